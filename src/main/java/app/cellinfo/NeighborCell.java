@@ -1,0 +1,14 @@
+package app.cellinfo;
+
+/**
+ * Adds no state of its own and passes every argument to SimSlotData unchanged.
+ */
+public class NeighborCell extends SimSlotData {
+    public NeighborCell() {
+        super();
+    }
+
+    public NeighborCell(CellSignalInfo cellSignal, TelephonyInfo telephonyInfo, String source, String summary, int simSlotId, int activeSubCellId, boolean hasSimOnDevice) {
+        super(cellSignal, telephonyInfo, source, summary, simSlotId, activeSubCellId, hasSimOnDevice);
+    }
+}

@@ -1,0 +1,69 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.location.model.SignalMonitor;
+import app.monitor2.CellInfoManager;
+
+import com.melrotia.cellinfolite.R;
+import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.utility.NotificationHelper;
+
+/**
+ * Confirms quitting. Its only button clears the notification on appState.channelIdB and finishes
+ * the activity.
+ */
+public class QuitDialog extends DialogFragment
+{
+    SignalMonitor appState = SignalMonitor.getInstance();
+    CellInfoManager helper = CellInfoManager.getInstance();
+    NotificationHelper exitHelper = new NotificationHelper();
+
+    /**
+     * These fields are static, so the latest newInstance call sets the title and message for every
+     * instance.
+     */
+    static String title;
+    static String message;
+
+    public static QuitDialog newInstance(String title, String message)
+    {
+        QuitDialog f = new QuitDialog();
+
+        QuitDialog.message=message;
+        QuitDialog.title=title;
+
+        return f;
+
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+        builder.setTitle(title)
+            .setMessage(message)
+            .setNegativeButton(getString(R.string.quit_button), new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int id)
+                {
+                    // Nothing happens if the fragment has already detached from its activity.
+                    if (getActivity() != null)
+                    {
+                        exitHelper.cancelNotification(getActivity(), appState.channelIdB);
+                        ((Arxikh) getActivity()).exiting = true;
+                        getActivity().finish();
+                    }
+                }
+            });
+
+        return builder.create();
+    }
+
+}

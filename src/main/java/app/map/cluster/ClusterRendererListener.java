@@ -1,0 +1,7 @@
+package app.map.cluster;
+
+/**
+ * Declares no methods; it carries only the item type parameter.
+ */
+public interface ClusterRendererListener<T extends ClusterItem> {
+}

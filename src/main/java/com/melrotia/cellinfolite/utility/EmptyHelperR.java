@@ -1,0 +1,7 @@
+package com.melrotia.cellinfolite.utility;
+
+/**
+ * Declares no members. Being final, it cannot be subclassed.
+ */
+public final class EmptyHelperR {
+}

@@ -1,0 +1,4 @@
+package com.melrotia.cellinfolite.utility;
+
+public final class EmptyHelperY {
+}

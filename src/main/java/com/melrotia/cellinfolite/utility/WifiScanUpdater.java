@@ -1,0 +1,260 @@
+package com.melrotia.cellinfolite.utility;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.melrotia.cellinfolite.app.Global1;
+
+import app.cellinfo.WifiNetworkInfo;
+import logging.ErrorLogger;
+import app.location.model.ScanState;
+import app.location.model.SignalMonitor;
+
+/**
+ * Refreshes ScanState from a WifiManager and rebuilds SignalMonitor.readings as a list of Wi-Fi
+ * entries.
+ */
+public class WifiScanUpdater {
+
+    SignalMonitor settings;
+    ScanState wifiState;
+
+    public WifiScanUpdater(){
+        settings = SignalMonitor.getInstance();
+        wifiState = ScanState.getInstance();
+    }
+
+    public void updateScanResults(Context context, WifiManager wifiManager){
+        // With no manager, readings are emptied and no other state changes.
+        if(wifiManager == null) {
+            settings.readings.clear();
+            return;
+        }
+
+        PermissionChecker permissionChecker = PermissionChecker.getInstance();
+        if (permissionChecker.getFineLocationPermission(Global1.instance)) {
+            // Scans only on cycles where pending is a multiple of signalStrength, e.g. every 10th
+            // cycle with the default of 10. A signalStrength of 0 throws ArithmeticException.
+            if (settings.pending % wifiState.signalStrength == 0){
+                if (wifiState.cellularEnabled) {
+                    try{
+                        wifiState.active = wifiManager.startScan();
+                    } catch (Exception e){
+                        wifiState.active = false;
+                    }
+                } else {
+                    try {
+                        wifiState.locationEnabled = wifiManager.isScanAlwaysAvailable();
+                    } catch (Exception e) {
+                        wifiState.locationEnabled = false;
+                    }
+                    if (wifiState.locationEnabled) {
+                        try{
+                            wifiState.active = wifiManager.startScan();
+                        } catch (Exception e){
+                            wifiState.active = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        // These assignments run last, so the statsHolder results are what the following steps see.
+        wifiState.locationEnabled = settings.statsHolder.isScanAlwaysAvailable(wifiManager);
+        wifiState.active = settings.statsHolder.startWifiScan(wifiManager,
+                wifiState.cellularEnabled,
+                wifiState.locationEnabled,
+                settings.pending,
+                wifiState.signalStrength,
+                permissionChecker.getFineLocationPermission(Global1.instance));
+
+        // Returning here leaves readings from the previous call untouched, because they are
+        // cleared only further down.
+        if(!wifiState.connected) return;
+
+        WifiInfoUtility currentWifiInfo = new WifiInfoUtility();
+        WifiNetworkInfo wifiInfo;
+
+        wifiState.wifiEnabled = currentWifiInfo.isWifiConnected(settings.getConnectivityManager(context));
+        if (settings.getConnectivityManager(context) != null) {
+            try {
+                wifiState.wifiEnabled = WifiNetworkInfo.isWifiConnected(settings.getConnectivityManager(context));
+            } catch (Exception e) {
+                wifiState.wifiEnabled = false;
+            }
+        }
+        int currentNetIndex = -1;
+        try {
+            wifiState.cellLevel = wifiManager.getWifiState();
+        } catch (Exception e) {
+            wifiState.cellLevel = -1;
+        }
+        wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
+
+        wifiState.cellLevel = settings.statsHolder.getWifiState(wifiManager);
+        wifiState.cellularEnabled = settings.statsHolder.isWifiEnabled(wifiState.cellLevel);
+        wifiState.connectionInfo = settings.statsHolder.getConnectionInfo(wifiManager);
+        wifiState.connectionInfo = wifiManager.getConnectionInfo();
+        // Readings are cleared right before rebuilding, so readers never see old and new entries
+        // mixed.
+        settings.readings.clear();
+
+        if (permissionChecker.getFineLocationPermission(Global1.instance)) {
+            if (wifiState.cellularEnabled) {
+                try {
+                    wifiState.scanResults = wifiManager.getScanResults();
+                } catch (SecurityException e) {
+                    if (wifiState.scanResults != null) {
+                        wifiState.scanResults.clear();
+                    }
+                }
+            } else if (wifiState.locationEnabled) {
+                try {
+                    wifiState.scanResults = wifiManager.getScanResults();
+                }catch(SecurityException e){
+                    if (wifiState.scanResults != null) {
+                        wifiState.scanResults.clear();
+                    }
+                }
+            } else {
+                if (wifiState.scanResults != null) {
+                    wifiState.scanResults.clear();
+                }
+            }
+        }
+
+        wifiState.scanResults = settings.statsHolder.getScanResults(wifiManager, wifiState.cellularEnabled, wifiState.locationEnabled);
+        ScanResult currentScanResult = null;
+
+
+        if (wifiState.scanResults != null) {
+            int listy = wifiState.scanResults.size();
+            if (listy > 0 && wifiState.wifiEnabled) {
+                // WifiInfo.getSSID() wraps a UTF-8 name in double quotes while ScanResult.SSID
+                // does not. The quotes are stripped before comparing.
+                String currentSsid = wifiState.connectionInfo.getSSID();
+                if(currentSsid != null) {
+                    currentSsid  = currentSsid.replace("\"","");
+                    for (int currentIndex = 0; currentIndex < listy; currentIndex++){
+                        if(currentSsid.equals(wifiState.scanResults.get(currentIndex).SSID)){
+                            currentNetIndex = currentIndex;
+                            break;
+                        }
+                    }
+                } else {
+                    // Without an SSID, the first scan result is treated as the connected network.
+                    currentNetIndex = 0;
+                }
+                if (currentNetIndex >= 0) {
+                    currentScanResult = wifiState.scanResults.get(currentNetIndex);
+                }
+            } else {
+                // -2000 is below any real dBm level, so any result replaces it. Index 0 is skipped
+                // because the strongest result is already first.
+                int benchmarkSignal = -2000;
+                int scanIndex = -1;
+                //look for highest level
+                for (int index = 0; index < listy; index++) {
+                    if (wifiState.scanResults.get(index).level > benchmarkSignal) {
+                        benchmarkSignal = wifiState.scanResults.get(index).level;
+                        scanIndex = index;
+                    }
+                }
+                if(scanIndex > 0){
+                    ScanResult currentWifiScan = wifiState.scanResults.get(scanIndex);
+                    wifiState.scanResults.remove(scanIndex);
+                    wifiState.scanResults.add(0, currentWifiScan);
+                }
+            }
+
+            // The connected network is added first, then removed from the scan list so it is not
+            // listed twice. This mutates wifiState.scanResults.
+            if ( wifiState.wifiEnabled) {
+                wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, currentScanResult, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
+                settings.readings.add(wifiInfo);
+                if(listy > 0 && currentNetIndex >= 0) {
+                    wifiState.scanResults.remove(currentNetIndex);
+                    listy = wifiState.scanResults.size();
+                }
+            }
+
+            // Caps the neighbour entries, e.g. 12 results with updateRate 5 add only 5.
+            int maxUpdates = wifiState.updateRate;
+            if (listy > maxUpdates){
+                listy = maxUpdates;
+            }
+
+            for (int index = 0; index < listy; index++) {
+                wifiInfo = new WifiNetworkInfo(wifiState.scanResults.get(index), wifiState.sampleRate);
+                settings.readings.add(wifiInfo);
+            }
+        } else {
+            // With no scan list, readings hold a single entry built from the connection info
+            // alone.
+            wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, null, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
+            settings.readings.add(wifiInfo);
+        }
+
+        wifiState.pendingSamples = settings.statsHolder.buildWifiInfoList(
+                wifiState.connectionInfo,
+                wifiState.scanResults,
+                wifiState.wifiEnabled,
+                wifiState.cellularEnabled,
+                wifiState.sampleRate,
+                wifiState.updateRate
+        );
+    }
+
+    public void updateWifiState(Context context, WifiManager wifiManager){
+        if(wifiManager != null) {
+            // With the Wi-Fi state permission the query runs unguarded. Without it, exceptions are
+            // logged and locationEnabled keeps its previous value.
+            if(PermissionChecker.getInstance().getWifiStatePermission(context)) {
+                wifiState.locationEnabled = wifiManager.isScanAlwaysAvailable();
+            } else {
+                try {
+                    wifiState.locationEnabled = wifiManager.isScanAlwaysAvailable();
+                } catch(Exception e) {
+                    ErrorLogger.Companion.getInstance(Global1.instance).logException(e, null);
+                }
+            }
+            // Defaults to false so a failing query reports no 5 GHz support.
+            wifiState.roaming = false;
+            try {
+                wifiState.roaming = wifiManager.is5GHzBandSupported();
+            } catch(Exception e){
+                ErrorLogger.Companion.getInstance(Global1.instance).logException(e, null);
+            }
+        }
+
+        wifiState.locationEnabled = settings.statsHolder.isScanAlwaysAvailable(wifiManager);
+        wifiState.roaming = settings.statsHolder.is5GHzBandSupported(wifiManager);
+
+        if(wifiManager != null) {
+            try {
+                wifiState.active = wifiManager.startScan();
+            } catch (Exception e) {
+                wifiState.active = false;
+            }
+
+            try {
+                wifiState.cellLevel = wifiManager.getWifiState();
+            } catch (Exception e) {
+                wifiState.cellLevel = -1;
+            }
+            wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
+
+            wifiState.active = settings.statsHolder.startWifiScan(wifiManager,
+                    wifiState.cellularEnabled,
+                    wifiState.locationEnabled,
+                    settings.pending,
+                    wifiState.signalStrength,
+                    PermissionChecker.getInstance().getFineLocationPermission(context));
+
+            wifiState.cellLevel = settings.statsHolder.getWifiState(wifiManager);
+            wifiState.cellularEnabled = settings.statsHolder.isWifiEnabled(wifiState.cellLevel);
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.pelmelix.sdk.utility;
+
+// Empty placeholder class.
+public final class NoOpHolderL {
+}
