@@ -38,7 +38,7 @@ import com.squareup.picasso.Picasso;
 import java.util.ArrayList;
 import java.util.List;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import analytics.AnalyticsEvent;
 import analytics.EventKeys;
@@ -49,7 +49,7 @@ import events.NotificationPermissionEvent;
 
 import listeners.PermissionListener;
 
-import permissionui.R;
+import com.melrotia.cellinfolite.R;
 
 /**
  * Walks stages 1 to 5 in numeric order. For each requested permission that is not yet granted, it

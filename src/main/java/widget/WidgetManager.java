@@ -1,7 +1,7 @@
 package widget;
 
-import ac.EventBus;
-import ac.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -23,7 +23,7 @@ import com.melrotia.cellinfolite.R;
 import com.melrotia.cellinfolite.app.Global1;
 
 import receiver.ScreenReceiver;
-import errors.ErrorReporter;
+import app.chart.AnalyticsTracker;
 import renderer.WidgetRenderer;
 
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class WidgetManager {
 
         gaugeUpdater = new WidgetUpdater();
         // Registration enables the @Subscribe handlers below.
-        EventBus.d().r(this);
+        EventBus.getDefault().register(this);
         appWidgetManager = AppWidgetManager.getInstance(context);
     }
 
@@ -99,7 +99,7 @@ public class WidgetManager {
                 instance = new WidgetManager(context);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                ErrorReporter.Companion.getInstance(context).report(ex, null);
+                AnalyticsTracker.getInstance(context).logException(ex, null);
             }
 
         }
@@ -152,7 +152,7 @@ public class WidgetManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorReporter.Companion.getInstance(Global1.instance).report(e, null);
+                AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
             }
         }
         return result;

@@ -765,7 +765,7 @@ public class CellInfoUtils {
 		return reverse;
 	}
 	
-	public static String valueOrDefault(String stringvalue, String defaultValue) {
+	public static String orDefault(String stringvalue, String defaultValue) {
 		// Both null and "" are replaced by the default.
 		return (stringvalue == null || stringvalue.equals("")) ? defaultValue : stringvalue;
 	}

@@ -7,8 +7,8 @@ import android.telephony.TelephonyDisplayInfo;
 import com.google.android.gms.maps.model.LatLng;
 import com.melrotia.cellinfolite.R;
 
-import b3.a_2;
-import b3.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -232,40 +232,40 @@ public class CellRecord {
 	 * radioType must be non-null, since a switch on a null string throws. A selectedIcons value of
 	 * 1 picks the normal set; any other value picks the light set.
 	 */
-	public a_2 getSignalIcon(int selectedIcons) {
+	public BitmapDescriptor getSignalIcon(int selectedIcons) {
 		if (selectedIcons == 1) {
 			switch(radioType) {
 				case "GSM":
-					return b_2.b(R.drawable.ic_settings_antenna_2g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_2g_24dp);
 				case "5G(NSA)":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_24dp);
 				case "UMTS":
-					return b_2.b(R.drawable.ic_settings_antenna_3g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_3g_24dp);
 				case "LTE":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_24dp);
 				case "CDMA":
-					return b_2.b(R.drawable.ic_settings_antenna_3g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_3g_24dp);
 				case "5G(SA)":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_24dp);
 				default:
-					return b_2.b(R.drawable.ic_settings_antenna_blue_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_blue_24dp);
 			}
 		} else {
 			switch(radioType) {
 				case "GSM":
-					return b_2.b(R.drawable.ic_settings_antenna_2g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_2g_light_24dp);
 				case "5G(NSA)":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_light_24dp);
 				case "UMTS":
-					return b_2.b(R.drawable.ic_settings_antenna_3g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_3g_light_24dp);
 				case "LTE":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_light_24dp);
 				case "CDMA":
-					return b_2.b(R.drawable.ic_settings_antenna_3g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_3g_light_24dp);
 				case "5G(SA)":
-					return b_2.b(R.drawable.ic_settings_antenna_4g_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_4g_light_24dp);
 				default:
-					return b_2.b(R.drawable.ic_settings_antenna_blue_light_24dp);
+					return BitmapDescriptorFactory.fromResource(R.drawable.ic_settings_antenna_blue_light_24dp);
 			}
 		}
 	}

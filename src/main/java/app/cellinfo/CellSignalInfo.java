@@ -29,7 +29,7 @@ import com.melrotia.cellinfolite.app.Global1;
 
 import app.display.DisplayInfoHelper;
 import app.location.model.SignalMonitor;
-import app.logging.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -275,7 +275,7 @@ public class CellSignalInfo {
                 band = nrArMap.get(arfcn, -1);
 
                 if (band == -1) {
-                    band = RadioTypes.nrBandFromArfcn(arfcn);
+                    band = AppConstants.nrBandFromArfcn(arfcn);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         int[] bands = identity5G.getBands();
@@ -385,7 +385,7 @@ public class CellSignalInfo {
                 arfcn = resolveGsmArfcn(identityGsm, verbose);
                 band = gsmArMap.get(arfcn, -1);
                 if (band == -1) {
-                    band = RadioTypes.gsmBandFromArfcn(arfcn);
+                    band = AppConstants.gsmBandFromArfcn(arfcn);
                     if (band > 0) {
                         gsmArMap.append(arfcn, band);
                     }
@@ -396,9 +396,9 @@ public class CellSignalInfo {
                 if (band > 0) {
                     // The band indexes gsmBandNames directly, so every band that can be cached or
                     // computed must be within that array.
-                    bandLabel = RadioTypes.gsmBandNames[band];
-                    baseFrequency = RadioTypes.gsmBaseFrequency(band, arfcn);
-                    frequency = RadioTypes.gsmFrequency(band, baseFrequency);
+                    bandLabel = AppConstants.gsmBandNames[band];
+                    baseFrequency = AppConstants.gsmBaseFrequency(band, arfcn);
+                    frequency = AppConstants.gsmFrequency(band, baseFrequency);
                 }
                 if (verbose) {
                     log += " / BAND = " + band + " | ";
@@ -458,7 +458,7 @@ public class CellSignalInfo {
                     bandFlag = 0;
                 }
                 if (band == -1) {
-                    band = RadioTypes.umtsBandFromUarfcn(arfcn);
+                    band = AppConstants.umtsBandFromUarfcn(arfcn);
                     if (band > 0) {
                         umtsArMap.append(arfcn, band);
                     }
@@ -473,8 +473,8 @@ public class CellSignalInfo {
                     }
                 }
                 if (band > 0) {
-                    bandLabel = RadioTypes.umtsBandNames[band];
-                    frequency = RadioTypes.umtsFrequency(band, arfcn, bandFlag == 0);
+                    bandLabel = AppConstants.umtsBandNames[band];
+                    frequency = AppConstants.umtsFrequency(band, arfcn, bandFlag == 0);
                 }
                 if (verbose) {
                     log += " / BAND = " + band + "(" + bandFlag + ") | ";
@@ -518,7 +518,7 @@ public class CellSignalInfo {
                         mCell.getSystemId();
                         mCell.getNetworkId();
                         mCell.getBaseStationId();
-                        if (mCell.getBaseStationLatitude() != RadioTypes.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
+                        if (mCell.getBaseStationLatitude() != AppConstants.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
                             mCell.getBaseStationLatitude();
                             mCell.getBaseStationLongitude();
                         }
@@ -661,7 +661,7 @@ public class CellSignalInfo {
                 }
 
                 if (band == -1) {
-                    band = RadioTypes.lteBandFromEarfcn(arfcn);
+                    band = AppConstants.lteBandFromEarfcn(arfcn);
                     if (band > 0) {
                         nrArMap.append(arfcn, band);
                     }
@@ -679,7 +679,7 @@ public class CellSignalInfo {
                     arfcn = pfv;
                     band = nrArMap.get(pfv, -1);
                     if (band == -1) {
-                        band = RadioTypes.lteBandFromEarfcn(arfcn);
+                        band = AppConstants.lteBandFromEarfcn(arfcn);
                         if (band > 0) {
                             nrArMap.append(arfcn, band);
                         }
@@ -689,8 +689,8 @@ public class CellSignalInfo {
                     }
                 }
                 if (band > 0) {
-                    bandLabel = RadioTypes.lteBandNames[band];
-                    frequency = RadioTypes.lteFrequency(band, arfcn);
+                    bandLabel = AppConstants.lteBandNames[band];
+                    frequency = AppConstants.lteFrequency(band, arfcn);
                 }
 
                 if (verbose) {
@@ -796,14 +796,14 @@ public class CellSignalInfo {
                 }
             }
 
-            if (registered && networkType > 0 && !RadioTypes.isLteNetworkType(networkType)) {
+            if (registered && networkType > 0 && !AppConstants.isLteNetworkType(networkType)) {
                 if (l != null) {
                     if (l instanceof CdmaCellLocation) {
                         CdmaCellLocation mCell = ( CdmaCellLocation )l;
                         mCell.getSystemId();
                         mCell.getNetworkId();
                         mCell.getBaseStationId();
-                        if (mCell.getBaseStationLatitude() != RadioTypes.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
+                        if (mCell.getBaseStationLatitude() != AppConstants.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
                             mCell.getBaseStationLatitude();
                             mCell.getBaseStationLongitude();
                         }
@@ -928,7 +928,7 @@ public class CellSignalInfo {
                     networkId = mCell.getNetworkId();
                     baseStationId = mCell.getBaseStationId();
 
-                    if (mCell.getBaseStationLatitude() != RadioTypes.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
+                    if (mCell.getBaseStationLatitude() != AppConstants.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
                         baseLatitude = mCell.getBaseStationLatitude();
                         baseLongitude = mCell.getBaseStationLongitude();
                     }
@@ -994,7 +994,7 @@ public class CellSignalInfo {
                 networkId = identityCdma.getNetworkId();
                 baseStationId = identityCdma.getBasestationId();
 
-                if (identityCdma.getLatitude() != RadioTypes.INVALID_VALUE && identityCdma.getLatitude() != 0) {
+                if (identityCdma.getLatitude() != AppConstants.INVALID_VALUE && identityCdma.getLatitude() != 0) {
                     baseLatitude = identityCdma.getLatitude();
                     baseLongitude = identityCdma.getLongitude();
                 }
@@ -1004,7 +1004,7 @@ public class CellSignalInfo {
                 networkId = mCell.getNetworkId();
                 baseStationId = mCell.getBaseStationId();
 
-                if (mCell.getBaseStationLatitude() != RadioTypes.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
+                if (mCell.getBaseStationLatitude() != AppConstants.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
                     baseLatitude = mCell.getBaseStationLatitude();
                     baseLongitude = mCell.getBaseStationLongitude();
                 }
@@ -1043,12 +1043,12 @@ public class CellSignalInfo {
                 cdmaEcio = mCellSignalStrengthCdma.getCdmaEcio();
 
                 int safeEcio = mCellSignalStrengthCdma.getEvdoEcio();
-                if (safeEcio != RadioTypes.INVALID_VALUE && safeEcio > -1000) {
+                if (safeEcio != AppConstants.INVALID_VALUE && safeEcio > -1000) {
                     evdoEcio = safeEcio;
                 }
 
                 int safeSNR = mCellSignalStrengthCdma.getEvdoSnr();
-                if (safeSNR != RadioTypes.INVALID_VALUE) {
+                if (safeSNR != AppConstants.INVALID_VALUE) {
                     evdoSnr = safeSNR;
                 }
 
@@ -1126,7 +1126,7 @@ public class CellSignalInfo {
                                     + " " + timingAdvance + " | ";
                         }
                     } catch (Exception e) {
-                        ErrorLogger.holder.getInstance(Global1.instance).logException(e, null);
+                        AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
                     }
                 }
             }
@@ -1159,11 +1159,11 @@ public class CellSignalInfo {
                     log = log + displayName;
                 }
             } else {
-                if (!RadioTypes.technologyName(networkType).equals(technology)) {
+                if (!AppConstants.technologyName(networkType).equals(technology)) {
                     if (verbose) {
                         log = log + " | orig. type 4a " + displayName + " -> ";
                     }
-                    networkType = RadioTypes.networkTypeFor(technology);
+                    networkType = AppConstants.networkTypeFor(technology);
                     displayName = technology;
 
                     if (verbose) {
@@ -1177,7 +1177,7 @@ public class CellSignalInfo {
             if (verbose) {
                 log = log + " | orig. type 2b " + displayName + " -> ";
             }
-            networkType = RadioTypes.networkTypeFor(technology);
+            networkType = AppConstants.networkTypeFor(technology);
             displayName = technology;
 
             if (verbose) {
@@ -1190,7 +1190,7 @@ public class CellSignalInfo {
                 if (verbose) {
                     log = log + " | orig. type 6a " + displayName + " -> ";
                 }
-                networkType = RadioTypes.networkTypeFor(technology);
+                networkType = AppConstants.networkTypeFor(technology);
                 displayName = technology;
 
                 switch (technology) {
@@ -1334,10 +1334,10 @@ public class CellSignalInfo {
             }
         }
 
-        displayName = RadioTypes.networkTypeName(networkType);
-        techCode = RadioTypes.techCodeFor(networkType);
+        displayName = AppConstants.networkTypeName(networkType);
+        techCode = AppConstants.techCodeFor(networkType);
 
-        technology = RadioTypes.technologyName(networkType);
+        technology = AppConstants.technologyName(networkType);
 
         // Demo mode fixes the operator, country and PLMN. Air-card mode keeps the real MCC and
         // MNC.
@@ -1394,7 +1394,7 @@ public class CellSignalInfo {
         }
         switch (network1) {
             case 0:
-                if (technology != null && technology.equals(RadioTypes.technologyName(network2))) {
+                if (technology != null && technology.equals(AppConstants.technologyName(network2))) {
                     return true;
                 } else {
                     return false;
@@ -1404,14 +1404,14 @@ public class CellSignalInfo {
             case 9:
             case 10:
             case 15:
-                if (technology != null && technology.equals("GSM") && technology.equals(RadioTypes.technologyName(network2))) {
+                if (technology != null && technology.equals("GSM") && technology.equals(AppConstants.technologyName(network2))) {
                     return true;
                 } else {
                     return false;
                 }
             case 13:
                 if (network2 != 13) {
-                    if (technology != null && technology.equals(RadioTypes.technologyName(network2))) {
+                    if (technology != null && technology.equals(AppConstants.technologyName(network2))) {
                         return true;
                     } else {
                         return false;
@@ -1532,11 +1532,11 @@ public class CellSignalInfo {
             level = dbmToLevel(rsrp, preferredTechnology, levelDbm);
 
             int rsrqValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrq)});
-            if (rsrqValue != RadioTypes.INVALID_VALUE) {
+            if (rsrqValue != AppConstants.INVALID_VALUE) {
                 rsrq = rsrqValue;
             }
             int rssnrValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
-            if (rssnrValue != RadioTypes.INVALID_VALUE) {
+            if (rssnrValue != AppConstants.INVALID_VALUE) {
                 rssnr = rssnrValue;
                 snrValid = true;
             }
@@ -1559,7 +1559,7 @@ public class CellSignalInfo {
                     rsrq = rsrqValue;
                 }
                 int rssnrValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
-                if (rssnrValue != RadioTypes.INVALID_VALUE) {
+                if (rssnrValue != AppConstants.INVALID_VALUE) {
                     rssnr = rssnrValue;
                     snrValid = true;
                 }
@@ -1629,7 +1629,7 @@ public class CellSignalInfo {
                 minDbm = (-113);
                 maxDbm = (-51);
                 technology = ct;
-                techCode = RadioTypes.techCodeForTechnology(ct);
+                techCode = AppConstants.techCodeForTechnology(ct);
 
                 if (cellCid <= 0xFFFF) {
                     networkType = 2;
@@ -1658,7 +1658,7 @@ public class CellSignalInfo {
                     applyUmtsIds();
                 }
 
-                displayName = RadioTypes.networkTypeName(networkType);
+                displayName = AppConstants.networkTypeName(networkType);
                 if (verbose) {
                     log = log + displayName + " : " + level + " " + asu + " " + rssiDbm + " | ";
                 }
@@ -1704,7 +1704,7 @@ public class CellSignalInfo {
             }
         } else if (aASU == 0 && aDBM == -113) {
             rscp = rscpAsuToDbm(aASU);
-        } else if (aASU == 99 || aDBM == RadioTypes.INVALID_VALUE) {
+        } else if (aASU == 99 || aDBM == AppConstants.INVALID_VALUE) {
             rscp = (-1000);
         }
         signalDbm = rscp;
@@ -1955,7 +1955,7 @@ public class CellSignalInfo {
                                 log = log + " | orig. type 3a " + displayName;
                             }
                             displayName = technology;
-                            networkType = RadioTypes.networkTypeFor(displayName);
+                            networkType = AppConstants.networkTypeFor(displayName);
                             if (verbose) {
                                 log = log + " -> " + displayName + " | ";
                                 log = log + "291b " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
@@ -2011,7 +2011,7 @@ public class CellSignalInfo {
                 systemId = mCell.getSystemId();
                 networkId = mCell.getNetworkId();
                 baseStationId = mCell.getBaseStationId();
-                if (mCell.getBaseStationLatitude() != RadioTypes.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
+                if (mCell.getBaseStationLatitude() != AppConstants.INVALID_VALUE && mCell.getBaseStationLatitude() != 0) {
                     baseLatitude = mCell.getBaseStationLatitude();
                     baseLongitude = mCell.getBaseStationLongitude();
                 }
@@ -2051,7 +2051,7 @@ public class CellSignalInfo {
                         log = log + " | orig. type 3b " + displayName;
                     }
                     displayName = technology;
-                    networkType = RadioTypes.networkTypeFor(displayName);
+                    networkType = AppConstants.networkTypeFor(displayName);
                     minDbm = -113;
                     maxDbm = -51;
                     if (verbose) {
@@ -2430,9 +2430,9 @@ public class CellSignalInfo {
                 log = log + " | orig. type 5 " + displayName + " -> ";
             }
             networkType = infoNetworkType;
-            displayName = RadioTypes.networkTypeName(infoNetworkType);
-            techCode = RadioTypes.techCodeFor(networkType);
-            technology = RadioTypes.technologyName(networkType);
+            displayName = AppConstants.networkTypeName(infoNetworkType);
+            techCode = AppConstants.techCodeFor(networkType);
+            technology = AppConstants.technologyName(networkType);
             if (verbose) {
                 log = log + displayName + " (" + technology + ")";
             }
@@ -2620,7 +2620,7 @@ public class CellSignalInfo {
                 mcc = Integer.parseInt(plmn.substring(0, 3));
                 mnc = Integer.parseInt(plmn.substring(3, plmn.length()));
             } catch (Exception e) {
-                ErrorLogger.holder.getInstance(Global1.instance).logException(e, null);
+                AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
             }
         }
     }

@@ -72,10 +72,10 @@ public class DeviceInfo2 {
     public DeviceInfo2(Display display, DisplayMetrics metrics, String applicationName, String applicationVersion, int screenLayout) {
         sdkVersion = Build.VERSION.SDK_INT;
         appVersion = applicationName + " (v." + applicationVersion + ")";
-        deviceModel = TimeUtil.getDeviceName();
-        hardware = TimeUtil.capitalize(Build.HARDWARE);
+        deviceModel = CellInfoUtils.getDeviceName();
+        hardware = CellInfoUtils.capitalize(Build.HARDWARE);
         radioVersion = Build.getRadioVersion();
-        androidRelease = TimeUtil.getDeviceInfo();
+        androidRelease = CellInfoUtils.getDeviceInfo();
         buildDisplay = Build.DISPLAY;
 
         screenSizePx = new Point();
@@ -186,7 +186,7 @@ public class DeviceInfo2 {
     }
 
     public void setBuildInfo(Resources resources, String flavor, long buildTimestamp, String id) {
-        String dateValue = TimeUtil.formatDateTz(buildTimestamp, 3);
+        String dateValue = CellInfoUtils.formatDateTz(buildTimestamp, 3);
         // With no flavor, the formatted build time is shown in its place.
         if (flavor == null) {
             buildFlavor = dateValue;

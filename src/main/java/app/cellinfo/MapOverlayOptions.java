@@ -1,18 +1,20 @@
 package app.cellinfo;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 /**
- * Holder pairing Google Maps marker and polyline options with their b3 objects. Any field may be
+ * Holder pairing Google Maps marker and polyline options with their Marker and Polyline objects. Any field may be
  * null: the no-argument constructor sets all four to null, and the two-argument one leaves
  * markerData and overlayData null.
  */
 public class MapOverlayOptions {
     private MarkerOptions markerOptions;
-    private b3.d_2 markerData;
+    private Marker markerData;
     private PolylineOptions polylineOptions;
-    private b3.f_2 overlayData;
+    private Polyline overlayData;
 
     public MapOverlayOptions() {
         markerOptions = null;
@@ -21,7 +23,7 @@ public class MapOverlayOptions {
         overlayData = null;
     }
 
-    public MapOverlayOptions(MarkerOptions makerOptions, b3.d_2 markerData, PolylineOptions polylineOptions, b3.f_2 overlayData) {
+    public MapOverlayOptions(MarkerOptions makerOptions, Marker markerData, PolylineOptions polylineOptions, Polyline overlayData) {
         markerOptions = makerOptions;
         this.markerData = markerData;
         this.polylineOptions = polylineOptions;
@@ -35,7 +37,7 @@ public class MapOverlayOptions {
         this.overlayData = null;
     }
 
-    public b3.d_2 getMarkerData() {
+    public Marker getMarkerData() {
         return markerData;
     }
 
@@ -43,7 +45,7 @@ public class MapOverlayOptions {
         return markerOptions;
     }
 
-    public b3.f_2 getOverlayData() {
+    public Polyline getOverlayData() {
         return overlayData;
     }
 

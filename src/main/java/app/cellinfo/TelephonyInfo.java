@@ -572,7 +572,7 @@ public class TelephonyInfo {
      */
     private int parseMcc(ServiceState ss) {
         if (ss != null) {
-            String operator = StringHelper.orDefault(ss.getOperatorNumeric(), "-");
+            String operator = CellInfoUtils.orDefault(ss.getOperatorNumeric(), "-");
             if (operator != null && operator.length() > 4) {
                 try {
                     return Integer.parseInt(operator.substring(0, 3));
@@ -589,7 +589,7 @@ public class TelephonyInfo {
      */
     private int parseMnc(ServiceState ss) {
         if (ss != null) {
-            String operator = StringHelper.orDefault(ss.getOperatorNumeric(), "-");
+            String operator = CellInfoUtils.orDefault(ss.getOperatorNumeric(), "-");
             if (operator != null && operator.length() > 4) {
                 try {
                     return Integer.parseInt(operator.substring(3, operator.length()));
@@ -609,7 +609,7 @@ public class TelephonyInfo {
             } else {
                 operatorName = alphaLong;
             }
-            operatorName = StringHelper.orDefault(StringHelper.normalize(operatorName), "-");
+            operatorName = CellInfoUtils.orDefault(CellInfoUtils.cleanName(operatorName), "-");
         }
         return operatorName;
     }
@@ -683,10 +683,10 @@ public class TelephonyInfo {
             if (this.demoMode) {
                 fillDemoSimOperator(context.getResources());
             }
-            this.carrierName = StringHelper.orDefault(this.carrierName, unavailableValue);
+            this.carrierName = CellInfoUtils.orDefault(this.carrierName, unavailableValue);
             return;
         }
-        this.carrierName = StringHelper.orDefault(this.carrierName, unavailableValue);
+        this.carrierName = CellInfoUtils.orDefault(this.carrierName, unavailableValue);
     }
 
     public void updateNetworkInfo(Context context, MNSIDataForSubscriber subscriber, TelephonyManager tm, SubscriptionManager sm, String localeCode, boolean untrusted) {
@@ -720,7 +720,7 @@ public class TelephonyInfo {
                 // ISO "us" yields the German name for the United States.
                 this.country = sourceLocale.getDisplayCountry(sourceLocale);
             }
-            this.country = StringHelper.orDefault(this.country, unavailableValue);
+            this.country = CellInfoUtils.orDefault(this.country, unavailableValue);
             // subscriber is dereferenced here, so it must be non-null whenever untrusted is true.
             String operatorAlphaName = getOperatorAlphaName(subscriber.newestServiceState);
             if (!unavailableValue.equals(operatorAlphaName)) {
@@ -729,7 +729,7 @@ public class TelephonyInfo {
                 if (info != null) {
                     this.carrierName = info.getCarrierName().toString();
                 }
-                this.carrierName = StringHelper.orDefault(this.carrierName, unavailableValue);
+                this.carrierName = CellInfoUtils.orDefault(this.carrierName, unavailableValue);
             }
             String networkDescriptor2 = null;
             if (info != null) {
@@ -745,7 +745,7 @@ public class TelephonyInfo {
                 this.networkMnc = parseMnc(subscriber.newestServiceState);
                 networkDescriptor2 = CellSignalInfo.formatPlmn(this.networkMcc, this.networkMnc, null);
             }
-            this.networkOperator = StringHelper.orDefault(networkDescriptor2, unavailableValue);
+            this.networkOperator = CellInfoUtils.orDefault(networkDescriptor2, unavailableValue);
         }
         // A non-zero type from the subscriber is replaced by getNetworkTypeFallback, which prefers
         // the data type over the voice type.
@@ -801,7 +801,7 @@ public class TelephonyInfo {
                     Locale sourceLocale = new Locale(localeCode, tm.getNetworkCountryIso());
                     this.country = sourceLocale.getDisplayCountry(sourceLocale);
                 }
-                this.country = StringHelper.orDefault(this.country, unavailableValue);
+                this.country = CellInfoUtils.orDefault(this.country, unavailableValue);
                 this.networkOperator = tm.getNetworkOperator();
                 if (this.networkOperator == null || this.networkOperator.equals("")) {
                     try {
@@ -812,11 +812,11 @@ public class TelephonyInfo {
                     } catch (Exception e) {
                     }
                 }
-                this.networkOperator = StringHelper.orDefault(this.networkOperator, unavailableValue);
+                this.networkOperator = CellInfoUtils.orDefault(this.networkOperator, unavailableValue);
                 parseMccMnc(this.networkOperator);
                 String operatorAlphaName = tm.getNetworkOperatorName();
                 if (subscriber == null || subscriber.newestServiceState == null || (operatorAlphaName != null && !"".equals(operatorAlphaName))) {
-                    this.carrierName = StringHelper.orDefault(StringHelper.normalize(operatorAlphaName), unavailableValue);
+                    this.carrierName = CellInfoUtils.orDefault(CellInfoUtils.cleanName(operatorAlphaName), unavailableValue);
                 } else {
                     this.carrierName = getOperatorAlphaName(subscriber.newestServiceState);
                 }
@@ -888,7 +888,7 @@ public class TelephonyInfo {
                     }
                 } catch (Exception e) {
                 }
-                this.country = StringHelper.orDefault(this.country, unavailableValue);
+                this.country = CellInfoUtils.orDefault(this.country, unavailableValue);
                 if (subscriber == null || unavailableValue.equals(getOperatorAlphaName(subscriber.newestServiceState))) {
                     try {
                         operatorName = ReflectiveTelephony.getTelephonyStringIntArg(tm, context.getResources().getString(R.string.getNetworkOperatorName), this.subscriptionId, unavailableValue);
@@ -902,11 +902,11 @@ public class TelephonyInfo {
                             }
                         }
                         if (!unavailableValue.equals(operatorName)) {
-                            this.carrierName = StringHelper.normalize(operatorName);
+                            this.carrierName = CellInfoUtils.cleanName(operatorName);
                         }
                     } catch (Exception e2) {
                     }
-                    this.carrierName = StringHelper.orDefault(this.carrierName, unavailableValue);
+                    this.carrierName = CellInfoUtils.orDefault(this.carrierName, unavailableValue);
                 } else {
                     this.carrierName = getOperatorAlphaName(subscriber.newestServiceState);
                 }
@@ -932,7 +932,7 @@ public class TelephonyInfo {
                 } catch (Exception e3) {
                     this.networkOperator = null;
                 }
-                this.networkOperator = StringHelper.orDefault(this.networkOperator, unavailableValue);
+                this.networkOperator = CellInfoUtils.orDefault(this.networkOperator, unavailableValue);
                 parseMccMnc(this.networkOperator);
                 // If parseMccMnc left networkMcc at -1, the PLMN from the subscriber's
                 // ServiceState is used. The operator string is then rebuilt from those numbers.
@@ -941,7 +941,7 @@ public class TelephonyInfo {
                     if (this.networkMcc == -1 && parsedMcc > 0) {
                         this.networkMcc = parsedMcc;
                         this.networkMnc = parseMnc(subscriber.newestServiceState);
-                        this.networkOperator = StringHelper.orDefault(CellSignalInfo.formatPlmn(this.networkMcc, this.networkMnc, null), unavailableValue);
+                        this.networkOperator = CellInfoUtils.orDefault(CellSignalInfo.formatPlmn(this.networkMcc, this.networkMnc, null), unavailableValue);
                     }
                 }
             } else {
@@ -1006,9 +1006,9 @@ public class TelephonyInfo {
                     this.subscriberId = tm.getSubscriberId();
                 }
             }
-            this.phoneNumber = StringHelper.orDefault(this.phoneNumber, unavailableValue);
-            this.serialNumber = StringHelper.orDefault(this.serialNumber, unavailableValue);
-            this.subscriberId = StringHelper.orDefault(this.subscriberId, unavailableValue);
+            this.phoneNumber = CellInfoUtils.orDefault(this.phoneNumber, unavailableValue);
+            this.serialNumber = CellInfoUtils.orDefault(this.serialNumber, unavailableValue);
+            this.subscriberId = CellInfoUtils.orDefault(this.subscriberId, unavailableValue);
             return;
         }
         if (this.allowDeviceQuery) {
@@ -1031,7 +1031,7 @@ public class TelephonyInfo {
                 this.phoneNumber = number;
             } catch (Exception e2) {
             }
-            this.phoneNumber = StringHelper.orDefault(this.phoneNumber, unavailableValue);
+            this.phoneNumber = CellInfoUtils.orDefault(this.phoneNumber, unavailableValue);
             try {
                 String serialNumber = ReflectiveTelephony.getTelephonyStringIntArg(tm, res.getString(R.string.getSimSerialNumber), this.subscriptionId, unavailableValue);
                 if (unavailableValue.equals(serialNumber)) {
@@ -1052,7 +1052,7 @@ public class TelephonyInfo {
                 }
             } catch (Exception e4) {
             }
-            this.serialNumber = StringHelper.orDefault(this.serialNumber, unavailableValue);
+            this.serialNumber = CellInfoUtils.orDefault(this.serialNumber, unavailableValue);
             try {
                 String subscriber = ReflectiveTelephony.getTelephonyStringIntArg(tm, res.getString(R.string.getSubscriberId), this.subscriptionId, unavailableValue);
                 if (unavailableValue.equals(subscriber)) {
@@ -1076,7 +1076,7 @@ public class TelephonyInfo {
                 }
             } catch (Exception e6) {
             }
-            this.subscriberId = StringHelper.orDefault(this.subscriberId, unavailableValue);
+            this.subscriberId = CellInfoUtils.orDefault(this.subscriberId, unavailableValue);
         }
     }
 
@@ -1089,14 +1089,14 @@ public class TelephonyInfo {
         if (info != null && android.os.Build.VERSION.SDK_INT >= 22) {
             Locale sourceLocale = new Locale(localeCode, info.getCountryIso());
             this.country2 = sourceLocale.getDisplayCountry(sourceLocale);
-            this.operatorName = StringHelper.normalize(info.getDisplayName().toString());
+            this.operatorName = CellInfoUtils.cleanName(info.getDisplayName().toString());
             this.simMcc = info.getMcc();
             this.simMnc = info.getMnc();
             this.simOperator = CellSignalInfo.formatPlmn(this.simMcc, this.simMnc, null);
         }
-        this.country2 = StringHelper.orDefault(this.country2, unavailableValue);
-        this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
-        this.simOperator = StringHelper.orDefault(this.simOperator, unavailableValue);
+        this.country2 = CellInfoUtils.orDefault(this.country2, unavailableValue);
+        this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
+        this.simOperator = CellInfoUtils.orDefault(this.simOperator, unavailableValue);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class TelephonyInfo {
             }
         } catch (Exception e) {
         }
-        this.country2 = StringHelper.orDefault(this.country2, unavailableValue);
+        this.country2 = CellInfoUtils.orDefault(this.country2, unavailableValue);
         try {
             String operatorName = ReflectiveTelephony.getTelephonyStringIntArg(tm, res.getString(R.string.getSimOperatorNameForSubscription), this.subscriptionId, unavailableValue);
             if (unavailableValue.equals(operatorName)) {
@@ -1145,11 +1145,11 @@ public class TelephonyInfo {
                 }
             }
             if (!unavailableValue.equals(operatorName)) {
-                this.operatorName = StringHelper.normalize(operatorName);
+                this.operatorName = CellInfoUtils.cleanName(operatorName);
             }
         } catch (Exception e2) {
         }
-        this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
+        this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
         try {
             String simOperator = ReflectiveTelephony.getTelephonyStringIntArg(tm, res.getString(R.string.getSimOperatorNumericForSubscription), this.subscriptionId, unavailableValue);
             if (unavailableValue.equals(simOperator)) {
@@ -1169,7 +1169,7 @@ public class TelephonyInfo {
             }
         } catch (Exception e3) {
         }
-        this.simOperator = StringHelper.orDefault(this.simOperator, unavailableValue);
+        this.simOperator = CellInfoUtils.orDefault(this.simOperator, unavailableValue);
         // Same split as parseMccMnc. "23415" gives simMcc 234 and simMnc 15. Shorter or
         // non-numeric values leave the previous numbers in place.
         if (this.simOperator != null && this.simOperator.length() > 4) {
@@ -1190,9 +1190,9 @@ public class TelephonyInfo {
             String unavailableValue = res.getString(R.string.one_dash);
             CharSequence carrierName = info.getCarrierName();
             if (carrierName != null) {
-                this.operatorName = StringHelper.normalize(carrierName.toString());
+                this.operatorName = CellInfoUtils.cleanName(carrierName.toString());
             }
-            this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
+            this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class TelephonyInfo {
             } catch (SecurityException e) {
                 this.imei = "";
             }
-            this.imei = StringHelper.orDefault(this.imei, unavailableValue);
+            this.imei = CellInfoUtils.orDefault(this.imei, unavailableValue);
             updatePhoneNumbers(res, tm, sm);
             return;
         }
@@ -1260,25 +1260,25 @@ public class TelephonyInfo {
             } catch (SecurityException e) {
                 this.imei = "";
             }
-            this.imei = StringHelper.orDefault(this.imei, unavailableValue);
+            this.imei = CellInfoUtils.orDefault(this.imei, unavailableValue);
             try {
                 this.phoneNumber = tm.getLine1Number();
             } catch (SecurityException e2) {
                 this.phoneNumber = "";
             }
-            this.phoneNumber = StringHelper.orDefault(this.phoneNumber, unavailableValue);
+            this.phoneNumber = CellInfoUtils.orDefault(this.phoneNumber, unavailableValue);
             try {
                 this.serialNumber = tm.getSimSerialNumber();
             } catch (SecurityException e3) {
                 this.serialNumber = "";
             }
-            this.serialNumber = StringHelper.orDefault(this.serialNumber, unavailableValue);
+            this.serialNumber = CellInfoUtils.orDefault(this.serialNumber, unavailableValue);
             try {
                 this.subscriberId = tm.getSubscriberId();
             } catch (SecurityException e4) {
                 this.subscriberId = "";
             }
-            this.subscriberId = StringHelper.orDefault(this.subscriberId, unavailableValue);
+            this.subscriberId = CellInfoUtils.orDefault(this.subscriberId, unavailableValue);
             return;
         }
         String permissionReq = res.getString(R.string.read_phone_state_perm_req);
@@ -1445,14 +1445,14 @@ public class TelephonyInfo {
             } else {
                 updateOperatorSubscription(res, tm, sm, localeCode);
             }
-            this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
+            this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
             if (this.demoMode) {
                 fillDemoOperator(res);
             }
             return;
         }
         updatePhoneType(res, tm);
-        this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
+        this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
     }
 
     /**
@@ -1471,19 +1471,19 @@ public class TelephonyInfo {
         // display name then falls back to the placeholder.
         Locale sourceLocale = new Locale(localeCode, simCountryIso);
         this.country2 = sourceLocale.getDisplayCountry(sourceLocale);
-        this.country2 = StringHelper.orDefault(this.country2, unavailableValue);
-        this.operatorName = StringHelper.normalize(tm.getSimOperatorName());
+        this.country2 = CellInfoUtils.orDefault(this.country2, unavailableValue);
+        this.operatorName = CellInfoUtils.cleanName(tm.getSimOperatorName());
         if ((this.operatorName == null || this.operatorName.equals("")) && android.os.Build.VERSION.SDK_INT >= 22 && info != null) {
             CharSequence carrierName = info.getCarrierName();
             if (carrierName != null) {
-                this.operatorName = StringHelper.normalize(carrierName.toString());
+                this.operatorName = CellInfoUtils.cleanName(carrierName.toString());
             }
         }
-        this.operatorName = StringHelper.orDefault(this.operatorName, unavailableValue);
+        this.operatorName = CellInfoUtils.orDefault(this.operatorName, unavailableValue);
         // The numeric SIM operator is split into MCC and MNC only when longer than four
         // characters. "310260" gives 310 and 260.
         this.simOperator = tm.getSimOperator();
-        this.simOperator = StringHelper.orDefault(this.simOperator, unavailableValue);
+        this.simOperator = CellInfoUtils.orDefault(this.simOperator, unavailableValue);
         if (this.simOperator != null && this.simOperator.length() > 4) {
             try {
                 this.simMcc = Integer.parseInt(this.simOperator.substring(0, 3));
@@ -1551,7 +1551,7 @@ public class TelephonyInfo {
                 } catch (SecurityException e) {
                     this.imei = "";
                 }
-                this.imei = StringHelper.orDefault(this.imei, unavailableValue);
+                this.imei = CellInfoUtils.orDefault(this.imei, unavailableValue);
             } else {
                 this.imei = permissionReq;
             }
@@ -1570,7 +1570,7 @@ public class TelephonyInfo {
             } catch (SecurityException e2) {
                 this.imei = "";
             }
-            this.imei = StringHelper.orDefault(this.imei, unavailableValue);
+            this.imei = CellInfoUtils.orDefault(this.imei, unavailableValue);
         } else {
             this.imei = permissionReq;
         }

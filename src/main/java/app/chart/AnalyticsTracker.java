@@ -21,7 +21,7 @@ public class AnalyticsTracker {
 
     private AnalyticsTracker(Context context) {
 
-        cleverTap = com.clevertap.android.sdk.CleverTapAPI.B(context);
+        cleverTap = com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance(context);
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
@@ -42,14 +42,14 @@ public class AnalyticsTracker {
         if (ex != null)
             crashlytics.recordException(ex);
         if (key != null)
-            crashlytics.c(key);
+            crashlytics.log(key);
     }
     public void logEvent(String key, Bundle bundle) {
         if (!isAnalyticsEnabled())
             return;
 
         // The same key goes to both sinks; only the Firebase call receives the bundle.
-        cleverTap.b0(key);
+        cleverTap.pushEvent(key);
         firebaseAnalytics.logEvent(key, bundle);
     }
     public boolean isAnalyticsEnabled() {

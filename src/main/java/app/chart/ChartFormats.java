@@ -2,7 +2,7 @@ package app.chart;
 
 import android.content.Context;
 
-import app.resourceids.StringRes;
+import com.melrotia.cellinfolite.R;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -73,17 +73,17 @@ public class ChartFormats {
     public static String getPeriodLabel(final Context context, int period) {
         String periodLabel = "";
         if (period == 3) {
-            periodLabel = context.getResources().getString(StringRes.type3Label);
+            periodLabel = context.getResources().getString(R.string.type3Label);
         } else if (period == 4) {
-            periodLabel = context.getResources().getString(StringRes.type4Label);
+            periodLabel = context.getResources().getString(R.string.type4Label);
         } else if (period == 5) {
-            periodLabel = context.getResources().getString(StringRes.type5Label);
+            periodLabel = context.getResources().getString(R.string.type5Label);
         } else if (period == 6) {
-            periodLabel = context.getResources().getString(StringRes.type6Label);
+            periodLabel = context.getResources().getString(R.string.type6Label);
         } else if (period == 0) {
-            periodLabel = context.getResources().getString(StringRes.type0Label);
+            periodLabel = context.getResources().getString(R.string.type0Label);
         } else {
-            periodLabel = context.getResources().getString(StringRes.defaultTypeLabel);
+            periodLabel = context.getResources().getString(R.string.defaultTypeLabel);
         }
 
         return periodLabel;
@@ -92,17 +92,17 @@ public class ChartFormats {
     public static String getModeLabel(final Context context, int mode) {
         String modeLabel = "";
         if (mode == 0) {
-            modeLabel = context.getResources().getString(StringRes.mode0Label);
+            modeLabel = context.getResources().getString(R.string.mode0Label);
         } else if (mode == 1) {
-            modeLabel = context.getResources().getString(StringRes.mode1Label);
+            modeLabel = context.getResources().getString(R.string.mode1Label);
         } else if (mode == 2) {
-            modeLabel = context.getResources().getString(StringRes.mode2Label);
+            modeLabel = context.getResources().getString(R.string.mode2Label);
         } else if (mode == 3) {
-            modeLabel = context.getResources().getString(StringRes.mode3Label);
+            modeLabel = context.getResources().getString(R.string.mode3Label);
         } else if (mode == -1) {
-            modeLabel = context.getResources().getString(StringRes.mode0Label);
+            modeLabel = context.getResources().getString(R.string.mode0Label);
         } else {
-            modeLabel = context.getResources().getString(StringRes.defaultModeLabel);
+            modeLabel = context.getResources().getString(R.string.defaultModeLabel);
         }
 
         return modeLabel;

@@ -5,10 +5,9 @@ import android.util.TypedValue;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.model.BatteryRate;
-import app.model.ChartEntry;
-import app.resourceids.AttrRes;
-import app.resourceids.ColorRes;
+import model.BatteryRate;
+import model.ChartEntry;
+import com.melrotia.cellinfolite.R;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -79,16 +78,16 @@ public class HistoryChartBuilder {
         TypedValue typedValue = new TypedValue();
 
         Resources.Theme theme = context.getTheme();
-        theme.resolveAttribute(AttrRes.chartPrimaryColor, typedValue, true);
+        theme.resolveAttribute(R.attr.chartPrimaryColor, typedValue, true);
         primaryColorRes = typedValue.resourceId;
 
-        theme.resolveAttribute(AttrRes.chartCircleHoleColor, typedValue, true);
+        theme.resolveAttribute(R.attr.chartCircleHoleColor, typedValue, true);
         circleHoleColorRes = typedValue.resourceId;
 
-        theme.resolveAttribute(AttrRes.chartHighlightColor, typedValue, true);
+        theme.resolveAttribute(R.attr.chartHighlightColor, typedValue, true);
         highlightColorRes = typedValue.resourceId;
 
-        theme.resolveAttribute(AttrRes.chartSecondaryColor, typedValue, true);
+        theme.resolveAttribute(R.attr.chartSecondaryColor, typedValue, true);
         secondaryColorRes = typedValue.resourceId;
 
         chart.setDescription(null);
@@ -105,7 +104,7 @@ public class HistoryChartBuilder {
 
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setValueFormatter(new AxisLabelFormatter(context));
-        leftAxis.setTextColor(context.getResources().getColor(ColorRes.chartText));
+        leftAxis.setTextColor(context.getResources().getColor(R.color.chartText));
 
         leftAxis.setDrawAxisLine(false);
         leftAxis.setStartAtZero(false);
@@ -120,10 +119,10 @@ public class HistoryChartBuilder {
 
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-        xAxis.setTextColor(context.getResources().getColor(ColorRes.chartText));
+        xAxis.setTextColor(context.getResources().getColor(R.color.chartText));
 
         //Custom background color
-        chart.setGridBackgroundColor(context.getResources().getColor(ColorRes.chartBackground)  );
+        chart.setGridBackgroundColor(context.getResources().getColor(R.color.chartBackground)  );
     }
 
     /**
@@ -153,7 +152,7 @@ public class HistoryChartBuilder {
         dataSet.setDrawValues(!hideValues);
         dataSet.setValueTextSize(10);
         dataSet.setHighlightEnabled(false);
-        dataSet.setValueTextColor(context.getResources().getColor(ColorRes.chartText));
+        dataSet.setValueTextColor(context.getResources().getColor(R.color.chartText));
 
         dataSet.setColor(context.getResources().getColor(secondaryColorRes));
 
@@ -190,7 +189,7 @@ public class HistoryChartBuilder {
         dataSet.setDrawFilled(false);
         dataSet.setHighlightEnabled(false);
         dataSet.setDrawValues(false);
-        dataSet.setValueTextColor(context.getResources().getColor(ColorRes.chartBackground));
+        dataSet.setValueTextColor(context.getResources().getColor(R.color.chartBackground));
 
         return dataSet;
     }
@@ -578,8 +577,8 @@ public class HistoryChartBuilder {
 
         setupXAxis(chart, xAxisLabels);
 
-        chart.getAxisLeft().setTextColor(context.getResources().getColor(ColorRes.chartText));
-        chart.getXAxis().setTextColor(context.getResources().getColor(ColorRes.chartText));
+        chart.getAxisLeft().setTextColor(context.getResources().getColor(R.color.chartText));
+        chart.getXAxis().setTextColor(context.getResources().getColor(R.color.chartText));
 
         // Padding is added last, so the x axis spans every period even when leading periods have
         // no data.

@@ -13,11 +13,9 @@ import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 import com.pelmelix.signalhistory.maps.utils.ChartStats;
 
-import app.resourceids.AttrRes;
-import app.resourceids.ColorRes;
-import app.resourceids.StringRes;
-import app.signal.AggregatePoint;
-import app.signal.SignalSample;
+import com.melrotia.cellinfolite.R;
+import model.AggregatePoint;
+import model.SignalSample;
 import cluster.WrappedItem;
 
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ public class PieChartHelper {
         int resId;
         TypedValue t = new TypedValue();
         Resources.Theme theme = ctx.getTheme();
-        resId = AttrRes.chartBackground;
+        resId = R.attr.chartBackground;
         theme.resolveAttribute(resId, t, true);
         // With resolveRefs true, resourceId holds the referenced color resource, which the hole
         // color below reads with getColor.
@@ -56,7 +54,7 @@ public class PieChartHelper {
         chart.setTransparentCircleAlpha(0);
         chart.setTransparentCircleColor(0);
         chart.setTransparentCircleRadius(0f);
-        chart.setCenterTextColor(ctx.getResources().getColor(ColorRes.centerTextColor));
+        chart.setCenterTextColor(ctx.getResources().getColor(R.color.centerTextColor));
         if (smallGauge == 1) {
             chart.setCenterTextSize(20f);
         } else {
@@ -110,22 +108,22 @@ public class PieChartHelper {
 
         // The same TypedValue is reused for every lookup, so each resourceId is copied out before
         // the next resolveAttribute overwrites it.
-        theme.resolveAttribute(AttrRes.signalDisabledColor, t, true);
+        theme.resolveAttribute(R.attr.signalDisabledColor, t, true);
         signalDisabled = t.resourceId;
 
-        theme.resolveAttribute(AttrRes.signal0Color, t, true);
+        theme.resolveAttribute(R.attr.signal0Color, t, true);
         signal0 = t.resourceId;
 
-        theme.resolveAttribute(AttrRes.signal3Color, t, true);
+        theme.resolveAttribute(R.attr.signal3Color, t, true);
         signal3 = t.resourceId;
 
-        theme.resolveAttribute(AttrRes.signal5Color, t, true);
+        theme.resolveAttribute(R.attr.signal5Color, t, true);
         signal5 = t.resourceId;
 
-        theme.resolveAttribute(AttrRes.signal6Color, t, true);
+        theme.resolveAttribute(R.attr.signal6Color, t, true);
         signal6 = t.resourceId;
 
-        theme.resolveAttribute(AttrRes.backgroundColor, t, true);
+        theme.resolveAttribute(R.attr.backgroundColor, t, true);
 
 
 
@@ -161,31 +159,31 @@ public class PieChartHelper {
         ArrayList<String> pieDataLabels = new ArrayList<>();
 
         if (type6Count > 0) {
-            pieDataLabels.add(ctx.getResources().getString(StringRes.type6Label));
+            pieDataLabels.add(ctx.getResources().getString(R.string.type6Label));
         } else {
             pieDataLabels.add("");
         }
 
         if (type5Count > 0) {
-            pieDataLabels.add(ctx.getResources().getString(StringRes.type5Label));
+            pieDataLabels.add(ctx.getResources().getString(R.string.type5Label));
         } else {
             pieDataLabels.add("");
         }
 
         if (type4Count > 0) {
-            pieDataLabels.add(ctx.getResources().getString(StringRes.type4Label));
+            pieDataLabels.add(ctx.getResources().getString(R.string.type4Label));
         } else {
             pieDataLabels.add("");
         }
 
         if (type3Count > 0) {
-            pieDataLabels.add(ctx.getResources().getString(StringRes.type3Label));
+            pieDataLabels.add(ctx.getResources().getString(R.string.type3Label));
         } else {
             pieDataLabels.add("");
         }
 
         if (type0Count > 0) {
-            pieDataLabels.add(ctx.getResources().getString(StringRes.type0Label));
+            pieDataLabels.add(ctx.getResources().getString(R.string.type0Label));
         } else {
             pieDataLabels.add("");
         }
@@ -195,7 +193,7 @@ public class PieChartHelper {
         // With no samples, the first entry is forced to 1 so the ring still draws as one full
         // slice, and that slice takes the empty-chart color put first in the list.
         if (slices <= 0) {
-            colors.add(ctx.getResources().getColor(ColorRes.emptyChartColor));
+            colors.add(ctx.getResources().getColor(R.color.emptyChartColor));
             entries.get(0).setY(1);
         }
         colors.add(ctx.getResources().getColor(signal6));
@@ -208,7 +206,7 @@ public class PieChartHelper {
 
         PieData data = new PieData(dataSet);
         data.setDrawValues(false);
-        data.setValueTextColor(ctx.getResources().getColor(ColorRes.valueTextColor));
+        data.setValueTextColor(ctx.getResources().getColor(R.color.valueTextColor));
         data.setValueTextSize(12f);
         chart.setData(data);
 
@@ -221,15 +219,15 @@ public class PieChartHelper {
         if ((type0Count + type3Count + type4Count + type5Count + type6Count) <= 0) {
             chart.setCenterText("");
         } else if (overallType == 6) {
-            chart.setCenterText(ctx.getResources().getString(StringRes.type6Label));
+            chart.setCenterText(ctx.getResources().getString(R.string.type6Label));
         } else if (overallType == 5) {
-            chart.setCenterText(ctx.getResources().getString(StringRes.type5Label));
+            chart.setCenterText(ctx.getResources().getString(R.string.type5Label));
         } else if (overallType == 4) {
-            chart.setCenterText(ctx.getResources().getString(StringRes.type4Label));
+            chart.setCenterText(ctx.getResources().getString(R.string.type4Label));
         } else if (overallType == 3) {
-            chart.setCenterText(ctx.getResources().getString(StringRes.type3Label));
+            chart.setCenterText(ctx.getResources().getString(R.string.type3Label));
         } else if (overallType == 0) {
-            chart.setCenterText(ctx.getResources().getString(StringRes.type0Label));
+            chart.setCenterText(ctx.getResources().getString(R.string.type0Label));
         } else {
             chart.setCenterText("");
         }

@@ -375,7 +375,7 @@ public class CellInfoFragment extends Fragment
     public void onChangeViewConfigEvent(ViewConfigEvent event)
     {
         // Only events matching 3 refresh this page. The same filter is used for data events.
-        if (!event.matches(3))
+        if (!event.appliesTo(3))
         {
             return;
         }
@@ -458,7 +458,7 @@ public class CellInfoFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDataEvent(UpdateDataEvent event)
     {
-        if (!event.matches(3))
+        if (!event.appliesTo(3))
         {
             return;
         }

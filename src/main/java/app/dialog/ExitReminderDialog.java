@@ -19,7 +19,7 @@ import app.location.model.SignalMonitor;
 import app.monitor2.CellInfoManager;
 
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.utility.NotificationHelper;
 import com.melrotia.cellinfolite.utility.SettingsLoader;
 

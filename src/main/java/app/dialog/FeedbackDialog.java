@@ -13,7 +13,7 @@ import app.location.model.SignalMonitor;
 import app.monitor2.CellInfoManager;
 
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 
 /**
  * Shows a text with an OK button and a feedback button. The feedback button sends that text

@@ -11,17 +11,17 @@ import androidx.fragment.app.Fragment;
 
 import com.melrotia.cellinfolite.R;
 
-import app.analytics.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 public class IntroFragment extends Fragment {
 
-  private ErrorLogger settings;
+  private AnalyticsTracker settings;
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
 
-    settings = ErrorLogger.ErrorReporterHolder.getInstance(getContext());
+    settings = AnalyticsTracker.getInstance(getContext());
 
     // A missing argument means tab 0.
     int whichTab = 0;
@@ -41,7 +41,7 @@ public class IntroFragment extends Fragment {
     }
 
     // show HTML when available
-    TextView messageView = (TextView) rootView.findViewById(androidx.media.R.id.text2);
+    TextView messageView = (TextView) rootView.findViewById(R.id.text2);
 
     // Not every intro layout contains this view. Where it does, its layout text is parsed again as
     // HTML.

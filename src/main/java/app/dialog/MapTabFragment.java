@@ -92,13 +92,13 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.app.Global1;
 import com.melrotia.cellinfolite.utility.KmlWriter;
 import com.melrotia.cellinfolite.utility.PermissionChecker;
 import com.melrotia.cellinfolite.utility.SignalHistoryMapUtility;
 import com.melrotia.cellinfolite.view.MyGauge;
-import com.melrotia.cellinfolite.view.Opsi1;
+import com.melrotia.cellinfolite.Opsi1;
 
 import app.teldarix.TeldaRixMapManager;
 import app.teldarix.NetworkTypeInfo;
@@ -108,13 +108,13 @@ import app.cellinfo.CellMeasurement;
 import app.cellinfo.CellRecord;
 import app.cellinfo.CellSignalInfo;
 import app.cellinfo.MapOverlayOptions;
-import app.events.UpdateDataEvent;
-import app.events.ViewConfigEvent;
+import events.UpdateDataEvent;
+import events.ViewConfigEvent;
 import app.location.model.SignalMonitor;
-import app.logging.ErrorLogger;
+import app.chart.AnalyticsTracker;
 import app.monitor2.CellInfoManager;
 import app.overlay.OverlayManager;
-import app.prefs.PreferenceChangeEvent;
+import events.PreferenceChangeEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -334,7 +334,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             if (measurements.size() > 0) {
 
                 if (trailPolyline != null) {
-                    trailPolyline.a();
+                    trailPolyline.remove();
                     trailPolyline = null;
                 }
             }
@@ -418,8 +418,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
             } catch (Exception e) {
 
-                ErrorLogger.reporterHolder.get(
-                        Global1.instance).report(e, null);
+                AnalyticsTracker.getInstance(
+                        Global1.instance).logException(e, null);
             }
         }
     }
@@ -448,13 +448,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                 } catch (RuntimeException e) {
 
-                    ErrorLogger.reporterHolder.get(
-                            Global1.instance).report(e, null);
+                    AnalyticsTracker.getInstance(
+                            Global1.instance).logException(e, null);
                 }
 
                 if (restoredSessionData) {
 
-                    this.lastCameraPosition = CameraPosition.r(
+                    this.lastCameraPosition = CameraPosition.fromLatLngZoom(
                             new LatLng(restore.getDouble("cp1"), restore
                                     .getDouble("cp2")), (restore.getFloat("cp3")));
                 }
@@ -512,8 +512,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                     } catch (Exception e) {
 
-                        ErrorLogger.reporterHolder.get(
-                                Global1.instance).report(e, null);
+                        AnalyticsTracker.getInstance(
+                                Global1.instance).logException(e, null);
                     }
                 }
 
@@ -540,8 +540,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                     } catch (Exception e) {
 
-                        ErrorLogger.reporterHolder.get(
-                                Global1.instance).report(e, null);
+                        AnalyticsTracker.getInstance(
+                                Global1.instance).logException(e, null);
                     }
                 }
 
@@ -592,24 +592,24 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         Marker marker = pair.getMarker();
         if (marker != null)
-            marker.d();
+            marker.remove();
 
         Polyline polyline = pair.getPolyline();
         if (polyline != null) {
-            polyline.a();
+            polyline.remove();
         }
     }
 
     /**
-     * Nothing happens while apiClient.i() is true. The failure toast needs the toast flag, with
-     * both checks still false after apiClient.d().
+     * Nothing happens while apiClient.isConnected() is true. The failure toast needs the toast flag, with
+     * both checks still false after apiClient.connect().
      */
     private void ensureApiConnected(boolean toast) {
         if (apiClient != null) {
-            if (!apiClient.i()) {
-                apiClient.d();
-                if (toast && !apiClient.i()
-                        && !apiClient.j()) {
+            if (!apiClient.isConnected()) {
+                apiClient.connect();
+                if (toast && !apiClient.isConnected()
+                        && !apiClient.isConnecting()) {
                     showToast(
                             R.string.maptab_googleapiclientfailedconn,
                             Toast.LENGTH_SHORT);
@@ -623,7 +623,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
     private void connectApi() {
         if (apiClient != null)
-            apiClient.e();
+            apiClient.disconnect();
         else {
             showToast(R.string.maptab_googleapiclientnull,
                     Toast.LENGTH_SHORT);
@@ -651,27 +651,27 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             return;
 
         if (trailPolyline != null) {
-            trailPolyline.a();
+            trailPolyline.remove();
         }
 
         if (showMarkers) {
-            trailPolyline = googleMap.d(
+            trailPolyline = googleMap.addPolyline(
                     new PolylineOptions()
-                            .h(marker.a(), cell.location)
-                            .D(linkLineWidth).r(circleColor));
+                            .add(marker.getPosition(), cell.location)
+                            .width(linkLineWidth).color(circleColor));
         }
 
         hasPolyline = true;
 
         if (extendedMode) {
-            lastDistance = CellInfoUtils.distanceBetween(marker.a(),
+            lastDistance = CellInfoUtils.distanceBetween(marker.getPosition(),
                     cell.location);
         }
     }
 
     private void requestLocationUpdates() {
         if (PermissionChecker.getInstance().hasLocationPermission(getContext()))
-            fusedClient.u(locationRequest, locationCallback,
+            fusedClient.requestLocationUpdates(locationRequest, locationCallback,
                     Looper.myLooper());
     }
 
@@ -694,7 +694,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         circleColor = measurement.getColor(getContext(), iconStyle);
 
         if (trailPolyline != null) {
-            trailPolyline.a();
+            trailPolyline.remove();
         }
 
         if (cells.size() > 0) {
@@ -705,11 +705,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 if (cells.get(i).matches(measurement)) {
                     if (showMarkers) {
                         trailPolyline = googleMap
-                                .d(new PolylineOptions()
-                                        .h(currentLatLng, cells.get(i).location)
-                                        .D(
+                                .addPolyline(new PolylineOptions()
+                                        .add(currentLatLng, cells.get(i).location)
+                                        .width(
                                                 linkLineWidth)
-                                        .r(circleColor));
+                                        .color(circleColor));
                     }
                     hasPolyline = true;
 
@@ -735,10 +735,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         GoogleMap map = googleMap;
         if (map != null && showMarkers) {
-            map.b(new MarkerOptions().G(cellRecord.location)
-                    .h(0.7f).I(cellRecord.getCellId())
-                    .H(cellRecord.getSnippet(unitSystem, false))
-                    .C(cellRecord.getIcon(iconStyle)));
+            map.addMarker(new MarkerOptions().position(cellRecord.location)
+                    .alpha(0.7f).title(cellRecord.getCellId())
+                    .snippet(cellRecord.getSnippet(unitSystem, false))
+                    .icon(cellRecord.getIcon(iconStyle)));
 
         }
     }
@@ -803,13 +803,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             return;
 
         if (setZoom) {
-            googleMap.o(CameraUpdateFactory.f(zoomLevel));
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
         }
 
         if (animate) {
 
             if (latLng != null && moveToLatLng)
-                googleMap.g(CameraUpdateFactory.b(latLng),
+                googleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng),
                         cameraDuration, null);
         }
     }
@@ -824,18 +824,18 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                                   boolean adding, boolean overlayable) {
 
         MarkerOptions baseOptions = new MarkerOptions()
-                .G(currentLatLng).h(0.7f)
-                .I(measurement.getTitle(true)).H(measurement.getSnippet())
-                .C(pickNetworkIcon(measurement.networkType, measurement.radioType, iconStyle, measurement.isNrSa));
+                .position(currentLatLng).alpha(0.7f)
+                .title(measurement.getTitle(true)).snippet(measurement.getSnippet())
+                .icon(pickNetworkIcon(measurement.networkType, measurement.radioType, iconStyle, measurement.isNrSa));
         PolylineOptions detailOptions;
         if (previousLatLng == null)
             detailOptions = null;
         else {
             // Clearing the top bit of the color limits alpha to 0x7f, about half transparent.
             // Example: 0xFF00C000 becomes 0x7F00C000.
-            detailOptions = new PolylineOptions().h(currentLatLng, previousLatLng)
-                    .D(measurementLineWidth)
-                    .r(CellInfoUtils.signalColor(measurement.signalLevel) & 0x7fffffff);
+            detailOptions = new PolylineOptions().add(currentLatLng, previousLatLng)
+                    .width(measurementLineWidth)
+                    .color(CellInfoUtils.signalColor(measurement.signalLevel) & 0x7fffffff);
         }
 
         int listSize = markerPairs.size();
@@ -846,10 +846,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (overlayable) {
 
             if (baseOptions != null && showMarkers)
-                marker = googleMap.b(baseOptions);
+                marker = googleMap.addMarker(baseOptions);
 
             if (detailOptions != null && showMarkers)
-                polyline = googleMap.d(detailOptions);
+                polyline = googleMap.addPolyline(detailOptions);
 
             // When not adding, rankLimit must already exist in markerPairs.
             // resizeMeasurementBuffer pre-sizes the list with empty entries for this.
@@ -888,12 +888,12 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 mapView.getGlobalVisibleRect(targetRect);
                 latLngLayout.getGlobalVisibleRect(buttonRect);
 
-                googleMap.B(0,
+                googleMap.setPadding(0,
                         buttonRect.bottom - targetRect.top - margin,
                         0, 0);
             } else {
                 gaugesLayout.getGlobalVisibleRect(targetRect);
-                googleMap.B(0,
+                googleMap.setPadding(0,
                         0,
                         targetRect.width(), 0);
             }
@@ -904,7 +904,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             mapView.getGlobalVisibleRect(targetRect);
             latLngLayout.getGlobalVisibleRect(buttonRect);
 
-            googleMap.B(0,
+            googleMap.setPadding(0,
                     buttonRect.bottom - targetRect.top - margin,
                     0, 0);
         }
@@ -913,15 +913,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     private void buildLocationSettings() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
 
-        builder.a(locationRequest);
+        builder.addLocationRequest(locationRequest);
 
-        settingsRequest = builder.b();
+        settingsRequest = builder.build();
     }
 
     private void setupMap() {
         if (googleMap == null) {
             if (this.mapView != null)
-                mapView.a(this);
+                mapView.getMapAsync(this);
         }
     }
 
@@ -991,18 +991,18 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
      */
     private void initMapView(View rootView, Bundle savedInstanceState) {
         mapView = rootView.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
 
         try {
-            MapsInitializer.a(getActivity().getApplicationContext());
+            MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
 
-            ErrorLogger.reporterHolder.get(
-                    Global1.instance).report(e, null);
+            AnalyticsTracker.getInstance(
+                    Global1.instance).logException(e, null);
         }
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         mapReady = true;
     }
@@ -1059,7 +1059,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (!PermissionChecker.getInstance().hasLocationPermission(getContext()))
             return;
 
-        settingsClient.s(settingsRequest).h(getActivity(),
+        settingsClient.checkLocationSettings(settingsRequest).addOnSuccessListener(getActivity(),
                 new OnSuccessListener<LocationSettingsResponse>() {
 
                     @Override
@@ -1068,9 +1068,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                         requestLocationUpdates();
                     }
-                }).e(getActivity(), new OnFailureListener() {
+                }).addOnFailureListener(getActivity(), new OnFailureListener() {
             @Override
-            public void b(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
 
                 if (locationError) {
 
@@ -1080,7 +1080,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                 locationError = true;
 
-                int statusCode = ((ApiException) e).b();
+                int statusCode = ((ApiException) e).getStatusCode();
 
                 switch (statusCode) {
                     // resolution required
@@ -1091,12 +1091,12 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                             ResolvableApiException rae = (ResolvableApiException) e;
                             // 3424 must match onActivityResult, where a result code of 0
                             // (cancelled) still requests updates.
-                            rae.c(getActivity(), 3424);
+                            rae.startResolutionForResult(getActivity(), 3424);
                         } catch (IntentSender.SendIntentException sie) {
 
-                            ErrorLogger.reporterHolder.get(
+                            AnalyticsTracker.getInstance(
                                     Global1.instance)
-                                    .report(e, null);
+                                    .logException(e, null);
                         }
 
                         break;
@@ -1124,9 +1124,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         interval = fastestInterval * 2;
 
         locationRequest = new LocationRequest();
-        locationRequest.u(interval);
-        locationRequest.t(fastestInterval);
-        locationRequest.w(100);
+        locationRequest.setInterval(interval);
+        locationRequest.setFastestInterval(fastestInterval);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -1134,8 +1134,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
      */
     private void stopLocationUpdates() {
 
-        fusedClient.t(locationCallback)
-                .b(getActivity(), new OnCompleteListener<Void>() {
+        fusedClient.removeLocationUpdates(locationCallback)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
 
@@ -1162,31 +1162,31 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 case "CDMA":
                     if (AppConstants.is2gCdma(mode)) {
                         pickedIndicator = BitmapDescriptorFactory
-                                .b(R.mipmap.ic_place_blue_2g_24dp);
+                                .fromResource(R.mipmap.ic_place_blue_2g_24dp);
                     } else {
                         pickedIndicator = BitmapDescriptorFactory
-                                .b(R.mipmap.ic_place_blue_3g_24dp);
+                                .fromResource(R.mipmap.ic_place_blue_3g_24dp);
                     }
                     break;
                 case "LTECDMA":
                 case "LTE":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_4g_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_4g_24dp);
                     break;
                 case "5G(SA)":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_5g_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_5g_24dp);
                     break;
                 case "UMTS":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_3g_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_3g_24dp);
                     break;
                 case "GSM":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_2g_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_2g_24dp);
                     break;
                 default:
-                    pickedIndicator = BitmapDescriptorFactory.b(
+                    pickedIndicator = BitmapDescriptorFactory.fromResource(
                             R.mipmap.ic_place_blue_24dp);
                     break;
             }
@@ -1195,31 +1195,31 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 case "CDMA":
                     if (AppConstants.is2gCdma(mode)) {
                         pickedIndicator = BitmapDescriptorFactory
-                                .b(R.mipmap.ic_place_blue_2g_light_24dp);
+                                .fromResource(R.mipmap.ic_place_blue_2g_light_24dp);
                     } else {
                         pickedIndicator = BitmapDescriptorFactory
-                                .b(R.mipmap.ic_place_blue_3g_light_24dp);
+                                .fromResource(R.mipmap.ic_place_blue_3g_light_24dp);
                     }
                     break;
                 case "LTECDMA":
                 case "LTE":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_4g_light_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_4g_light_24dp);
                     break;
                 case "5G(SA)":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_5g_light_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_5g_light_24dp);
                     break;
                 case "UMTS":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_3g_light_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_3g_light_24dp);
                     break;
                 case "GSM":
                     pickedIndicator = BitmapDescriptorFactory
-                            .b(R.mipmap.ic_place_blue_2g_light_24dp);
+                            .fromResource(R.mipmap.ic_place_blue_2g_light_24dp);
                     break;
                 default:
-                    pickedIndicator = BitmapDescriptorFactory.b(
+                    pickedIndicator = BitmapDescriptorFactory.fromResource(
                             R.mipmap.ic_place_blue_light_24dp);
                     break;
             }
@@ -1846,10 +1846,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (extendedMode && this.signalMonitor.saveStateInBundle) {
             if (lastCameraPosition != null) {
                 // On restore, cp1 and cp2 become a LatLng again and cp3 becomes the float from
-                // lastCameraPosition.b. Nothing is written when there is no saved camera position.
-                saveState.putDouble("cp1", lastCameraPosition.a.a);
-                saveState.putDouble("cp2", lastCameraPosition.a.b);
-                saveState.putFloat("cp3", lastCameraPosition.b);
+                // lastCameraPosition.zoom. Nothing is written when there is no saved camera position.
+                saveState.putDouble("cp1", lastCameraPosition.target.latitude);
+                saveState.putDouble("cp2", lastCameraPosition.target.longitude);
+                saveState.putFloat("cp3", lastCameraPosition.zoom);
 
             }
 
@@ -1994,11 +1994,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void H(int cause) {
+    public void onConnectionSuspended(int cause) {
 
         if (PermissionChecker.getInstance().hasLocationPermission(getContext()) && locationRequested) {
-            if (apiClient != null && !apiClient.i())
-                apiClient.d();
+            if (apiClient != null && !apiClient.isConnected())
+                apiClient.connect();
         }
     }
 
@@ -2010,7 +2010,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (googleMap != null) {
 
-            googleMap.h();
+            googleMap.clear();
         }
 
         clearMeasurementBuffers();
@@ -2138,8 +2138,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 result = CellRecord.writeLog(getActivity(), signalMonitor.logFormat,
                         uri, cells);
             } catch (Exception e) {
-                ErrorLogger.reporterHolder.get(Global1.instance)
-                        .report(e, null);
+                AnalyticsTracker.getInstance(Global1.instance)
+                        .logException(e, null);
             }
         }
 
@@ -2276,8 +2276,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                         requestLocationSettings();
                     if (googleMap != null &&
                             PermissionChecker.getInstance().hasLocationPermission(getActivity().getApplicationContext())) {
-                        if (!googleMap.n())
-                            googleMap.t(true);
+                        if (!googleMap.isMyLocationEnabled())
+                            googleMap.setMyLocationEnabled(true);
                     }
 
                     if (locationRequestedOutside != locationRequested) {
@@ -2295,7 +2295,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                     }
                     if (googleMap != null &&
                             PermissionChecker.getInstance().hasLocationPermission(getActivity())) {
-                        googleMap.t(false);
+                        googleMap.setMyLocationEnabled(false);
                     }
                     if (useFusedApi) {
                         stopLocationUpdatesStatic();
@@ -2395,15 +2395,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             public void onClick(View view) {
                 if (googleMap != null) {
                     // The current zoom is rounded up before stepping, so zoomLevel stays a whole
-                    // number. It is kept no higher than googleMap.j() here, and no lower than
-                    // googleMap.k() when zooming out.
-                    zoomLevel = (float) Math.ceil(googleMap.i().b);
-                    googleMap.o(CameraUpdateFactory.e(1.0f));
+                    // number. It is kept no higher than googleMap.getMaxZoomLevel() here, and no lower than
+                    // googleMap.getMinZoomLevel() when zooming out.
+                    zoomLevel = (float) Math.ceil(googleMap.getCameraPosition().zoom);
+                    googleMap.moveCamera(CameraUpdateFactory.zoomBy(1.0f));
 
                     zoomLevel += 1;
 
-                    if (zoomLevel > googleMap.j()) {
-                        zoomLevel = googleMap.j();
+                    if (zoomLevel > googleMap.getMaxZoomLevel()) {
+                        zoomLevel = googleMap.getMaxZoomLevel();
                     }
                 }
             }
@@ -2414,13 +2414,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             @Override
             public void onClick(View view) {
                 if (googleMap != null) {
-                    zoomLevel = (float) Math.ceil(googleMap.i().b);
-                    googleMap.o(CameraUpdateFactory.e(-1.0f));
+                    zoomLevel = (float) Math.ceil(googleMap.getCameraPosition().zoom);
+                    googleMap.moveCamera(CameraUpdateFactory.zoomBy(-1.0f));
 
                     zoomLevel -= 1;
 
-                    if (zoomLevel < googleMap.k()) {
-                        zoomLevel = googleMap.k();
+                    if (zoomLevel < googleMap.getMinZoomLevel()) {
+                        zoomLevel = googleMap.getMinZoomLevel();
                     }
                 }
             }
@@ -2499,7 +2499,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void U(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
 
         if (!PermissionChecker.getInstance().hasLocationPermission(getContext()))
             return;
@@ -2511,14 +2511,14 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         } catch (Exception e) {
             showToast(R.string.location_updates_failed, Toast.LENGTH_LONG);
 
-            ErrorLogger.reporterHolder.get(Global1.instance).report(e, null);
+            AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
         }
     }
 
     protected synchronized void buildApiClient() {
         apiClient = new GoogleApiClient.Builder(getActivity())
-                .a(LocationServices.a)
-                .b(this).c(this).d();
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
 
         if (apiClient == null)
             showToast(R.string.maptab_googleapiclientbuildfailed, Toast.LENGTH_SHORT);
@@ -2532,17 +2532,17 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
      */
     public void configureMap() {
         if (PermissionChecker.getInstance().hasLocationPermission(getContext()) && locationRequested
-                && !googleMap.n())
-            googleMap.t(true);
+                && !googleMap.isMyLocationEnabled())
+            googleMap.setMyLocationEnabled(true);
 
         updateMapPadding();
 
-        googleMap.o(CameraUpdateFactory.f(zoomLevel));
-        googleMap.p(true);
-        googleMap.m().c(false);
-        googleMap.m().f(false);
-        googleMap.m().a(true);
-        googleMap.m().b(false);
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
+        googleMap.setBuildingsEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         NetworkTypeInfo.updateFromTelephony(signalInfo, getActivity());
         overlayLocation = overlayManager.getLastLocation(getActivity());
@@ -2562,9 +2562,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         applyMapType(true);
 
-        googleMap.q(new GoogleMap.InfoWindowAdapter() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View c(Marker marker) {
+            public View getInfoContents(Marker marker) {
                 LinearLayout layout = new LinearLayout(getActivity());
                 layout.setOrientation(LinearLayout.VERTICAL);
 
@@ -2576,8 +2576,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 snippet.setTextColor(Color.GRAY);
                 snippet.setGravity(Gravity.CENTER);
 
-                String titleText = marker.c();
-                String snippetText = marker.b();
+                String titleText = marker.getTitle();
+                String snippetText = marker.getSnippet();
 
                 int separatorIndex;
                 if (titleText != null)
@@ -2612,14 +2612,14 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             }
 
             @Override
-            public View g(Marker marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
 
         if (mapTypeStyle == 1) {
             if (lastCameraPosition != null && googleMap != null) {
-                googleMap.o(CameraUpdateFactory.a(lastCameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(lastCameraPosition));
                 lastCameraPosition = null;
             }
         }
@@ -2661,7 +2661,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             lastGaugeStyle = countIndex;
 
             if (googleMap != null)
-                googleMap.s(mapType);
+                googleMap.setMapType(mapType);
 
             applyZoomSettings(lastSourceTag,
                     lastGaugeStyle);
@@ -2683,7 +2683,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             mlsLookupTask.cancel(true);
 
         if (googleMap != null)
-            googleMap.h();
+            googleMap.clear();
 
         clearMeasurements();
         clearMeasurementBuffers();
@@ -2698,7 +2698,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             cells.clear();
 
         if (trailPolyline != null) {
-            trailPolyline.a();
+            trailPolyline.remove();
         }
 
         lastMarker = null;
@@ -2754,7 +2754,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             mlsLookupTask.cancel(true);
 
         if (googleMap != null)
-            googleMap.h();
+            googleMap.clear();
 
         if (measurements.size() > 0)
             showToast(R.string.map_markers_cleared, Toast.LENGTH_SHORT);
@@ -2767,7 +2767,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         resetCounters();
 
         if (trailPolyline != null) {
-            trailPolyline.a();
+            trailPolyline.remove();
         }
 
         lastMarker = null;
@@ -2792,7 +2792,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void c(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         this.googleMap = map;
 
         mapUtility.attachMap(this.mapView, map);
@@ -2851,14 +2851,14 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Returns false, requesting nothing, without location permission or while apiClient.i() is
+     * Returns false, requesting nothing, without location permission or while apiClient.isConnected() is
      * false.
      */
     protected boolean startLocationUpdates() {
 
         if (PermissionChecker.getInstance().hasLocationPermission(getContext())) {
-            if (apiClient != null && apiClient.i()) {
-                LocationServices.b.a(apiClient,
+            if (apiClient != null && apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient,
                         locationRequest, this);
 
                 return true;
@@ -2876,9 +2876,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         interval = fastestInterval * 2;
 
         locationRequest = new LocationRequest();
-        locationRequest.u(interval);
-        locationRequest.t(fastestInterval);
-        locationRequest.w(100);
+        locationRequest.setInterval(interval);
+        locationRequest.setFastestInterval(fastestInterval);
+        locationRequest.setPriority(100);
     }
 
     /**
@@ -2887,9 +2887,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     protected void stopLocationUpdatesStatic() {
 
         if (PermissionChecker.getInstance().hasLocationPermission(getContext())) {
-            if (apiClient != null && apiClient.i())
+            if (apiClient != null && apiClient.isConnected())
 
-                LocationServices.b.b(apiClient,
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient,
                         this);
         }
 
@@ -2995,7 +2995,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeViewConfigEvent(ViewConfigEvent event) {
-        if (!event.isFor(7))
+        if (!event.appliesTo(7))
             return;
 
         refreshAll();
@@ -3092,8 +3092,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             }
         } else {
 
-            fusedClient = LocationServices.a(getContext());
-            settingsClient = LocationServices.b(getContext());
+            fusedClient = LocationServices.getFusedLocationProviderClient(getContext());
+            settingsClient = LocationServices.getSettingsClient(getContext());
             registerLocationCallback();
 
             createLocationRequest();
@@ -3187,13 +3187,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                     getString(R.string.bundle_savestate_filename));
 
         if (mapView != null)
-            mapView.c();
+            mapView.onDestroy();
 
         unregisterSensors();
 
         if (useFusedApi) {
             if (apiClient != null)
-                apiClient.e();
+                apiClient.disconnect();
         }
 
         clearCellData();
@@ -3228,7 +3228,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     /**
@@ -3251,23 +3251,23 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             mlsLookupTask.cancel(true);
 
         if (googleMap != null) {
-            lastCameraPosition = googleMap.i();
-            zoomLevel = googleMap.i().b;
+            lastCameraPosition = googleMap.getCameraPosition();
+            zoomLevel = googleMap.getCameraPosition().zoom;
         } else
             lastCameraPosition = null;
 
         if (googleMap != null
                 && PermissionChecker.getInstance().hasLocationPermission(getContext())) {
-            googleMap.t(false);
+            googleMap.setMyLocationEnabled(false);
         }
 
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
 
         if (googleMap != null) {
 
             overlayManager.setVisible(false);
-            googleMap.h();
+            googleMap.clear();
             googleMap = null;
         }
 
@@ -3352,13 +3352,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             setupMap();
 
         if (mapView != null)
-            mapView.f();
+            mapView.onResume();
 
         if (centerLockToggle != null)
             centerLockToggle.setChecked(centerLocked);
 
         if (useFusedApi) {
-            if (apiClient != null && apiClient.i() && locationRequested)
+            if (apiClient != null && apiClient.isConnected() && locationRequested)
                 startLocationUpdates();
         } else if (locationRequested && permissionHelper.hasLocationPermission(getContext())) {
             requestLocationSettings();
@@ -3374,8 +3374,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                 e.printStackTrace();
 
-                ErrorLogger.reporterHolder.get(
-                        Global1.instance).report(e, null);
+                AnalyticsTracker.getInstance(
+                        Global1.instance).logException(e, null);
 
                 android.os.Process.killProcess(android.os.Process.myPid());
                 System.exit(0);
@@ -3385,8 +3385,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (googleMap != null && locationRequested
                 && PermissionChecker.getInstance().hasLocationPermission(getContext()))
 
-            if (!googleMap.n())
-                googleMap.t(true);
+            if (!googleMap.isMyLocationEnabled())
+                googleMap.setMyLocationEnabled(true);
 
         checkLocationProviders();
         updateLatLngLabel();
@@ -3402,7 +3402,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         super.onSaveInstanceState(outState);
 
         if (mapView != null)
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
 
         if (outState != null) {
             saveStateBundle(outState);
@@ -3458,17 +3458,17 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * This registration pairs with EventBus.d().u(this) in onStop. The SIM label is shown only
+     * This registration pairs with EventBus.getDefault().unregister(this) in onStop. The SIM label is shown only
      * when there is more than one SIM.
      */
     @Override
     public void onStart() {
         super.onStart();
 
-        EventBus.d().r(MapTabFragment.this);
+        EventBus.getDefault().register(MapTabFragment.this);
 
         if (mapView != null)
-            mapView.h();
+            mapView.onStart();
 
         boolean wasPending = pendingRestore;
         pendingRestore = false;
@@ -3515,7 +3515,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         boolean stopFlag = signalMonitor.stopFlag;
 
-        EventBus.d().u(this);
+        EventBus.getDefault().unregister(this);
 
         pendingRestore = false;
 
@@ -3536,7 +3536,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (!pendingRestore) {
             if (useFusedApi) {
                 if (apiClient != null)
-                    apiClient.e();
+                    apiClient.disconnect();
             }
 
             resetLocation();
@@ -3545,7 +3545,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         showUpdateStatus(locationRequested);
 
         if (mapView != null)
-            mapView.i();
+            mapView.onStop();
     }
 
     /**
@@ -3554,7 +3554,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDataEvent(UpdateDataEvent event) {
 
-        if (!event.isFor(7))
+        if (!event.appliesTo(7))
             return;
 
         refreshData();
@@ -3949,7 +3949,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
 
-                lastLocation = locationResult.h();
+                lastLocation = locationResult.getLastLocation();
                 onLocationUpdate(lastLocation);
             }
         };
@@ -3972,7 +3972,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     @Override
-    public void Q(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     public void saveBts(Uri uri) {
@@ -4284,10 +4284,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 Marker marker = null;
 
                 if (baseOptions != null && showMarkers)
-                    marker = googleMap.b(baseOptions);
+                    marker = googleMap.addMarker(baseOptions);
 
                 if (detailOptions != null && showMarkers)
-                    polyline = googleMap.d(detailOptions);
+                    polyline = googleMap.addPolyline(detailOptions);
 
                 markerPairs.set(index, new MapOverlayOptions(baseOptions, marker, detailOptions, polyline));
             }

@@ -186,7 +186,7 @@ public class PlotFragment extends Fragment
     {
         // Only updates carrying flag 4 redraw the plots. ThreadMode.MAIN keeps the view access on
         // the UI thread.
-        if (!event.hasFlag(4))
+        if (!event.appliesTo(4))
             return;
 
         refreshSignals();

@@ -11,7 +11,7 @@ import app.location.model.SignalMonitor;
 import app.monitor2.CellInfoManager;
 
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.utility.NotificationHelper;
 
 /**

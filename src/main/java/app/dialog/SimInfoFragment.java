@@ -23,8 +23,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.cellinfo.CellInfoUtils;
 import app.cellinfo.TelephonyInfo;
 import app.location.model.SignalMonitor;
@@ -33,7 +33,7 @@ import events.UpdateDataEvent;
 import events.ViewConfigEvent;
 import com.melrotia.cellinfolite.R;
 import com.melrotia.cellinfolite.utility.PermissionChecker;
-import permissions.LocationPermissionEvent;
+import events.LocationPermissionEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -506,7 +506,7 @@ public class SimInfoFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPermissionsAccepted(LocationPermissionEvent locationPermissionEvent) {
         // Only request code 2 leads to a refresh; other permission results are ignored here.
-        if (locationPermissionEvent.requestCode == 2) {
+        if (locationPermissionEvent.type == 2) {
             refresh();
         }
     }

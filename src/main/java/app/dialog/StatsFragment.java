@@ -42,10 +42,10 @@ import app.cellinfo.CellInfoUtils;
 import app.cellinfo.TelephonyInfo;
 import app.location.model.SignalMonitor;
 
-import app.bus.EventBus;
-import app.bus.Subscribe;
-import app.events.UpdateDataEvent;
-import app.events.ViewConfigEvent;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import events.UpdateDataEvent;
+import events.ViewConfigEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -256,7 +256,7 @@ public class StatsFragment extends Fragment {
   public void onUpdateDataEvent(UpdateDataEvent event) {
 
     // Any event without type 6 is ignored.
-    if (!event.hasType(6))
+    if (!event.appliesTo(6))
       return;
 
     refresh();

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 
 import com.melrotia.cellinfolite.R;
 
-import app.analytics.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 public class TermsFragment extends Fragment {
 
@@ -34,7 +34,7 @@ public class TermsFragment extends Fragment {
 
   View acceptanceContainer;
 
-  private ErrorLogger analytics;
+  private AnalyticsTracker analytics;
 
   /**
    * Needs every view bound and analytics set, so onCreateView runs it last.
@@ -137,11 +137,11 @@ public class TermsFragment extends Fragment {
     rootView = inflater.inflate(R.layout.activity_terms_and_privacy, container, false);
 
     // reference for analytics
-    analytics = ErrorLogger.ErrorReporterHolder.getInstance(getContext());
+    analytics = AnalyticsTracker.getInstance(getContext());
 
     // show texts
-    titleView = (TextView) rootView.findViewById(androidx.media.R.id.title);
-    messageView = (TextView) rootView.findViewById(com.lokalise.sdk.R.id.message);
+    titleView = (TextView) rootView.findViewById(R.id.title);
+    messageView = (TextView) rootView.findViewById(R.id.message);
 
     acceptButtonText = (TextView) rootView.findViewById(R.id.acceptButtonText);
     acceptButton = (RelativeLayout) rootView.findViewById(R.id.acceptButton);

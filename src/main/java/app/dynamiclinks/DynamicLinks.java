@@ -4,9 +4,9 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import i3.Task;
+import com.google.android.gms.tasks.Task;
 
-import r3.FirebaseApp;
+import com.google.firebase.FirebaseApp;
 
 /**
  * Obtained through getInstance or getInstanceFrom, which look it up in a FirebaseApp.

@@ -6,9 +6,9 @@ import androidx.annotation.Nullable;
 
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 
-import i2.DefaultClock;
+import com.google.android.gms.common.util.DefaultClock;
 
-import l4.a_2;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkUTMParams;
 
 /**
  * A null argument gives an empty link whose getUri returns null.
@@ -17,20 +17,20 @@ public class PendingDynamicLink {
     @Nullable
     private final DynamicLinkData dynamicLinkData;
     @Nullable
-    private final a_2 linkInfo;
+    private final DynamicLinkUTMParams linkInfo;
 
     public PendingDynamicLink(DynamicLinkData dynamicLinkData) {
         if (dynamicLinkData == null) {
             this.dynamicLinkData = null;
             this.linkInfo = null;
         } else {
-            // A zero from h() is replaced by a DefaultClock timestamp, written into the passed
+            // A zero from getClickTimestamp() is replaced by a DefaultClock timestamp, written into the passed
             // object.
-            if (dynamicLinkData.h() == 0L) {
-                dynamicLinkData.setClickTimestamp(DefaultClock.getInstance().a());
+            if (dynamicLinkData.getClickTimestamp() == 0L) {
+                dynamicLinkData.setClickTimestamp(DefaultClock.getInstance().currentTimeMillis());
             }
             this.dynamicLinkData = dynamicLinkData;
-            this.linkInfo = new a_2(dynamicLinkData);
+            this.linkInfo = new DynamicLinkUTMParams(dynamicLinkData);
         }
     }
 
@@ -39,7 +39,7 @@ public class PendingDynamicLink {
         if (this.dynamicLinkData == null) {
             return null;
         } else {
-            String r = dynamicLinkData.r();
+            String r = dynamicLinkData.getDynamicLink();
             return (r != null) ? Uri.parse(r) : null;
         }
     }

@@ -8,7 +8,7 @@ import events.UpdateWifiEvent;
 import events.InventoryFinishedEvent;
 import events.ViewConfigEvent;
 
-import preference.PreferenceChangeEvent;
+import events.PreferenceChangeEvent;
 
 import app.dialog.CellInfoFragment;
 import app.dialog.DualSimVuFragment;
@@ -26,10 +26,10 @@ import app.timing.TimeMarker;
 import app.timing.TimeSpan;
 import app.timing.TimedLabel;
 
-import meta.SimpleSubscriberInfo;
-import meta.SubscriberInfoIndex;
-import meta.SubscriberInfo;
-import meta.SubscriberMethodInfo;
+import org.greenrobot.eventbus.meta.SimpleSubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberInfoIndex;
+import org.greenrobot.eventbus.meta.SubscriberInfo;
+import org.greenrobot.eventbus.meta.SubscriberMethodInfo;
 
 import com.pelmelix.ndt.service.SpeedTestService;
 import com.pelmelix.ndt.view.SpeedTestView;
@@ -41,20 +41,20 @@ import com.pelmelix.sdk.events.TestSnifferEvent;
 import com.pelmelix.sdk.events.TestStageBeginEvent;
 import com.pelmelix.sdk.events.TestStageEndEvent;
 import com.pelmelix.sdk.events.ThroughputUpdateEvent;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.app.Global1;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import permission.LocationPermissionEvent;
-import permission.NotificationPermissionEvent;
+import events.LocationPermissionEvent;
+import events.NotificationPermissionEvent;
 
 import speedtest.SpeedTestFragment;
 
 import widget.WidgetManager;
 
-import testevents.TestEndRequestEvent;
+import events.TestEndRequestEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.installations.InstallationTokenResult;
 
-import i3.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Both calls are asynchronous; results arrive through the returned Task.

@@ -31,6 +31,7 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import com.melrotia.cellinfolite.R;
 import com.pelmelix.activity.PermissionRequestActivity;
 import com.pelmelix.utility.BackgroundPermissionWorkManager;
 
@@ -39,10 +40,6 @@ import java.util.concurrent.TimeUnit;
 import analytics.AnalyticsEvent;
 import analytics.EventKeys;
 import analytics.EventLogger;
-import app.ids.AnimRes;
-import app.ids.IdRes;
-import app.ids.LayoutRes;
-import app.ids.StringRes;
 
 /**
  * Decides when to remind the user about background location, either as an in-app dialog or as a
@@ -217,32 +214,32 @@ public class BackgroundLocationReminder {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            final View dialogView = inflater.inflate(LayoutRes.backgroundLocationDialog, null);
+            final View dialogView = inflater.inflate(R.layout.backgroundLocationDialog, null);
             builder.setView(dialogView);
             // Outside taps cannot dismiss the dialog. The back key is handled by the key listener
             // below.
             builder.setCancelable(false);
 
 
-            final TextView tvAppNameTitle = (TextView) dialogView.findViewById(IdRes.appNameTitle);
-            final TextView tvAppNameMsg = (TextView) dialogView.findViewById(IdRes.appNameMessage);
+            final TextView tvAppNameTitle = (TextView) dialogView.findViewById(R.id.appNameTitle);
+            final TextView tvAppNameMsg = (TextView) dialogView.findViewById(R.id.appNameMessage);
             // The string resource takes the font-wrapped app name as its first format argument.
-            tvAppNameMsg.setText(Html.fromHtml(getResources().getString(StringRes.appNameMessage, "<font color=\"" + color + "\">" + appName + "</font>")));
+            tvAppNameMsg.setText(Html.fromHtml(getResources().getString(R.string.appNameMessage, "<font color=\"" + color + "\">" + appName + "</font>")));
 
-            final TextView tvReason1Title = (TextView) dialogView.findViewById(IdRes.reason1Title);
-            final TextView tvReason1Msg = (TextView) dialogView.findViewById(IdRes.reason1Message);
+            final TextView tvReason1Title = (TextView) dialogView.findViewById(R.id.reason1Title);
+            final TextView tvReason1Msg = (TextView) dialogView.findViewById(R.id.reason1Message);
 
-            final TextView tvReason2Title = (TextView) dialogView.findViewById(IdRes.reason2Title);
-            final TextView tvReason2Msg = (TextView) dialogView.findViewById(IdRes.reason2Message);
+            final TextView tvReason2Title = (TextView) dialogView.findViewById(R.id.reason2Title);
+            final TextView tvReason2Msg = (TextView) dialogView.findViewById(R.id.reason2Message);
 
-            final TextView tvNoPermissionMsg = (TextView) dialogView.findViewById(IdRes.noPermissionMessage);
+            final TextView tvNoPermissionMsg = (TextView) dialogView.findViewById(R.id.noPermissionMessage);
 
             final int white = getActivity().getResources().getColor(android.R.color.white);
 
             // A single bundle is shared by all three handlers. It starts false and becomes true
             // only when the box was checked at close.
             bundle.putBoolean(EventKeys.DO_NOT_ASK_AGAIN, false);
-            final CheckBox cbDontShowAgain = (CheckBox) dialogView.findViewById(IdRes.dontShowAgain);
+            final CheckBox cbDontShowAgain = (CheckBox) dialogView.findViewById(R.id.dontShowAgain);
             // The checkbox tint follows its state: the accent color when checked, white when
             // unchecked.
             cbDontShowAgain.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -257,7 +254,7 @@ public class BackgroundLocationReminder {
             });
 
 
-            Button btnNoAccess = (Button) dialogView.findViewById(IdRes.noAccessButton);
+            Button btnNoAccess = (Button) dialogView.findViewById(R.id.noAccessButton);
             btnNoAccess.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -280,7 +277,7 @@ public class BackgroundLocationReminder {
             });
 
 
-            Button btnAllowAccess = (Button) dialogView.findViewById(IdRes.allowAccessButton);
+            Button btnAllowAccess = (Button) dialogView.findViewById(R.id.allowAccessButton);
             btnAllowAccess.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -293,7 +290,7 @@ public class BackgroundLocationReminder {
                     startActivity(tosPermIntent);
                     // Must follow startActivity directly so the custom enter and exit animations
                     // apply to that launch.
-                    getActivity().overridePendingTransition(AnimRes.enter, AnimRes.exit);
+                    getActivity().overridePendingTransition(R.anim.enter, R.anim.exit);
 
                     // "Don't show again" is honoured even when the user chooses to allow access.
                     if (cbDontShowAgain.isChecked()) {

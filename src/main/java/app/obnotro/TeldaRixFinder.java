@@ -14,10 +14,10 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
-import b3.BitmapDescriptorFactory;
-import b3.Circle;
-import b3.Marker;
-import b3.f_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,18 +32,17 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import kb.Cache;
-import kb.OkHttpClient;
-import kb.Request;
-import kb.Response;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.resourceids.DrawableRes;
-import app.resourceids.StringRes;
+import com.melrotia.cellinfolite.R;
 
-import z2.GoogleMap;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Fetches nearby sites for the current location and network, keeps the strongest in range and
@@ -76,7 +75,7 @@ public class TeldaRixFinder {
     private SignalSite currentSite;
     private Integer searchRange;
     private Location serverLocation;
-    private f_2 refreshTask;
+    private TileOverlay refreshTask;
     private MobileNetworkSignalInfo signalInfo;
     // Whether the filter has been started
     private boolean started;
@@ -194,7 +193,7 @@ public class TeldaRixFinder {
 
     /**
      * Blocks on the request, so it is called only from the handler thread; Android rejects network
-     * calls on the main thread. Returns null when the call throws or response.a() is null.
+     * calls on the main thread. Returns null when the call throws or response.body() is null.
      */
     private String fetchUrl(String urlString) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -205,18 +204,18 @@ public class TeldaRixFinder {
         String timeStr = "" + Calendar.getInstance().getTimeInMillis();
         String signature = getSignatureHash(appContext, "SHA");
         // Signature hash, package name, API key and time in milliseconds, joined by '|'.
-        String signatureString = signature + "|" + appContext.getApplicationContext().getPackageName() + "|" + appContext.getResources().getString(StringRes.apiKey) + "|" + timeStr;
+        String signatureString = signature + "|" + appContext.getApplicationContext().getPackageName() + "|" + appContext.getResources().getString(R.string.apiKey) + "|" + timeStr;
         Request.Builder requestBuilder = new Request.Builder();
         requestBuilder = requestBuilder.url(urlString);
         // NO_WRAP keeps the Base64 text on one line; a line break would make the header value
         // invalid.
-        requestBuilder = requestBuilder.a("Authorization", "Bearer " + Base64.encodeToString(signatureString.getBytes(), Base64.NO_WRAP));
+        requestBuilder = requestBuilder.addHeader("Authorization", "Bearer " + Base64.encodeToString(signatureString.getBytes(), Base64.NO_WRAP));
         Request request = requestBuilder.build();
 
         try {
-            kb.Response response = client.newCall(request).execute();
-            if (response.a() != null) {
-                String returnedResponse = response.a().L();
+            Response response = client.newCall(request).execute();
+            if (response.body() != null) {
+                String returnedResponse = response.body().string();
                 return returnedResponse;
             }
         } catch (Exception ex) {
@@ -292,7 +291,7 @@ public class TeldaRixFinder {
     private void removeMarker(SignalSite site) {
         Marker marker = markerBySite.get(site);
         if (marker != null) {
-            marker.d();
+            marker.remove();
             markerBySite.remove(site);
             markers.remove(marker);
         }
@@ -310,10 +309,10 @@ public class TeldaRixFinder {
             @Override
             public void run() {
                 if (circle != null) {
-                    circle.a();
+                    circle.remove();
                 }
                 if (refreshTask != null) {
-                    refreshTask.a();
+                    refreshTask.remove();
                 }
                 if (currentSite != null) {
                     removeMarker(currentSite);
@@ -323,8 +322,8 @@ public class TeldaRixFinder {
                             new CircleOptions()
                                     .center(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
                                     .radius(getRangeFilter(appContext))
-                                    .r(0x113333ff)
-                                    .C(0.0f)
+                                    .fillColor(0x113333ff)
+                                    .strokeWidth(0.0f)
                     );
                 }
             }
@@ -346,7 +345,7 @@ public class TeldaRixFinder {
             public void run() {
                 try {
                     for (Marker marker : markers) {
-                        marker.d();
+                        marker.remove();
                     }
                     markers.clear();
                     markerBySite.clear();
@@ -375,22 +374,22 @@ public class TeldaRixFinder {
         double lat = site.lat;
         double lng = site.lon;
         if (dbm > -55) {
-            resource = DrawableRes.signalExcellent;
+            resource = R.drawable.signalExcellent;
         } else if (dbm > -70) {
-            resource = DrawableRes.signalGood;
+            resource = R.drawable.signalGood;
         } else if (dbm > -80) {
-            resource = DrawableRes.signalFair;
+            resource = R.drawable.signalFair;
         } else {
-            resource = DrawableRes.signalPoor;
+            resource = R.drawable.signalPoor;
         }
         String title = site.maxStrength + "dB";
         Marker marker = map.addMarker(new MarkerOptions()
                 .position(new LatLng(lat, lng))
                 .icon(BitmapDescriptorFactory.fromResource(resource))
-                .r(0.5f, 0.5f)
-                .h(alpha)
-                .I(site.carrierName)
-                .H(title));
+                .anchor(0.5f, 0.5f)
+                .alpha(alpha)
+                .title(site.carrierName)
+                .snippet(title));
         markerBySite.put(site, marker);
         markers.add(marker);
     }
@@ -488,17 +487,17 @@ public class TeldaRixFinder {
         started = false;
 
         if (refreshTask != null) {
-            refreshTask.a();
+            refreshTask.remove();
             refreshTask = null;
         }
         if (circle != null) {
-            circle.a();
+            circle.remove();
 
             circle = null;
         }
         if (markers.size() > 0) {
             for (Marker marker : markers) {
-                marker.d();
+                marker.remove();
             }
             markers.clear();
             markerBySite.clear();

@@ -41,7 +41,7 @@ import android.util.SparseArray;
 import androidx.annotation.RequiresApi;
 import androidx.core.content.ContextCompat;
 
-import com.pelmelix.sdk.events.MultipleRegisteredCellInfoEvent;
+import events.MultipleRegisteredCellInfoEvent;
 import com.pelmelix.sdk.interfaces.listener.NetworkInfoListener;
 import com.pelmelix.sdk.network.NetworkUtils;
 import com.pelmelix.sdk.utility.AnalyticsCrashReporter;
@@ -65,7 +65,7 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestConfig;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.TrafficDelta;
 
-import events.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 
 import app.stats.db.AppSession;
 
@@ -187,7 +187,7 @@ public class NetworkMonitor {
                         for (int i = 0; i < mnsiData.newestCellInfo.size(); i++) {
                             multipleNetworksInfo.put(Integer.toString(i), mnsiData.newestCellInfo.get(i).toString());
                         }
-                        EventDispatcher.getInstance().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo));
+                        EventBus.getDefault().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo));
                         return false;
                     }
 
@@ -203,7 +203,7 @@ public class NetworkMonitor {
                     for (int i = 0; i < mnsiData.newestCellInfo.size(); i++) {
                         multipleNetworksInfo.put(Integer.toString(i), mnsiData.newestCellInfo.get(i).toString());
                     }
-                    EventDispatcher.getInstance().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo));
+                    EventBus.getDefault().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo));
                 }
             }
 
@@ -224,7 +224,7 @@ public class NetworkMonitor {
                                 for (int i = 0; i < mnsiData.newestServiceState.getNetworkRegistrationInfoList().size(); i++) {
                                     multipleNetworksInfo2.put(Integer.toString(i), mnsiData.newestServiceState.getNetworkRegistrationInfoList().get(i).toString());
                                 }
-                                EventDispatcher.getInstance().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo2));
+                                EventBus.getDefault().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo2));
                                 return false;
                             }
 
@@ -237,7 +237,7 @@ public class NetworkMonitor {
                         for (int i = 0; i < mnsiData.newestServiceState.getNetworkRegistrationInfoList().size(); i++) {
                             multipleNetworksInfo2.put(Integer.toString(i), mnsiData.newestServiceState.getNetworkRegistrationInfoList().get(i).toString());
                         }
-                        EventDispatcher.getInstance().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo2));
+                        EventBus.getDefault().post(new MultipleRegisteredCellInfoEvent(multipleNetworksInfo2));
                     }
                 }
             }

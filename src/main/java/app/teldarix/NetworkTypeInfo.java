@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import p6.ErrorReporter;
+import app.chart.AnalyticsTracker;
 
 /**
  * Current telephony network types and the operator's mcc and mnc.
@@ -129,12 +129,12 @@ public class NetworkTypeInfo {
                     }
                 }
                 catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException ex) {
-                    ErrorReporter.Companion.getInstance(appContext).reportError(ex, null);
+                    AnalyticsTracker.getInstance(appContext).logException(ex, null);
                 }
             }
         }
         catch (SecurityException ex){
-            ErrorReporter.Companion.getInstance(appContext).reportError(ex, null);
+            AnalyticsTracker.getInstance(appContext).logException(ex, null);
         }
 
         // The operator string is three mcc digits followed by the mnc, e.g. "12345" gives mcc 123
@@ -145,7 +145,7 @@ public class NetworkTypeInfo {
             networkInfo.mcc = Integer.parseInt(networkOperator.substring(0, 3));
             networkInfo.mnc = Integer.parseInt(networkOperator.substring(3, networkOperator.length()));
         } catch(Exception ex) {
-            ErrorReporter.Companion.getInstance(appContext).reportError(ex, null);
+            AnalyticsTracker.getInstance(appContext).logException(ex, null);
         }
     }
 

@@ -12,10 +12,10 @@ import android.os.Process;
 import android.util.Base64;
 import android.util.Log;
 
-import b3.BitmapDescriptorFactory;
-import b3.Circle;
-import b3.Marker;
-import b3.f_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,15 +30,15 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 
-import kb.Cache;
-import kb.OkHttpClient;
-import kb.Request;
-import kb.Response;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z2.GoogleMap;
+import com.google.android.gms.maps.GoogleMap;
 
 /**
  * Fetches nearby best-signal sites from the server on a shared background thread, keeps the
@@ -69,7 +69,7 @@ public class TeldaRixMapManager {
 
     private ArrayList<Marker> markers;
 
-    private f_2 heatmapOverlay;
+    private TileOverlay heatmapOverlay;
 
     private Circle circleOverlay;
 
@@ -119,7 +119,7 @@ public class TeldaRixMapManager {
             @Override
             public boolean onMarkerClick(Marker marker) {
                 // Returning true marks the click as handled by this listener.
-                marker.g();
+                marker.showInfoWindow();
                 return true;
             }
         });
@@ -133,21 +133,21 @@ public class TeldaRixMapManager {
     private String fetchJson(String url) {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.cache(new Cache(appContext.getCacheDir(), 2 * (1024 * 1024)));
-        OkHttpClient okHttpClient = clientBuilder.b();
+        OkHttpClient okHttpClient = clientBuilder.build();
 
         // The token is Base64 of "signatureHash|package|key|currentMillis", so it differs on every
         // request.
         String teldaRixKey = getAppSignatureHash(appContext, "SHA") + "|com.melrotia.cellinfolite|" + appContext.getResources().getString(R.string.best_signal_key) + "|" + Calendar.getInstance().getTimeInMillis();
 
         Request request = new Request.Builder()
-                .m(url)
-                .a("Authorization", "Bearer " + android.util.Base64.encodeToString(teldaRixKey.getBytes(),Base64.NO_WRAP))
-                .b();
+                .url(url)
+                .addHeader("Authorization", "Bearer " + android.util.Base64.encodeToString(teldaRixKey.getBytes(),Base64.NO_WRAP))
+                .build();
 
         try {
             Response response = okHttpClient.newCall(request).execute();
-            if (response.a() != null) {
-                return response.a().L();
+            if (response.body() != null) {
+                return response.body().string();
             }
         } catch(Exception ex) {
             Log.w(TAG, "Error retrieving best signal readings - " + ex.getMessage());
@@ -209,7 +209,7 @@ public class TeldaRixMapManager {
     private void removeMarker(TeldaRixSite site) {
         Marker marker = markerBySite.get(site);
         if (marker != null) {
-            marker.d();
+            marker.remove();
             markerBySite.remove(site);
             markers.remove(marker);
         }
@@ -226,10 +226,10 @@ public class TeldaRixMapManager {
                 @Override
                 public void run() {
                     if (circleOverlay != null) {
-                        circleOverlay.a();
+                        circleOverlay.remove();
                     }
                     if (heatmapOverlay != null) {
-                        heatmapOverlay.a();
+                        heatmapOverlay.remove();
                     }
 
 
@@ -240,9 +240,9 @@ public class TeldaRixMapManager {
                     if (currentLocation != null && networkInfo != null) {
                         circleOverlay = mapController.addCircle(new CircleOptions()
                                 .center(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
-                                .B(searchRadius)
-                                .r(0x113333ff)
-                                .C(0));
+                                .radius(searchRadius)
+                                .fillColor(0x113333ff)
+                                .strokeWidth(0));
                     }
                 }
             });
@@ -344,18 +344,18 @@ public class TeldaRixMapManager {
             started = false;
 
             if (heatmapOverlay != null) {
-                heatmapOverlay.a();
+                heatmapOverlay.remove();
                 heatmapOverlay = null;
             }
 
             if (circleOverlay != null) {
-                circleOverlay.a();
+                circleOverlay.remove();
                 circleOverlay = null;
             }
 
             if (markers.size() > 0) {
                 for (Marker marker : markers) {
-                    marker.d();
+                    marker.remove();
                 }
 
                 markers.clear();
@@ -470,7 +470,7 @@ public class TeldaRixMapManager {
                 public void run() {
                     try {
                         for (Marker marker : markers) {
-                            marker.d();
+                            marker.remove();
                         }
                         markers.clear();
                         markerBySite.clear();
@@ -517,11 +517,11 @@ public class TeldaRixMapManager {
         String snippet = site.maxStrength + "dB";
         Marker marker = mapController.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))
-                .C(BitmapDescriptorFactory.b(iconId))
-                .r(0.5f, 0.5f)
-                .h(alpha)
-                .I(site.carrierName)
-                .H(snippet));
+                .icon(BitmapDescriptorFactory.fromResource(iconId))
+                .anchor(0.5f, 0.5f)
+                .alpha(alpha)
+                .title(site.carrierName)
+                .snippet(snippet));
 
         markerBySite.put(site, marker);
         markers.add(marker);

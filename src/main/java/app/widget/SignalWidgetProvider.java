@@ -31,10 +31,10 @@ public class SignalWidgetProvider extends AppWidgetProvider {
         manager.onWidgetsDeleted(context);
 
         //Track removing widget on CleverTap.
-        CleverTapAPI cleverTapDefaultInstance = CleverTapAPI.B(context);
+        CleverTapAPI cleverTapDefaultInstance = CleverTapAPI.getDefaultInstance(context);
         FirebaseAnalytics logAnalyticsEvent = FirebaseAnalytics.getInstance(context);
-        cleverTapDefaultInstance.b0("delete_widget");
-        logAnalyticsEvent.a("delete_widget", null);
+        cleverTapDefaultInstance.pushEvent("delete_widget");
+        logAnalyticsEvent.logEvent("delete_widget", null);
     }
 
     @Override

@@ -22,9 +22,9 @@ import com.pelmelix.signalhistory.maps.utils.SignalHistoryAggregator;
 import app.chart.HandlerThreads;
 import app.signal.SignalDatabase;
 import signal.listener.MonitorListener;
-import signal.model.AggregatePoint;
-import signal.model.SignalSample;
-import signal.record.SignalRecord;
+import model.AggregatePoint;
+import model.SignalSample;
+import signal.SignalRecord;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -7,9 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
 import app.signal.SignalDatabase;
 import geo.PolygonUtils;
 import signal.listener.ItemListener;
-import signal.model.AggregatePoint;
-import signal.model.CustomArea;
-import signal.record.SignalRecord;
+import model.AggregatePoint;
+import model.CustomArea;
+import signal.SignalRecord;
 
 import java.util.ArrayList;
 

@@ -14,14 +14,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.location.ViewScaler;
-import app.resourceids.IdRes;
-import app.resourceids.LayoutRes;
+import com.melrotia.cellinfolite.R;
 
 import adapters.HistoryAdapter;
-import records.SignalRecord;
-import listeners.ItemListener;
-import listeners.MonitorListener;
-import models.CustomArea;
+import signal.SignalRecord;
+import signal.listener.ItemListener;
+import signal.listener.MonitorListener;
+import model.CustomArea;
 import signal.map.SignalMonitor;
 import signal.map.ZoneManager;
 
@@ -80,10 +79,10 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        rootView = inflater.inflate(LayoutRes.fragment_history_list, container, false);
+        rootView = inflater.inflate(R.layout.fragment_history_list, container, false);
         ViewScaler.scaleViewToScreen(getActivity(), rootView);
 
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.history_list);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.history_list);
         setupRecyclerView();
 
         // Registered on each view creation but removed only in onDestroy.

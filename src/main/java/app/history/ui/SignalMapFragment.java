@@ -50,8 +50,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.libraries.places.api.Places;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
@@ -70,12 +72,7 @@ import app.chart.HandlerThreads;
 import app.location.PermissionChecker;
 import app.location.ViewScaler;
 
-import app.resourceids.ColorRes;
-import app.resourceids.DrawableRes;
-import app.resourceids.LayoutRes;
-import app.resourceids.StringRes;
-import resources.StyleRes;
-import resources.ViewIds;
+import com.melrotia.cellinfolite.R;
 
 import signal.map.SignalMonitor;
 import signal.map.ZoneManager;
@@ -98,7 +95,7 @@ import listeners.CsiLayerListener;
 import listeners.MapActionListener;
 import listeners.SignalInfoListener;
 
-import permissions.LocationPermissionEvent;
+import events.LocationPermissionEvent;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -108,10 +105,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class SignalMapFragment extends Fragment implements SignalInfoListener, MapActionListener,
-        CsiLayerListener, z2.c_2.f_2 {
+        CsiLayerListener, GoogleMap.OnMapClickListener {
 
     RelativeLayout mapContainer;
     FrameLayout touchOverlay;
@@ -127,7 +126,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     View loadingPlaceholder;
 
     MapView mapView;
-    b3.e_2 polygonOverlay;
+    Polygon polygonOverlay;
     MapViewUtility mapUtility;
     private AnalyticsTracker eventLogger;
     NetworkSignalMonitor mapInitializer;
@@ -197,7 +196,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     public View.OnClickListener permissionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ac.c_2.d().m(new PermissionRequestEvent("PERMISSION_ACCESS_LOCATION"));
+            EventBus.getDefault().post(new PermissionRequestEvent("PERMISSION_ACCESS_LOCATION"));
         }
     };
 
@@ -245,11 +244,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
     private void resetDrawing()  {
         if (polygonOverlay != null) {
-            polygonOverlay.a();
+            polygonOverlay.remove();
         }
 
         collapseView.setVisibility(View.GONE);
-        toggleImage.setImageResource(DrawableRes.ic_draw_active);
+        toggleImage.setImageResource(R.drawable.ic_draw_active);
         toggleImage.setVisibility(View.VISIBLE);
         hideViewVertically(startButton, startButton.getHeight());
     }
@@ -294,14 +293,14 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // list here. The conversion goes through the map held by mapUtility, so the points must be
         // in the same coordinates as the touch overlay that collected them.
         for (Point p : drawnPoints)  {
-            selectedLatLngs.add(mapUtility.getMap().l().a(p));
+            selectedLatLngs.add(mapUtility.getMap().getProjection().fromScreenLocation(p));
         }
 
-        polygonOptions.h(selectedLatLngs);
-        polygonOptions.C(getResources().getColor(ColorRes.area_stroke));
-        polygonOptions.D(7);
-        polygonOptions.r(getResources().getColor(ColorRes.area_fill));
-        polygonOverlay = mapUtility.getMap().c(polygonOptions);
+        polygonOptions.addAll(selectedLatLngs);
+        polygonOptions.strokeColor(getResources().getColor(R.color.area_stroke));
+        polygonOptions.strokeWidth(7);
+        polygonOptions.fillColor(getResources().getColor(R.color.area_fill));
+        polygonOverlay = mapUtility.getMap().addPolygon(polygonOptions);
 
         showPolygonResult();
     }
@@ -331,12 +330,12 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         collapseView.setVisibility(View.GONE);
         toggleImage.setVisibility(View.VISIBLE);
 
-        ac.c_2.d().m(new DrawingClearedEvent());
+        EventBus.getDefault().post(new DrawingClearedEvent());
 
         restoreView(startButton);
 
         if (polygonOverlay != null)  {
-            polygonOverlay.a();
+            polygonOverlay.remove();
             polygonOverlay = null;
         }
     }
@@ -351,7 +350,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         hideViewVertically(topPanel, -topPanel.getHeight());
         hideViewVertically(bottomPanel, bottomPanel.getHeight());
 
-        ac.c_2.d().m(new PanelsHiddenEvent());
+        EventBus.getDefault().post(new PanelsHiddenEvent());
     }
 
     //Checks whether there is an active, connected network
@@ -417,7 +416,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     private void setupDrawTouch()  {
-        final FreeDrawView ucDrawView = rootView.findViewById(ViewIds.free_draw_view);
+        final FreeDrawView ucDrawView = rootView.findViewById(R.id.free_draw_view);
 
         touchOverlay.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -466,7 +465,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         showViewVertically(bottomPanel);
 
-        ac.c_2.d().m(new PanelsShownEvent());
+        EventBus.getDefault().post(new PanelsShownEvent());
     }
 
     private void restoreView(View view)  {
@@ -481,17 +480,17 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         bottomExpandView.reset();
 
-        mapOverlayContainer = rootView.findViewById(ViewIds.map_overlay_container);
+        mapOverlayContainer = rootView.findViewById(R.id.map_overlay_container);
         signalOverlay = new MapLevelSelector(themeWrapper);
         signalOverlay.setListener(this);
         mapOverlayContainer.addView(signalOverlay.getView());
 
-        bottomPanel = rootView.findViewById(ViewIds.bottom_panel);
-        zoomWarning = rootView.findViewById(ViewIds.zoom_warning);
+        bottomPanel = rootView.findViewById(R.id.bottom_panel);
+        zoomWarning = rootView.findViewById(R.id.zoom_warning);
         zoomWarning.setVisibility(View.GONE);
-        zoomWarningText = rootView.findViewById(ViewIds.zoom_warning_text);
+        zoomWarningText = rootView.findViewById(R.id.zoom_warning_text);
 
-        clearSelectionButton = rootView.findViewById(ViewIds.clear_selection_button);
+        clearSelectionButton = rootView.findViewById(R.id.clear_selection_button);
         clearSelectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -500,15 +499,15 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             }
         });
 
-        locationButton = rootView.findViewById(ViewIds.my_location_button);
+        locationButton = rootView.findViewById(R.id.my_location_button);
 
-        pinsToggle = rootView.findViewById(ViewIds.signal_pins_toggle);
+        pinsToggle = rootView.findViewById(R.id.signal_pins_toggle);
         pinsToggle.setChecked(showSignalPins);
 
-        crowdsourcedToggle = rootView.findViewById(ViewIds.crowdsourced_toggle);
+        crowdsourcedToggle = rootView.findViewById(R.id.crowdsourced_toggle);
         crowdsourcedToggle.setChecked(crowdsourcedEnabled);
 
-        myLocationToggle = rootView.findViewById(ViewIds.my_signal_toggle);
+        myLocationToggle = rootView.findViewById(R.id.my_signal_toggle);
         myLocationToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -519,7 +518,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 bottomExpandView.reset();
                 mapUtility.clearSelection();
 
-                ac.c_2.d().m(new ToggleEvent(MapToggleType.MY_CURRENT_SIGNAL, myLocationToggle.isChecked()));
+                EventBus.getDefault().post(new ToggleEvent(MapToggleType.MY_CURRENT_SIGNAL, myLocationToggle.isChecked()));
                 eventLogger.logEvent(EventKeys.MY_SIGNAL_CLICKED, null);
             }
         });
@@ -543,10 +542,10 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             }
         });
 
-        savedAreaLayout = rootView.findViewById(ViewIds.saved_area_layout);
+        savedAreaLayout = rootView.findViewById(R.id.saved_area_layout);
 
-        tutorialLayout = rootView.findViewById(ViewIds.tutorial_layout);
-        tutorialNextButton = rootView.findViewById(ViewIds.tutorial_skip);
+        tutorialLayout = rootView.findViewById(R.id.tutorial_layout);
+        tutorialNextButton = rootView.findViewById(R.id.tutorial_skip);
         tutorialNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -554,10 +553,10 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             }
         });
 
-        topPanel = rootView.findViewById(ViewIds.top_panel);
-        carrierButtonLayout = rootView.findViewById(ViewIds.carrier_button);
-        carrierText = rootView.findViewById(ViewIds.carrier_text);
-        crowdsourcedIcon = rootView.findViewById(ViewIds.crowdsourced_icon);
+        topPanel = rootView.findViewById(R.id.top_panel);
+        carrierButtonLayout = rootView.findViewById(R.id.carrier_button);
+        carrierText = rootView.findViewById(R.id.carrier_text);
+        crowdsourcedIcon = rootView.findViewById(R.id.crowdsourced_icon);
 
         // For example, at density 2.0 the 48 dp becomes 96 px. With a theme action bar size of 112
         // px, both top margins are set to 208 px.
@@ -578,16 +577,16 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         updateCrowdIcon();
 
-        toggleImage = rootView.findViewById(ViewIds.draw_toggle);
+        toggleImage = rootView.findViewById(R.id.draw_toggle);
         toggleImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 drawEnabled = !drawEnabled;
-                toggleImage.setImageResource(drawEnabled ? DrawableRes.ic_draw_active : DrawableRes.ic_draw_inactive);
+                toggleImage.setImageResource(drawEnabled ? R.drawable.ic_draw_active : R.drawable.ic_draw_inactive);
             }
         });
 
-        collapseView = rootView.findViewById(ViewIds.redraw_button);
+        collapseView = rootView.findViewById(R.id.redraw_button);
         collapseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -596,11 +595,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             }         });
 
         //Initialize the lower panel used when saving the area
-        startButton = rootView.findViewById(ViewIds.save_area_button);
+        startButton = rootView.findViewById(R.id.save_area_button);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleImage.setImageResource(DrawableRes.ic_draw_done);
+                toggleImage.setImageResource(R.drawable.ic_draw_done);
                 showNameDialog(selectedLatLngs);
             }
         });
@@ -636,7 +635,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // is off.
         if (crowdsourcedEnabled && mapUtility.carrierNames != null && mapUtility.currentCarrier != null) {
             showCarrierDialog(mapUtility.carrierNames);
-            ac.c_2.d().m(new ToggleEvent(MapToggleType.CARRIERS, true));
+            EventBus.getDefault().post(new ToggleEvent(MapToggleType.CARRIERS, true));
         } else  {
             if (crowdsourcedEnabled) {
                 uiHandler.postDelayed(new Runnable() {
@@ -644,9 +643,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                     public void run() {
                         if (mapUtility.carrierNames != null && mapUtility.currentCarrier != null) {
                             showCarrierDialog(mapUtility.carrierNames);
-                            ac.c_2.d().m(new ToggleEvent(MapToggleType.CARRIERS, true));
+                            EventBus.getDefault().post(new ToggleEvent(MapToggleType.CARRIERS, true));
                         } else {
-                            Toast.makeText(themeWrapper, themeWrapper.getString(StringRes.carriers_unavailable), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(themeWrapper, themeWrapper.getString(R.string.carriers_unavailable), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, 1200);
@@ -684,11 +683,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             if (!hasBackgroundLocation && crowdsourcedEnabled) {
                 showBackgroundPermissionDialog();
             } else  {
-                ac.c_2.d().m(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
+                EventBus.getDefault().post(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
             }
 
         } else  {
-            Toast.makeText(getContext(), getString(StringRes.no_internet_connection), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             crowdsourcedToggle.setChecked(false);
             hideViewHorizontally(topPanel, -topPanel.getWidth());
         }
@@ -713,7 +712,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             }
 
         } else  {
-            Toast.makeText(getContext(), getString(StringRes.no_internet_connection), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
             crowdsourcedToggle.setChecked(false);
         }
     }
@@ -724,40 +723,40 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // This method runs on each resume and after each permission result, so the listeners
         // follow the current grant.
         if (!hasLocationPermission) {
-            locationButton.setImageResource(DrawableRes.ic_my_location_disabled);
+            locationButton.setImageResource(R.drawable.ic_my_location_disabled);
             locationButton.setOnClickListener(permissionClickListener);
-            crowdsourcedIcon.setImageResource(DrawableRes.ic_crowdsourced_off);
+            crowdsourcedIcon.setImageResource(R.drawable.ic_crowdsourced_off);
             carrierButtonLayout.setOnClickListener(permissionClickListener);
             crowdsourcedToggle.setBackgroundDrawable(
                     ContextCompat.getDrawable(
                             getActivity(),
-                            DrawableRes.bg_crowdsourced_toggle_disabled));
+                            R.drawable.bg_crowdsourced_toggle_disabled));
             crowdsourcedToggle.setOnClickListener(permissionClickListener);
             pinsToggle.setBackgroundDrawable(
                     ContextCompat.getDrawable(
                             getActivity(),
-                            DrawableRes.bg_pins_toggle_disabled));
+                            R.drawable.bg_pins_toggle_disabled));
             pinsToggle.setOnClickListener(permissionClickListener);
         } else  {
-            locationButton.setImageResource(DrawableRes.ic_my_location);
+            locationButton.setImageResource(R.drawable.ic_my_location);
             locationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mapUtility.moveToMyLocation();
-                    ac.c_2.d().m(new MyLocationRequestEvent());
-                    ac.c_2.d().m(new ToggleEvent(MapToggleType
+                    EventBus.getDefault().post(new MyLocationRequestEvent());
+                    EventBus.getDefault().post(new ToggleEvent(MapToggleType
                             .MY_LOCATION, locationButton.isSelected()));
                 }
             });
             if (!crowdsourcedEnabled) {
-                crowdsourcedIcon.setImageResource(DrawableRes.ic_crowdsourced_off);
+                crowdsourcedIcon.setImageResource(R.drawable.ic_crowdsourced_off);
             } else {
-                crowdsourcedIcon.setImageResource(DrawableRes.ic_crowdsourced_on);
+                crowdsourcedIcon.setImageResource(R.drawable.ic_crowdsourced_on);
             }
             crowdsourcedToggle.setBackgroundDrawable(
                     ContextCompat.getDrawable(
                             getActivity(),
-                            DrawableRes.bg_crowdsourced_toggle));
+                            R.drawable.bg_crowdsourced_toggle));
             crowdsourcedToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -780,7 +779,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             pinsToggle.setBackgroundDrawable(
                     ContextCompat.getDrawable(
                             getActivity(),
-                            DrawableRes.bg_pins_toggle));
+                            R.drawable.bg_pins_toggle));
             pinsToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -791,7 +790,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                     mapUtility.setSignalPinsVisible(showSignalPins);
                     updateOverlayVisibility();
                     pinsToggle.setChecked(showSignalPins);
-                    ac.c_2.d().m(new ToggleEvent(MapToggleType.MY_SIGNAL_PINS, pinsToggle.isChecked()));
+                    EventBus.getDefault().post(new ToggleEvent(MapToggleType.MY_SIGNAL_PINS, pinsToggle.isChecked()));
                 }
             });
         }
@@ -803,13 +802,13 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             crowdsourcedIcon.setImageDrawable(ContextCompat
                     .getDrawable(
                             getActivity(),
-                            DrawableRes.ic_crowdsourced_off));
+                            R.drawable.ic_crowdsourced_off));
         } else  {
 
             crowdsourcedIcon.setImageDrawable(ContextCompat
                     .getDrawable(
                             getActivity(),
-                            DrawableRes.ic_crowdsourced_on));
+                            R.drawable.ic_crowdsourced_on));
         }
     }
 
@@ -895,7 +894,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         collapseView.setVisibility(View.GONE);
         toggleImage.setVisibility(View.VISIBLE);
 
-        ac.c_2.d().m(new DrawingStartedEvent());
+        EventBus.getDefault().post(new DrawingStartedEvent());
     }
 
     public void showBackgroundPermissionDialog() {
@@ -904,21 +903,21 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         if (backgroundPermissionDialog != null) return;
         backgroundPermissionDialog = new Dialog(themeWrapper);
         backgroundPermissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View view = backgroundPermissionDialog.getLayoutInflater().inflate(LayoutRes.dialog_background_location, null);
+        View view = backgroundPermissionDialog.getLayoutInflater().inflate(R.layout.dialog_background_location, null);
         backgroundPermissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         backgroundPermissionDialog.setContentView(view);
         ViewScaler.scaleViewToScreen(themeWrapper, view);
-        view.findViewById(ViewIds.cancel_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 backgroundPermissionDialog.cancel();
             }
         });
-        view.findViewById(ViewIds.allow_button).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.allow_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 backgroundPermissionDialog.cancel();
-                ac.c_2.d().m(new PermissionRequestEvent("PERMISSION_ACCESS_LOCATION_BACKGROUND"));
+                EventBus.getDefault().post(new PermissionRequestEvent("PERMISSION_ACCESS_LOCATION_BACKGROUND"));
                 eventLogger.logEvent(EventKeys.BACKGROUND_LOCATION_ALLOWED, null);
 
             }
@@ -951,10 +950,10 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         if (!shouldShowTutorial()) return;
 
         if (tutorialStep == 0)  {
-            Toolbar toolbar = getActivity().findViewById(ViewIds.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
 
-            final ImageView imageView = toolbar.findViewById(ViewIds.toolbar_area_icon);
-            imageView.setImageResource(DrawableRes.ic_add_area_highlighted);
+            final ImageView imageView = toolbar.findViewById(R.id.toolbar_area_icon);
+            imageView.setImageResource(R.drawable.ic_add_area_highlighted);
 
             // The pulse is skipped while SignalMonitor.enabled is true. The same check guards each
             // tutorial step.
@@ -970,7 +969,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                     tutorialLayout.removeAllViews();
                     tutorialLayout.setVisibility(View.GONE);
                     imageView.clearAnimation();
-                    imageView.setImageResource(DrawableRes.ic_add_area);
+                    imageView.setImageResource(R.drawable.ic_add_area);
 
                     // The icon's listener is swapped, so later taps go straight into drawing mode
                     // without replaying the tutorial.
@@ -993,7 +992,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         } else if (tutorialStep == 1)  {
             mapUtility.moveToMyLocation();
 
-            addTutorialCard(StringRes.tutorial_draw_title, StringRes.tutorial_draw_message);
+            addTutorialCard(R.string.tutorial_draw_title, R.string.tutorial_draw_message);
 
             tutorialLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1010,11 +1009,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 public void onClick(View view) {
                     toggleImage.clearAnimation();
                     drawEnabled = !drawEnabled;
-                    toggleImage.setImageResource(drawEnabled ? DrawableRes.ic_draw_active : DrawableRes.ic_draw_inactive);
+                    toggleImage.setImageResource(drawEnabled ? R.drawable.ic_draw_active : R.drawable.ic_draw_inactive);
                 }
             });
 
-            toggleImage.setImageResource(DrawableRes.ic_draw_active);
+            toggleImage.setImageResource(R.drawable.ic_draw_active);
 
             if (!SignalMonitor.enabled) {
                 toggleImage.setAnimation(createPulseAnimation());
@@ -1035,11 +1034,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 public void onClick(View view) {
                     startButton.clearAnimation();
 
-                    toggleImage.setImageResource(DrawableRes.ic_draw_done);
+                    toggleImage.setImageResource(R.drawable.ic_draw_done);
                     tutorialNextButton.setEnabled(true);
                     showNameDialog(selectedLatLngs);
 
-                    ac.c_2.d().m(new DrawingClearedEvent());
+                    EventBus.getDefault().post(new DrawingClearedEvent());
 
                     // The stored "tutorial" flag becomes false, so every later showTutorialStep
                     // and startTutorial call returns early.
@@ -1059,13 +1058,13 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // here.
         if (toggleImage == null)  {
             try  {
-                toggleImage = rootView.findViewById(ViewIds.draw_toggle);
+                toggleImage = rootView.findViewById(R.id.draw_toggle);
             }  catch (NullPointerException e)  {
                 //Do nothing
             }
         }
 
-        if (toggleImage != null) toggleImage.setImageResource(DrawableRes.ic_draw_done);
+        if (toggleImage != null) toggleImage.setImageResource(R.drawable.ic_draw_done);
         clearDrawing();
     }
 
@@ -1082,8 +1081,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             public void run() {
                 mapUtility = new MapViewUtility(themeWrapper, getViewLifecycleOwner());
                 mapView = mapUtility.createMapView(2);
-                mapContainer = rootView.findViewById(ViewIds.map_container);
-                touchOverlay = rootView.findViewById(ViewIds.touch_overlay);
+                mapContainer = rootView.findViewById(R.id.map_container);
+                touchOverlay = rootView.findViewById(R.id.touch_overlay);
 
                 //If our signal info has been set, pass the current carrier to the map
                 if (signalInfo != null && signalInfo.networkMnc != null && signalInfo.networkMnc != null) {
@@ -1097,9 +1096,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 mapUtility.setMapClickListener(SignalMapFragment.this);
                 mapUtility.setInfoPanelView(bottomExpandView);
 
-                crowdLayer = rootView.findViewById(ViewIds.crowd_layer);
+                crowdLayer = rootView.findViewById(R.id.crowd_layer);
 
-                loadingOverlay = rootView.findViewById(ViewIds.loading_overlay);
+                loadingOverlay = rootView.findViewById(R.id.loading_overlay);
                 loadingOverlay.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1111,8 +1110,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 // An exception from these two calls is only printed. The map view is still added
                 // and the placeholder removed.
                 try  {
-                    mapView.b(null);
-                    mapView.f();
+                    mapView.onCreate(null);
+                    mapView.onResume();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1152,15 +1151,15 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         nameDialog = new Dialog(getActivity());
         nameDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        View dialogRoot = nameDialog.getLayoutInflater().inflate(LayoutRes.dialog_name_area, null);
+        View dialogRoot = nameDialog.getLayoutInflater().inflate(R.layout.dialog_name_area, null);
         nameDialog.setContentView(dialogRoot);
         ViewScaler.scaleViewToScreen(getActivity(), dialogRoot);
 
         Window window = nameDialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final TextView hintView = dialogRoot.findViewById(ViewIds.name_hint);
-        final EditText edittext = (EditText) dialogRoot.findViewById(ViewIds.area_name_input);
+        final TextView hintView = dialogRoot.findViewById(R.id.name_hint);
+        final EditText edittext = (EditText) dialogRoot.findViewById(R.id.area_name_input);
 
         edittext.addTextChangedListener(new TextWatcher() {
             @Override
@@ -1172,9 +1171,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.length() <= 0) {
-                    hintView.setTextColor(getResources().getColor(ColorRes.text_disabled));
+                    hintView.setTextColor(getResources().getColor(R.color.text_disabled));
                 } else {
-                    hintView.setTextColor(getResources().getColor(ColorRes.text_enabled));
+                    hintView.setTextColor(getResources().getColor(R.color.text_enabled));
                 }
             }
 
@@ -1185,7 +1184,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         // Click Cancel to dismiss android custom dialog box
-        RelativeLayout cancel = dialogRoot.findViewById(ViewIds.cancel_button);
+        RelativeLayout cancel = dialogRoot.findViewById(R.id.cancel_button);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1196,7 +1195,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         });
 
         // Click Confirm to dismiss android custom dialog box
-        RelativeLayout confirm = dialogRoot.findViewById(ViewIds.confirm_button);
+        RelativeLayout confirm = dialogRoot.findViewById(R.id.confirm_button);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1226,7 +1225,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         infoDialog = new Dialog(getActivity());
         infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View dialogRoot = infoDialog.getLayoutInflater().inflate(LayoutRes.dialog_area_saved, null);
+        View dialogRoot = infoDialog.getLayoutInflater().inflate(R.layout.dialog_area_saved, null);
         infoDialog.setContentView(dialogRoot);
         ViewScaler.scaleViewToScreen(getActivity(), dialogRoot);
 
@@ -1234,15 +1233,15 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
-        TextView infoText = dialogRoot.findViewById(ViewIds.dialog_message);
+        TextView infoText = dialogRoot.findViewById(R.id.dialog_message);
 
-        infoText.setText(Html.fromHtml(getResources().getString(StringRes.area_saved_message)));
+        infoText.setText(Html.fromHtml(getResources().getString(R.string.area_saved_message)));
 
-        final CheckBox checkBox = dialogRoot.findViewById(ViewIds.dont_show_again);
+        final CheckBox checkBox = dialogRoot.findViewById(R.id.dont_show_again);
         checkBox.setChecked(false);
 
         // Click Cancel to dismiss android custom dialog box
-        RelativeLayout cancel = dialogRoot.findViewById(ViewIds.cancel_button);
+        RelativeLayout cancel = dialogRoot.findViewById(R.id.cancel_button);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1256,7 +1255,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         });
 
         // Click Confirm to dismiss android custom dialog box
-        RelativeLayout confirm = dialogRoot.findViewById(ViewIds.confirm_button);
+        RelativeLayout confirm = dialogRoot.findViewById(R.id.confirm_button);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1290,7 +1289,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         topPanel.setVisibility(View.GONE);
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBottomSheetState(BottomSheetStateEvent event)  {
         syncMyLocationToggle();
     }
@@ -1326,7 +1325,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
      * myLocationToggle.
      */
     public void setupViews()  {
-        loadingPlaceholder = rootView.findViewById(ViewIds.loading_placeholder);
+        loadingPlaceholder = rootView.findViewById(R.id.loading_placeholder);
 
         initViews();
         initMapView();
@@ -1341,7 +1340,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         int theme = getArguments().getInt("theme_id", -1);
 
         if (theme == -1) {
-            theme = StyleRes.default_theme;
+            theme = R.style.default_theme;
         }
 
         hasActionBar = getArguments().getBoolean("action_bar", true);
@@ -1358,7 +1357,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         StrictMode.setThreadPolicy(policy);
 
         permissionChecker = PermissionChecker.getInstance(getActivity());
-        Places.initialize(getActivity().getApplicationContext(), getContext().getString(StringRes.places_api_key));
+        Places.initialize(getActivity().getApplicationContext(), getContext().getString(R.string.places_api_key));
         Places.createClient(getContext());
 
         if (permissionChecker.hasPermission("android.permission.ACCESS_FINE_LOCATION") ||
@@ -1388,14 +1387,14 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         polygonStore = ZoneManager.getInstance(getActivity());
 
-        ac.c_2.d().r(this);
+        EventBus.getDefault().register(this);
 
         eventLogger = AnalyticsTracker.getInstance(getContext());
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_signal_map, container, false);
+        View view = inflater.inflate(R.layout.fragment_signal_map, container, false);
 
         ViewScaler.scaleViewToScreen(getActivity(), view);
 
@@ -1404,7 +1403,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         return view;
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCrowdSourceMapStateChanged(CrowdSourceStateEvent event)  {
         // lastCrowdState starts at -1, so the first event always sets the layer's visibility.
         // After that, visibility changes only when the state changes. State 0 shows crowdLayer,
@@ -1420,7 +1419,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         lastCrowdState = event.state;
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCrowdSourceMapZoom(MapZoomEvent event) {
         if (crowdsourcedEnabled) {
             // The cast drops the fraction, so 11.7 becomes 11 and shows the warning with the
@@ -1432,9 +1431,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 zoomWarning.setVisibility(View.VISIBLE);
 
                 if (event.zoom <= 12) {
-                    zoomWarningText.setText(getString(StringRes.zoom_in_hint));
+                    zoomWarningText.setText(getString(R.string.zoom_in_hint));
                 } else if (event.zoom >= 16) {
-                    zoomWarningText.setText(getString(StringRes.zoom_out_hint));
+                    zoomWarningText.setText(getString(R.string.zoom_out_hint));
                 }
             } else {
                 zoomWarning.setVisibility(View.GONE);
@@ -1452,10 +1451,10 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
         signalOverlay.release();
 
-        ac.c_2.d().u(this);
+        EventBus.getDefault().unregister(this);
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         releaseHandler();
 
@@ -1468,7 +1467,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
 
     public void showCarrierDialog(String[] carrierListNames) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(getActivity().getString(StringRes.select_carrier));
+        builder.setTitle(getActivity().getString(R.string.select_carrier));
 
         // The carrier field is used as read when the selection is made. CarrierChangedEvent
         // carries that index, and onCarrierChanged uses it for the label.
@@ -1476,7 +1475,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mapUtility.selectCarrier(which);
-                ac.c_2.d().m(new CarrierChangedEvent(mapUtility.selectedCarrierIndex));
+                EventBus.getDefault().post(new CarrierChangedEvent(mapUtility.selectedCarrierIndex));
                 dialog.dismiss();
             }
         });
@@ -1486,7 +1485,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         alert.show();
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCarrierChanged(CarrierChangedEvent event)  {
         if (mapUtility.carrierNames != null) {
             // The stored index is used directly into carrierNames, so it must be within that
@@ -1496,10 +1495,10 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         }
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCarrierListNull(CarrierListEmptyEvent event)  {
         //Disable crowdsourced toggle
-        Toast.makeText(getContext(), getString(StringRes.carrier_list_empty), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.carrier_list_empty), Toast.LENGTH_LONG).show();
 
         crowdsourcedEnabled = false;
         mapUtility.setCrowdsourcedEnabled(false);
@@ -1523,17 +1522,17 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         mapUtility.setSelectionActive(b);
     }
 
-    @ac.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLocationPermission(LocationPermissionEvent event) {
         // Result 0 grants foreground location. Above API 28 it also clears background location,
         // because that needs its own grant. Result 1 grants both. Any other result leaves both
         // flags unchanged.
-        if (event.result == 0) {
+        if (event.type == 0) {
             hasLocationPermission = true;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 hasBackgroundLocation = false;
             }
-        } else if (event.result == 1) {
+        } else if (event.type == 1) {
             hasLocationPermission = true;
             hasBackgroundLocation = true;
         }
@@ -1551,7 +1550,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -1562,7 +1561,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         //Turn off the signal monitor when not active
         networkHelper.release();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
     }
 
@@ -1571,7 +1570,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         super.onResume();
         try {
             if (mapView != null) {
-                mapView.f();
+                mapView.onResume();
             }
         } catch (Exception e)  {
             e.printStackTrace();
@@ -1592,21 +1591,21 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     public void addTutorialCard(int titleRes, int bodyRes)  {
-        View tutorialCardView = getActivity().getLayoutInflater().inflate(LayoutRes.view_tutorial_card, null);
+        View tutorialCardView = getActivity().getLayoutInflater().inflate(R.layout.view_tutorial_card, null);
         tutorialLayout.setVisibility(View.VISIBLE);
         ViewScaler.scaleViewToScreen(getActivity(), tutorialCardView);
         tutorialLayout.addView(tutorialCardView);
 
         String title = getResources().getString(titleRes);
-        ((TextView) tutorialCardView.findViewById(ViewIds.tutorial_title)).setText(title);
+        ((TextView) tutorialCardView.findViewById(R.id.tutorial_title)).setText(title);
         int messageResId = bodyRes;
 
-        ((TextView) tutorialCardView.findViewById(ViewIds.dialog_message))
+        ((TextView) tutorialCardView.findViewById(R.id.dialog_message))
                 .setText(Html.fromHtml(getResources().getString(messageResId)));
     }
 
     @Override
-    public void j(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // Map clicks are ignored while the saved-area bar is visible, which is the case during
         // drawing mode.
         if (savedAreaLayout.getVisibility() == View.VISIBLE) return;

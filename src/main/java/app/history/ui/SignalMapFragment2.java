@@ -24,23 +24,17 @@ import app.chart.AnalyticsTracker;
 import app.chart.EventKeys;
 import app.chart.HistoryChartBuilder;
 import app.location.ViewScaler;
-import app.resourceids.AttrRes;
-import app.resourceids.ColorRes;
-import app.resourceids.DrawableRes;
-import app.resourceids.IdRes;
-import app.resourceids.LayoutRes;
-import app.resourceids.StringRes;
-import app.resourceids.StyleRes;
+import com.melrotia.cellinfolite.R;
 import app.signal.SignalDatabase;
 
 import adapters.SignalAdapter;
 import cluster.WrappedItem;
-import records.SignalRecord;
+import signal.SignalRecord;
 import events.HistoryTimeEvent;
-import listeners.MonitorListener;
-import models.AggregatePoint;
-import models.BatteryRate;
-import models.ChartEntry;
+import signal.listener.MonitorListener;
+import model.AggregatePoint;
+import model.BatteryRate;
+import model.ChartEntry;
 import signal.map.SignalMonitor;
 
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -163,16 +157,16 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     private void selectTab(int selectedFilter) {
         switch (selectedFilter) {
             case 3:
-                rootView.findViewById(IdRes.range_2g).callOnClick();
+                rootView.findViewById(R.id.range_2g).callOnClick();
                 break;
             case 4:
-                rootView.findViewById(IdRes.range_3g).callOnClick();
+                rootView.findViewById(R.id.range_3g).callOnClick();
                 break;
             case 5:
-                rootView.findViewById(IdRes.range_4g).callOnClick();
+                rootView.findViewById(R.id.range_4g).callOnClick();
                 break;
             case 6:
-                rootView.findViewById(IdRes.range_5g).callOnClick();
+                rootView.findViewById(R.id.range_5g).callOnClick();
                 break;
             default:
         }
@@ -202,29 +196,29 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
 
         // Tab and range ids don't overlap, so at most one of the two blocks handles a click. A
         // second click on the selected item returns before any reload or log.
-        if (v.getId() == IdRes.button_day || v.getId() == IdRes.button_week || v.getId() == IdRes.button_month || v.getId() == IdRes.button_all) {
+        if (v.getId() == R.id.button_day || v.getId() == R.id.button_week || v.getId() == R.id.button_month || v.getId() == R.id.button_all) {
             if (v.getId() == selectedTab.getId()) {
                 return;
             } else {
                 LinearLayout tab = (LinearLayout) v;
                 TextView text = (TextView) tab.getChildAt(0);
-                text.setTextColor(getResources().getColor(ColorRes.selected_text));
-                text.setBackgroundResource(DrawableRes.selected_background);
+                text.setTextColor(getResources().getColor(R.color.selected_text));
+                text.setBackgroundResource(R.drawable.selected_background);
 
                 text = (TextView) selectedTab.getChildAt(0);
-                text.setTextColor(getResources().getColor(ColorRes.unselected_text));
-                text.setBackgroundColor(getResources().getColor(ColorRes.unselected_background));
+                text.setTextColor(getResources().getColor(R.color.unselected_text));
+                text.setBackgroundColor(getResources().getColor(R.color.unselected_background));
 
                 selectedTab = tab;
             }
 
-            if (v.getId() == IdRes.button_day) {
+            if (v.getId() == R.id.button_day) {
                 eventLogger.logEvent(EventKeys.historyDays, null);
                 loadPeriod(0);
-            } else if (v.getId() == IdRes.button_week) {
+            } else if (v.getId() == R.id.button_week) {
                 eventLogger.logEvent(EventKeys.historyWeeks, null);
                 loadPeriod(1);
-            } else if (v.getId() == IdRes.button_month) {
+            } else if (v.getId() == R.id.button_month) {
                 eventLogger.logEvent(EventKeys.historyMonths, null);
                 loadPeriod(2);
             } else {
@@ -234,32 +228,32 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
         }
 
 
-        if (v.getId() == IdRes.range_4g || v.getId() == IdRes.range_5g || v.getId() == IdRes.range_3g || v.getId() == IdRes.range_2g || v.getId() == IdRes.range_no_signal) {
+        if (v.getId() == R.id.range_4g || v.getId() == R.id.range_5g || v.getId() == R.id.range_3g || v.getId() == R.id.range_2g || v.getId() == R.id.range_no_signal) {
             if (v.getId() == selectedRange.getId()) {
                 return;
             } else {
                 LinearLayout range = (LinearLayout) v;
                 TextView text = (TextView) range.getChildAt(0);
-                text.setTextColor(getResources().getColor(ColorRes.selected_text));
-                text.setBackgroundResource(DrawableRes.selected_background);
+                text.setTextColor(getResources().getColor(R.color.selected_text));
+                text.setBackgroundResource(R.drawable.selected_background);
 
                 text = (TextView) selectedRange.getChildAt(0);
-                text.setTextColor(getResources().getColor(ColorRes.unselected_text));
-                text.setBackgroundColor(getResources().getColor(ColorRes.unselected_background));
+                text.setTextColor(getResources().getColor(R.color.unselected_text));
+                text.setBackgroundColor(getResources().getColor(R.color.unselected_background));
 
                 selectedRange = range;
             }
 
-            if (v.getId() == IdRes.range_5g) {
+            if (v.getId() == R.id.range_5g) {
                 eventLogger.logEvent(EventKeys.history5G, null);
                 showPeriod(6);
-            } else if (v.getId() == IdRes.range_4g) {
+            } else if (v.getId() == R.id.range_4g) {
                 eventLogger.logEvent(EventKeys.history4G, null);
                 showPeriod(5);
-            } else if (v.getId() == IdRes.range_3g) {
+            } else if (v.getId() == R.id.range_3g) {
                 eventLogger.logEvent(EventKeys.history3G, null);
                 showPeriod(4);
-            } else if (v.getId() == IdRes.range_no_signal) {
+            } else if (v.getId() == R.id.range_no_signal) {
                 eventLogger.logEvent(EventKeys.historyNoSignal, null);
                 showPeriod(0);
             } else {
@@ -280,7 +274,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
         int accentColor = getArguments().getInt("theme_id", -1);
         showActionBar = getArguments().getBoolean("action_bar", true);
         if (accentColor == -1) {
-            accentColor = StyleRes.resourceId;
+            accentColor = R.style.resourceId;
         }
 
         themedContext = new ContextThemeWrapper(getContext(), accentColor);
@@ -294,7 +288,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflating through the themed context makes the layout's attributes resolve against the
         // chosen theme.
-        View theme = inflater.cloneInContext(themedContext).inflate(LayoutRes.fragment_maps2, container, false);
+        View theme = inflater.cloneInContext(themedContext).inflate(R.layout.fragment_maps2, container, false);
         ViewScaler.scaleViewToScreen(getActivity(), theme);
         rootView = theme;
         database = SignalDatabase.getInstance(getActivity().getApplicationContext());
@@ -303,13 +297,13 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
         Resources.Theme t = themedContext.getTheme();
         // Only the resource id is kept, so colorOn and colorOff must point to color resources.
         // They are later passed to getColor.
-        t.resolveAttribute(AttrRes.colorOff, colorValue, true);
+        t.resolveAttribute(R.attr.colorOff, colorValue, true);
         colorOff = colorValue.resourceId;
-        t.resolveAttribute(AttrRes.colorOn, colorValue, true);
+        t.resolveAttribute(R.attr.colorOn, colorValue, true);
         colorOn = colorValue.resourceId;
 
         mapView = new com.pelmelix.signalhistory.maps.views.SignalMapView(themedContext);
-        ((LinearLayout) rootView.findViewById(IdRes.map_container)).addView(mapView.getView());
+        ((LinearLayout) rootView.findViewById(R.id.map_container)).addView(mapView.getView());
 
         if (showActionBar) {
             // The top padding is the theme's action bar height plus 48dp. For example, a 56dp bar
@@ -317,30 +311,30 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
             TypedArray style = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
             float customActionBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
             int actionBarHeight = (int) (style.getDimension(0, 0) + customActionBarHeight);
-            rootView.findViewById(IdRes.bottom_spacing).setPadding(0, actionBarHeight, 0, 0);
+            rootView.findViewById(R.id.bottom_spacing).setPadding(0, actionBarHeight, 0, 0);
         }
 
-        rootView.findViewById(IdRes.button_day).setOnClickListener(this);
-        rootView.findViewById(IdRes.button_week).setOnClickListener(this);
-        rootView.findViewById(IdRes.button_month).setOnClickListener(this);
-        rootView.findViewById(IdRes.button_all).setOnClickListener(this);
-        selectedTab = (LinearLayout) rootView.findViewById(IdRes.button_day);
+        rootView.findViewById(R.id.button_day).setOnClickListener(this);
+        rootView.findViewById(R.id.button_week).setOnClickListener(this);
+        rootView.findViewById(R.id.button_month).setOnClickListener(this);
+        rootView.findViewById(R.id.button_all).setOnClickListener(this);
+        selectedTab = (LinearLayout) rootView.findViewById(R.id.button_day);
 
-        rootView.findViewById(IdRes.range_no_signal).setOnClickListener(this);
-        rootView.findViewById(IdRes.range_2g).setOnClickListener(this);
-        rootView.findViewById(IdRes.range_3g).setOnClickListener(this);
-        rootView.findViewById(IdRes.range_4g).setOnClickListener(this);
-        rootView.findViewById(IdRes.range_5g).setOnClickListener(this);
+        rootView.findViewById(R.id.range_no_signal).setOnClickListener(this);
+        rootView.findViewById(R.id.range_2g).setOnClickListener(this);
+        rootView.findViewById(R.id.range_3g).setOnClickListener(this);
+        rootView.findViewById(R.id.range_4g).setOnClickListener(this);
+        rootView.findViewById(R.id.range_5g).setOnClickListener(this);
 
         // 4G starts as the selected range, so a later click on it is ignored.
-        selectedRange = (LinearLayout) rootView.findViewById(IdRes.range_4g);
+        selectedRange = (LinearLayout) rootView.findViewById(R.id.range_4g);
 
-        permissionText = (TextView) rootView.findViewById(IdRes.permission_missing);
-        emptyText = (TextView) rootView.findViewById(IdRes.empty_feedback);
-        toggleLabel = (TextView) rootView.findViewById(IdRes.show_hide_text);
-        toggleView = (LinearLayout) rootView.findViewById(IdRes.toggle_zero_bars);
+        permissionText = (TextView) rootView.findViewById(R.id.permission_missing);
+        emptyText = (TextView) rootView.findViewById(R.id.empty_feedback);
+        toggleLabel = (TextView) rootView.findViewById(R.id.show_hide_text);
+        toggleView = (LinearLayout) rootView.findViewById(R.id.toggle_zero_bars);
 
-        chartController = new HistoryChartBuilder(themedContext, (CombinedChart) rootView.findViewById(IdRes.signal_history_chart));
+        chartController = new HistoryChartBuilder(themedContext, (CombinedChart) rootView.findViewById(R.id.signal_history_chart));
 
         toggleView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -357,10 +351,10 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
                 chartController.barData.setDrawValues(!chartController.hideValues);
 
                 if (chartController.hideValues) {
-                    toggleLabel.setText(getString(StringRes.showValues));
+                    toggleLabel.setText(getString(R.string.showValues));
                     toggleLabel.setTextColor(getResources().getColor(colorOn));
                 } else {
-                    toggleLabel.setText(getString(StringRes.hideValues));
+                    toggleLabel.setText(getString(R.string.hideValues));
                     toggleLabel.setTextColor(getResources().getColor(colorOff));
                 }
                 chartController.chart.invalidate();
@@ -368,7 +362,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
             }
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(IdRes.signal_details);
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.signal_details);
         setupRecyclerView();
 
         // loadPeriod must run first because updateChart sets selectedFilter, which selectTab
@@ -399,9 +393,9 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
 
         // Either fine or coarse location access counts as granted.
         if (ContextCompat.checkSelfPermission(themedContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(themedContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            permissionText.setText(StringRes.permissionGranted);
+            permissionText.setText(R.string.permissionGranted);
         } else {
-            permissionText.setText(StringRes.permissionDenied);
+            permissionText.setText(R.string.permissionDenied);
         }
     }
 

@@ -41,14 +41,9 @@ import mapping.MapsSetup;
 import model.ChartEntry;
 import model.CustomAggregate;
 import model.CustomArea;
-import monitor.MonitorListener;
-import records.SignalRecord;
-import app.resourceids.ColorRes;
-import app.resourceids.DrawableRes;
-import app.resourceids.LayoutRes;
-import app.resourceids.StringRes;
-import res.StyleRes;
-import res.ViewIds;
+import signal.listener.MonitorListener;
+import signal.SignalRecord;
+import com.melrotia.cellinfolite.R;
 import app.chart.AnalyticsTracker;
 import app.chart.EventKeys;
 import app.chart.HistoryChartBuilder;
@@ -107,7 +102,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         // theme is used.
         int themeId = getArguments().getInt("theme_id", -1);
         if (themeId == -1) {
-            themeId = StyleRes.defaultTheme;
+            themeId = R.style.defaultTheme;
         }
         themedContext = new ContextThemeWrapper(getContext(), themeId);
 
@@ -123,7 +118,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        rootView = inflater.inflate(LayoutRes.areaSummary, container, false);
+        rootView = inflater.inflate(R.layout.areaSummary, container, false);
 
         ViewScaler.scaleViewToScreen(getActivity(), rootView);
 
@@ -135,7 +130,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         super.onDestroy();
         // mapView stays null until setupViews runs.
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         listenerHub.removeListener(this);
     }
@@ -144,7 +139,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -161,7 +156,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     public void onResume() {
         super.onResume();
         if (mapView != null) {
-            mapView.f();
+            mapView.onResume();
         }
         // acquire here is paired with release in onPause.
         listenerHub.acquire();
@@ -171,7 +166,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     public void onPause() {
         super.onPause();
         if (mapView != null) {
-            mapView.e();
+            mapView.onPause();
         }
         listenerHub.release();
     }
@@ -190,41 +185,41 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
                 // not-available text instead of an average.
                 totalText.setText(decimalFormat.format(summary.getSignalTotal() / summary.getMeasurementCount()));
             } else {
-                totalText.setText(getActivity().getText(StringRes.notAvailable));
+                totalText.setText(getActivity().getText(R.string.notAvailable));
             }
 
             int status = summary.getSignalLevel();
 
             // A level outside 0–3 leaves the previous icon in place.
             if (status == 3) {
-                statusIcon.setImageResource(DrawableRes.signalLevel3);
+                statusIcon.setImageResource(R.drawable.signalLevel3);
             } else if (status == 2) {
-                statusIcon.setImageResource(DrawableRes.signalLevel2);
+                statusIcon.setImageResource(R.drawable.signalLevel2);
             } else if (status == 1) {
-                statusIcon.setImageResource(DrawableRes.signalLevel1);
+                statusIcon.setImageResource(R.drawable.signalLevel1);
             } else if (status == 0) {
-                statusIcon.setImageResource(DrawableRes.signalLevel0);
+                statusIcon.setImageResource(R.drawable.signalLevel0);
             }
 
             // Types other than 0, 3, 4, 5 and 6 keep the previous label and background.
             if (summary.getNetworkType() == 0) {
-                statusText.setText(getActivity().getResources().getString(StringRes.networkType0));
-                statusText.setBackgroundResource(DrawableRes.networkType0Background);
+                statusText.setText(getActivity().getResources().getString(R.string.networkType0));
+                statusText.setBackgroundResource(R.drawable.networkType0Background);
             } else if (summary.getNetworkType() == 3) {
-                statusText.setText(getActivity().getResources().getString(StringRes.networkType3));
-                statusText.setBackgroundResource(DrawableRes.networkType3Background);
+                statusText.setText(getActivity().getResources().getString(R.string.networkType3));
+                statusText.setBackgroundResource(R.drawable.networkType3Background);
             } else if (summary.getNetworkType() == 4) {
-                statusText.setText(getActivity().getResources().getString(StringRes.networkType4));
-                statusText.setBackgroundResource(DrawableRes.networkType4Background);
+                statusText.setText(getActivity().getResources().getString(R.string.networkType4));
+                statusText.setBackgroundResource(R.drawable.networkType4Background);
             } else if (summary.getNetworkType() == 5) {
-                statusText.setText(getActivity().getResources().getString(StringRes.networkType5));
-                statusText.setBackgroundResource(DrawableRes.networkType5Background);
+                statusText.setText(getActivity().getResources().getString(R.string.networkType5));
+                statusText.setBackgroundResource(R.drawable.networkType5Background);
             } else if (summary.getNetworkType() == 6) {
-                statusText.setText(getActivity().getResources().getString(StringRes.networkType6));
-                statusText.setBackgroundResource(DrawableRes.networkType6Background);
+                statusText.setText(getActivity().getResources().getString(R.string.networkType6));
+                statusText.setBackgroundResource(R.drawable.networkType6Background);
             }
 
-            String message = String.format(getActivity().getResources().getString(StringRes.measurementCountFormat), String.valueOf(summary.getMeasurementCount()));
+            String message = String.format(getActivity().getResources().getString(R.string.measurementCountFormat), String.valueOf(summary.getMeasurementCount()));
             countText.setText(Html.fromHtml(message));
 
             if (chartHelper != null) {
@@ -316,15 +311,15 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         infoDialog = new Dialog(getActivity());
 
         infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-          View content = infoDialog.getLayoutInflater().inflate(LayoutRes.deleteAreaDialog, null);
+          View content = infoDialog.getLayoutInflater().inflate(R.layout.deleteAreaDialog, null);
         infoDialog.setContentView(content);
         ViewScaler.scaleViewToScreen(getActivity(), content);
         infoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        TextView messageLabel = content.findViewById(ViewIds.deleteDialogMessage);
-        messageLabel.setText(Html.fromHtml(getResources().getString(StringRes.deleteAreaMessage)));
+        TextView messageLabel = content.findViewById(R.id.deleteDialogMessage);
+        messageLabel.setText(Html.fromHtml(getResources().getString(R.string.deleteAreaMessage)));
 
-        RelativeLayout dismissButton = content.findViewById(ViewIds.deleteDialogCancel);
+        RelativeLayout dismissButton = content.findViewById(R.id.deleteDialogCancel);
         dismissButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -334,7 +329,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
         });
 
-        RelativeLayout deleteButton = content.findViewById(ViewIds.deleteDialogConfirm);
+        RelativeLayout deleteButton = content.findViewById(R.id.deleteDialogConfirm);
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,22 +357,22 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         // refresh.
         lastCount = summary.getMeasurementCount();
 
-        TextView dateLabel = rootView.findViewById(ViewIds.areaTitle);
+        TextView dateLabel = rootView.findViewById(R.id.areaTitle);
         dateLabel.setText(summary.label);
 
-        totalText = rootView.findViewById(ViewIds.averageValue);
-        statusIcon = rootView.findViewById(ViewIds.signalLevelIcon);
-        statusText = rootView.findViewById(ViewIds.networkTypeLabel);
-        countText = rootView.findViewById(ViewIds.measurementCount);
-        placeholderText = rootView.findViewById(ViewIds.noMeasurementsText);
-        detailText = rootView.findViewById(ViewIds.summaryDetail);
-        chartContainer = rootView.findViewById(ViewIds.mapContainer);
+        totalText = rootView.findViewById(R.id.averageValue);
+        statusIcon = rootView.findViewById(R.id.signalLevelIcon);
+        statusText = rootView.findViewById(R.id.networkTypeLabel);
+        countText = rootView.findViewById(R.id.measurementCount);
+        placeholderText = rootView.findViewById(R.id.noMeasurementsText);
+        detailText = rootView.findViewById(R.id.summaryDetail);
+        chartContainer = rootView.findViewById(R.id.mapContainer);
 
         GoogleMapOptions mapOptions = new GoogleMapOptions();
         mapView = new HistoryMapView(getActivity(), mapOptions);
         chartContainer.addView(mapView);
 
-        mapView.a(this);
+        mapView.getMapAsync(this);
 
         // A failure here is logged and reported, and setup continues without the map being ready.
         try {
@@ -388,8 +383,8 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         }
 
         try {
-            mapView.b(null);
-            mapView.f();
+            mapView.onCreate(null);
+            mapView.onResume();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,7 +396,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
             setSummaryVisible(false);
         }
 
-        rootView.findViewById(ViewIds.deleteAreaButton).setOnClickListener(new OnClickListener() {
+        rootView.findViewById(R.id.deleteAreaButton).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showInfoDialog();
@@ -409,29 +404,29 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
         });
 
-        rootView.findViewById(ViewIds.periodDayTab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.periodWeekTab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.periodMonthTab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.periodAllTab).setOnClickListener(this);
+        rootView.findViewById(R.id.periodDayTab).setOnClickListener(this);
+        rootView.findViewById(R.id.periodWeekTab).setOnClickListener(this);
+        rootView.findViewById(R.id.periodMonthTab).setOnClickListener(this);
+        rootView.findViewById(R.id.periodAllTab).setOnClickListener(this);
 
         // Starts as the day tab. onClick uses it to ignore repeat clicks and to restyle the
         // previous tab.
-        selectedPeriodTab = rootView.findViewById(ViewIds.periodDayTab);
+        selectedPeriodTab = rootView.findViewById(R.id.periodDayTab);
 
-        rootView.findViewById(ViewIds.filterType0Tab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.filterType3Tab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.filterType4Tab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.filterType5Tab).setOnClickListener(this);
-        rootView.findViewById(ViewIds.filterType6Tab).setOnClickListener(this);
+        rootView.findViewById(R.id.filterType0Tab).setOnClickListener(this);
+        rootView.findViewById(R.id.filterType3Tab).setOnClickListener(this);
+        rootView.findViewById(R.id.filterType4Tab).setOnClickListener(this);
+        rootView.findViewById(R.id.filterType5Tab).setOnClickListener(this);
+        rootView.findViewById(R.id.filterType6Tab).setOnClickListener(this);
 
         // Starts as the type 5 tab, with the same role for filter clicks.
-        selectedFilterTab = rootView.findViewById(ViewIds.filterType5Tab);
+        selectedFilterTab = rootView.findViewById(R.id.filterType5Tab);
 
-        emptyText = rootView.findViewById(ViewIds.chartEmptyText);
-        toggleIcon = rootView.findViewById(ViewIds.valuesToggleIcon);
-        valuesToggle = rootView.findViewById(ViewIds.valuesToggle);
+        emptyText = rootView.findViewById(R.id.chartEmptyText);
+        toggleIcon = rootView.findViewById(R.id.valuesToggleIcon);
+        valuesToggle = rootView.findViewById(R.id.valuesToggle);
         // Must exist before setPeriod below and before any values-toggle click.
-        chartHelper = new HistoryChartBuilder(themedContext, (CombinedChart) rootView.findViewById(ViewIds.historyChart));
+        chartHelper = new HistoryChartBuilder(themedContext, (CombinedChart) rootView.findViewById(R.id.historyChart));
         valuesToggle.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,9 +438,9 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
                 }
 
                 if (chartHelper.showValues) {
-                    toggleIcon.setImageResource(DrawableRes.valuesShownIcon);
+                    toggleIcon.setImageResource(R.drawable.valuesShownIcon);
                 } else {
-                    toggleIcon.setImageResource(DrawableRes.valuesHiddenIcon);
+                    toggleIcon.setImageResource(R.drawable.valuesHiddenIcon);
                 }
                 chartHelper.chart.invalidate();
 
@@ -470,13 +465,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         int status = summary.getNetworkType();
 
         if (status == 3) {
-            rootView.findViewById(ViewIds.filterType3Tab).callOnClick();
+            rootView.findViewById(R.id.filterType3Tab).callOnClick();
         } else if (status == 4) {
-            rootView.findViewById(ViewIds.filterType4Tab).callOnClick();
+            rootView.findViewById(R.id.filterType4Tab).callOnClick();
         } else if (status == 5) {
-            rootView.findViewById(ViewIds.filterType5Tab).callOnClick();
+            rootView.findViewById(R.id.filterType5Tab).callOnClick();
         } else if (status == 6) {
-            rootView.findViewById(ViewIds.filterType6Tab).callOnClick();
+            rootView.findViewById(R.id.filterType6Tab).callOnClick();
         }
     }
 
@@ -484,13 +479,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     public void onMapReady(MapWrapper map) {
         googleMap = map;
 
-        googleMap.addPolygon(new PolygonOptions().h(summary.points));
+        googleMap.addPolygon(new PolygonOptions().addAll(summary.points));
 
-        PolygonOptions polyline = new PolygonOptions().h(summary.points);
+        PolygonOptions polyline = new PolygonOptions().addAll(summary.points);
 
-        polyline.C(getResources().getColor(ColorRes.polygonStroke));
-        polyline.D(7f);
-        polyline.r(getResources().getColor(ColorRes.polygonFill));
+        polyline.strokeColor(getResources().getColor(R.color.polygonStroke));
+        polyline.strokeWidth(7f);
+        polyline.fillColor(getResources().getColor(R.color.polygonFill));
 
         googleMap.addPolygon(polyline);
 
@@ -503,13 +498,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         LatLngBounds bounds = builder.build();
         // The padding is a third of latDiff and half of lonDiff on each side. For example, a
         // latDiff of 0.03 adds 0.01 to each side.
-        double latDiff = bounds.b.a - bounds.a.a;
-        double lonDiff = (bounds.a.b) - bounds.b.b;
+        double latDiff = bounds.northeast.latitude - bounds.southwest.latitude;
+        double lonDiff = (bounds.southwest.longitude) - bounds.northeast.longitude;
 
         // Pad the area's bounds so the polygon sits inside the visible map
         LatLngBounds.Builder swipeBoundsBuilder = new LatLngBounds.Builder();
-        swipeBoundsBuilder.include(new LatLng(bounds.b.a + latDiff / 3, bounds.b.b - lonDiff / 2));
-        swipeBoundsBuilder.include(new LatLng(bounds.a.a - latDiff / 3, bounds.a.b + lonDiff / 2));
+        swipeBoundsBuilder.include(new LatLng(bounds.northeast.latitude + latDiff / 3, bounds.northeast.longitude - lonDiff / 2));
+        swipeBoundsBuilder.include(new LatLng(bounds.southwest.latitude - latDiff / 3, bounds.southwest.longitude + lonDiff / 2));
         final LatLngBounds swipeBounds = swipeBoundsBuilder.build();
 
         // With no size yet, the camera move waits for the first layout pass so the bounds are
@@ -571,7 +566,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
         // Clicking the already selected tab does nothing. Each tab's first child must be a
         // TextView.
-        if (v.getId() == ViewIds.periodDayTab || v.getId() == ViewIds.periodWeekTab || v.getId() == ViewIds.periodMonthTab || v.getId() == ViewIds.periodAllTab) {
+        if (v.getId() == R.id.periodDayTab || v.getId() == R.id.periodWeekTab || v.getId() == R.id.periodMonthTab || v.getId() == R.id.periodAllTab) {
             if (v.getId() == selectedPeriodTab.getId()) {
                 return;
             }
@@ -580,23 +575,23 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             LinearLayout selector = (LinearLayout) v;
             TextView title = (TextView) selector.getChildAt(0);
-            title.setTextColor(getResources().getColor(ColorRes.selectedTabText));
-            title.setBackgroundResource(DrawableRes.selectedTabBackground);
+            title.setTextColor(getResources().getColor(R.color.selectedTabText));
+            title.setBackgroundResource(R.drawable.selectedTabBackground);
 
             unselectedTitle = (TextView) selectedPeriodTab.getChildAt(0);
-            unselectedTitle.setTextColor(getResources().getColor(ColorRes.unselectedTabText));
-            unselectedTitle.setBackgroundColor(getResources().getColor(ColorRes.unselectedTabBackground));
+            unselectedTitle.setTextColor(getResources().getColor(R.color.unselectedTabText));
+            unselectedTitle.setBackgroundColor(getResources().getColor(R.color.unselectedTabBackground));
 
             selectedPeriodTab = selector;
 
             // Period tabs map to range indexes: day 0, week 1, month 2, all 3.
-            if (v.getId() == ViewIds.periodDayTab) {
+            if (v.getId() == R.id.periodDayTab) {
                 setPeriod(0);
                 tracker.logEvent(EventKeys.PERIOD_DAY_SELECTED, null);
-            } else if (v.getId() == ViewIds.periodWeekTab) {
+            } else if (v.getId() == R.id.periodWeekTab) {
                 setPeriod(1);
                 tracker.logEvent(EventKeys.PERIOD_WEEK_SELECTED, null);
-            } else if (v.getId() == ViewIds.periodMonthTab) {
+            } else if (v.getId() == R.id.periodMonthTab) {
                 setPeriod(2);
                 tracker.logEvent(EventKeys.PERIOD_MONTH_SELECTED, null);
             } else {
@@ -605,7 +600,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
             }
         }
 
-        if (v.getId() == ViewIds.filterType5Tab || v.getId() == ViewIds.filterType6Tab || v.getId() == ViewIds.filterType4Tab || v.getId() == ViewIds.filterType3Tab || v.getId() == ViewIds.filterType0Tab) {
+        if (v.getId() == R.id.filterType5Tab || v.getId() == R.id.filterType6Tab || v.getId() == R.id.filterType4Tab || v.getId() == R.id.filterType3Tab || v.getId() == R.id.filterType0Tab) {
             if (v.getId() == selectedFilterTab.getId()) {
                 return;
             }
@@ -614,25 +609,25 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             LinearLayout filter = (LinearLayout) v;
             TextView title = (TextView) filter.getChildAt(0);
-            title.setTextColor(getResources().getColor(ColorRes.selectedTabText));
-            title.setBackgroundResource(DrawableRes.selectedTabBackground);
+            title.setTextColor(getResources().getColor(R.color.selectedTabText));
+            title.setBackgroundResource(R.drawable.selectedTabBackground);
 
             unselectedTitle = (TextView) selectedFilterTab.getChildAt(0);
-            unselectedTitle.setTextColor(getResources().getColor(ColorRes.unselectedTabText));
-            unselectedTitle.setBackgroundColor(getResources().getColor(ColorRes.unselectedTabBackground));
+            unselectedTitle.setTextColor(getResources().getColor(R.color.unselectedTabText));
+            unselectedTitle.setBackgroundColor(getResources().getColor(R.color.unselectedTabBackground));
 
             selectedFilterTab = filter;
 
-            if (v.getId() == ViewIds.filterType6Tab) {
+            if (v.getId() == R.id.filterType6Tab) {
                 selectTab(6);
                 tracker.logEvent(EventKeys.FILTER_TYPE_6_SELECTED, null);
-            } else if (v.getId() == ViewIds.filterType5Tab) {
+            } else if (v.getId() == R.id.filterType5Tab) {
                 selectTab(5);
                 tracker.logEvent(EventKeys.FILTER_TYPE_5_SELECTED, null);
-            } else if (v.getId() == ViewIds.filterType4Tab) {
+            } else if (v.getId() == R.id.filterType4Tab) {
                 selectTab(4);
                 tracker.logEvent(EventKeys.FILTER_TYPE_4_SELECTED, null);
-            } else if (v.getId() == ViewIds.filterType0Tab) {
+            } else if (v.getId() == R.id.filterType0Tab) {
                 selectTab(0);
                 tracker.logEvent(EventKeys.FILTER_TYPE_0_SELECTED, null);
             } else {

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.SparseIntArray;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
 import com.melrotia.cellinfolite.check.AccessCheckCallback;
 import com.melrotia.cellinfolite.updates.CellUpdateSource;
 import dualsim.telephony.compat.PhoneListenerCompat;
@@ -117,7 +118,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
 	int appVersionCode;
 	boolean hasLocationPermission;
 	boolean cancelled;
-	private com.google.android.gms.location.i locationClient;
+	private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
 	private class VpnCheckTask extends AsyncTask<Void, Void, Void>
 	{
@@ -535,7 +536,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
 			else if (simModel == 3)
 			{
 				// cell info is only used while on LTE
-				String networkLabel = NetworkTypeUtil.getNetworkLabel(telephonyManager.getNetworkType());
+				String networkLabel = AppConstants.getNetworkTypeName(telephonyManager.getNetworkType());
 				if (networkLabel != null && networkLabel.equals("LTE"))
 				{
 					if (cells != null && cells.size() != 0 && cells.get(0) != null)
@@ -592,7 +593,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
 					// known network type, and no legacy location was found.
 					if (cellIndex == 0 && cellRecord.registered && cellLocation == null && cellRecord.networkType != 0)
 					{
-						isCdma = NetworkTypeUtil.isCdma(cellRecord.networkType);
+						isCdma = AppConstants.isCdmaNetworkType(cellRecord.networkType);
 					}
 					// On a single SIM, unregistered GSM cells are held back. They are appended
 					// after the loop, so they always end up after every other slot-0 cell.
@@ -643,7 +644,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
 						{
 							if (cellLocation2 == null && cellRecord.networkType != 0)
 							{
-								sim2Active = NetworkTypeUtil.isCdma(cellRecord.networkType);
+								sim2Active = AppConstants.isCdmaNetworkType(cellRecord.networkType);
 							}
 							if (slotCount > 1)
 							{

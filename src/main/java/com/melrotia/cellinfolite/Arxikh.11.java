@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.SparseIntArray;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
 import com.google.android.gms.location.LocationRequest;
 import com.melrotia.cellinfolite.exit.QuitCallback;
 import com.melrotia.cellinfolite.info.CellUpdater;
@@ -22,7 +23,7 @@ import java.util.List;
 import telephony.state.compat.PhoneListenerCompat;
 
 public class Arxikh extends FragmentActivity
-        implements androidx.core.app.b_2.a_2, SharedPreferences.OnSharedPreferenceChangeListener,
+        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, SharedPreferences.OnSharedPreferenceChangeListener,
         CellUpdater.CellUpdateListener {
 
     private static String[] securityTypes = {"No Security", "WPA2-PSK-AES", "WPA/WPA2-PSK-TKIP/AES", "WPA-EAP-TKIP",
@@ -139,12 +140,12 @@ public class Arxikh extends FragmentActivity
 
             // Determine the availability of active CDMA connectivity
             if (cellLocation == null && simSlots > 0 && simInfos.get(0).networkType != 0) {
-                isCdma = NetworkTypeUtil.isCdmaNetwork(simInfos.get(0).networkType);
+                isCdma = AppConstants.isCdmaNetworkType(simInfos.get(0).networkType);
             }
 
             // Determine the availability of active CDMA connectivity in dual SIM devices
             if (simCount > 1 && cellLocation2 == null && simSlots > 1 && simInfos.get(1).networkType != 0) {
-                sim2Active = NetworkTypeUtil.isCdmaNetwork(simInfos.get(1).networkType);
+                sim2Active = AppConstants.isCdmaNetworkType(simInfos.get(1).networkType);
             }
         }
 

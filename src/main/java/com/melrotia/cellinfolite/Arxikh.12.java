@@ -15,6 +15,7 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
 import com.google.android.gms.location.LocationRequest;
 import com.melrotia.cellinfolite.tasks.CellUpdater;
 import compat.telephony.helper.PhoneListenerCompat;
@@ -144,7 +145,7 @@ public class Arxikh extends FragmentActivity
       // A networkType of 0 carries no information, so the CDMA guess from the network type is made
       // only when it is nonzero and there is no legacy location.
       if (cellLocation == null && simInfos.get(0).networkType != 0) {
-        isCdma = NetworkTypeUtil.isCdmaType(simInfos.get(0).networkType);
+        isCdma = AppConstants.isCdmaNetworkType(simInfos.get(0).networkType);
       }
       if (!isCdma) {
         if (cellLocation != null && cellLocation instanceof CdmaCellLocation) {
@@ -152,7 +153,7 @@ public class Arxikh extends FragmentActivity
         }
       }
       if (simCount > 1 && cellLocation2 == null && simInfos.get(1).networkType != 0) {
-        sim2Active = NetworkTypeUtil.isCdmaType(simInfos.get(1).networkType);
+        sim2Active = AppConstants.isCdmaNetworkType(simInfos.get(1).networkType);
       }
       CellRecord item = null;
       boolean createItem = true;
@@ -446,7 +447,7 @@ public class Arxikh extends FragmentActivity
           // CDMA type.
           if (sim2Active && simInfos.get(1).phoneType == 1) {
             sim2Active = simInfos.get(1).networkType != 0
-                && NetworkTypeUtil.isCdmaType(simInfos.get(1).networkType);
+                && AppConstants.isCdmaNetworkType(simInfos.get(1).networkType);
           }
         } else {
           sim2Active = simInfos.get(1).phoneType == 2;
@@ -467,7 +468,7 @@ public class Arxikh extends FragmentActivity
         }
         int simNetworkType = simInfos.get(recordNetworkType).networkType;
         if (simNetworkType != 0) {
-          return NetworkTypeUtil.getNetworkTypeName(simNetworkType);
+          return AppConstants.getNetworkTypeName(simNetworkType);
         }
       }
       int neighborType = telephonyManager.getNetworkType();
@@ -481,20 +482,20 @@ public class Arxikh extends FragmentActivity
           } else {
             netType = cellRecords.get(0).networkTypeName;
             if (netType == null){
-              netType = NetworkTypeUtil.getNetworkTypeName(-1);
+              netType = AppConstants.getNetworkTypeName(-1);
             }
           }
         } else {
-          netType = NetworkTypeUtil.getNetworkTypeName(neighborType);
+          netType = AppConstants.getNetworkTypeName(neighborType);
         }
       } else if (neighborType > 19){
         if (neighboringCells != null && neighboringCells.size() > 0){
-          netType = NetworkTypeUtil.getNetworkTypeName(neighboringCells.get(0).getNetworkType());
+          netType = AppConstants.getNetworkTypeName(neighboringCells.get(0).getNetworkType());
         } else {
-          netType = NetworkTypeUtil.getNetworkTypeName(-1);
+          netType = AppConstants.getNetworkTypeName(-1);
         }
       } else {
-        netType = NetworkTypeUtil.getNetworkTypeName(neighborType);
+        netType = AppConstants.getNetworkTypeName(neighborType);
       }
       return netType;
     }

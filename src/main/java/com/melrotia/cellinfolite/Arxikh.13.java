@@ -12,7 +12,7 @@ import com.melrotia.cellinfolite.CollectTask;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Arxikh extends androidx.fragment.app.i implements androidx.core.app.b_2.a_2,
+public class Arxikh extends androidx.fragment.app.FragmentActivity implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback,
         SharedPreferences.OnSharedPreferenceChangeListener, CollectTask.CellUpdateListener {
 
     private static String[] securityNames = {
@@ -36,11 +36,11 @@ public class Arxikh extends androidx.fragment.app.i implements androidx.core.app
     public int[] signalLevels;
     public Number[] primarySignal;
     public Number[] neighborSignalValues;
-    public c.e.a.a_2 adHelper;
+    public ext.telephony.compat.PhoneListenerCompat adHelper;
     SubscriptionManager subscriptionManager;
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
-    private com.google.android.gms.location.i locationProvider;
+    private com.google.android.gms.location.FusedLocationProviderClient locationProvider;
     private LocationSettingsRequest locationSettingsRequest;
     private LocationRequest locationRequest;
     int historyLength;

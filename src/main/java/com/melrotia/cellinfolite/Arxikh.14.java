@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.CellInfoUtils;
 import com.melrotia.cellinfolite.CollectTask;
 import com.melrotia.cellinfolite.exit.QuitCallback;
 import com.melrotia.cellinfolite.records.RecordBuilder;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Arxikh extends FragmentActivity
-        implements androidx.core.app.b_2.a_2, SharedPreferences.OnSharedPreferenceChangeListener, CollectTask.CellUpdateListener {
+        implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, SharedPreferences.OnSharedPreferenceChangeListener, CollectTask.CellUpdateListener {
 
     static String kodeSuffix = "kode";
     CellGroup cellPages;
@@ -43,7 +44,7 @@ public class Arxikh extends FragmentActivity
     // maximum number of entries kept in each cell history
     int maxPages;
     // Gms Fused Location Provider
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     CellInfo2 cellInfo;
     // Bin width
     int binWidth;
@@ -326,7 +327,7 @@ public class Arxikh extends FragmentActivity
             TextView msg = new TextView(getActivity());
             msg.setText(linkText);
             msg.setMovementMethod(LinkMovementMethod.getInstance());
-            int pad = (int) DeviceUtils.dpToPx(getActivity().getResources(), 20);
+            int pad = (int) CellInfoUtils.scaleByDensity(getActivity().getResources(), 20);
             // The top padding is double the 20 dp used on the other sides.
             msg.setPadding(pad, pad * 2, pad, pad);
             ScrollView sv = new ScrollView(getActivity());
@@ -375,7 +376,7 @@ public class Arxikh extends FragmentActivity
             TextView msg = new TextView(getActivity());
             msg.setText(message);
             msg.setMovementMethod(LinkMovementMethod.getInstance());
-            int pad = (int) DeviceUtils.dpToPx(getActivity().getResources(), 20);
+            int pad = (int) CellInfoUtils.scaleByDensity(getActivity().getResources(), 20);
             msg.setPadding(pad, pad,pad,0);
             CheckBox chk = new CheckBox(getActivity());
             chk.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -432,7 +433,7 @@ public class Arxikh extends FragmentActivity
             TextView msg = new TextView(getActivity());
             msg.setText(message);
             msg.setMovementMethod(LinkMovementMethod.getInstance());
-            int pad = (int) DeviceUtils.dpToPx(getActivity().getResources(), 20);
+            int pad = (int) CellInfoUtils.scaleByDensity(getActivity().getResources(), 20);
             msg.setPadding(pad, pad,pad,0);
             CheckBox chk = new CheckBox(getActivity());
             chk.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -493,7 +494,7 @@ public class Arxikh extends FragmentActivity
             TextView msg = new TextView(getActivity());
             msg.setText(message);
             msg.setMovementMethod(LinkMovementMethod.getInstance());
-            int pad = (int) DeviceUtils.dpToPx(getActivity().getResources(), 20);
+            int pad = (int) CellInfoUtils.scaleByDensity(getActivity().getResources(), 20);
             msg.setPadding(pad, pad * 2, pad, pad);
             ScrollView sv = new ScrollView(getActivity());
             sv.addView(msg);

@@ -89,7 +89,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
     private NotificationManager notificationManager;
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     private LocationSettingsRequest locationSettingsRequest;
     boolean reflectionEnabled;
     private LocationRequest locationRequest;

@@ -90,7 +90,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
     private NotificationManager notificationManager;
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     AdView adView;
     boolean reflectionEnabled;
     ScreenInfo screenInfo;
@@ -274,7 +274,7 @@ public class Arxikh extends FragmentActivity implements ActivityCompat.OnRequest
         this.viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ArxikhPageChangeListener(this));
+        viewPager.addOnPageChangeListener(new ArxikhPageChangeListener(this));
 
 
         this.tabLayout = (SlidingTabLayout) findViewById(R.id.sliding_tabs);

@@ -22,11 +22,12 @@ import android.view.MenuItem;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.CellInfoUtils;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 import com.melrotia.cellinfolite.activity.IntroActivity;
 import com.melrotia.cellinfolite.checks.QuitCallback;
-import com.melrotia.cellinfolite.events.PreferenceChangeEvent;
+import events.PreferenceChangeEvent;
 import com.melrotia.cellinfolite.init.CellInfoInitializer;
 import com.melrotia.cellinfolite.update.CellUpdater;
 import java.util.ArrayList;
@@ -227,7 +228,7 @@ public class Arxikh extends FragmentActivity
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         this.getResources();
         if (this.assetVersion > 601L) {
-            DeviceUtils.loadAssets(this.getAssets(), this.getResources());
+            CellInfoUtils.checkReleaseFile(this.getAssets(), this.getResources());
         }
         this.checkInstallState();
         int itemId = menuItem.getItemId();

@@ -18,6 +18,8 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.util.SparseIntArray;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
+import app.cellinfo.CellInfoUtils;
 import com.melrotia.cellinfolite.info.CellUpdateHelper;
 import compat.telephony.mtk.PhoneListenerCompat;
 import java.util.ArrayList;
@@ -161,7 +163,7 @@ public class Arxikh extends FragmentActivity
               .getSystemService(Context.ACTIVITY_SERVICE);
       ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
-      cellInfo.setMemoryInfo(DeviceUtils.getMemoryInfo(mActivityManager, memoryInfo));
+      cellInfo.setMemoryInfo(CellInfoUtils.getRamInfo(mActivityManager, memoryInfo));
     } catch (Exception x) {
       // memory info is optional
     }
@@ -210,7 +212,7 @@ public class Arxikh extends FragmentActivity
       msg += "\nWiFi calling available : " + simInfos.get(0).wifiCallingAvailable;
     }
 
-    msg += "\n\nAirplane Mode : " + NetworkTypeUtil.getAirplaneMode(this);
+    msg += "\n\nAirplane Mode : " + AppConstants.isAirplaneModeOn(this);
     // The old dataSimActive is printed first, then recomputed and printed after the dash, e.g.
     // "Network : false-true". The recomputed value decides below whether the detailed SIM1 and
     // SIM2 sections are printed, so keep this order.
@@ -218,12 +220,12 @@ public class Arxikh extends FragmentActivity
     dataSimActive = shouldRefresh(simLocation, simLocation2, r);
     msg += "-" + dataSimActive;
     msg += " / Type = " + telephonyManager.getNetworkType();
-    msg += " (" + NetworkTypeUtil.typeName(telephonyManager.getNetworkType()) + ")";
+    msg += " (" + AppConstants.networkTypeName(telephonyManager.getNetworkType()) + ")";
     if (systemDiagnose) {
       int[] subIds = ReflectionSubIds.getSubIds(r, telephonyManager, 2);
       // Only a first entry in 1..19 is appended; 0, negative and larger values are left out.
       if (subIds[0] > 0 && subIds[0] <= 19) {
-        msg += " |R " + subIds[0] + " (" + NetworkTypeUtil.typeName(subIds[0]) + ")";
+        msg += " |R " + subIds[0] + " (" + AppConstants.networkTypeName(subIds[0]) + ")";
       }
     }
     final NetworkInfo network = connectivityManager.getActiveNetworkInfo();
@@ -311,7 +313,7 @@ public class Arxikh extends FragmentActivity
                 + ": "
                 + neighboringCells.get(i).toString()
                 + " > "
-                + NetworkTypeUtil.typeName(neighboringCells.get(i).getNetworkType())
+                + AppConstants.networkTypeName(neighboringCells.get(i).getNetworkType())
                 + ", "
                 + neighboringCells.get(i).getLac()
                 + ", "
@@ -419,7 +421,7 @@ public class Arxikh extends FragmentActivity
                   + ": "
                   + neighbors1.get(i).toString()
                   + " > "
-                  + NetworkTypeUtil.typeName(neighbors1.get(i).getNetworkType())
+                  + AppConstants.networkTypeName(neighbors1.get(i).getNetworkType())
                   + ", "
                   + neighbors1.get(i).getLac()
                   + ", "
@@ -447,7 +449,7 @@ public class Arxikh extends FragmentActivity
                     + ": "
                     + neighbors2.get(i).toString()
                     + " > "
-                    + NetworkTypeUtil.typeName(neighbors2.get(i).getNetworkType())
+                    + AppConstants.networkTypeName(neighbors2.get(i).getNetworkType())
                     + ", "
                     + neighbors2.get(i).getLac()
                     + ", "
@@ -621,7 +623,7 @@ public class Arxikh extends FragmentActivity
       List<CellInfo> cellInfos;
       int cellCount;
       if (telephonyManagers.size() > 0) {
-        cellInfos = (hasLocationPermission ? NetworkTypeUtil.cellInfosOf(telephonyManagers.get(0)) : null);
+        cellInfos = (hasLocationPermission ? AppConstants.getAllCellInfo(telephonyManagers.get(0)) : null);
         cellCount = (cellInfos == null ? 0 : cellInfos.size());
         msg += "\n-------------- new cell list 1 [" + cellListIds[0] + "] (" + cellCount + ") --------------\n";
         cellText = "";
@@ -637,7 +639,7 @@ public class Arxikh extends FragmentActivity
         msg += cellText;
       }
       if (telephonyManagers.size() > 1) {
-        cellInfos = (hasLocationPermission ? NetworkTypeUtil.cellInfosOf(telephonyManagers.get(1)) : null);
+        cellInfos = (hasLocationPermission ? AppConstants.getAllCellInfo(telephonyManagers.get(1)) : null);
         cellCount = (cellInfos == null ? 0 : cellInfos.size());
         msg += "\n-------------- new cell list 2 [" + cellListIds[1] + "] (" + cellCount + ") --------------\n";
         cellText = "";
@@ -680,7 +682,7 @@ public class Arxikh extends FragmentActivity
           msg += "\nSIM1 state : " + simInfos.get(0).simState
               + " (" + simInfos.get(0).simStateLabel + ")";
           msg += "\nSIM1 service state : " + simInfos.get(0).serviceState
-              + " (" + DeviceUtils.serviceStateName(simInfos.get(0).serviceState) + ")";
+              + " (" + CellInfoUtils.getServiceStateName(simInfos.get(0).serviceState) + ")";
         } else {
           msg += "\nSIM1 ok : false";
           msg += "\nSIM1 state : no Phone Info!";
@@ -757,7 +759,7 @@ public class Arxikh extends FragmentActivity
           msg += "\nSIM1 state : " + simInfos.get(0).simState
               + " (" + simInfos.get(0).simStateLabel + ")";
           msg += "\nSIM1 service state : " + simInfos.get(0).serviceState
-              + " (" + DeviceUtils.serviceStateName(simInfos.get(0).serviceState) + ")";
+              + " (" + CellInfoUtils.getServiceStateName(simInfos.get(0).serviceState) + ")";
         } else {
           msg += "\nSIM1 ok : false";
           msg += "\nSIM1 state : no Phone Info!";
@@ -812,7 +814,7 @@ public class Arxikh extends FragmentActivity
           msg += "\nSIM2 state : " + simInfos.get(1).simState
               + " (" + simInfos.get(1).simStateLabel + ")";
           msg += "\nSIM2 service state : " + simInfos.get(1).serviceState
-              + " (" + DeviceUtils.serviceStateName(simInfos.get(1).serviceState) + ")";
+              + " (" + CellInfoUtils.getServiceStateName(simInfos.get(1).serviceState) + ")";
         } else {
           msg += "\nSIM2 ok : false";
           msg += "\nSIM2 state : no Phone Info!";
@@ -888,7 +890,7 @@ public class Arxikh extends FragmentActivity
           msg += "\nSIM2 state : " + simInfos.get(1).simState
               + " (" + simInfos.get(1).simStateLabel + ")";
           msg += "\nSIM2 service state : " + simInfos.get(1).serviceState
-              + " (" + DeviceUtils.serviceStateName(simInfos.get(1).serviceState) + ")";
+              + " (" + CellInfoUtils.getServiceStateName(simInfos.get(1).serviceState) + ")";
         } else if (simCount > 1) {
           msg += "\nSIM2 ok : false";
           msg += "\nSIM2 state : no Phone Info!";
@@ -1037,21 +1039,21 @@ public class Arxikh extends FragmentActivity
     msg += "\n";
     msg += "\nSIM(tm): " + telephonyManager.getNetworkOperatorName() + ", "
         + telephonyManager.getNetworkOperator() + ", networkType: "
-        + telephonyManager.getNetworkType() + " (" + NetworkTypeUtil.typeName(telephonyManager.getNetworkType())
+        + telephonyManager.getNetworkType() + " (" + AppConstants.networkTypeName(telephonyManager.getNetworkType())
         + ")";
     int[] simStates = SimSlot.getSimStates(r, telephonyManager, simCount);
-    String stateString = simCount == 1 ? NetworkTypeUtil.simStateName(simStates[0], r)
-        : NetworkTypeUtil.simStateName(simStates[0], r) + "-" + NetworkTypeUtil.simStateName(simStates[1], r);
+    String stateString = simCount == 1 ? AppConstants.getSimStateName(simStates[0], r)
+        : AppConstants.getSimStateName(simStates[0], r) + "-" + AppConstants.getSimStateName(simStates[1], r);
     msg += "\nSIM state : " + telephonyManager.getSimState()
-        + " (" + NetworkTypeUtil.simStateName(telephonyManager.getSimState(), r) + ") -- " + stateString;
+        + " (" + AppConstants.getSimStateName(telephonyManager.getSimState(), r) + ") -- " + stateString;
     msg += "\nSIM roaming : " + telephonyManager.isNetworkRoaming();
-    // getDataState may throw. The fallback still prints a code and its name through dataStateName,
+    // getDataState may throw. The fallback still prints a code and its name through getDataStateName,
     // so the line keeps the same layout.
     try {
       msg += "\nSIM data state : "
-          + telephonyManager.getDataState() + " (" + DeviceUtils.dataStateName(telephonyManager.getDataState()) + ")";
+          + telephonyManager.getDataState() + " (" + CellInfoUtils.getDataStateName(telephonyManager.getDataState()) + ")";
     } catch (Exception xEx) {
-      msg += "\nSIM data state : " + -1001 + " (" + (DeviceUtils.dataStateName(-1001)) + ")";
+      msg += "\nSIM data state : " + -1001 + " (" + (CellInfoUtils.getDataStateName(-1001)) + ")";
     }
     msg += "\nNotification (" + (notificationBar ? "ON" : "OFF") + "): " + lastSim1Text;
     if (simCount > 1) {
@@ -1066,7 +1068,7 @@ public class Arxikh extends FragmentActivity
         msg += "\nSIM1 state : " + simInfos.get(0).simState
             + " (" + simInfos.get(0).simStateLabel + ")";
         msg += "\nSIM1 service state : " + simInfos.get(0).serviceState
-            + " (" + DeviceUtils.serviceStateName(simInfos.get(0).serviceState) + ")"
+            + " (" + CellInfoUtils.getServiceStateName(simInfos.get(0).serviceState) + ")"
             + " | (R) : " + SimSlot.describeSlot(r, telephonyManager, cellInfoReader1, simCount, 0);
         msg += "\nSIM1 roaming : " + simInfos.get(0).roaming;
         msg += "\nSIM1 active : " + cellFlags[0];
@@ -1130,7 +1132,7 @@ public class Arxikh extends FragmentActivity
                     ? "null location"
                     : telephonyManagers.get(0).getCellLocation().toString())
                     + " / NW: "
-                    + NetworkTypeUtil.typeName(telephonyManagers.get(0).getNetworkType());
+                    + AppConstants.networkTypeName(telephonyManagers.get(0).getNetworkType());
           } catch (SecurityException x) {
             msg += "SE";
           } catch (Exception x) {
@@ -1138,7 +1140,7 @@ public class Arxikh extends FragmentActivity
           }
         } else {
           msg += "NO LOCATION PERMISSION / NW: "
-              + NetworkTypeUtil.typeName(telephonyManagers.get(0).getNetworkType());
+              + AppConstants.networkTypeName(telephonyManagers.get(0).getNetworkType());
         }
       } else {
         msg += "0";
@@ -1165,7 +1167,7 @@ public class Arxikh extends FragmentActivity
             + ")"
             + ", NW: "
             + cellList.get(0).networkType
-            + " (" + NetworkTypeUtil.typeName(cellList.get(0).networkType) + ")"
+            + " (" + AppConstants.networkTypeName(cellList.get(0).networkType) + ")"
             + (cellInfoReader1 != null ?
             " /p" + cellInfoReader1.networkTypeId : "--")
             + ", sigstr: "
@@ -1188,19 +1190,19 @@ public class Arxikh extends FragmentActivity
             + cellInfoReader1.mnc
             + "), NW: "
             + cellInfoReader1.networkTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader1.networkTypeId) + ")"
+            + " (" + AppConstants.networkTypeName(cellInfoReader1.networkTypeId) + ")"
             + ", Voice: "
             + cellInfoReader1.voiceTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader1.voiceTypeId) + ")"
+            + " (" + AppConstants.networkTypeName(cellInfoReader1.voiceTypeId) + ")"
             + ", Data: "
             + cellInfoReader1.dataTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader1.dataTypeId) + ")";
+            + " (" + AppConstants.networkTypeName(cellInfoReader1.dataTypeId) + ")";
         // Carrier aggregation is only queried by reflection when systemDiagnose is set, SIM1 has a
         // record and isLteCa accepts its network type.
         if (cellInfoReader1.lteCa) {
           msg += ", LTE CA: true";
         } else if (systemDiagnose && primaryRecordSize != 0
-            && NetworkTypeUtil.isLteCa(cellList.get(0).networkType)) {
+            && AppConstants.isLteCa(cellList.get(0).networkType)) {
           // check LTE CA with system reflections
           if (cellInfoReader1.serviceState != null
               && ReflectionSubIds.hasCarrierAggregation(
@@ -1227,7 +1229,7 @@ public class Arxikh extends FragmentActivity
             + simInfos.get(0).spn
             + ", NW: "
             + simInfos.get(0).networkType
-            + " (" + NetworkTypeUtil.typeName(simInfos.get(0).networkType) + ")"
+            + " (" + AppConstants.networkTypeName(simInfos.get(0).networkType) + ")"
             + ", sigstr: " + simInfos.get(0).signalStrength;
         msg += "\nSIM1(f): "
             + simInfos.get(0).fNetworkName
@@ -1248,7 +1250,7 @@ public class Arxikh extends FragmentActivity
       }
       if (simCount2 > 0) {
         msg += "\nSIM1 data state : "
-            + simInfos.get(0).dataState + " (" + DeviceUtils.dataStateName(simInfos.get(0).dataState) + ")";
+            + simInfos.get(0).dataState + " (" + CellInfoUtils.getDataStateName(simInfos.get(0).dataState) + ")";
       }
       msg += "\n";
       // The debug log is repeated here only for single-SIM devices.
@@ -1260,7 +1262,7 @@ public class Arxikh extends FragmentActivity
         msg += "\nSIM2 state : " + simInfos.get(1).simState
             + " (" + simInfos.get(1).simStateLabel + ")";
         msg += "\nSIM2 service state : " + simInfos.get(1).serviceState
-            + " (" + DeviceUtils.serviceStateName(simInfos.get(1).serviceState) + ")"
+            + " (" + CellInfoUtils.getServiceStateName(simInfos.get(1).serviceState) + ")"
             + " | (R) : " + SimSlot.describeSlot(r, telephonyManager, cellInfoReader2, simCount, 1);
         msg += "\nSIM2 roaming : " + simInfos.get(1).roaming;
         if (simCount > 1) {
@@ -1330,7 +1332,7 @@ public class Arxikh extends FragmentActivity
                     ? "null location"
                     : telephonyManagers.get(1).getCellLocation().toString())
                     + " / NW type: "
-                    + NetworkTypeUtil.typeName(telephonyManagers.get(1).getNetworkType());
+                    + AppConstants.networkTypeName(telephonyManagers.get(1).getNetworkType());
           } catch (SecurityException x) {
             msg += "SE";
           } catch (Exception x) {
@@ -1338,7 +1340,7 @@ public class Arxikh extends FragmentActivity
           }
         } else {
           msg += "NO LOCATION PERMISSION / NW type: "
-              + NetworkTypeUtil.typeName(telephonyManagers.get(1).getNetworkType());
+              + AppConstants.networkTypeName(telephonyManagers.get(1).getNetworkType());
         }
       }
 
@@ -1363,7 +1365,7 @@ public class Arxikh extends FragmentActivity
             + ")"
             + ", NW: "
             + cellListS.get(0).networkType
-            + " (" + NetworkTypeUtil.typeName(cellListS.get(0).networkType) + ")"
+            + " (" + AppConstants.networkTypeName(cellListS.get(0).networkType) + ")"
             + (cellInfoReader2 != null ?
             " /p" + cellInfoReader2.networkTypeId : "--")
             + ", sigstr: "
@@ -1386,16 +1388,16 @@ public class Arxikh extends FragmentActivity
             + cellInfoReader2.mnc
             + "), NW: "
             + cellInfoReader2.networkTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader2.networkTypeId) + ")"
+            + " (" + AppConstants.networkTypeName(cellInfoReader2.networkTypeId) + ")"
             + ", Voice: "
             + cellInfoReader2.voiceTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader2.voiceTypeId) + ")"
+            + " (" + AppConstants.networkTypeName(cellInfoReader2.voiceTypeId) + ")"
             + ", Data: "
             + cellInfoReader2.dataTypeId
-            + " (" + NetworkTypeUtil.typeName(cellInfoReader2.dataTypeId) + ")";
+            + " (" + AppConstants.networkTypeName(cellInfoReader2.dataTypeId) + ")";
         if (cellInfoReader2.lteCa) {
           msg += ", LTE CA: true";
-        } else if (secondaryRecordSize != 0 && NetworkTypeUtil.isLteCa(cellListS.get(0).networkType)) {
+        } else if (secondaryRecordSize != 0 && AppConstants.isLteCa(cellListS.get(0).networkType)) {
           if (cellInfoReader2.serviceState != null
               && ReflectionSubIds.hasCarrierAggregation(
               cellInfoReader2.serviceState, getString(R.string.isUsingCarrierAggregation))) {
@@ -1412,7 +1414,7 @@ public class Arxikh extends FragmentActivity
             + "/" + simInfos.get(1).mncCode + "), "
             + simInfos.get(1).spn
             + ", NW: " + simInfos.get(1).networkType
-            + " (" + NetworkTypeUtil.typeName(simInfos.get(1).networkType) + ")"
+            + " (" + AppConstants.networkTypeName(simInfos.get(1).networkType) + ")"
             + ", sigstr: " + simInfos.get(1).signalStrength;
         msg += "\nSIM2(f): "
             + simInfos.get(1).fNetworkName
@@ -1433,7 +1435,7 @@ public class Arxikh extends FragmentActivity
       }
       if (simCount2 > 1) {
         msg += "\nSIM2 data state : "
-            + simInfos.get(1).dataState + " (" + DeviceUtils.dataStateName(simInfos.get(1).dataState) + ")";
+            + simInfos.get(1).dataState + " (" + CellInfoUtils.getDataStateName(simInfos.get(1).dataState) + ")";
       }
 
       msg += "\n";

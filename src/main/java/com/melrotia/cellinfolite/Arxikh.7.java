@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.CellInfoUtils;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.ads.AdView;
 
@@ -70,7 +71,7 @@ public class Arxikh extends FragmentActivity
     ViewPager viewPager;
     boolean dualSimAvailable;
     public int languageIndex;
-    private androidx.core.app.h.c_2 compatBuilder;
+    private androidx.core.app.NotificationCompat.Builder compatBuilder;
     String fragmentTagPrefix;
     public int sim1Type;
     public int sim2Type;
@@ -515,8 +516,8 @@ public class Arxikh extends FragmentActivity
 
                     postLogMsg += "\n*SubInfo SIM (" + i + ", " + subInfo.getSubscriptionId() + "): ";
                     postLogMsg += "OK, Slot: " + subInfo.getSimSlotIndex() +
-                            ", Carrier Disp: " + (subInfo.getDisplayName() == null ? "null" : DeviceUtils.sanitize(subInfo.getDisplayName().toString())) +
-                            ", Carrier: " + (subInfo.getCarrierName() == null ? "null" : DeviceUtils.sanitize(subInfo.getCarrierName().toString())) +
+                            ", Carrier Disp: " + (subInfo.getDisplayName() == null ? "null" : CellInfoUtils.capitalize(subInfo.getDisplayName().toString())) +
+                            ", Carrier: " + (subInfo.getCarrierName() == null ? "null" : CellInfoUtils.capitalize(subInfo.getCarrierName().toString())) +
                             " (" + (subInfo.getCountryIso() == null ? "null" : subInfo.getCountryIso().toUpperCase()) +
                             "), Data Roaming: " + subInfo.getDataRoaming() +
                             ", MCC/MNC: " + subInfo.getMcc() + " / " + subInfo.getMnc();

@@ -27,8 +27,10 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
 import com.androidplot.xy.SimpleXYSeries;
 import com.melrotia.cellinfolite.dialogs.OptionsDialog;
+import com.melrotia.cellinfolite.view.MyGauge;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +38,7 @@ import java.util.Locale;
 import telephony.multisim.compat.PhoneListenerCompat;
 
 public class Arxikh extends FragmentActivity implements
-        androidx.core.app.b_2.a_2,
+        androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback,
         SharedPreferences.OnSharedPreferenceChangeListener,
         OptionsDialog.Listener {
 
@@ -313,7 +315,7 @@ public class Arxikh extends FragmentActivity implements
             // With no location, slot 0's network type, when it is non-zero, decides whether the
             // record is filled from cell info.
             if ((simInfos.get(0).networkType != 0))
-                hasRegistered = NetworkTypeUtil.usesCellInfo(simInfos.get(0).networkType);
+                hasRegistered = AppConstants.usesCellInfo(simInfos.get(0).networkType);
         }
 
         if (hasRegistered || hasOldSlot)
@@ -742,13 +744,13 @@ public class Arxikh extends FragmentActivity implements
             try {
                 // The application context is tried first, then the activity. If both fail,
                 // compatBuilder keeps its previous value and a toast is shown.
-                androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(getApplicationContext());
-                builder.c(getString(R.string.app_name));
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext());
+                builder.setContentTitle(getString(R.string.app_name));
                 compatBuilder = builder;
             } catch (Exception e) {
                 try {
-                    androidx.core.app.h.c_2 builder = new androidx.core.app.h.c_2(this);
-                    builder.c(getString(R.string.app_name));
+                    androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this);
+                    builder.setContentTitle(getString(R.string.app_name));
                     compatBuilder = builder;
                 } catch (Exception e2) {
                     showToast(R.string.notification_problem, 1);
@@ -760,7 +762,7 @@ public class Arxikh extends FragmentActivity implements
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
             // The launch intent is attached only when a builder exists.
             if ((compatBuilder != null) && (pendingIntent != null)) {
-                compatBuilder.a(pendingIntent);
+                compatBuilder.setContentIntent(pendingIntent);
             }
         }
     }
@@ -791,12 +793,12 @@ public class Arxikh extends FragmentActivity implements
 
     // Notifications
     public boolean notificationSound;
-    private androidx.core.app.h.c_2 compatBuilder;
+    private androidx.core.app.NotificationCompat.Builder compatBuilder;
 
     public CellInfoReader primaryCell;
     String channelIdSound;
     String channelIdSilent;
     private Notification.Builder notificationBuilder;
 
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 }

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.CellInfoUtils;
 
 import compat.telephony.multisim.PhoneListenerCompat;
 
@@ -51,7 +52,7 @@ public class Arxikh extends FragmentActivity
 
     private ConnectivityManager connectivityManager;
 
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
 
     boolean reflectionSysinfoEnabled;
     boolean cellApiEnabled;
@@ -406,7 +407,7 @@ public class Arxikh extends FragmentActivity
             }
 
             if (assetVersion > 580) {
-                DeviceUtils.loadAssets(getAssets(), getResources());
+                CellInfoUtils.checkReleaseFile(getAssets(), getResources());
             }
 
             // These are stored only after the skip test, so the next comparison is made against

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
+import app.cellinfo.AppConstants;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.melrotia.cellinfolite.licensing.LicenseCallback;
@@ -72,14 +73,14 @@ public class Arxikh extends FragmentActivity
     public TelephonyManager telephonyManager;
     public int minMdisThreshold;
     boolean prefsLoaded;
-    public c.e.a.a_2 adHelper;
+    public ext.telephony.compat.PhoneListenerCompat adHelper;
     boolean hideNeighbors;
     int sdkVersion;
     public int maxLocationCount;
     private WifiManager wifiManager;
     public int mapRefreshRate;
     public int defaultSetting;
-    private com.google.android.gms.location.i locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     public int mapBackgroundColor;
     boolean reflectionEnabled;
     public boolean mapAutoRetry;
@@ -336,7 +337,7 @@ public class Arxikh extends FragmentActivity
                     // A known network type overrides the phone-type answer. NETWORK_TYPE_UNKNOWN
                     // leaves the earlier value.
                     if (telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-                        requiresFallback = NetworkTypeUtil.isCdmaNetworkType(telephonyManager.getNetworkType());
+                        requiresFallback = AppConstants.isCdmaNetworkType(telephonyManager.getNetworkType());
                     }
                 }
             } catch (Exception e) {
@@ -354,7 +355,7 @@ public class Arxikh extends FragmentActivity
             }
 
             if (telephonyManager.getNetworkType() != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
-                result = NetworkTypeUtil.isCdmaNetworkType(telephonyManager.getNetworkType());
+                result = AppConstants.isCdmaNetworkType(telephonyManager.getNetworkType());
             }
             return result;
         }
@@ -465,12 +466,12 @@ public class Arxikh extends FragmentActivity
                     isCdma = location instanceof CdmaCellLocation;
                     if (isCdma && simInfos.get(1).networkType == TelephonyManager.PHONE_TYPE_GSM) {
                         return simInfos.get(1).subscriptionId != 0
-                                && NetworkTypeUtil.isCdmaNetworkType(simInfos.get(1).subscriptionId);
+                                && AppConstants.isCdmaNetworkType(simInfos.get(1).subscriptionId);
                     }
                 } else {
                     isCdma = simInfos.get(1).networkType == TelephonyManager.PHONE_TYPE_CDMA;
                     if (simInfos.get(1).subscriptionId != 0) {
-                        isCdma = NetworkTypeUtil.isCdmaNetworkType(simInfos.get(1).subscriptionId);
+                        isCdma = AppConstants.isCdmaNetworkType(simInfos.get(1).subscriptionId);
                     }
                 }
                 result = isCdma;

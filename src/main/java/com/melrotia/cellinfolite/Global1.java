@@ -1,11 +1,12 @@
 package com.melrotia.cellinfolite;
 
+import app.eventbus.EventBusSubscriberIndex;
 import common.config.analytics.FlurryConfig;
 import com.melrotia.cellinfolite.startup.CellInfoInitializer;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.EventBusBuilder;
 
-public class Global1 extends a.m.b_2 {
+public class Global1 extends androidx.multidex.MultiDexApplication {
 
   public static FlurryConfig flurryConfig = new FlurryConfig();
 
@@ -14,7 +15,7 @@ public class Global1 extends a.m.b_2 {
         super.onCreate();
 
         EventBusBuilder eb=EventBus.builder();
-        EventSubscriber ev=new EventSubscriber();
+        EventBusSubscriberIndex ev=new EventBusSubscriberIndex();
 
         eb.addIndex(ev);
 
@@ -24,9 +25,9 @@ public class Global1 extends a.m.b_2 {
 
         FlurryConfig.apiKey =getString(R.string.flurry_key);
         // start analytics with the Flurry key
-        c.a.a.e_2.a_2 flurryBuilder = new c.a.a.e_2.a_2();
-        flurryBuilder.a(false);
-        flurryBuilder.a(this, FlurryConfig.apiKey);
+        com.flurry.android.FlurryAgent.Builder flurryBuilder = new com.flurry.android.FlurryAgent.Builder();
+        flurryBuilder.withLogEnabled(false);
+        flurryBuilder.build(this, FlurryConfig.apiKey);
 
         CellInfoInitializer.initialize (this);
     }

@@ -19,7 +19,7 @@ import androidx.work.WorkManager;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.utility.NotificationHelper;
 import com.melrotia.cellinfolite.utility.PermissionChecker;
 import com.melrotia.cellinfolite.worker.MyFirebaseWorker;

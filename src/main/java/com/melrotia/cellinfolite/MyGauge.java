@@ -21,6 +21,9 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import app.cellinfo.AppConstants;
+import app.cellinfo.CellInfoUtils;
+
 import java.util.Locale;
 
 /**
@@ -315,7 +318,7 @@ public class MyGauge extends View {
     }
 
 	private void initIds(Context context) {
-        gaugeId = DeviceUtils.gaugeIndex(getId());
+        gaugeId = CellInfoUtils.getGaugeIndex(getId());
 
 	    // Setup tick colors
         colors[0] = 0xff888888;
@@ -357,7 +360,7 @@ public class MyGauge extends View {
 
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        lcdPaint = DeviceUtils.createTextPaint(lcdTextColor, typeface, lcdTextSize, baseScale, Paint.Align.CENTER);
+        lcdPaint = CellInfoUtils.createPaint(lcdTextColor, typeface, lcdTextSize, baseScale, Paint.Align.CENTER);
 
         // Initialize needle assets.
         needlePaint = new Paint();
@@ -369,7 +372,7 @@ public class MyGauge extends View {
         buildNeedlePath();
         initNeedleFillPaint();
 
-        tickPaint = DeviceUtils.createTextPaint(textColor, Typeface.SANS_SERIF, textSize, fontRatio, Paint.Align.CENTER);
+        tickPaint = CellInfoUtils.createPaint(textColor, Typeface.SANS_SERIF, textSize, fontRatio, Paint.Align.CENTER);
         tickPaint.setStrokeWidth(strokeWidth);
 
         tickLabelPaint = new Paint(tickPaint);
@@ -379,10 +382,10 @@ public class MyGauge extends View {
         dialBounds = new RectF();
         dialBounds.set(ringWidth, ringWidth, 1.0f - ringWidth, 1.0f - ringWidth);
         updateLcdPaint(scale * zoom);
-        selectedTextPaint = DeviceUtils.createTextPaint(titleColor, Typeface.MONOSPACE, unitSize * scale * zoom, textScale, Paint.Align.LEFT);
-        valuePaint = DeviceUtils.createTextPaint(lcdTextColor, typeface, valueTextSize * zoom, textScale, Paint.Align.CENTER);
-        labelPaint = DeviceUtils.createTextPaint(unitColor, Typeface.MONOSPACE, smallTextSize, baseScale, Paint.Align.CENTER);
-        signalPaint = DeviceUtils.createTextPaint(Color.RED, Typeface.SANS_SERIF, labelYSmall, baseScale, Paint.Align.CENTER);
+        selectedTextPaint = CellInfoUtils.createPaint(titleColor, Typeface.MONOSPACE, unitSize * scale * zoom, textScale, Paint.Align.LEFT);
+        valuePaint = CellInfoUtils.createPaint(lcdTextColor, typeface, valueTextSize * zoom, textScale, Paint.Align.CENTER);
+        labelPaint = CellInfoUtils.createPaint(unitColor, Typeface.MONOSPACE, smallTextSize, baseScale, Paint.Align.CENTER);
+        signalPaint = CellInfoUtils.createPaint(Color.RED, Typeface.SANS_SERIF, labelYSmall, baseScale, Paint.Align.CENTER);
 
         if (isInEditMode()) {
             // isInEditMode is used to trace the widget on layout editor
@@ -410,7 +413,7 @@ public class MyGauge extends View {
     }
 
 	void updateLcdPaint(float scale) {
-	    unitPaint = DeviceUtils.createTextPaint(titleColor, Typeface.MONOSPACE, unitSize * scale, textScale, Paint.Align.CENTER);
+	    unitPaint = CellInfoUtils.createPaint(titleColor, Typeface.MONOSPACE, unitSize * scale, textScale, Paint.Align.CENTER);
 	}
 	
 	private void initNeedleFillPaint() {
@@ -441,7 +444,7 @@ public class MyGauge extends View {
         // Another animation step runs only while the needle is more than 0.9 degrees from its
         // target. Smaller gaps, less than half of one tick at the default 1.856 degrees per tick,
         // leave the needle where it is.
-        if (DeviceUtils.abs(targetAngle - currentAngle) > 0.9)
+        if (CellInfoUtils.abs(targetAngle - currentAngle) > 0.9)
             animateNeedle();
 
     }
@@ -527,8 +530,8 @@ public class MyGauge extends View {
     public void setSelectedTextSizeZoom(float zoom) {
         this.zoom = zoom;
         updateLcdPaint(scale * this.zoom);
-        selectedTextPaint = DeviceUtils.createTextPaint(titleColor, Typeface.MONOSPACE, unitSize * scale * this.zoom, textScale, Paint.Align.LEFT);
-        valuePaint = DeviceUtils.createTextPaint(lcdTextColor, typeface, valueTextSize * this.zoom, textScale, Paint.Align.CENTER);
+        selectedTextPaint = CellInfoUtils.createPaint(titleColor, Typeface.MONOSPACE, unitSize * scale * this.zoom, textScale, Paint.Align.LEFT);
+        valuePaint = CellInfoUtils.createPaint(lcdTextColor, typeface, valueTextSize * this.zoom, textScale, Paint.Align.CENTER);
         invalidateDisplay(true);
     }
     /**
@@ -587,7 +590,7 @@ public class MyGauge extends View {
                 matrix.mapPoints(coords);
                 renderPoint.x = Math.round(coords[0]);
                 renderPoint.y = Math.round(coords[1]);
-                canvas.drawText(Integer.toString(DeviceUtils.tickValue(i, zeroValue, minValue)), renderPoint.x / multiplier, renderPoint.y / multiplier, tickLabelPaint);
+                canvas.drawText(Integer.toString(CellInfoUtils.sumOfThree(i, zeroValue, minValue)), renderPoint.x / multiplier, renderPoint.y / multiplier, tickLabelPaint);
             }
         }
 
@@ -751,15 +754,15 @@ public class MyGauge extends View {
      * Interpolates needle rotation and triggers redraw for fluid motion.
      */
 	private void animateNeedle() {
-        currentAngle = DeviceUtils.easeAngle(currentAngle, targetAngle - currentAngle);
+        currentAngle = CellInfoUtils.applyAdaptiveRadius(currentAngle, targetAngle - currentAngle);
 
         // Snapping within 1 degree ensures the gap falls to 0 and is no longer above the 0.9
         // threshold in onDraw, which ends the invalidate loop.
-        if (DeviceUtils.abs(targetAngle - currentAngle) < 1.0)
+        if (CellInfoUtils.abs(targetAngle - currentAngle) < 1.0)
             currentAngle = targetAngle;
 
         // Recompute the active value from the animated angle.
-        value = DeviceUtils.angleToValue(currentAngle, startAngle, angleStep, minValue);
+        value = CellInfoUtils.toScaledInt(currentAngle, startAngle, angleStep, minValue);
         
         // This schedules the next onDraw, which calls back here until the needle reaches its
         // target.
@@ -971,7 +974,7 @@ public class MyGauge extends View {
                     this.primaryValue = record.rsrq;
 
                     if (gaugeId == 0) {
-                        if (record != null && record.rssnr != -1000 && record.rssnr != NetworkTypeUtil.UNAVAILABLE) {
+                        if (record != null && record.rssnr != -1000 && record.rssnr != AppConstants.UNKNOWN) {
                             useShortValue = false;
                             secondaryValue = record.rssnr;
                             // RSSNR is kept in tenths for the long "%5.1f" display. An unscaled
@@ -1280,12 +1283,12 @@ public class MyGauge extends View {
         needleColor = ContextCompat.getColor(context, R.color.deikths_riza_color_default);
         // Defaults are set first so attributes missing from the layout keep them.
         bitmapMode = 1;
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableAttrs.MyGauge);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MyGauge);
         int[] types = new int[arr.getIndexCount()];
         
         for (int i = 0; i < types.length; i++) {
             int index = arr.getIndex(i);
-            // The cases are positions in the StyleableAttrs.MyGauge array, so they must follow its
+            // The cases are positions in the R.styleable.MyGauge array, so they must follow its
             // order.
             switch (index) {
             case 0:
@@ -1346,7 +1349,7 @@ public class MyGauge extends View {
         this.titleColor = titleColor;
         // The title colour is fixed into the paint when it is created, so the paint is rebuilt.
         // The tick colours take effect at the next buffer redraw.
-        selectedTextPaint = DeviceUtils.createTextPaint(this.titleColor, Typeface.MONOSPACE, unitSize * scale * zoom, textScale, Paint.Align.LEFT);
+        selectedTextPaint = CellInfoUtils.createPaint(this.titleColor, Typeface.MONOSPACE, unitSize * scale * zoom, textScale, Paint.Align.LEFT);
         setTickLargeNumColor(tickLargeNumColor);
         setLcdTextColor(lcdTextColor);
         this.needleColor = needleColor;
@@ -1365,7 +1368,7 @@ public class MyGauge extends View {
         this.rawValue = value;
         this.hasSignal = true;
         textColor = inactiveColor;
-        double angle = DeviceUtils.valueToAngle(value, minValue, startAngle, angleStep);
+        double angle = CellInfoUtils.linearScale(value, minValue, startAngle, angleStep);
 
         // Values below the scale park the needle just before its start.
         if (angle < startAngle) {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import app.cellinfo.CellInfoUtils;
 import com.pelmelix.sdk.M2Sdk;
 import com.melrotia.cellinfolite.map.layer.SeekBarPreference;
 
@@ -592,7 +593,7 @@ public class Rythmiseis extends PreferenceActivity {
             // The privacy bundle may be null. When present, key "na2" sets the save-logs switch
             // and "na3" sets the MLS request switch, overriding their stored state. Absent keys
             // leave the switches as they are.
-            final Bundle settingsBundle1 = DeviceUtils.loadPrivacySettings(getActivity(),
+            final Bundle settingsBundle1 = CellInfoUtils.readBundleFile(getActivity(),
                     getString(R.string.settings_privacy));
             if (settingsBundle1 != null) {
                 if (settingsBundle1.keySet().contains("na2"))

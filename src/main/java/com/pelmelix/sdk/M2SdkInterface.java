@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Network;
 
-import messaging.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.signal2.NetworkMonitor;
 import app.signal2.SdkController;
@@ -30,7 +30,7 @@ import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
 import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiScanRecord;
 
-import device.AgentErrorCode;
+import com.pelmelix.sdk.vo.DeviceInfo;
 
 import java.io.File;
 import java.text.Format;
@@ -209,7 +209,7 @@ public class M2SdkInterface {
             logger.d("Throughput", "Test location is null, do not run manual test");
             TestErrorEvent errorEvent = new TestErrorEvent(-1L, System.currentTimeMillis(), -1, 0,
                     "Location null", -1, -1, testConfig.getTrigger());
-            EventBus.getInstance().post(errorEvent);
+            EventBus.getDefault().post(errorEvent);
             return -1;
         }
 
@@ -243,7 +243,7 @@ public class M2SdkInterface {
         return M2SDKModel.getInstance().deviceBatteryInfo;
     }
 
-    public static AgentErrorCode getDeviceInfo() {
+    public static DeviceInfo getDeviceInfo() {
         return AppSession.getInstance().getDeviceInfo();
     }
 

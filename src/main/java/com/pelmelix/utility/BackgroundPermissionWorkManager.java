@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import utilityres.UtilityDrawableRes;
+import com.melrotia.cellinfolite.R;
 import app.location.BackgroundLocationReminder;
 
 import analytics.AnalyticsEvent;
@@ -83,7 +83,7 @@ public class BackgroundPermissionWorkManager extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, notification_intent, PendingIntent.FLAG_MUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "Permissions")
-                .setSmallIcon(UtilityDrawableRes.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(background_notification_title)
                 .setContentText(background_notification_msg)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)

@@ -11,7 +11,7 @@ import com.pelmelix.sdk.utility.M2SdkLogger;
 import com.melrotia.cellinfolite.R;
 
 import pagerindicator.PageIndicator;
-import logging.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 import base.BaseActivity;
 
@@ -22,7 +22,7 @@ public class IntroActivity extends BaseActivity
 {
 
 	boolean isHelpActivity= false;
-	private ErrorLogger analytics;
+	private AnalyticsTracker analytics;
 	private TabPagerAdapter pagerAdapter;
 	private Button skipButton;
 	private String[] pageTitles;
@@ -84,7 +84,7 @@ public class IntroActivity extends BaseActivity
 		if(getIntent().getExtras() != null)
 			isHelpActivity = getIntent().getBooleanExtra("is_help_activity", false);
 
-		this.analytics = ErrorLogger.ErrorReporterHolder.getInstance(this);
+		this.analytics = AnalyticsTracker.getInstance(this);
 		this.analytics.logEvent("intro_screen_launch", null);
 
 		// Four entries, matching the four page cases logged in logPageEvent.

@@ -35,7 +35,7 @@ import androidx.preference.SwitchPreference;
 
 import events.PreferenceChangeEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.cellinfo.CellInfoUtils;
 import app.dialog.StoreDialog;
@@ -52,7 +52,7 @@ import com.melrotia.cellinfolite.utility.PermissionChecker;
 import java.util.HashMap;
 import java.util.Map;
 
-import tracking.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 public class Rythmiseis extends AppCompatActivity {
 
@@ -122,7 +122,7 @@ public class Rythmiseis extends AppCompatActivity {
     private String reactiveTabName = "";
 
     PackageInfo packageInfo;
-    private ErrorLogger analytics;
+    private AnalyticsTracker analytics;
 
     // Opens an e-mail chooser addressed to the support address
     private static void sendFeedbackEmail(Rythmiseis context, String version, String uuid) {
@@ -240,7 +240,7 @@ public class Rythmiseis extends AppCompatActivity {
                 .replace(R.id.fl_main_settings, fragment).commit();
 
         // Every opening of the settings screen is logged once, before the extras are read.
-        analytics = ErrorLogger.ErrorReporterHolder.getInstance(this);
+        analytics = AnalyticsTracker.getInstance(this);
         analytics.logEvent("settings_menu", null);
 
         Bundle parameters = getIntent().getExtras();
@@ -539,7 +539,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_general);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_general", null);
 
             final SignalMonitor sm = SignalMonitor.getInstance();
@@ -934,7 +934,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_notification);
             setHasOptionsMenu(true);
-            final ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            final AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_notifications", null);
 
             // the sound switch is only enabled on Android 8.0 and later
@@ -1101,7 +1101,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_appearance);
             setHasOptionsMenu(true);
-            final ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            final AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_appearance", null);
 
             // The soft navigation option is enabled only when the activity's v1 flag is false.
@@ -1141,7 +1141,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_wireless_systems);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_wireless_systems", null);
         }
 
@@ -1214,7 +1214,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_measurements);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_measurements", null);
 
             ListPreference listPreference = (ListPreference) findPreference(getString(R.string.meas_system_key));
@@ -1290,7 +1290,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_tabs);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_tabs", null);
         }
 
@@ -1359,7 +1359,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_wifi);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_wifi", null);
         }
 
@@ -1401,7 +1401,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_database);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_database", null);
         }
 
@@ -1452,7 +1452,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_raw);
             setHasOptionsMenu(true);
-            ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_raw_tab", null);
         }
 
@@ -1491,7 +1491,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_map);
             setHasOptionsMenu(true);
-            final ErrorLogger analytics = ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext());
+            final AnalyticsTracker analytics = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
             analytics.logEvent("settings_map_tab", null);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -1653,7 +1653,7 @@ public class Rythmiseis extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_about);
             setHasOptionsMenu(true);
-            ErrorLogger.ErrorReporterHolder.getInstance(getActivity().getApplicationContext()).logEvent("settings_about", null);
+            AnalyticsTracker.getInstance(getActivity().getApplicationContext()).logEvent("settings_about", null);
 
             findPreference(getString(R.string.rate_key)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 

@@ -27,7 +27,7 @@ import com.parse.Parse;
 import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.reciever.AppCheckInReceiver;
 import com.melrotia.cellinfolite.utility.CellInfoCollector;
 import com.melrotia.cellinfolite.utility.PermissionChecker;
@@ -40,8 +40,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import logging.ErrorLogger;
-import event.LocationPermissionEvent;
+import app.chart.AnalyticsTracker;
+import events.LocationPermissionEvent;
 
 /**
  * Application entry point. It initializes SDKs, arms a daily check-in alarm, restarts cell
@@ -50,7 +50,7 @@ import event.LocationPermissionEvent;
 public class Global1 extends MultiDexApplication implements DataCollectionListener {
 
     public static Global1 instance;
-    private ErrorLogger analytics = null;
+    private AnalyticsTracker analytics = null;
     /**
      * -1 means not loaded. The cache is used only when above 0, so a stored value of 0 or less is
      * re-read from preferences on every call.
@@ -248,7 +248,7 @@ public class Global1 extends MultiDexApplication implements DataCollectionListen
             cleverTap = CleverTapAPI.getDefaultInstance(getApplicationContext());
 
         if (analytics == null)
-            analytics = ErrorLogger.ErrorReporterHolder.getInstance(this);
+            analytics = AnalyticsTracker.getInstance(this);
 
         // Installs the indexed bus as EventBus.getDefault(). This must happen before any
         // getDefault() call, or installation throws.

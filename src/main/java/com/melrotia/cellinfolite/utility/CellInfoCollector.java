@@ -51,7 +51,7 @@ import com.melrotia.cellinfolite.app.Global1;
 import converter.SignalInfoConverter;
 import app.monitor2.CellInfoManager;
 import telephony.CellStateListener;
-import reporting.ErrorReporterHolder;
+import app.chart.AnalyticsTracker;
 import app.cellinfo.CellSnapshot;
 import app.location.model.SignalMonitor;
 import app.chart.HandlerThreads;
@@ -152,15 +152,15 @@ public class CellInfoCollector {
                         sigInfo.setVoiceNetworkType((Integer) method.invoke(manager));
                     }
                 } catch (IllegalAccessException e) {
-                    ErrorReporterHolder.Companion.getLogger(context).report(e, null);
+                    AnalyticsTracker.getInstance(context).logException(e, null);
                 } catch (InvocationTargetException e) {
-                    ErrorReporterHolder.Companion.getLogger(context).report(e, null);
+                    AnalyticsTracker.getInstance(context).logException(e, null);
                 } catch (NoSuchMethodException e) {
-                    ErrorReporterHolder.Companion.getLogger(context).report(e, null);
+                    AnalyticsTracker.getInstance(context).logException(e, null);
                 }
             }
         }catch (SecurityException e) {
-            ErrorReporterHolder.Companion.getLogger(context).report(e, null);
+            AnalyticsTracker.getInstance(context).logException(e, null);
         }
 
         sigInfo.networkOperatorName = manager.getNetworkOperatorName();
@@ -176,7 +176,7 @@ public class CellInfoCollector {
         }
         catch (Exception e)
         {
-            ErrorReporterHolder.Companion.getLogger(context).report(e, null);
+            AnalyticsTracker.getInstance(context).logException(e, null);
         }
 
 
@@ -190,7 +190,7 @@ public class CellInfoCollector {
         }
         catch (Exception ex)
         {
-            ErrorReporterHolder.Companion.getLogger(context).report(ex, null);
+            AnalyticsTracker.getInstance(context).logException(ex, null);
         }
 
         // Configuration reports 0 for an undefined MCC or MNC.
@@ -257,7 +257,7 @@ public class CellInfoCollector {
         catch (Exception ex) {
             // Any exception ends in a reported error and a null result; nothing is thrown to the
             // caller.
-            ErrorReporterHolder.Companion.getLogger(context).report(ex, null);
+            AnalyticsTracker.getInstance(context).logException(ex, null);
             return null;
         }
     }
@@ -343,7 +343,7 @@ public class CellInfoCollector {
                         String berStr = strongStr.substring(indBer + 4);
                         info.wcdmaBitErrorRate = Integer.parseInt(berStr);
                     } catch (NumberFormatException nfe) {
-                        ErrorReporterHolder.Companion.getLogger(Global1.appContext).report(nfe, null);
+                        AnalyticsTracker.getInstance(Global1.appContext).logException(nfe, null);
                     }
                 }
 
@@ -1020,7 +1020,7 @@ public class CellInfoCollector {
 
                     }
                 } catch (SecurityException se) {
-                    ErrorReporterHolder.Companion.getLogger(Global1.appContext).report(se, null);
+                    AnalyticsTracker.getInstance(Global1.appContext).logException(se, null);
                 }
 
                 // The Android 12 callback needs both permissions and is skipped when
@@ -1037,7 +1037,7 @@ public class CellInfoCollector {
                     }
                     catch (SecurityException e) {
                         e.printStackTrace();
-                        ErrorReporterHolder.Companion.getLogger(Global1.appContext).report(e, null);
+                        AnalyticsTracker.getInstance(Global1.appContext).logException(e, null);
                     }
                 }
 

@@ -24,7 +24,7 @@ import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.melrotia.cellinfolite.app.Global1;
 import app.location.model.SignalMonitor;
 import app.monitor2.CellInfoManager;
-import signal.SignalSample;
+import model.SignalSample;
 
 import java.util.ArrayList;
 import java.util.List;

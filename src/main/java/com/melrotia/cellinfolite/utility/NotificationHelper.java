@@ -22,7 +22,7 @@ import app.location.model.SignalMonitor;
 import app.monitor2.CellInfoManager;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.activity.Arxikh;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.app.Global1;
 
 import java.util.List;

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import com.melrotia.cellinfolite.app.Global1;
 
 import app.cellinfo.WifiNetworkInfo;
-import logging.ErrorLogger;
+import app.chart.AnalyticsTracker;
 import app.location.model.ScanState;
 import app.location.model.SignalMonitor;
 
@@ -216,7 +216,7 @@ public class WifiScanUpdater {
                 try {
                     wifiState.locationEnabled = wifiManager.isScanAlwaysAvailable();
                 } catch(Exception e) {
-                    ErrorLogger.Companion.getInstance(Global1.instance).logException(e, null);
+                    AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
                 }
             }
             // Defaults to false so a failing query reports no 5 GHz support.
@@ -224,7 +224,7 @@ public class WifiScanUpdater {
             try {
                 wifiState.roaming = wifiManager.is5GHzBandSupported();
             } catch(Exception e){
-                ErrorLogger.Companion.getInstance(Global1.instance).logException(e, null);
+                AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
             }
         }
 

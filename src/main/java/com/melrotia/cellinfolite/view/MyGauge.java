@@ -31,7 +31,6 @@ import app.cellinfo.CellInfoUtils;
 import app.cellinfo.CellSignalInfo;
 import app.cellinfo.WifiNetworkInfo;
 import app.location.model.SignalMonitor;
-import styleable.GaugeAttrs;
 
 // SIGNAL GAUGE CLASS
 public class MyGauge extends View {
@@ -896,7 +895,7 @@ public class MyGauge extends View {
         colorDepth = 1;
 
         final TypedArray attributes = context.obtainStyledAttributes(attrs,
-                GaugeAttrs.ATTRIBUTE_IDS);
+                R.styleable.MyGauge);
 
         final int attrCount = attributes.getIndexCount();
         for (int i = 0; i < attrCount; i++) {

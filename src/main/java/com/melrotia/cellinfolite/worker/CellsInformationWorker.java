@@ -15,7 +15,7 @@ import androidx.work.WorkerParameters;
 import events.UpdateDataEvent;
 import events.UpdateFragmentsEvent;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.pelmelix.sdk.vo.MNSIDataForSubscriber;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;

@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat;
 import com.melrotia.cellinfolite.R;
 
 import app.location.model.SignalMonitor;
-import res.GaugeStyleable;
 import app.cellinfo.CellInfoUtils;
 
 import java.text.DecimalFormat;
@@ -459,7 +458,7 @@ public class NetworkTestGauge extends View {
 
     /**
      * Colour defaults are set before the loop, so any attribute missing from the XML keeps them.
-     * The case numbers are indices into GaugeStyleable.styleables and must follow its order.
+     * The case numbers are indices into R.styleable.MyGauge and must follow its order.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         titleColor = ContextCompat.getColor(context ,R.color.title_color_default);
@@ -471,7 +470,7 @@ public class NetworkTestGauge extends View {
         centerColor = ContextCompat.getColor(context, R.color.deikths_riza_color_default);
         bitmapType = 1;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, GaugeStyleable.styleables);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyGauge);
         final int count = a.getIndexCount();
         for (int i = 0; i < count; i++) {
             final int att = a.getIndex(i);

@@ -1,8 +1,9 @@
 package com.pelmelix.ndt.view;
 
-import ac.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import analytics.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -54,7 +55,7 @@ import java.text.DecimalFormat;
 import java.text.Format;
 
 import model.ErrorMessage;
-import model.TestEndRequestEvent;
+import events.TestEndRequestEvent;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -66,7 +67,7 @@ import app.timing.TimedLabel;
 
 import util.BandwidthFormatter;
 
-import warning.NdtDataWarningResult;
+import events.NdtDataWarningResult;
 
 public class SpeedTestView {
   /**
@@ -104,7 +105,7 @@ public class SpeedTestView {
    */
   Format decimalFormat = new DecimalFormat("#.#");
   TimeSpan timeoutEvent = null;
-  private ErrorLogger analyticsTracker;
+  private AnalyticsTracker analyticsTracker;
   ConnectivityReceiver connectivityReceiver = null;
   LocationStateReceiver locationReceiver = null;
   ValueAnimator pulseAnimator = null;
@@ -128,7 +129,7 @@ public class SpeedTestView {
     this.activity = activity;
     layoutInflater =
         (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    analyticsTracker = ErrorLogger.ErrorReporterHolder.getInstance(activity.getApplicationContext());
+    analyticsTracker = AnalyticsTracker.getInstance(activity.getApplicationContext());
     NetworkDiagnosticTestResults results = M2SdkInterface.getCurrentNDTTestObject();
     if (results != null && results.latencyResults != null) {
       if (results.latencyResults.average != null) {
@@ -239,7 +240,7 @@ public class SpeedTestView {
       public void run() {
         startTestButton.setVisibility(View.VISIBLE);
         stateHolder.setVisibility(View.INVISIBLE);
-        ac.c_2.d().p(new TestEndRequestEvent());
+        EventBus.getDefault().post(new TestEndRequestEvent());
       }
     }, delayAndStop ? 5000 : 0);
     resetTextColors();
@@ -680,14 +681,14 @@ public class SpeedTestView {
     }
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onNdtDataWarningResult(NdtDataWarningResult result) {
     if (result.isAccepted()) {
       startSpeedTest();
     }
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onSniffUpdate(TestSnifferEvent mSniffUpdateEvent) {
     if (!isCurrentTest(mSniffUpdateEvent)) {
       return;
@@ -695,7 +696,7 @@ public class SpeedTestView {
     updateSpeedGauge(mSniffUpdateEvent.getDownloadEstimatedSpeed().floatValue(), true);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTestBegin(TestBeginEvent testEvent) {
     // Storing the event before dispatching is what lets the begin event pass isCurrentTest; with
     // nothing stored, the check returns false and the test would never be followed.
@@ -705,7 +706,7 @@ public class SpeedTestView {
     dispatchEvent(testEvent);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTestError(TestErrorEvent testEvent) {
     // Errors from tests not on trigger 1 are ignored. Unlike the other handlers, this does not
     // check the test ID.
@@ -732,11 +733,11 @@ public class SpeedTestView {
     stopAnimations();
   }
 
-  @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+  @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void onTestErrorTimeoutEvent(TimeSpan timeEvent) {
     // Kept so syncWithLastEvent skips an SDK event whose testID equals this timestamp.
     timeoutEvent = timeEvent;
-    ac.c_2.d().s(TimeSpan.class);
+    EventBus.getDefault().removeStickyEvent(TimeSpan.class);
 
     M2SdkLogger.getLogger().d("SPEED_TEST",
         "Utility: expected testId " + currentTestId() + "\n Timeout " + timeEvent.timestamp);
@@ -864,43 +865,43 @@ public class SpeedTestView {
       }
     }
 
-    if (!ac.c_2.d().k(this)) {
-      ac.c_2.d().r(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onLatencyUpdate(LatencyUpdateEvent mLatencyUpdateEvent) {
     dispatchEvent(mLatencyUpdateEvent);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onNDTAutomatedTestEvent(TimedLabel timedLabel) {
     progressText.setText(timedLabel.label);
   }
 
-  @m_2(sticky = true, threadMode = ThreadMode.MAIN)
+  @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
   public void onTestBeginFromService(final TimeMarker ev) {
     M2SdkLogger.getLogger().d("SPEED_TEST",
         "Utility: expected testId " + currentTestId() + "\n Begin" + ev.timestamp);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTestEnd(TestEndEvent testEndEvent) {
     dispatchEvent(testEndEvent);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTestStageBegin(TestStageBeginEvent testStageBeginEvent) {
     dispatchEvent(testStageBeginEvent);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onTestStageEnd(TestStageEndEvent testStageEndEvent) {
     dispatchEvent(testStageEndEvent);
   }
 
-  @m_2(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onUpdate(ThroughputUpdateEvent throughputUpdateEvent) {
     dispatchEvent(throughputUpdateEvent);
   }
@@ -942,7 +943,7 @@ public class SpeedTestView {
   }
 
   public void unregisterEventBus() {
-    ac.c_2.d().u(this);
+    EventBus.getDefault().unregister(this);
   }
 
   public void updateNetworkLabel() {
@@ -973,7 +974,7 @@ public class SpeedTestView {
     }
   }
 
-  static ErrorLogger getAnalyticsTracker(SpeedTestView speedTestView) {
+  static AnalyticsTracker getAnalyticsTracker(SpeedTestView speedTestView) {
     return speedTestView.analyticsTracker;
   }
 

@@ -12,18 +12,18 @@ public class AnalyticsCrashReporter {
 
     static AnalyticsCrashReporter instance;
 
-    private com.clevertap.android.sdk.f_2 cleverTapApi;
-    private com.google.firebase.crashlytics.a_2 crashlytics;
+    private com.clevertap.android.sdk.CleverTapAPI cleverTapApi;
+    private com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics;
     SharedPreferences preferences;
 
     //Constructor
     private AnalyticsCrashReporter( Context context) {
         // Initialize analytics clients
-        cleverTapApi = com.clevertap.android.sdk.f_2.B( context );
+        cleverTapApi = com.clevertap.android.sdk.CleverTapAPI.getDefaultInstance( context );
         FirebaseAnalytics fAnalytics = FirebaseAnalytics.getInstance( context );
 
         // Initialize Firebase's Crashlytics function
-        crashlytics = com.google.firebase.crashlytics.a_2.a();
+        crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
         preferences = context.getSharedPreferences( "AnalyticConfig",
                 Context.MODE_PRIVATE );
@@ -47,8 +47,8 @@ public class AnalyticsCrashReporter {
     public void recordException( Exception e, String message ){
         // Are Reported crashes allowed?
         if( isCrashSharingEnabled() ){
-            if( e != null ) crashlytics.d( e );
-            if( message != null ) crashlytics.c( message );
+            if( e != null ) crashlytics.recordException( e );
+            if( message != null ) crashlytics.log( message );
         }
     }
 
@@ -59,16 +59,16 @@ public class AnalyticsCrashReporter {
             // Is Analytic Sharing Enabled?
             if( isAnalyticsSharingEnabled() ){
                 if ( eventParameters != null ) {
-                    cleverTapApi.c0( eventName, eventParameters );
+                    cleverTapApi.pushEvent( eventName, eventParameters );
                 }
                 else{
-                    cleverTapApi.b0(eventName);
+                    cleverTapApi.pushEvent(eventName);
                 }
             }
 
             // Are Reported crashes allowed?
             if( isCrashSharingEnabled() ){
-                if( e != null ) com.google.firebase.crashlytics.a_2.a().d( e );
+                if( e != null ) com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException( e );
             }
         }
     }

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.text.format.Formatter;
 
-import reporting.ErrorReporter;
+import app.chart.AnalyticsTracker;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -410,7 +410,7 @@ public class M2SdkLogger {
         if (level == ERROR && sendCrashReport) {
             // send error report, unless it is raised from within the error reporter itself
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-            String suspect = ErrorReporter.class.getName();
+            String suspect = AnalyticsTracker.class.getName();
 
             if(data != null && data.contains("com.pelmelix.sdk.service.datatransmit.SubmitErrorReport"))
                 return;
@@ -431,11 +431,10 @@ public class M2SdkLogger {
                     handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ErrorReporter reporter = new ErrorReporter();
                         WeakReference<Context> contextWeakReference = getWeakContext();
 
                             if (contextWeakReference != null) {
-                                reporter.sendReport(contextWeakReference.get(), fullMessage);
+                                AnalyticsTracker.getInstance(contextWeakReference.get()).logException(null, fullMessage);
                             }
                         }
                     });

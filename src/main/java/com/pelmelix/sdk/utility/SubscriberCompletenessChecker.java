@@ -3,7 +3,7 @@ package com.pelmelix.sdk.utility;
 import android.content.Context;
 import android.util.SparseArray;
 
-import reporting.ErrorReporter;
+import app.chart.AnalyticsTracker;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 
 import java.util.List;
@@ -37,26 +37,26 @@ public class SubscriberCompletenessChecker {
 
     public boolean checkCompleteness(int subSlot, MobileNetworkSignalInfo mnsi) {
         logSubscriberEvent(subSlot, "mnsi_auto_checker_log checkMNSICompleteness");
-        ErrorReporter er = new ErrorReporter();
+        AnalyticsTracker er = AnalyticsTracker.getInstance(context);
         if (mnsi == null || mnsi.cellTowerInfo == null) {
             logSubscribers(subSlot);
-            er.sendReport(context, lastFailureReason);
+            er.logException(null, lastFailureReason);
             return false;
         }
         if (!checkNetworkCellIds(mnsi)) {
             logSubscribers(subSlot);
-            er.sendReport(context, lastFailureReason);
+            er.logException(null, lastFailureReason);
             return false;
         }
         if (!checkVoiceNetworkDbm(mnsi)) {
             logSubscribers(subSlot);
-            er.sendReport(context, lastFailureReason);
+            er.logException(null, lastFailureReason);
             return false;
         }
         if (mnsi.latitude == null || mnsi.longitude == null) {
             logSubscribers(subSlot);
             lastFailureReason = "missing_location_mnsi_checker";
-            er.sendReport(context, lastFailureReason);
+            er.logException(null, lastFailureReason);
             return false;
         }
         M2SdkLogger.getLogger().d("mnsi_auto_checker_log", "checkMNSICompleteness Pass SimSlot " + subSlot);

@@ -20,7 +20,7 @@ import app.widget3.GaugeWidget;
 
 import com.melrotia.cellinfolite.R;
 
-import tracking.ErrorLogger;
+import app.chart.AnalyticsTracker;
 
 import widget.WidgetManager;
 
@@ -40,7 +40,7 @@ public class ActivityWidgetConfigureGauge1X1 extends AppCompatActivity {
 
     WidgetManager widgetStore;
 
-    private ErrorLogger analytics;
+    private AnalyticsTracker analytics;
 
     /**
      * Does nothing without intent extras; with extras but no valid id it finishes without setting
@@ -100,7 +100,7 @@ public class ActivityWidgetConfigureGauge1X1 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        analytics = ErrorLogger.ErrorReporterHolder.getInstance(this);
+        analytics = AnalyticsTracker.getInstance(this);
 
         // getPhoneCount exists only from API 23.
         if (Build.VERSION.SDK_INT >= 23) {

@@ -1,12 +1,12 @@
 package com.pelmelix.sdk.interfaces.listener;
 
-import com.pelmelix.sdk.vo.a_2;
-import com.pelmelix.sdk.vo.h;
-import com.pelmelix.sdk.vo.k;
+import com.pelmelix.sdk.vo.BandwidthTestResults;
+import com.pelmelix.sdk.vo.LatencyTestResults;
+import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
 
 /**
  * Receives the result of each stage of a throughput test. Upload and download results share the
- * type a_2, so implementations tell them apart only by which method was called.
+ * type BandwidthTestResults, so implementations tell them apart only by which method was called.
  */
 public interface ThroughputTestCompleteListener {
 
@@ -20,26 +20,26 @@ public interface ThroughputTestCompleteListener {
      *
      * @param latencyResult The result of the Latency test
      */
-    void latencyTestComplete(h latencyResult);
+    void latencyTestComplete(LatencyTestResults latencyResult);
 
     /**
      * Called when the upload test has completed
      *
      * @param uploadTransfer_v3 The result of the upload test
      */
-    void uploadTestComplete(a_2 uploadTransfer_v3);
+    void uploadTestComplete(BandwidthTestResults uploadTransfer_v3);
 
     /**
      * Called when the download test has completed
      *
      * @param downloadTransfer_v3 The result of the download test
      */
-    void downloadTestComplete(a_2 downloadTransfer_v3);
+    void downloadTestComplete(BandwidthTestResults downloadTransfer_v3);
 
     /**
      * Called when the throughput test has completed
      *
      * @param throughputResult The result of the throughput test
      */
-    void throughputTestComplete(k throughputResult);
+    void throughputTestComplete(NetworkDiagnosticTestResults throughputResult);
 }

@@ -17,12 +17,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.location.ScreenSize;
 import app.location.ViewScaler;
-import app.resourceids.AttrRes;
-import app.resourceids.ColorRes;
-import resourceids.DrawableRes;
-import resourceids.IdRes;
-import app.resourceids.LayoutRes;
-import app.resourceids.StringRes;
+import com.melrotia.cellinfolite.R;
 
 import listeners.SignalInfoListener;
 
@@ -81,24 +76,24 @@ public class MapLevelSelector {
 
     private View inflateView()
     {
-        rootView = View.inflate(context, LayoutRes.map_level_selector, null);
+        rootView = View.inflate(context, R.layout.map_level_selector, null);
         ViewScaler.scaleViewToScreen(context, rootView);
 
-        containerLayout = rootView.findViewById(IdRes.container_layout);
-        levelsLayout = rootView.findViewById(IdRes.levels_layout);
-        optionsLayout = rootView.findViewById(IdRes.options_layout);
-        selectorLayout = rootView.findViewById(IdRes.selector_layout);
-        iconView = rootView.findViewById(IdRes.selector_icon);
-        labelText = rootView.findViewById(IdRes.selector_label);
-        overlayLayout = rootView.findViewById(IdRes.overlay_layout);
+        containerLayout = rootView.findViewById(R.id.container_layout);
+        levelsLayout = rootView.findViewById(R.id.levels_layout);
+        optionsLayout = rootView.findViewById(R.id.options_layout);
+        selectorLayout = rootView.findViewById(R.id.selector_layout);
+        iconView = rootView.findViewById(R.id.selector_icon);
+        labelText = rootView.findViewById(R.id.selector_label);
+        overlayLayout = rootView.findViewById(R.id.overlay_layout);
 
-        optionAllView = rootView.findViewById(IdRes.option_all);
-        optionFiveView = rootView.findViewById(IdRes.option_five);
-        optionFourView = rootView.findViewById(IdRes.option_four);
-        optionThreeView = rootView.findViewById(IdRes.option_three);
-        optionTwoView = rootView.findViewById(IdRes.option_two);
-        optionOneView = rootView.findViewById(IdRes.option_one);
-        optionZeroView = rootView.findViewById(IdRes.option_zero);
+        optionAllView = rootView.findViewById(R.id.option_all);
+        optionFiveView = rootView.findViewById(R.id.option_five);
+        optionFourView = rootView.findViewById(R.id.option_four);
+        optionThreeView = rootView.findViewById(R.id.option_three);
+        optionTwoView = rootView.findViewById(R.id.option_two);
+        optionOneView = rootView.findViewById(R.id.option_one);
+        optionZeroView = rootView.findViewById(R.id.option_zero);
 
         selectorLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,13 +117,13 @@ public class MapLevelSelector {
 
                         // One TypedValue is reused for all three lookups. Each resourceId must be
                         // read before the next resolveAttribute overwrites it.
-                        theme.resolveAttribute(AttrRes.level_selected_icon, value, true);
+                        theme.resolveAttribute(R.attr.level_selected_icon, value, true);
                         selectedDrawableId = value.resourceId;
 
-                        theme.resolveAttribute(AttrRes.level_unselected_icon, value, true);
+                        theme.resolveAttribute(R.attr.level_unselected_icon, value, true);
                         unselectedDrawableId = value.resourceId;
 
-                        theme.resolveAttribute(AttrRes.level_label_color, value, true);
+                        theme.resolveAttribute(R.attr.level_label_color, value, true);
                         int iconSelectedResource = value.resourceId;
 
                         iconView.setImageDrawable(context.getResources().getDrawable(selectedLevel == 5 ? selectedDrawableId : unselectedDrawableId));
@@ -249,13 +244,13 @@ public class MapLevelSelector {
                 if(!enabled)
                 {
                     labelText.setVisibility(View.INVISIBLE);
-                    iconView.setImageDrawable(context.getResources().getDrawable(DrawableRes.ic_lowers_inactive));
+                    iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_lowers_inactive));
                 }
                 else {
 
-                    iconView.setImageDrawable(context.getResources().getDrawable(selectedLevel == 5 ? DrawableRes.ic_lowers : DrawableRes.ic_aer_selected));
+                    iconView.setImageDrawable(context.getResources().getDrawable(selectedLevel == 5 ? R.drawable.ic_lowers : R.drawable.ic_aer_selected));
 
-                    labelText.setTextColor(context.getResources().getColor(ColorRes.white));
+                    labelText.setTextColor(context.getResources().getColor(R.color.white));
                 }
 
                 listener.onSelectorCollapsed();
@@ -286,7 +281,7 @@ public class MapLevelSelector {
         if(!enabled)
         {
             labelText.setVisibility(View.INVISIBLE);
-            iconView.setImageDrawable(context.getResources().getDrawable(DrawableRes.ic_lowers_inactive));
+            iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_lowers_inactive));
         }
         else
         {
@@ -294,7 +289,7 @@ public class MapLevelSelector {
             if(selectedLevel != 5)
                 labelText.setVisibility(View.VISIBLE);
 
-            iconView.setImageDrawable(context.getResources().getDrawable(selectedLevel == 5 ? DrawableRes.ic_lowers : DrawableRes.ic_aer_selected));
+            iconView.setImageDrawable(context.getResources().getDrawable(selectedLevel == 5 ? R.drawable.ic_lowers : R.drawable.ic_aer_selected));
         }
     }
 
@@ -305,11 +300,11 @@ public class MapLevelSelector {
             // Listener values per option: all is Integer.MAX_VALUE, and 4, 3, 2, 1, 0 give 6, 5,
             // 4, 3, 0. optionFiveView gets no listener; it only supplies the position for level 5.
             optionAllView.setOnClickListener(createOptionClickListener(5, getOffsetForLevel(5),-1, Integer.MAX_VALUE));
-            optionFourView.setOnClickListener(createOptionClickListener(4,getOffsetForLevel(4),StringRes.four,6));
-            optionThreeView.setOnClickListener(createOptionClickListener(3,getOffsetForLevel(3),StringRes.three,5));
-            optionTwoView.setOnClickListener(createOptionClickListener(2,getOffsetForLevel(2),StringRes.two,4));
-            optionOneView.setOnClickListener(createOptionClickListener(1,getOffsetForLevel(1),StringRes.one,3));
-            optionZeroView.setOnClickListener(createOptionClickListener(0,getOffsetForLevel(0),StringRes.zero,0));
+            optionFourView.setOnClickListener(createOptionClickListener(4,getOffsetForLevel(4),R.string.four,6));
+            optionThreeView.setOnClickListener(createOptionClickListener(3,getOffsetForLevel(3),R.string.three,5));
+            optionTwoView.setOnClickListener(createOptionClickListener(2,getOffsetForLevel(2),R.string.two,4));
+            optionOneView.setOnClickListener(createOptionClickListener(1,getOffsetForLevel(1),R.string.one,3));
+            optionZeroView.setOnClickListener(createOptionClickListener(0,getOffsetForLevel(0),R.string.zero,0));
             // A no-op listener makes the options strip consume taps that land between options.
             optionsLayout.setOnClickListener(new View.OnClickListener()
             {

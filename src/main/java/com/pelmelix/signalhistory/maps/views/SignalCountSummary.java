@@ -9,8 +9,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import java.util.ArrayList;
 
 import app.location.ViewScaler;
-import resourceids.IdRes;
-import app.resourceids.LayoutRes;
+import com.melrotia.cellinfolite.R;
 
 import cluster.WrappedItem;
 
@@ -35,14 +34,14 @@ public class SignalCountSummary {
 
     private View createView()
     {
-        rootView = View.inflate(context, LayoutRes.signal_count_summary,null);
+        rootView = View.inflate(context, R.layout.signal_count_summary,null);
         ViewScaler.scaleViewToScreen(context, rootView);
 
         chart = new SignalMapView(context);
 
-        ((FrameLayout) rootView.findViewById(IdRes.chart_container)).addView(chart.getView());
+        ((FrameLayout) rootView.findViewById(R.id.chart_container)).addView(chart.getView());
 
-        countText = rootView.findViewById(IdRes.count_text);
+        countText = rootView.findViewById(R.id.count_text);
 
         return rootView;
     }

@@ -1,0 +1,7 @@
+package com.pelmelix.sdk.events;
+
+/**
+ * A test run has started.
+ */
+public class TestBeginEvent extends TestBaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.pelmelix.sdk.events;
+
+/**
+ * A stage of the test has ended; testType is the stage (1 ping, 2 download, 3 upload).
+ */
+public class TestStageEndEvent extends TestBaseEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Asks the signal history to show a time given by a deep link.
+ */
+public class HistoryTimeEvent {
+}

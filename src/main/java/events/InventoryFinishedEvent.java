@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the inventory query has finished.
+ */
+public class InventoryFinishedEvent {
+}

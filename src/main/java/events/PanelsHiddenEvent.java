@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the map's panels are hidden.
+ */
+public class PanelsHiddenEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Asks the running speed test to end.
+ */
+public class TestEndRequestEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the Wi-Fi state has been refreshed.
+ */
+public class UpdateWifiEvent {
+}

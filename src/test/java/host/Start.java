@@ -1,0 +1,260 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.telephony.CellInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
+import org.robolectric.shadows.CellIdentityWcdmaBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
+import org.robolectric.shadows.CellInfoWcdmaBuilder;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthNrBuilder;
+import org.robolectric.shadows.CellSignalStrengthWcdmaBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.shadows.WifiScanResultBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part: Robolectric creates the manifest's Application, then this starts the launcher
+ * activity or the component given as -Dcomponent, after feeding the device state of -Dstate
+ * (see README) through Robolectric's shadows. It prints what the screen shows and writes a PNG.
+ * Run it with: mvn -q test -Dtest=Start [-Dcomponent=.activity.X] [-Dstate=device.json]
+ * [-Daction=ACTION] [-Dclick=id,id] [-Dwait=3] [-Dpng=target/screen.png]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String state = System.getProperty("state", "");
+        JSONObject device = state.isEmpty() ? new JSONObject() : new JSONObject(new String(Files.readAllBytes(Paths.get(state))));
+        feed(app, device);
+        String name = System.getProperty("component", "");
+        Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
+        if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        System.out.println("== starting " + type.getName());
+        Activity activity = null;
+        if (Activity.class.isAssignableFrom(type)) {
+            activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        } else if (Service.class.isAssignableFrom(type)) {
+            Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1);
+        } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
+            ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+        }
+        JSONArray fixes = device.optJSONArray("locations");
+        for (int i = 0; fixes != null && i < fixes.length(); i++) {
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(fixes.getJSONObject(i)));
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        ShadowLooper.idleMainLooper(Integer.parseInt(System.getProperty("wait", "3")), java.util.concurrent.TimeUnit.SECONDS);
+        for (String id : System.getProperty("click", "").split(",")) {
+            if (id.isEmpty() || activity == null) continue;
+            View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            System.out.println("== click " + id + (view == null || !view.isShown() ? ": not on screen" : !view.isEnabled() ? ": disabled" : ""));
+            if (view != null && view.isShown() && view.isEnabled()) view.performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        if (activity != null) {
+            System.out.println("== screen of " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+            View root = activity.getWindow().getDecorView();
+            print(root);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String png = System.getProperty("png", "target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("== png " + png);
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String mark = view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? "[x] " : "[ ] ") : "";
+            System.out.println(mark + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
+        } else if (view instanceof CompoundButton) {
+            System.out.println(((CompoundButton) view).isChecked() ? "[x]" : "[ ]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** Feeds SIMs with their cells, Wi-Fi scan results, location fixes, battery and permissions. */
+    static void feed(Application app, JSONObject device) throws Exception {
+        JSONArray permissions = device.optJSONArray("permissions");
+        for (int i = 0; permissions != null && i < permissions.length(); i++) {
+            shadowOf(app).grantPermissions(permissions.getString(i));
+        }
+        TelephonyManager main = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        JSONArray sims = device.optJSONArray("sims");
+        List<SubscriptionInfo> infos = new ArrayList<>();
+        for (int i = 0; sims != null && i < sims.length(); i++) {
+            JSONObject sim = sims.getJSONObject(i);
+            int subId = sim.optInt("subId", i + 1);
+            String mcc = sim.optString("mcc"), mnc = sim.optString("mnc"), operator = sim.optString("operator");
+            infos.add(SubscriptionInfoBuilder.newBuilder().setId(subId).setSimSlotIndex(i).setCarrierName(operator)
+                    .setDisplayName(operator).setMcc(mcc).setMnc(mnc).setCountryIso(sim.optString("country")).buildSubscriptionInfo());
+            TelephonyManager tm = ReflectionHelpers.callConstructor(TelephonyManager.class,
+                    ClassParameter.from(Context.class, app), ClassParameter.from(int.class, subId));
+            for (TelephonyManager each : i == 0 ? new TelephonyManager[]{tm, main} : new TelephonyManager[]{tm}) {
+                List<CellInfo> cells = new ArrayList<>();
+                List<CellSignalStrength> serving = new ArrayList<>();
+                JSONArray list = sim.optJSONArray("cells");
+                for (int c = 0; list != null && c < list.length(); c++) {
+                    CellInfo cell = cell(list.getJSONObject(c), mcc, mnc);
+                    cells.add(cell);
+                    if (cell.isRegistered()) serving.add(cell.getCellSignalStrength());
+                }
+                org.robolectric.shadows.ShadowTelephonyManager shadow = shadowOf(each);
+                shadow.setSimState(TelephonyManager.SIM_STATE_READY);
+                shadow.setSimOperator(mcc + mnc);
+                shadow.setSimOperatorName(operator);
+                shadow.setNetworkOperator(mcc + mnc);
+                shadow.setNetworkOperatorName(operator);
+                shadow.setSimCountryIso(sim.optString("country"));
+                shadow.setNetworkCountryIso(sim.optString("country"));
+                shadow.setDataNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
+                shadow.setVoiceNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
+                shadow.setNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
+                shadow.setAllCellInfo(cells);
+                shadow.setCallbackCellInfos(cells);
+                shadow.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(serving).build());
+            }
+            shadowOf(main).setTelephonyManagerForSubscriptionId(subId, tm);
+        }
+        if (sims != null) {
+            shadowOf(main).setPhoneCount(Math.max(1, sims.length()));
+            shadowOf(main).setActiveModemCount(Math.max(1, sims.length()));
+            shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfoList(infos);
+            if (!infos.isEmpty()) {
+                org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSubscriptionId(infos.get(0).getSubscriptionId());
+                org.robolectric.shadows.ShadowSubscriptionManager.setDefaultDataSubscriptionId(infos.get(0).getSubscriptionId());
+                org.robolectric.shadows.ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(infos.get(0).getSubscriptionId());
+            }
+        }
+        JSONArray wifi = device.optJSONArray("wifi");
+        if (wifi != null) {
+            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+            List<ScanResult> results = new ArrayList<>();
+            for (int i = 0; i < wifi.length(); i++) {
+                JSONObject ap = wifi.getJSONObject(i);
+                results.add(new WifiScanResultBuilder().setWifiSsid(android.net.wifi.WifiSsid.fromBytes(ap.optString("ssid").getBytes())).setBssid(ap.optString("bssid"))
+                        .setRssi(ap.optInt("level")).setFrequency(ap.optInt("frequency", 2412))
+                        .setCapabilities(ap.optString("capabilities", "[ESS]")).setTimeSinceSeen(Duration.ZERO).build());
+            }
+            wm.setWifiEnabled(true);
+            shadowOf(wm).setScanResults(results);
+        }
+        JSONArray fixes = device.optJSONArray("locations");
+        if (fixes != null && fixes.length() > 0) {
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            Location first = location(fixes.getJSONObject(0));
+            shadowOf(lm).setProviderEnabled(first.getProvider(), true);
+            shadowOf(lm).setLastKnownLocation(first.getProvider(), first);
+        }
+        JSONObject battery = device.optJSONObject("battery");
+        if (battery != null) {
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, battery.optInt("level", 100))
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, battery.optInt("plugged", 0))
+                    .putExtra(BatteryManager.EXTRA_STATUS, battery.optInt("status", BatteryManager.BATTERY_STATUS_DISCHARGING)));
+        }
+    }
+
+    private static Location location(JSONObject fix) {
+        Location location = new Location(fix.optString("provider", LocationManager.GPS_PROVIDER));
+        location.setLatitude(fix.optDouble("lat"));
+        location.setLongitude(fix.optDouble("lng"));
+        location.setAccuracy((float) fix.optDouble("accuracy", 10));
+        location.setTime(fix.optLong("time", System.currentTimeMillis()));
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    private static CellInfo cell(JSONObject c, String mcc, String mnc) {
+        boolean registered = c.optBoolean("registered");
+        switch (c.optString("type", "LTE").toUpperCase()) {
+            case "GSM":
+                return CellInfoGsmBuilder.newBuilder().setRegistered(registered)
+                        .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc(mcc).setMnc(mnc)
+                                .setLac(c.optInt("lac")).setCid(c.optInt("cid")).setArfcn(c.optInt("arfcn")).setBsic(c.optInt("bsic")).build())
+                        .setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder()
+                                .setRssi(c.optInt("rssi", -80)).setBer(c.optInt("ber", 0)).setTimingAdvance(c.optInt("ta", 0)).build())
+                        .build();
+            case "WCDMA":
+                return CellInfoWcdmaBuilder.newBuilder().setRegistered(registered)
+                        .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc(mcc).setMnc(mnc)
+                                .setLac(c.optInt("lac")).setCid(c.optInt("cid")).setPsc(c.optInt("psc")).setUarfcn(c.optInt("uarfcn")).build())
+                        .setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder()
+                                .setRssi(c.optInt("rssi", -80)).setRscp(c.optInt("rscp", -90)).setEcno(c.optInt("ecno", -10)).build())
+                        .build();
+            case "NR":
+                return CellInfoNrBuilder.newBuilder().setRegistered(registered)
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc(mcc).setMnc(mnc)
+                                .setNci(c.optLong("nci")).setPci(c.optInt("pci")).setTac(c.optInt("tac")).setNrarfcn(c.optInt("nrarfcn")).build())
+                        .setCellSignalStrength(CellSignalStrengthNrBuilder.newBuilder()
+                                .setSsRsrp(c.optInt("ssRsrp", -100)).setSsRsrq(c.optInt("ssRsrq", -11)).setSsSinr(c.optInt("ssSinr", 10)).build())
+                        .build();
+            default:
+                return CellInfoLteBuilder.newBuilder().setRegistered(registered)
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(mcc).setMnc(mnc)
+                                .setCi(c.optInt("ci")).setPci(c.optInt("pci")).setTac(c.optInt("tac")).setEarfcn(c.optInt("earfcn")).build())
+                        .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder()
+                                .setRssi(c.optInt("rssi", -65)).setRsrp(c.optInt("rsrp", -95)).setRsrq(c.optInt("rsrq", -10))
+                                .setRssnr(c.optInt("rssnr", 10)).setTimingAdvance(c.optInt("ta", 1)).build())
+                        .build();
+        }
+    }
+}
