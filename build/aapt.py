@@ -48,7 +48,21 @@ def unpack(aar, dest, classes):
     return re.search(r'package="([^"]+)"', manifest).group(1)
 
 
+def stamp():
+    parts = sorted(os.listdir(os.path.join(TARGET, "aars", "all")))
+    for base in ("res", "assets", "AndroidManifest.xml"):
+        for d, _, files in os.walk(os.path.join(MAIN, base)):
+            parts += ["%s %d" % (os.path.join(d, f), os.stat(os.path.join(d, f)).st_mtime_ns) for f in sorted(files)]
+        if base.endswith(".xml"):
+            parts.append(str(os.stat(os.path.join(MAIN, base)).st_mtime_ns))
+    return "\n".join(parts)
+
+
 def main():
+    done = os.path.join(TARGET, "aapt.stamp")
+    current = stamp()
+    if os.path.exists(done) and open(done).read() == current:
+        return 0
     out = os.path.join(TARGET, "aars", "unpacked")
     shutil.rmtree(out, ignore_errors=True)
     main_aars = set(os.listdir(os.path.join(TARGET, "aars", "main")))
@@ -87,6 +101,8 @@ def main():
         f.write("android_merged_assets=%s\n" % os.path.join(MAIN, "assets"))
         f.write("android_resource_apk=%s\n" % apk)
         f.write("android_custom_package=com.melrotia.cellinfolite\n")
+    with open(done, "w") as f:
+        f.write(current)
     return 0
 
 
