@@ -40,7 +40,7 @@ public class WeightedCluster<T extends ClusterItem> implements Cluster<T> {
             // With weighting 1, every item must be a WrappedItem, or this cast throws
             // ClassCastException.
             SignalRecord source = ((WrappedItem)item).source;
-            int weight = source.getWeight(0, 3, 4,5,6);
+            int weight = source.getCount(0, 3, 4,5,6);
             weightedLat += source.getLatitude() * weight;
             weightedLng += source.getLongitude() * weight;
             this.weight += weight;

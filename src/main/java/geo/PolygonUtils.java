@@ -69,7 +69,7 @@ public class PolygonUtils {
      * @param encodedPath {@code String} encoded by encodePath
      * @return LatLng the list of decoded LatLngs
      */
-    public static List<LatLng> decodePath(String encodedPath) {
+    public static List<LatLng> decode(String encodedPath) {
         int len = encodedPath.length();
         List<LatLng> pathPoints = new ArrayList<>();
         int index = 0, lat = 0, lng = 0;

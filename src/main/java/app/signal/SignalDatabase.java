@@ -448,10 +448,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
                 aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                 aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                 aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                 aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                 aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
             } while (cursor.moveToNext());
         }
@@ -554,10 +554,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
                         aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                         aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                         aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                        aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                        aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                        aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                        aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                         aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                        aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                        aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                         aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                         list.add(aggregatePoint);
                     } while (cursor.moveToNext());
@@ -584,10 +584,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
                         aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                         aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                         aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                        aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                        aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                        aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                        aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                         aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                        aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                        aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                         aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                         list.add(aggregatePoint);
                     } while (cursor.moveToNext());
@@ -612,10 +612,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
                         aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                         aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                         aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                        aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                        aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                        aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                        aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                         aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                        aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                        aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                         aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                         list.add(aggregatePoint);
                     } while (cursor.moveToNext());
@@ -735,8 +735,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
                 do {
                     BatteryRate batteryRate = new BatteryRate();
                     batteryRate.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    batteryRate.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                    batteryRate.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                    batteryRate.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                    batteryRate.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                     batteryRate.batteryDrainLevel = cursor.getInt(cursor.getColumnIndex("batteryDrainLevel"));
                     batteryRate.batteryDrainTime = cursor.getLong(cursor.getColumnIndex("batteryDrainTime"));
                     batteryRate.batteryChargeLevel = cursor.getInt(cursor.getColumnIndex("batteryChargeLevel"));
@@ -846,10 +846,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
                     aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                     aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                     aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                    aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                    aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                    aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                    aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                     aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                    aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                    aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                 } while (cursor.moveToNext());
             }
@@ -902,12 +902,12 @@ public class SignalDatabase extends SQLiteOpenHelper {
                     aggregatePoint.longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
                     aggregatePoint.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
                     aggregatePoint.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
-                    aggregatePoint.dateStart = cursor.getLong(cursor.getColumnIndex("dateStart"));
-                    aggregatePoint.dateEnd = cursor.getLong(cursor.getColumnIndex("dateEnd"));
+                    aggregatePoint.startTime = cursor.getLong(cursor.getColumnIndex("dateStart"));
+                    aggregatePoint.endTime = cursor.getLong(cursor.getColumnIndex("dateEnd"));
                     aggregatePoint.providers = parseProviders(cursor.getString(cursor.getColumnIndex("providers")));
-                    aggregatePoint.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
+                    aggregatePoint.signalTotals = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     aggregatePoint.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
-                    if (aggregatePoint.dateStart > cutoffTime)
+                    if (aggregatePoint.startTime > cutoffTime)
                         list.add(aggregatePoint);
                 } while (cursor.moveToNext());
             }
@@ -932,8 +932,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
      * Picks the data source for a zoom. Above the largest stored level it returns raw samples.
      * Otherwise it uses the first stored level that is greater than or equal to the zoom, so the
      * stored levels must be ascending. With levels [8,12,16], zoom 10 reads agg_table_12 and zoom
-     * 17 reads base_table. The stored list must not be empty, since get(size - 1) throws on an
-     * empty list.
+     * 17 reads base_table. With no stored levels it returns raw samples too, as no aggregate
+     * table exists then.
      */
     public ArrayList<SignalRecord> getSignalsInBoundsForZoom(
             double minLat, double minLng,
@@ -943,7 +943,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
         ArrayList<SignalRecord> list = new ArrayList<>();
 
         ArrayList<Integer> zoomLevels = getZoomLevels();
-        if (zoomLevel > zoomLevels.get(zoomLevels.size()-1)) {
+        if (zoomLevels.isEmpty() || zoomLevel > zoomLevels.get(zoomLevels.size()-1)) {
             return querySignalsInBounds(minLat, minLng, maxLat, maxLng);
         }
         for (int i : zoomLevels) {
@@ -998,7 +998,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
     /**
      * Inserts each point into the table for ceil(zoomLevel). insertOrThrow is used so that an id
      * that already exists raises SQLiteConstraintException instead of being skipped. The existing
-     * row is then merged with the new point through SignalHistoryAggregator.mergeAggregates,
+     * row is then merged with the new point through SignalHistoryAggregator.mergeBuckets,
      * keeping the stored dateStart and ending at the current time, and is written back by id.
      */
     public void saveAggregates(
@@ -1014,10 +1014,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
             values.put("longitude", point.longitude);
             values.put("accuracy", point.accuracy);
             values.put("accuracyCount", point.accuracyCount);
-            values.put("dateStart", point.dateStart);
-            values.put("dateEnd", point.dateEnd);
+            values.put("dateStart", point.startTime);
+            values.put("dateEnd", point.endTime);
             values.put("providers", joinList(point.providers));
-            values.put("signalAverages", joinList(point.signalAverages));
+            values.put("signalAverages", joinList(point.signalTotals));
             values.put("signalCounts", joinList(point.signalCounts));
             try {
                 db.insertOrThrow("agg_table_"+(int)Math.ceil(zoomLevel), null, values);
@@ -1026,7 +1026,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
                 consolidatedPoints = new ArrayList<>();
                 consolidatedPoints.add(point);
                 AggregatePoint existingPoint = getAggregate(zoomLevel, point.id);
-                point = SignalHistoryAggregator.mergeAggregates(existingPoint, consolidatedPoints, existingPoint.dateStart, System.currentTimeMillis());
+                point = SignalHistoryAggregator.mergeBuckets(existingPoint, consolidatedPoints, existingPoint.startTime, System.currentTimeMillis());
                 updateAggregate(point, zoomLevel);
             }
         }
@@ -1044,10 +1044,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
         values.put("longitude", aggregatePoint.longitude);
         values.put("accuracy", aggregatePoint.accuracy);
         values.put("accuracyCount", aggregatePoint.accuracyCount);
-        values.put("dateStart", aggregatePoint.dateStart);
-        values.put("dateEnd", aggregatePoint.dateEnd);
+        values.put("dateStart", aggregatePoint.startTime);
+        values.put("dateEnd", aggregatePoint.endTime);
         values.put("providers", joinList(aggregatePoint.providers));
-        values.put("signalAverages", joinList(aggregatePoint.signalAverages));
+        values.put("signalAverages", joinList(aggregatePoint.signalTotals));
         values.put("signalCounts", joinList(aggregatePoint.signalCounts));
         if (historyType == 0) {
             db.insert("day_history_table", null, values);
@@ -1078,14 +1078,14 @@ public class SignalDatabase extends SQLiteOpenHelper {
 
         LatLngBounds bounds = buildBounds(poly);
         Log.d("Poly", "Rectangle: "+bounds.toString());
-        String polyString = PolygonUtils.encode(poly);
+        String polyString = PolygonUtils.encodePath(poly);
 
         CustomArea area = new CustomArea();
         // The id is the hash of the encoded polygon, so saving the same polygon again gives the
         // same id. The second custom_area insert is then rejected by the primary key, and insert
         // returns -1 without throwing.
         area.id = polyString.hashCode();
-        area.poly = poly;
+        area.points = poly;
         area.name = name;
 
         // Populate area with signal points
@@ -1098,7 +1098,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
                 bounds
         );
         for (SignalSample signalPoint : points) {
-            if (PolygonUtils.containsLocation(new LatLng(
+            if (PolygonUtils.containsLatLng(new LatLng(
                             signalPoint.getLatitude(),
                             signalPoint.getLongitude()
                     ),
@@ -1515,7 +1515,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
         values.put("accuracy", aggregatePoint.accuracy);
         values.put("accuracyCount", aggregatePoint.accuracyCount);
         values.put("providers", joinList(aggregatePoint.providers));
-        values.put("signalAverages", joinList(aggregatePoint.signalAverages));
+        values.put("signalAverages", joinList(aggregatePoint.signalTotals));
         values.put("signalCounts", joinList(aggregatePoint.signalCounts));
         // Only the highest-id row, which is the latest inserted, is changed, and its dateStart and
         // dateEnd are kept.
@@ -1607,7 +1607,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
         values.put("accuracy", aggregatePoint.accuracy);
         values.put("accuracyCount", aggregatePoint.accuracyCount);
         values.put("providers", joinList(aggregatePoint.providers));
-        values.put("signalAverages", joinList(aggregatePoint.signalAverages));
+        values.put("signalAverages", joinList(aggregatePoint.signalTotals));
         values.put("signalCounts", joinList(aggregatePoint.signalCounts));
         if (historyType == 0)
             db.update("day_history_table", values,
@@ -1634,10 +1634,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
         values.put("longitude", point.longitude);
         values.put("accuracy", point.accuracy);
         values.put("accuracyCount", point.accuracyCount);
-        values.put("dateStart", point.dateStart);
-        values.put("dateEnd", point.dateEnd);
+        values.put("dateStart", point.startTime);
+        values.put("dateEnd", point.endTime);
         values.put("providers", joinList(point.providers));
-        values.put("signalAverages", joinList(point.signalAverages));
+        values.put("signalAverages", joinList(point.signalTotals));
         values.put("signalCounts", joinList(point.signalCounts));
         db.update("agg_table_"+(int)Math.ceil(zoomLevel), values, "id="+point.id, null);
     }
@@ -1662,11 +1662,11 @@ public class SignalDatabase extends SQLiteOpenHelper {
             // The same list is reused for every area, so it must be cleared before each one.
             consolidatedPoints.clear();
             for (SignalSample signalPoint : signalPoints) {
-                if (PolygonUtils.containsLocation(new LatLng(
+                if (PolygonUtils.containsLatLng(new LatLng(
                                 signalPoint.getLatitude(),
                                 signalPoint.getLongitude()
                         ),
-                        area.poly, true)) {
+                        area.points, true)) {
                     consolidatedPoints.add(signalPoint);
                 }
             }
@@ -1735,10 +1735,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
             values.put("longitude", point.longitude);
             values.put("accuracy", point.accuracy);
             values.put("accuracyCount", point.accuracyCount);
-            values.put("dateStart", point.dateStart);
-            values.put("dateEnd", point.dateEnd);
+            values.put("dateStart", point.startTime);
+            values.put("dateEnd", point.endTime);
             values.put("providers", joinList(point.providers));
-            values.put("signalAverages", joinList(point.signalAverages));
+            values.put("signalAverages", joinList(point.signalTotals));
             values.put("signalCounts", joinList(point.signalCounts));
             db.update("agg_table_"+(int)Math.ceil(zoomLevel), values, "id="+point.id, null);
         }
@@ -1782,7 +1782,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
                 do {
                     CustomArea area = new CustomArea();
                     area.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    area.poly = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
+                    area.points = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
                     area.name = cursor.getString(cursor.getColumnIndex("name"));
                     area.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     area.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
@@ -1818,7 +1818,7 @@ public class SignalDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     area.id = cursor.getInt(cursor.getColumnIndex("id"));
-                    area.poly = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
+                    area.points = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
                     area.name = cursor.getString(cursor.getColumnIndex("name"));
                     area.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     area.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));

@@ -657,8 +657,8 @@ public class NetworkMonitor {
                 // new record.
                 if (subscriber != null && subscriber.prevMnsiRecord != null) {
                     TrafficDelta delta = trafficStatsHelper.getTrafficSnapshot();
-                    subscriber.prevMnsiRecord.dataRx = delta.rxBytes;
-                    subscriber.prevMnsiRecord.dataTx = delta.txBytes;
+                    subscriber.prevMnsiRecord.dataRx = delta.rxDelta;
+                    subscriber.prevMnsiRecord.dataTx = delta.txDelta;
                     dataStore.updateSignalInfo( subscriber.prevMnsiRecord );
                 }
 

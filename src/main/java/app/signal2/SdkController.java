@@ -382,7 +382,7 @@ public class SdkController implements NetworkInfoListener {
         }
         this.model.sdkSettings.load(appContext);
         AppSession session = this.database = AppSession.getInstance();
-        this.model.device = session.getDevice();
+        this.model.device = session.getDeviceInfo();
         if (this.model.device == null) {
             logger.i("M2SDKController", "Controller set up failed because sdk model device is null");
             return false;
@@ -986,7 +986,7 @@ public class SdkController implements NetworkInfoListener {
                             next.onLocationCollected(item.location);
                         }
                         if ((state & 2) != 0) {
-                            next.onLocationsSaved(item.savedLocations);
+                            next.onLocationsSaved(item.fixType);
                         }
                     }
                 };

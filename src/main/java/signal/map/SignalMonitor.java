@@ -83,7 +83,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
                 M2Sdk.registerListener( SignalMonitor.this );
                 SignalDatabase database = SignalDatabase.getInstance( SignalMonitor.this.context );
                 database.createAggregateTables( new int[]{ 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 22 } );
-                database.createHistoryTables( );
+                database.onCreateHistoryTables( );
                 database.createCustomTables( database.getWritableDatabase( ) );
 
                 // Only the first run stores initial_time, set to local midnight of that day. Later
@@ -189,7 +189,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
         return activeSubscriptions;
     }
 
-    // Moves pending signals into collected points, skipping samples whose service state is 1 or 2
+    // Moves pending signals into collected points, skipping samples whose network type is 1 or 2 (unknown, IWLAN)
     public int flushPendingSignals() {
         // The returned count equals the number of points just appended to the end of
         // collectedPoints, which takeLastPoints relies on. Skipped samples are dropped too,
@@ -197,8 +197,8 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
         int c = 0;
         for ( MobileNetworkSignalInfo in : pendingSignals ) {
             SignalSample sample    = SignalHistoryAggregator.toMobileSample( in );
-            if ( sample.getServiceState( ) != 2
-                    && sample.getServiceState( ) != 1 ) {
+            if ( sample.getNetworkType( ) != 2
+                    && sample.getNetworkType( ) != 1 ) {
                 c++;
                 AggregatePoint point = SignalHistoryAggregator.toHistoryBucket( sample );
                 collectedPoints.add( point );

@@ -55,6 +55,8 @@ public class ZoneManager {
      * id. Every point already collected is then tested against it before listeners hear of it.
      */
     public void addZone(ArrayList<LatLng> points, String name) {
+        // Loads the stored zones first, so the new one is added to the list once.
+        getZones( );
         int zoneId = database.saveCustomArea( points, name );
 
         CustomArea zone = database.getCustomArea( zoneId );
@@ -106,8 +108,8 @@ public class ZoneManager {
         if ( PolygonUtils.containsLatLng(
                 new LatLng( aggregateFixedPoint.getLatitude( ), aggregateFixedPoint.getLongitude( ) ),
                 rec.points, true ) ) {
-            rec.addPoint( aggregateFixedPoint );
-            rec.updateSignalStats( aggregateFixedPoint );
+            rec.addRecentSample( aggregateFixedPoint, 0, 0 );
+            rec.addSample( aggregateFixedPoint );
         }
     }
 

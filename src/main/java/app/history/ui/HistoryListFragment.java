@@ -52,7 +52,7 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     }
 
     @Override
-    public void onItemDeleted(CustomArea item) {
+    public void onZoneRemoved(CustomArea item) {
         // The removal happens on the calling thread right away, while the redraw only runs later
         // once the main thread takes the posted task.
         adapter.getZones().remove(item);
@@ -112,7 +112,7 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     }
 
     @Override
-    public void onDataChanged() {
+    public void onZonesChanged() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -122,7 +122,7 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     }
 
     @Override
-    public void onRecordsLoaded(ArrayList<SignalRecord> records) {
+    public void onPointsAdded(ArrayList<SignalRecord> records) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     }
 
     @Override
-    public void onDataReset() {
+    public void onDataRefreshed() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -155,7 +155,7 @@ public class HistoryListFragment extends Fragment implements ItemListener, Monit
     }
 
     @Override
-    public void onItemUpdated(CustomArea item) {
+    public void onZoneAdded(CustomArea item) {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -115,7 +115,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
 
         for (int i = records.size() - 1; i >= 0; i--) {
             AggregatePoint point = records.get(i);
-            if (point.countSignals(0, 3, 4, 5, 6) > 0) {
+            if (point.getCount(0, 3, 4, 5, 6) > 0) {
                 list.add(point);
             }
         }
@@ -177,7 +177,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
      * and then reapplies it. The method does nothing until onCreateView has built chartController.
      */
     @Override
-    public void onRecordsLoaded(ArrayList<SignalRecord> records) {
+    public void onPointsAdded(ArrayList<SignalRecord> records) {
         if (chartController != null) {
             addPeriodSummary(this.records, records, chartController.timeRange);
             applyRecords(this.records, chartController.timeRange);
@@ -185,7 +185,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void onDataReset() {
+    public void onDataRefreshed() {
         if (chartController != null) {
             loadPeriod(chartController.timeRange);
         }
@@ -452,7 +452,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     public void showPeriod(int signalType) {
         // Loads the records only when chartController has none yet, using its current time range.
         if (chartController.records == null) {
-            records = database.getHistoryAll(chartController.timeRange);
+            records = database.getHistory(chartController.timeRange, false);
             chartController.records = toChartEntries(records);
         }
 
@@ -470,7 +470,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     }
 
     public void loadPeriod(int range) {
-        ArrayList<AggregatePoint> periodRecords = database.getHistoryAll(range);
+        ArrayList<AggregatePoint> periodRecords = database.getHistory(range, false);
         // ArrayList.clone is shallow, so the merge walks a snapshot of the list while the points
         // themselves stay shared with the monitor.
         ArrayList<SignalRecord> manualItems = (ArrayList) recordManager.collectedPoints.clone();
@@ -515,7 +515,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
     public ArrayList<ChartEntry> toChartEntries(ArrayList<AggregatePoint> origins) {
         ArrayList<ChartEntry> items = new ArrayList<>();
         for(AggregatePoint point : origins)
-            items.add(new ChartEntry(point.startTime, point.strength, point.signalType, point.getSignalLabel()));
+            items.add(new ChartEntry(point.startTime, point.signalTotals, point.signalCounts, point.getSignalLabel()));
 
         return items;
     }

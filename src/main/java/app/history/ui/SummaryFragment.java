@@ -270,7 +270,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             for (int i = records.size() - 2; i >= 0; i--) {
                 // Range for this is 5 months: 13,392,000,000 milliseconds
-                if (data.get(data.size() - 1).timestamp - records.get(i).timestamp <= 13392000000L && addedMonths <= 6) {
+                if (data.get(data.size() - 1).dateStart - records.get(i).dateStart <= 13392000000L && addedMonths <= 6) {
                     data.add(0, records.get(i));
                     addedMonths++;
                 }
@@ -280,7 +280,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             for (int i = records.size() - 2; i >= 0; i--) {
                 // Range for this is 8 weeks: 4,838,400,000 milliseconds
-                if (data.get(data.size() - 1).timestamp - records.get(i).timestamp <= 4838400000L) {
+                if (data.get(data.size() - 1).dateStart - records.get(i).dateStart <= 4838400000L) {
                     data.add(0, records.get(i));
                 }
             }
@@ -289,7 +289,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             for (int i = records.size() - 2; i >= 0; i--) {
                 // Range for this is one week: 604,800,000 milliseconds
-                if (data.get(data.size() - 1).timestamp - records.get(i).timestamp <= 604800000L) {
+                if (data.get(data.size() - 1).dateStart - records.get(i).dateStart <= 604800000L) {
                     data.add(0, records.get(i));
                 }
             }
@@ -358,7 +358,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         lastCount = summary.getMeasurementCount();
 
         TextView dateLabel = rootView.findViewById(R.id.areaTitle);
-        dateLabel.setText(summary.label);
+        dateLabel.setText(summary.name);
 
         totalText = rootView.findViewById(R.id.averageValue);
         statusIcon = rootView.findViewById(R.id.signalLevelIcon);
@@ -530,7 +530,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     //  Listener Hub Interface
 
     @Override
-    public void onRecordsReceived(ArrayList<SignalRecord> data) {
+    public void onPointsAdded(ArrayList<SignalRecord> data) {
 
         // Updates are posted to handler, created with the fragment, so views are touched on that
         // handler's thread.
@@ -546,7 +546,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     }
 
     @Override
-    public void onDataChanged() {
+    public void onDataRefreshed() {
 
         if (lastCount != summary.getMeasurementCount()) {
             handler.post(new Runnable() {
@@ -651,14 +651,14 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
         if (chartHelper.records == null) {
             if (chartHelper.timeRange == 2) {
-                chartHelper.records = buildEntries(summary.monthlyAggregates);
+                chartHelper.records = buildEntries(summary.monthAggregates);
             } else if (chartHelper.timeRange == 1) {
-                chartHelper.records = buildEntries(summary.weeklyAggregates);
+                chartHelper.records = buildEntries(summary.weekAggregates);
             } else if (chartHelper.timeRange == 0) {
-                chartHelper.records = buildEntries(summary.dailyAggregates);
+                chartHelper.records = buildEntries(summary.dayAggregates);
             } else {
                 // Range 3 uses the monthly aggregates, and filterByRange returns them all.
-                chartHelper.records = buildEntries(summary.monthlyAggregates);
+                chartHelper.records = buildEntries(summary.monthAggregates);
             }
         }
 
@@ -687,13 +687,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         }
 
         if (chartHelper.timeRange == 2) {
-            chartHelper.records = buildEntries(summary.monthlyAggregates);
+            chartHelper.records = buildEntries(summary.monthAggregates);
         } else if (chartHelper.timeRange == 1) {
-            chartHelper.records = buildEntries(summary.weeklyAggregates);
+            chartHelper.records = buildEntries(summary.weekAggregates);
         } else if (chartHelper.timeRange == 0) {
-            chartHelper.records = buildEntries(summary.dailyAggregates);
+            chartHelper.records = buildEntries(summary.dayAggregates);
         } else {
-            chartHelper.records = buildEntries(summary.monthlyAggregates);
+            chartHelper.records = buildEntries(summary.monthAggregates);
         }
 
         if (chartHelper.records.size() <= 0) {
@@ -724,12 +724,12 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
         for (CustomAggregate record : filtered) {
             if (lastTime != -1) {
-                fillGaps(entries, lastTime, record.timestamp, getPeriodMillis());
+                fillGaps(entries, lastTime, record.dateStart, getPeriodMillis());
             }
-            lastTime = record.timestamp;
+            lastTime = record.dateStart;
             entries.add(new ChartEntry(lastTime,
-                record.values,
-                record.counts,
+                record.signalAverages,
+                record.signalCounts,
                 record.getLevels()));
         }
 

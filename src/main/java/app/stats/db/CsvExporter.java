@@ -408,13 +408,13 @@ public class CsvExporter {
                 break;
             case "network_diagnostics_tbl":
                 writeNetworkDiagnosticsCsv(tableName, outputBase,
-                        database.getNetworkDiagnosticResults(startTime, endTime, null, null, null));
+                        database.getNetworkDiagnosticTestResults(startTime, endTime, null, null, null));
                 break;
             case "mobile_signal_info_tbl":
-                writeMnsiCsv(tableName, outputBase, database.getMobileSignalInfos(null, startTime, endTime));
+                writeMnsiCsv(tableName, outputBase, database.getMobileSignalEntries(null, startTime, endTime));
                 break;
             case "no_signal_tbl":
-                writeNoSignalCsv(tableName, outputBase, database.getNoSignalInfos(null, startTime, endTime));
+                writeNoSignalCsv(tableName, outputBase, database.getNoSignalEntries(null, startTime, endTime));
                 break;
         }
     }

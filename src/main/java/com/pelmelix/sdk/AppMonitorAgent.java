@@ -111,7 +111,7 @@ public class AppMonitorAgent {
 
             SdkController.getAppContext().deleteDatabase("appMonitor");
 
-            model.sdkSettings.reset(SdkController.getAppContext());
+            model.sdkSettings.clear(SdkController.getAppContext());
 
             // Marked incomplete so initial setup runs again against the emptied database.
             sdkController.setInitialSetupComplete(false);

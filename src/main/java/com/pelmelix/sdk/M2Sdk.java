@@ -16,7 +16,7 @@ import com.pelmelix.sdk.vo.DeviceInfo;
 import com.pelmelix.sdk.vo.InitialSetupNotification;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 
-import api.ApiConfig;
+import config.ApiConfig;
 
 /**
  * Class responsible to initiate all the process of SDK

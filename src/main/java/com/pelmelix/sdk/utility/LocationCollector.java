@@ -272,11 +272,11 @@ public class LocationCollector {
      * A location that already has an id returns that id.
      */
     public long saveLocation(Context context, LocationEx location, int sessionUID) {
-        // -1 means nothing was saved. A location whose uid is not -1 returns that uid without
+        // -1 means nothing was saved. A location whose id is not -1 returns that id without
         // being scored or stored.
         long locationUID = -1;
         if (location != null) {
-            locationUID = location.uid;
+            locationUID = location.id;
             if (locationUID == -1) {
                 // Scoring runs before the duplicate check, so a location rejected below still
                 // enters cachedLocations and affects later scores.

@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import clock.Clock;
+import timing.Clock;
 import com.pelmelix.sdk.M2Sdk;
 import com.pelmelix.sdk.messages.ApiRequestMessage;
 import com.pelmelix.sdk.messages.ApiResponseMessage;

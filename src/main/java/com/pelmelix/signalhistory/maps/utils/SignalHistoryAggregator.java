@@ -492,9 +492,9 @@ public class SignalHistoryAggregator {
             count5 += sample.signalCounts.get(5);
             count6 += sample.signalCounts.get(6);
 
-            for (String myString : sample.operators) {
-                if (!region.operators.contains(myString)) {
-                    region.operators.add(myString);
+            for (String myString : sample.providers) {
+                if (!region.providers.contains(myString)) {
+                    region.providers.add(myString);
                 }
             }
         }
@@ -517,9 +517,10 @@ public class SignalHistoryAggregator {
         region.signalCounts.set(6, region.signalCounts.get(6) + count6);
 
         // averages weighted by the number of samples already in the region
-        region.accuracy = (float) (((float) region.accuracy * region.count) + rxb) / ((float) region.count + samples.size());
-        region.latitude = ((region.latitude * region.count) + lat) / (region.count + samples.size());
-        region.longitude = ((region.longitude * region.count) + lng) / (region.count + samples.size());
+        region.accuracy = (float) (((float) region.accuracy * region.accuracyCount) + rxb) / ((float) region.accuracyCount + samples.size());
+        region.latitude = ((region.latitude * region.accuracyCount) + lat) / (region.accuracyCount + samples.size());
+        region.longitude = ((region.longitude * region.accuracyCount) + lng) / (region.accuracyCount + samples.size());
+        region.accuracyCount += samples.size();
         return region;
     }
 
@@ -573,9 +574,9 @@ public class SignalHistoryAggregator {
         sample.networkOperatorName = signalInfo.networkOperatorName;
         // For network type 18 the voice network type string is stored instead.
         if(signalInfo.getNetworkType() != 18)
-            sample.networkType = signalInfo.getNetworkTypeString();
+            sample.networkTypeString = signalInfo.getNetworkTypeString();
         else
-            sample.networkType = signalInfo.getVoiceNetworkTypeString();
+            sample.networkTypeString = signalInfo.getVoiceNetworkTypeString();
         sample.timeZone = signalInfo.timeZone;
 
         if (signalInfo.rsrp != null)
@@ -583,7 +584,7 @@ public class SignalHistoryAggregator {
         if (signalInfo.rsrq != null)
             sample.rsrq = signalInfo.rsrq;
         if (signalInfo.lteRssnr != null)
-            sample.lteRssnr = signalInfo.lteRssnr;
+            sample.snr = signalInfo.lteRssnr;
         if (signalInfo.bitErrorRate != null)
             sample.bitErrorRate = signalInfo.bitErrorRate;
 
@@ -650,7 +651,7 @@ public class SignalHistoryAggregator {
         sample.accuracy = signalInfo.accuracy;
         sample.timeStamp = signalInfo.timeStamp;
         sample.networkOperatorName = signalInfo.networkOperatorName;
-        sample.networkType = "no_signal";
+        sample.networkTypeString = "no_signal";
         sample.dbm = -120; // equivalent to no signal
         sample.timeZone = signalInfo.timeZone;
 
@@ -675,15 +676,15 @@ public class SignalHistoryAggregator {
     public static AggregatePoint toHistoryBucket(SignalSample sample) {
         AggregatePoint region = new AggregatePoint();
         region.accuracy = sample.accuracy;
-        region.count = 1;
+        region.accuracyCount = 1;
         region.startTime = region.endTime = sample.timeStamp;
         region.latitude = sample.latitude;
         region.longitude = sample.longitude;
 
         if (sample.networkOperatorName != null && sample.networkOperatorName.length() > 0)
-            region.operators.add(sample.networkOperatorName);
+            region.providers.add(sample.networkOperatorName);
 
-        int generation = sample.getNetworkGeneration();
+        int generation = sample.getNetworkType();
         if (generation == 3) {
             region.signalTotals.set(3, sample.dbm);
             region.signalCounts.set(3, 1);
@@ -730,9 +731,9 @@ public class SignalHistoryAggregator {
         // widen the queried area by a third of a tile on each side
         double offset = (tileGrid.tileSizeAt(zoomLevel) / 3.0);
         // The query box runs from the corner tiles outward by a third of a tile on each side.
-        LatLngBounds tileBounds1 = tileGrid.getTileCorner(bounds.northeast, zoomLevel);
+        LatLngBounds tileBounds1 = tileGrid.getTileBounds(bounds.northeast, zoomLevel);
         LatLng expandedNE = new LatLng(tileBounds1.northeast.latitude + offset, tileBounds1.northeast.longitude + offset);
-        LatLngBounds tileBounds2 = tileGrid.getTileCorner(bounds.southwest, zoomLevel);
+        LatLngBounds tileBounds2 = tileGrid.getTileBounds(bounds.southwest, zoomLevel);
         LatLng expandedSW = new LatLng(tileBounds2.southwest.latitude - offset, tileBounds2.southwest.longitude - offset);
 
         ArrayList<SignalRecord> mapSamples = database.queryAggregates(expandedSW.latitude, expandedSW.longitude, expandedNE.latitude, expandedNE.longitude, zoomLevel);
@@ -837,13 +838,13 @@ public class SignalHistoryAggregator {
         return boundsTracker.build();
     }
 
-    public CustomArea accumulateRegion(CustomArea region, ArrayList<SignalSample> samples) {
+    public CustomArea aggregateArea(CustomArea region, ArrayList<SignalSample> samples) {
         if (samples.size() > 0) {
             AggregatePoint firstSample = toHistoryBucket(samples.get(0));
             // The start time is set only while it is still zero, so an earlier start is never
             // moved.
-            if (region.startTime == 0) {
-                region.startTime = firstSample.startTime;
+            if (region.firstPoint == 0) {
+                region.firstPoint = firstSample.startTime;
             }
             for (SignalSample sample : samples) {
                 region.addSample(toHistoryBucket(sample));
@@ -857,7 +858,7 @@ public class SignalHistoryAggregator {
      * week start 7 weeks earlier, and midnight 6 days earlier. These match the windows of
      * aggregateWeeklyRecords and aggregateDailyRecords.
      */
-    public CustomArea accumulateRecentRegion(CustomArea region, ArrayList<SignalSample> samples) {
+    public CustomArea indexAreaAggregates(CustomArea region, ArrayList<SignalSample> samples) {
         long latestSample = 0;
         for (SignalSample sample : samples) {
             if (latestSample < sample.timeStamp) {
@@ -900,7 +901,7 @@ public class SignalHistoryAggregator {
 
     /**
      * Rebuilds one history table as one record per period, from the first surviving record up to
-     * now. Records whose getSignalCount(0, 3, 4, 5, 6) is zero are dropped first. If none survive,
+     * now. Records whose getCount(0, 3, 4, 5, 6) is zero are dropped first. If none survive,
      * the table is left untouched.
      */
     public void rebuildTable(int tableName, int dateField) {
@@ -908,7 +909,7 @@ public class SignalHistoryAggregator {
         Iterator<AggregatePoint> itr = history.iterator();
         while (itr.hasNext()) {
             AggregatePoint x = itr.next();
-            int aggSignals = x.getSignalCount(0, 3, 4, 5, 6);
+            int aggSignals = x.getCount(0, 3, 4, 5, 6);
             if (aggSignals == 0) {
                 itr.remove();
             }
@@ -1159,7 +1160,7 @@ public class SignalHistoryAggregator {
     }
 
     public void mergeMonthlyEntries() {
-        ArrayList<AggregatePoint> samples = database.getHistoryAll(0);
+        ArrayList<AggregatePoint> samples = database.getHistory(0, false);
         AggregatePoint lastSample = null;
         Calendar myCalendar = Calendar.getInstance();
         Iterator<AggregatePoint> itr = samples.iterator();
@@ -1183,7 +1184,7 @@ public class SignalHistoryAggregator {
 
 
     public void mergeWeeklyEntries() {
-        ArrayList<AggregatePoint> samples = database.getHistoryAll(3);
+        ArrayList<AggregatePoint> samples = database.getHistory(3, false);
         AggregatePoint lastSample = null;
         Calendar myCalendar = Calendar.getInstance();
         // A record is merged into the current anchor when the anchor start + 15 days lies within
@@ -1203,7 +1204,7 @@ public class SignalHistoryAggregator {
     }
 
     public void mergeDailyEntries() {
-        ArrayList<AggregatePoint> samples = database.getHistoryAll(1);
+        ArrayList<AggregatePoint> samples = database.getHistory(1, false);
         AggregatePoint lastSample = null;
         Calendar myCalendar = Calendar.getInstance();
 
@@ -1250,7 +1251,7 @@ public class SignalHistoryAggregator {
             ArrayList<CustomArea> customAreas = database.getCustomAreas();
             for (int i = 0; i < customAreas.size(); i++) {
                 CustomArea customArea = customAreas.get(i);
-                if (!(customArea.endTime <= problemDate.getTimeInMillis() && customArea.startTime <= problemDate.getTimeInMillis())) {
+                if (!(customArea.lastPoint <= problemDate.getTimeInMillis() && customArea.firstPoint <= problemDate.getTimeInMillis())) {
                     customArea.reset();
                     database.updateCustomArea(customArea);
                     database.deleteCustomAggregates(customArea);
