@@ -5,7 +5,7 @@ set -u
 cd "$(dirname "$0")/.."
 cp=$(mktemp); out=$(mktemp -d)
 mvn -B -q -o dependency:build-classpath -Dmdep.includeScope=compile -Dmdep.outputFile="$cp" >/dev/null
-find src/main/java target/generated-sources -name '*.java' > "$out/files"
+find src/main/java target/generated-sources stubs -name '*.java' > "$out/files"
 javac -nowarn -proc:none -Xmaxerrs 1000000 -encoding UTF-8 -d "$out" \
   -cp "target/classes:$(cat "$cp")" @"$out/files" 2>&1 |
   grep -oE '^src/main/java/[^:]+\.java:[0-9]+: error' | sed 's/:[0-9]*: error//' | sort | uniq -c | sort -rn > "$out/counts"

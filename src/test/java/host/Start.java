@@ -131,7 +131,7 @@ public class Start {
     }
 
     /** Feeds SIMs with their cells, Wi-Fi scan results, location fixes, battery and permissions. */
-    static void feed(Application app, JSONObject device) throws Exception {
+    public static void feed(Application app, JSONObject device) throws Exception {
         JSONArray permissions = device.optJSONArray("permissions");
         for (int i = 0; permissions != null && i < permissions.length(); i++) {
             shadowOf(app).grantPermissions(permissions.getString(i));

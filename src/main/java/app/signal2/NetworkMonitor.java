@@ -1506,7 +1506,7 @@ public class NetworkMonitor {
     }
 
     public void saveTrafficStats() {
-        trafficStatsHelper.keepLatestRecord(dataStore);
+        trafficStatsHelper.flushWifiSamples(dataStore);
     }
 
     /**

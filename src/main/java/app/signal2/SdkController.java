@@ -406,7 +406,7 @@ public class SdkController implements NetworkInfoListener {
         AppSession session = AppSession.getInstance();
         InputStream fileInputStream = new FileInputStream(session.getDatabaseFilePath());
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.load(appContext);
+        deviceInfo.update(appContext);
         String exportPath = directory + "/M2AppMonitorDB_" + deviceInfo.getDeviceType().replaceAll("[^a-zA-Z0-9-_]", "_") + "_" + this.model.getDeviceId() + "_" + session.getExportTag() + "_8.2.1.18.sqlite";
         OutputStream fileOutputStream = new FileOutputStream(exportPath);
         logger.i("M2SDKController", "COPY DATABASE", "FROM: " + session.getDatabaseFilePath() + "\nTO: " + exportPath);
@@ -503,7 +503,7 @@ public class SdkController implements NetworkInfoListener {
      * Network and location collection are stopped unconditionally; the service only if it is
      * running.
      */
-    public void stopDataCollection() {
+    public void stopMonitoring() {
         if (this.monitoringStats != null) {
             this.monitoringStats.recordCount(MonitoringStats.StatKey.STOP_MONITORING);
         }

@@ -600,6 +600,60 @@ public class AppSession extends SQLiteOpenHelper {
     // region Speed-test rows
 
     /**
+     * Stores a finished test and writes its new row id to results.id. Its signal and Wi-Fi records
+     * are referenced by their row ids when they have been stored. False when the insert fails.
+     */
+    public boolean insertNetworkDiagnosticTestResults(NetworkDiagnosticTestResults results) {
+        ContentValues values = new ContentValues();
+        values.put("startTest", results.startTest);
+        values.put("endTest", results.endTest);
+        values.put("serverIP", results.serverIp);
+        if (results.latencyResults != null) {
+            values.put("latencyMin", results.latencyResults.min);
+            values.put("latencyMax", results.latencyResults.max);
+            values.put("latencyAvg", results.latencyResults.average);
+            values.put("latencyMDev", results.latencyResults.mdev);
+            values.put("jitter", results.latencyResults.jitter);
+        }
+        values.put("timeOffset", results.timeOffset);
+        values.put("connectionType", results.connectionType);
+        if (results.uploadTestResults != null) {
+            values.put("uploadMin", results.uploadTestResults.min);
+            values.put("uploadMax", results.uploadTestResults.max);
+            values.put("uploadAvg", results.uploadTestResults.avg);
+            values.put("uploadDataUsed", results.uploadTestResults.dataUsed);
+        }
+        if (results.downloadTestResults != null) {
+            values.put("downloadMin", results.downloadTestResults.min);
+            values.put("downloadMax", results.downloadTestResults.max);
+            values.put("downloadAvg", results.downloadTestResults.avg);
+            values.put("downloadDataUsed", results.downloadTestResults.dataUsed);
+        }
+        values.put("transmitted", results.transmitted);
+        values.put("cellIDChanged", results.cellIdChanged);
+        values.put("locationDiff", results.locationDiff);
+        if (results.mobileNetworkSignalInfo != null && results.mobileNetworkSignalInfo.id > 0) {
+            values.put("mnsiID", results.mobileNetworkSignalInfo.id);
+        }
+        values.put("testTrigger", results.testTrigger);
+        values.put("testType", results.testType);
+        if (results.wifiNetworkInfo != null && results.wifiNetworkInfo.networkId != null && results.wifiNetworkInfo.networkId > 0) {
+            values.put("wifiNetworkInfoID", results.wifiNetworkInfo.networkId);
+        }
+        values.put("uploadAlgorithm", results.uploadAlgorithm);
+        values.put("downloadAlgorithm", results.downloadAlgorithm);
+        values.put("latencyAlgorithm", results.latencyAlgorithm);
+        try {
+            results.id = getWritableDatabase().insertOrThrow("network_diagnostics_tbl", null, values);
+            return results.id > 0;
+        } catch (SQLException e) {
+            logger.e(LOG_TAG, "Error inserting speed test results", e);
+            AnalyticsCrashReporter.getInstance().recordException(e, null);
+            return false;
+        }
+    }
+
+    /**
      * Tests that started in [startTime, endTime], both inclusive. networkType is matched against
      * connectionType, simSlot against the SIM slot of the test's signal row, transmitted against the
      * transmitted column; each only when not null.

@@ -270,7 +270,7 @@ public class AppMonitorAgent {
     public String copyDatabase(String dbName) {
         try {
             // Only an IOException is turned into an empty string; other exceptions propagate.
-            return sdkController.copyDatabase(dbName);
+            return sdkController.exportDatabase(dbName);
         } catch (IOException e) {
             e.printStackTrace();
             AnalyticsCrashReporter.getInstance().logEvent(CellInfoCard.COPY_DATABASE_FAILED, null, e);

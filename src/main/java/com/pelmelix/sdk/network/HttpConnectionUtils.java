@@ -156,7 +156,7 @@ public class HttpConnectionUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         if (bytes.length > 860) {
-            connection.setRequestProperty("Content-Encoding", "deflate");
+            connection.setRequestProperty("Content-Encoding", "gzip");
             OutputStream StreamZip = new GZIPOutputStream(baos);
             StreamZip.write(bytes);
             StreamZip.flush();

@@ -149,7 +149,7 @@ public class MonitoringStats {
         NDT_START_TEST_FULL("ndt:startTestFull"),
         NDT_START_TEST_LATENCY("ndt:startTestLatency"),
         NDT_START_TEST_DOWNLOAD("ndt:startTestDownload"),
-        NDT_START_TEST_UPLOAD("ndt:startTestFull"),
+        NDT_START_TEST_UPLOAD("ndt:startTestUpload"),
         NDT_TEST_COMPLETED_FULL("ndt:testCompletedFull"),
         NDT_TEST_COMPLETED_LATENCY("ndt:testCompletedLatency"),
         NDT_TEST_COMPLETED_DOWNLOAD("ndt:testCompletedDownload"),
@@ -721,7 +721,7 @@ public class MonitoringStats {
             // Remove the other hourly keys
             if (hourlyEventList.contains(k2)) {
                 for (int i = 0; i < 24; i++) {
-                    String hour = String.format(Locale.US, "%01d", i);
+                    String hour = String.format(Locale.US, "%02d", i);
                     String counterKey = k + k2 + ":" + hour;
                     editor.remove(counterKey);
                 }

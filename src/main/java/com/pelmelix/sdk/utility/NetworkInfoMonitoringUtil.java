@@ -162,11 +162,11 @@ public class NetworkInfoMonitoringUtil {
 
     /**
      * Drops all pending tasks before quitting, then waits up to 5 s for the thread to end.
-     * Requires the thread to have been started. Clearing both fields lets startMonitoring begin
-     * again.
+     * Does nothing when the thread was never started. Clearing both fields lets startMonitoring
+     * begin again.
      */
     private void stopMonitorThread(){
-
+        if (monitorHandler == null) return;
         monitorHandler.removeCallbacksAndMessages(null);
         try {
             monitorThread.quit();
@@ -388,7 +388,8 @@ public class NetworkInfoMonitoringUtil {
                     logger.v("phoneStateListener", "LISTEN_NONE",
                             phoneStateListener.toString());
 
-                    telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+                    // Turned off on the subscription's manager it was registered on.
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? telephonyManager.createForSubscriptionId(phoneStateListener.subscriptionId) : telephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
                     // Checked inside the loop but acts only on the first pass, since the field is
                     // then cleared.
@@ -399,7 +400,7 @@ public class NetworkInfoMonitoringUtil {
 
                     if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (phoneStateListener.telephonyCallback != null) {
-                            telephonyManager.unregisterTelephonyCallback(
+                            telephonyManager.createForSubscriptionId(phoneStateListener.subscriptionId).unregisterTelephonyCallback(
                                     phoneStateListener.telephonyCallback);
                             phoneStateListener.telephonyCallback = null;
                         }

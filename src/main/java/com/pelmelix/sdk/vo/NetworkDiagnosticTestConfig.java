@@ -13,6 +13,14 @@ public class NetworkDiagnosticTestConfig {
     private int trigger;
 
     /**
+     * The speed-test server every test runs against, a setting like the backend's
+     * M2Sdk.setApiRoot; while no host is set, tests fail as unreachable. It is not part of one
+     * test's settings, so a rebuilt config keeps it.
+     */
+    public static String serverHost;
+    public static int serverPort;
+
+    /**
      * A full test started by the SDK itself.
      */
     public NetworkDiagnosticTestConfig(int maxDataSize, int latencyAlgorithm, int bandwidthAlgorithm) {
