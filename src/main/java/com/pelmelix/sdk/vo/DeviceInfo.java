@@ -13,7 +13,7 @@ import java.util.UUID;
  * device model and the Android API level. load and save keep the values last reported.
  */
 public class DeviceInfo {
-    private static final String PREFS = "M2DeviceInfo";
+    private static final String PREFS = "com.pelmelix.m2appinsight.sdk.vo.deviceinfo";
 
     public String model;
     private int osVersion;
