@@ -7,8 +7,10 @@
  *   process_network_logs     stores the signal, Wi-Fi, no-signal and speed-test rows of a device
  *                            id it issued and acknowledges how many it stored
  *   process_monitoring_stats stores a monitoring stats report by device id and report date
- * The SDK is pointed at it with M2Sdk.setApiRoot(getApiRoot()).
- * Start: java -cp target/classes:<compile class path> backend.BackendServer [port]
+ * The SDK is pointed at it with M2Sdk.setApiRoot(getApiRoot()), before M2Sdk.initialize (the SDK
+ * verifies its API key when it is set up).
+ * Start: java -cp target/classes:$(mvn -q -o dependency:build-classpath -Dmdep.outputFile=/dev/stdout)
+ *        backend.BackendServer [port]
  */
 package backend;
 

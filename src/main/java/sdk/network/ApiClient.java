@@ -32,26 +32,21 @@ public class ApiClient extends BaseApiTask {
      * Posts the model's API key. On success the model's company id is the server's; otherwise it
      * is left as it was, so device syncs stay refused until a key is verified.
      */
-    public ApiResponseMessage verifyApiKey(Context context) {
+    public void verifyApiKey(Context context) {
         String endpointUrl = ApiConfig.getBaseUrl() + "verify_api_key";
         ApiRequestMessage message = HttpConnectionUtils.createRequestBuilder(context).build();
         try {
             ApiResponseMessage response = HttpConnectionUtils.postMessage(new URL(endpointUrl), message);
             ApiResponseMessage basicErrorResponse = handleResponse(response);
             if (basicErrorResponse != null) {
-                return basicErrorResponse;
-            }
-            if (response.success && response.company_id != null) {
+                logger.w("ApiClient", "API key not verified", basicErrorResponse.details);
+            } else if (response.success && response.company_id != null) {
                 M2SDKModel.getInstance().company_id = response.company_id;
             } else {
                 logger.w("ApiClient", "API key refused", response.details);
             }
-            return response;
         } catch (IOException e) {
             logger.e("ApiClient", "Error Verifying API Key", endpointUrl + " - " + e.getMessage());
-            return new ApiResponseMessage.Builder().success(false)
-                    .details(e.getMessage())
-                    .build();
         }
     }
 }

@@ -3,6 +3,8 @@ package sdk.network;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.pelmelix.sdk.messages.ApiRequestMessage;
 import com.pelmelix.sdk.messages.ApiResponseMessage;
@@ -28,16 +30,20 @@ import java.util.List;
 /**
  * Sends the records the SDK has not yet transmitted: the device is synced first, then the signal,
  * Wi-Fi, no-signal and speed-test rows go in one network logs message, and once the server accepts
- * it they are marked transmitted.
+ * it they are marked transmitted. The sending runs on the scheduler's own thread.
  */
 public class ReportScheduler {
 
     private static ReportScheduler instance;
     private Context context;
+    private Handler handler;
     M2SdkLogger logger = M2SdkLogger.getLogger();
 
     private ReportScheduler(Context context) {
         this.context = context.getApplicationContext();
+        HandlerThread thread = new HandlerThread("ReportScheduler");
+        thread.start();
+        handler = new Handler(thread.getLooper());
     }
 
     public static synchronized ReportScheduler getInstance(Context context) {
@@ -48,13 +54,26 @@ public class ReportScheduler {
     }
 
     /**
+     * Posts the sending to the scheduler's thread: the receiver calls this on the main thread,
+     * where Android allows no network calls.
+     */
+    public void transmit() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                send();
+            }
+        });
+    }
+
+    /**
      * Rows stay untransmitted, to be sent again next time, when the sync or the submission fails.
      */
-    public synchronized ApiResponseMessage transmit() {
+    private void send() {
         ApiResponseMessage syncResponse = new SyncDeviceTask().syncDevice(context);
         if (!syncResponse.success) {
             logger.w("ReportScheduler", "Transmit skipped, device not synced", syncResponse.details);
-            return syncResponse;
+            return;
         }
 
         AppSession session = AppSession.getInstance(context);
@@ -88,9 +107,8 @@ public class ReportScheduler {
         }
 
         if (signalIds.isEmpty() && noSignalIds.isEmpty() && wifiIds.isEmpty() && testIds.isEmpty()) {
-            return new ApiResponseMessage.Builder().success(true)
-                    .details("Nothing to transmit")
-                    .build();
+            logger.v("ReportScheduler", "Nothing to transmit");
+            return;
         }
 
         ApiRequestMessage.Builder builder = HttpConnectionUtils.createRequestBuilder(context)
@@ -129,7 +147,6 @@ public class ReportScheduler {
             context.getSharedPreferences("EulaSettings", 0).edit()
                     .putLong("LastTransmitTime", System.currentTimeMillis()).apply();
         }
-        return response;
     }
 
     private static void markTransmitted(SQLiteDatabase db, String table, List<Long> ids) {

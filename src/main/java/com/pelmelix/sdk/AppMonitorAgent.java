@@ -128,6 +128,8 @@ public class AppMonitorAgent {
         }
 
         model.setAPIKey(apiKey);
+        // The answer gives the key's company id, which device syncs need.
+        sdkController.verifyApiKey();
 
         AnalyticsCrashReporter.getInstance().logEvent(CellInfoCard.AGENT_SETUP_SUCCESS, null, null);
 

@@ -49,7 +49,7 @@ import app.stats.db.AppSession;
  * (providers and services it creates, alarms it fires, telephony, Wi-Fi, location and battery it
  * reports), plus a fresh process for each test, since the SDK's singletons are static.
  */
-final class SdkHost {
+public final class SdkHost {
 
     static JSONObject device(String name) throws Exception {
         try (InputStream in = SdkHost.class.getResourceAsStream("/sdk/" + name)) {
@@ -58,7 +58,7 @@ final class SdkHost {
     }
 
     /** A new process: the SDK's static state from an earlier test is dropped. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         // The threads of an earlier test's SDK end with its process.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread() instanceof HandlerThread) {
@@ -102,7 +102,7 @@ final class SdkHost {
     }
 
     /** Android creates the manifest's content providers (Firebase's init provider) at start. */
-    static void startProcess(Application app) {
+    public static void startProcess(Application app) {
         Robolectric.setupContentProvider(com.google.firebase.provider.FirebaseInitProvider.class,
                 app.getPackageName() + ".firebaseinitprovider");
     }
@@ -118,7 +118,7 @@ final class SdkHost {
     }
 
     /** Runs the main looper and every background looper until nothing is left to do. */
-    static void idle() throws Exception {
+    public static void idle() throws Exception {
         for (int round = 0; round < 10; round++) {
             ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -142,7 +142,7 @@ final class SdkHost {
     }
 
     /** Android fires the app's alarms whose action is given. */
-    static int fireAlarms(Application app, String action) {
+    public static int fireAlarms(Application app, String action) {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         int fired = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
