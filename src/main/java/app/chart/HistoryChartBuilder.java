@@ -323,9 +323,9 @@ public class HistoryChartBuilder {
     }
 
     /**
-     * One bar per past window, placed at x = i - 0.5, between two periods. The value is amount per
-     * hour: amount 12 over 7,200,000 ms gives 6.0. A zero durationMs makes the float division
-     * infinite or NaN.
+     * One bar per past window, placed at x = i - 0.5, between two periods. The value is the drain
+     * per hour: batteryDrainLevel 12 over a batteryDrainTime of 7,200,000 ms gives 6.0. A zero
+     * batteryDrainTime makes the float division infinite or NaN.
      */
     private BarData buildBarData() {
         ArrayList<BarEntry> entries = new ArrayList<>();
@@ -364,7 +364,7 @@ public class HistoryChartBuilder {
                     // Only the first rate lying fully inside the window counts. Rates that cross a
                     // window boundary are skipped.
                     if (startCalendar.getTimeInMillis() <= rate.startTime && rate.endTime <= endCalendar.getTimeInMillis()) {
-                        entries.add(new BarEntry(i - 0.5f, rate.amount / (rate.durationMs / 3600000f)));
+                        entries.add(new BarEntry(i - 0.5f, rate.batteryDrainLevel / (rate.batteryDrainTime / 3600000f)));
                         break;
                     }
                 }

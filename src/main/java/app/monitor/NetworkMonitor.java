@@ -11,11 +11,14 @@ import android.os.SystemClock;
 import android.telephony.ServiceState;
 import android.util.SparseArray;
 
+import app.signal2.SdkController;
+
 import com.pelmelix.sdk.receiver.M2SdkReceiver;
 import com.pelmelix.sdk.utility.AnalyticsCrashReporter;
 import com.pelmelix.sdk.utility.MonitoringStats;
 import com.pelmelix.sdk.utility.NetworkInfoMonitoringUtil;
 import com.pelmelix.sdk.utility.PermissionChecker;
+import com.pelmelix.sdk.vo.DataCollectionInfo;
 import com.pelmelix.sdk.vo.MNSIDataForSubscriber;
 
 /**
@@ -31,6 +34,8 @@ public class NetworkMonitor {
      * The first cycle runs at once, then one every 15 minutes.
      */
     public static void startCollection(Context context) {
+        // The controller hands each signal record on to the SDK's network info listeners.
+        app.signal2.NetworkMonitor.getInstance(context).addListener(SdkController.getInstance(context));
         NetworkInfoMonitoringUtil.getInstance(context).startMonitoring(context);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
@@ -71,6 +76,7 @@ public class NetworkMonitor {
     /**
      * One collection cycle at the given fix: a subscription out of service gets a no-signal record
      * there, and the record builder takes the new location, which completes the records it can.
+     * The data collection listeners are then told that records were saved.
      */
     public static void collectSignalStrengthAsync(final Context context, final Location location) {
         SdkServiceHelper.getHandler().post(new Runnable() {
@@ -86,6 +92,7 @@ public class NetworkMonitor {
                     }
                 }
                 networkMonitor.storeLocation();
+                SdkController.getInstance(context).notifyDataCollectionChanged(4, new DataCollectionInfo());
             }
         });
     }

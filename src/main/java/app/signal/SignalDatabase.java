@@ -1784,6 +1784,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
                     area.id = cursor.getInt(cursor.getColumnIndex("id"));
                     area.points = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
                     area.name = cursor.getString(cursor.getColumnIndex("name"));
+                    area.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
+                    area.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
                     area.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     area.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                     area.firstPoint = cursor.getLong(cursor.getColumnIndex("firstPoint"));
@@ -1820,6 +1822,8 @@ public class SignalDatabase extends SQLiteOpenHelper {
                     area.id = cursor.getInt(cursor.getColumnIndex("id"));
                     area.points = PolygonUtils.decode(cursor.getString(cursor.getColumnIndex("poly")));
                     area.name = cursor.getString(cursor.getColumnIndex("name"));
+                    area.accuracy = cursor.getFloat(cursor.getColumnIndex("accuracy"));
+                    area.accuracyCount = cursor.getInt(cursor.getColumnIndex("accuracyCount"));
                     area.signalAverages = parseFloatList(cursor.getString(cursor.getColumnIndex("signalAverages")));
                     area.signalCounts = parseIntList(cursor.getString(cursor.getColumnIndex("signalCounts")));
                     area.firstPoint = cursor.getLong(cursor.getColumnIndex("firstPoint"));

@@ -53,7 +53,7 @@ public class SignalCountSummary {
         for(WrappedItem item : items)
         {
             // Only the categories passed to getCount are included in the total.
-            count += item.signalInfo.getCount(0, 3, 4, 5, 6);
+            count += item.source.getCount(0, 3, 4, 5, 6);
         }
 
         return count;
