@@ -101,7 +101,12 @@ public class SignalHistoryTest {
         startApp();
         collect(new double[][]{{52.5208, 13.4094, 7}});
         assertEquals(1, SdkHost.rows("mobile_signal_info_tbl"));
-        restartApp();
+        // The next collection cycle tells the monitor that records were saved.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+        SdkHost.fireAlarms(app, DataCollectionTest.COLLECT);
+        SdkHost.idle();
+        SdkHost.reportLocation(app, 52.5208, 13.4094, 7);
+        SdkHost.idle();
 
         SignalDatabase database = SignalDatabase.getInstance(app);
         for (int period = 0; period <= 2; period++) {
