@@ -40,9 +40,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
 
-import analytics.AnalyticsEvent;
-import analytics.EventKeys;
-import analytics.EventLogger;
+import app.chart.AnalyticsTracker;
+import app.chart.EventKeys;
 
 import events.LocationPermissionEvent;
 import events.NotificationPermissionEvent;
@@ -94,7 +93,7 @@ public class PermissionFragment extends Fragment {
     private TextView footerText;
     private int requestCount = 0;
     HorizontalScrollView scrollView;
-    private EventLogger analytics;
+    private AnalyticsTracker analytics;
     private int missingPermissionCount = 0;
 
     /**
@@ -142,7 +141,7 @@ public class PermissionFragment extends Fragment {
      * screen left its own values in the same views.
      */
     private void showBackgroundLocationScreen() {
-        analytics.log(AnalyticsEvent.BACKGROUND_LOCATION_SCREEN_SHOWN, null);
+        analytics.logEvent(EventKeys.BACKGROUND_LOCATION_SCREEN_SHOWN, null);
         mainImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_allow_access, context.getTheme()));
         actionButton.setText(getString(R.string.select_page_btn_1));
         titleText.setText(getString(R.string.title_allow_allow_background_location));
@@ -158,7 +157,7 @@ public class PermissionFragment extends Fragment {
     }
 
     private void showLocationScreen() {
-        analytics.log(AnalyticsEvent.LOCATION_SCREEN_SHOWN, null);
+        analytics.logEvent(EventKeys.LOCATION_SCREEN_SHOWN, null);
         mainImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_enable_gps, context.getTheme()));
         actionButton.setText(getString(R.string.select_page_btn_1));
         hintText.setVisibility(View.GONE);
@@ -173,7 +172,7 @@ public class PermissionFragment extends Fragment {
     }
 
     private void showStorageScreen() {
-        analytics.log(AnalyticsEvent.STORAGE_SCREEN_SHOWN, null);
+        analytics.logEvent(EventKeys.STORAGE_SCREEN_SHOWN, null);
         // The main icon is hidden up to API 24; on later versions it shows the storage drawable.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             mainImage.setVisibility(View.GONE);
@@ -252,7 +251,7 @@ public class PermissionFragment extends Fragment {
     }
 
     private void showNotificationScreen() {
-        analytics.log(AnalyticsEvent.NOTIFICATION_SCREEN_SHOWN, null);
+        analytics.logEvent(EventKeys.NOTIFICATION_SCREEN_SHOWN, null);
         mainImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_allow_notifications, context.getTheme()));
         actionButton.setText(getString(R.string.select_page_btn_1));
         titleText.setText(getString(R.string.title_allow_notification));
@@ -267,7 +266,7 @@ public class PermissionFragment extends Fragment {
     }
 
     private void showPhoneStateScreen() {
-        analytics.log(AnalyticsEvent.PHONE_STATE_SCREEN_SHOWN, null);
+        analytics.logEvent(EventKeys.PHONE_STATE_SCREEN_SHOWN, null);
         mainImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_call_mobile, context.getTheme()));
         actionButton.setText(getString(R.string.select_page_btn_1));
         hintText.setVisibility(View.GONE);
@@ -356,7 +355,7 @@ public class PermissionFragment extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putInt(EventKeys.PERMISSION_STAGE, stage);
-                analytics.log(AnalyticsEvent.ACTION_BUTTON_CLICKED, bundle);
+                analytics.logEvent(EventKeys.ACTION_BUTTON_CLICKED, bundle);
                 List<String> requestList = new ArrayList<>();
                 if (stage == STAGE_PHONE_STATE) {
                     requestList.add(Manifest.permission.READ_PHONE_STATE);
@@ -419,14 +418,14 @@ public class PermissionFragment extends Fragment {
         skipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                analytics.log(AnalyticsEvent.SKIP_CLICKED, null);
+                analytics.logEvent(EventKeys.SKIP_CLICKED, null);
                 requestNextPermission();
             }
         });
         cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                analytics.log(AnalyticsEvent.CANCEL_CLICKED, null);
+                analytics.logEvent(EventKeys.CANCEL_CLICKED, null);
                 // Cancelling at the location stage also drops the background location stage that
                 // would follow.
                 if (stage == STAGE_LOCATION) needsBackgroundLocation = false;
@@ -549,7 +548,7 @@ public class PermissionFragment extends Fragment {
                         // If the package info cannot be read, falls back to the general
                         // application list and logs the error.
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
-                        EventLogger.getInstance(getContext()).logError(e, null);
+                        AnalyticsTracker.getInstance(getContext()).logException(e, null);
                     }
                     return false;
                 }
@@ -573,7 +572,7 @@ public class PermissionFragment extends Fragment {
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, info.packageName));
                     } catch (PackageManager.NameNotFoundException e) {
                         activity.startActivity(new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
-                        EventLogger.getInstance(getContext()).logError(e, null);
+                        AnalyticsTracker.getInstance(getContext()).logException(e, null);
                     }
                     return false;
                 }
@@ -591,12 +590,12 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        analytics = EventLogger.getInstance(getContext());
+        analytics = AnalyticsTracker.getInstance(getContext());
         try {
             listener = (PermissionListener) activity;
         } catch (ClassCastException e) {
             e.printStackTrace();
-            EventLogger.getInstance(getContext()).logError(e, null);
+            AnalyticsTracker.getInstance(getContext()).logException(e, null);
         }
     }
 

@@ -52,4 +52,26 @@ public class EventKeys {
     public static String buttonNetworkType = "button_network_type";
     public static String csiPermissionMapUpdate = "csi_permission_map_update";
 
+    // Background location reminder and permission screens
+    public static String REASK_DIALOG_SHOWN = "reask_dialog_shown";
+    public static String BACKGROUND_NOTIFICATION_SCHEDULED = "background_notification_scheduled";
+    public static String BACKGROUND_LOCATION_NOTIFICATION_SHOWN = "background_location_notification_shown";
+    public static String BACKGROUND_LOCATION_PERMISSION_MISSING = "background_location_permission_missing";
+
+    /**
+     * Logged as an event and also used as its bundle's boolean key.
+     */
+    public static String DO_NOT_ASK_AGAIN = "do_not_ask_again";
+    public static String NO_ACCESS = "no_access";
+    public static String ALLOW_ACCESS = "allow_access";
+    public static String PHONE_STATE_SCREEN_SHOWN = "phone_state_screen_shown";
+    public static String LOCATION_SCREEN_SHOWN = "location_screen_shown";
+    public static String BACKGROUND_LOCATION_SCREEN_SHOWN = "background_location_screen_shown";
+    public static String STORAGE_SCREEN_SHOWN = "storage_screen_shown";
+    public static String NOTIFICATION_SCREEN_SHOWN = "notification_screen_shown";
+    public static String ACTION_BUTTON_CLICKED = "action_button_clicked";
+    public static String SKIP_CLICKED = "skip_clicked";
+    public static String CANCEL_CLICKED = "cancel_clicked";
+    public static String PERMISSION_STAGE = "permission_stage";
+
 }

@@ -37,9 +37,8 @@ import com.pelmelix.utility.BackgroundPermissionWorkManager;
 
 import java.util.concurrent.TimeUnit;
 
-import analytics.AnalyticsEvent;
-import analytics.EventKeys;
-import analytics.EventLogger;
+import app.chart.AnalyticsTracker;
+import app.chart.EventKeys;
 
 /**
  * Decides when to remind the user about background location, either as an in-app dialog or as a
@@ -62,7 +61,7 @@ public class BackgroundLocationReminder {
         // Shows the reask dialog when fine location is granted but background location is not
         Handler handler = new Handler();
 
-        EventLogger eventLogger = EventLogger.getInstance(activity.getApplicationContext());
+        AnalyticsTracker eventLogger = AnalyticsTracker.getInstance(activity.getApplicationContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -85,7 +84,7 @@ public class BackgroundLocationReminder {
                             // Allowing state loss lets the dialog be added even after the activity
                             // saved its state, where commit() would throw.
                             ft.commitAllowingStateLoss();
-                            eventLogger.logEvent(AnalyticsEvent.REASK_DIALOG_SHOWN, null);
+                            eventLogger.logEvent(EventKeys.REASK_DIALOG_SHOWN, null);
                         }
                     }
                 }, 1800);
@@ -138,8 +137,8 @@ public class BackgroundLocationReminder {
         pendingIntent = onNoAccessActivity;
 
         // Log the notification
-        EventLogger eventLogger = EventLogger.getInstance(context);
-        eventLogger.logEvent(AnalyticsEvent.BACKGROUND_NOTIFICATION_SCHEDULED, null);
+        AnalyticsTracker eventLogger = AnalyticsTracker.getInstance(context);
+        eventLogger.logEvent(EventKeys.BACKGROUND_NOTIFICATION_SCHEDULED, null);
 
         // Set up the data to send to the OneTimeWorkRequest
         Data inputData = new Data.Builder()
@@ -206,7 +205,7 @@ public class BackgroundLocationReminder {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            final EventLogger eventLogger = EventLogger.getInstance(getActivity().getApplicationContext());
+            final AnalyticsTracker eventLogger = AnalyticsTracker.getInstance(getActivity().getApplicationContext());
 
             final Bundle bundle = new Bundle();
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -214,7 +213,7 @@ public class BackgroundLocationReminder {
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            final View dialogView = inflater.inflate(R.layout.backgroundLocationDialog, null);
+            final View dialogView = inflater.inflate(R.layout.background_location_dialog, null);
             builder.setView(dialogView);
             // Outside taps cannot dismiss the dialog. The back key is handled by the key listener
             // below.
@@ -266,11 +265,11 @@ public class BackgroundLocationReminder {
                         // Send -- Do not ask again
                         WorkManager.getInstance(getActivity()).cancelUniqueWork("sendAndroid29UpdateNotification");
                         bundle.putBoolean(EventKeys.DO_NOT_ASK_AGAIN, true);
-                        eventLogger.logEvent(AnalyticsEvent.DO_NOT_ASK_AGAIN, bundle);
+                        eventLogger.logEvent(EventKeys.DO_NOT_ASK_AGAIN, bundle);
                     }
 
                     // Send -- No access
-                    eventLogger.logEvent(AnalyticsEvent.NO_ACCESS, null);
+                    eventLogger.logEvent(EventKeys.NO_ACCESS, null);
                     getDialog().dismiss();
 
                 }
@@ -298,11 +297,11 @@ public class BackgroundLocationReminder {
                         // Send -- Do not ask again
                         WorkManager.getInstance(getActivity()).cancelUniqueWork("sendAndroid29UpdateNotification");
                         bundle.putBoolean(EventKeys.DO_NOT_ASK_AGAIN, true);
-                        eventLogger.logEvent(AnalyticsEvent.DO_NOT_ASK_AGAIN, bundle);
+                        eventLogger.logEvent(EventKeys.DO_NOT_ASK_AGAIN, bundle);
                     }
 
                     // Send -- Allow access
-                    eventLogger.logEvent(AnalyticsEvent.ALLOW_ACCESS, null);
+                    eventLogger.logEvent(EventKeys.ALLOW_ACCESS, null);
                     getDialog().dismiss();
                 }
             });
@@ -323,11 +322,11 @@ public class BackgroundLocationReminder {
                             // Send -- permanent no access
                             WorkManager.getInstance(getActivity()).cancelUniqueWork("sendAndroid29UpdateNotification");
                             bundle.putBoolean(EventKeys.DO_NOT_ASK_AGAIN, true);
-                            eventLogger.logEvent(AnalyticsEvent.DO_NOT_ASK_AGAIN, bundle);
+                            eventLogger.logEvent(EventKeys.DO_NOT_ASK_AGAIN, bundle);
                         }
 
                         // Send -- no access
-                        eventLogger.logEvent(AnalyticsEvent.NO_ACCESS, null);
+                        eventLogger.logEvent(EventKeys.NO_ACCESS, null);
                         getDialog().dismiss();
                     }
                     // Returning true consumes every key, not just back, so no key event reaches

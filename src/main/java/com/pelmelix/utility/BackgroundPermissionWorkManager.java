@@ -19,10 +19,9 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.melrotia.cellinfolite.R;
+import app.chart.AnalyticsTracker;
+import app.chart.EventKeys;
 import app.location.BackgroundLocationReminder;
-
-import analytics.AnalyticsEvent;
-import analytics.EventLogger;
 
 /**
  * One-shot worker. On API 29+, if background location is not granted and the preference allows it,
@@ -32,13 +31,13 @@ public class BackgroundPermissionWorkManager extends Worker {
 
     private SharedPreferences mPrefs;
 
-    private EventLogger mSettingsManager;
+    private AnalyticsTracker mSettingsManager;
 
     private Context appContext;
 
     public BackgroundPermissionWorkManager(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
-        mSettingsManager = EventLogger.getInstance(context);
+        mSettingsManager = AnalyticsTracker.getInstance(context);
         appContext = getApplicationContext();
     }
 
@@ -90,7 +89,7 @@ public class BackgroundPermissionWorkManager extends Worker {
                 .setContentIntent(pendingIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(background_notification_msg))
                 .setAutoCancel(true);
-        mSettingsManager.logEvent(AnalyticsEvent.BACKGROUND_LOCATION_NOTIFICATION_SHOWN, null);
+        mSettingsManager.logEvent(EventKeys.BACKGROUND_LOCATION_NOTIFICATION_SHOWN, null);
 
         // Show the notification
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
@@ -119,7 +118,7 @@ public class BackgroundPermissionWorkManager extends Worker {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             // Only for API 29+
             if (appContext.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                mSettingsManager.logEvent(AnalyticsEvent.BACKGROUND_LOCATION_PERMISSION_MISSING, null);
+                mSettingsManager.logEvent(EventKeys.BACKGROUND_LOCATION_PERMISSION_MISSING, null);
                 if (mPrefs.getBoolean("SHOW_BACKGROUND_LOCATION", true)) {
                     // Execute method to show notification
                     showNotification(BackgroundLocationReminder.getPendingIntent(), background_notification_title, background_notification_msg,
