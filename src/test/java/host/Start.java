@@ -67,7 +67,7 @@ import java.util.List;
  * then starts the launcher activity or the component given as -Dcomponent, after feeding the device state of -Dstate
  * (see README) through Robolectric's shadows. It prints what the screen shows and writes a PNG.
  * Run it with: mvn -q test -Dtest=Start [-Dcomponent=.activity.X] [-Dstate=device.json]
- * [-Daction=ACTION] [-Dclick=id,id] [-Dwait=3] [-Dpng=target/screen.png]
+ * [-Daction=ACTION] [-Dextra=NAME,NAME] [-Dclick=id,id] [-Dwait=3] [-Dpng=target/screen.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +87,7 @@ public class Start {
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
         if (!System.getProperty("action", "").isEmpty()) intent.setAction(System.getProperty("action"));
+        for (String extra : System.getProperty("extra", "").split(",")) if (!extra.isEmpty()) intent.putExtra(extra, true);
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         System.out.println("== starting " + type.getName());
         Activity activity = null;
