@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import app.stats.db.AppSession;
@@ -24,6 +25,9 @@ import com.pelmelix.sdk.vo.NoNetworkSignalInfo;
 import com.pelmelix.sdk.vo.WifiScanRecord;
 import com.sun.net.httpserver.HttpServer;
 
+import host.Start;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,6 +44,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -54,6 +60,7 @@ import java.util.zip.GZIPInputStream;
 public class UploadsTest {
     private static final String KEY = "sdk-test-key-0001";
     private static final String TRANSMIT = "com.pelmelix.m2appinsight.sdk.action.TRANSMIT_DATA";
+    private static final String COLLECT = "com.pelmelix.m2appinsight.sdk.network.action.COLLECT_SIGNAL_STRENGTH";
     private static final String SUBMIT_STATS = "com.pelmelix.m2appinsight.sdk.action.ACTION_SUBMIT_MONITORING_STATS";
 
     private Application app;
@@ -110,12 +117,28 @@ public class UploadsTest {
         }
     }
 
+    /** One collection cycle as the SDK runs it: its collect alarm, a fix, the modem's signal report. */
+    private void collect(JSONObject device, double lat, double lng) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        SdkHost.fireAlarms(app, COLLECT);
+        SdkHost.idle();
+        SdkHost.reportLocation(app, lat, lng, 6);
+        SdkHost.idle();
+        SdkHost.reportSignal(app, device);
+        SdkHost.idle();
+    }
+
     @Test
     public void transmitAlarmSyncsTheDeviceSendsUnsentRowsAndMarksThemSent() throws Exception {
+        JSONObject device = SdkHost.device("device.json");
+        Start.feed(app, device);
+        SdkHost.reportFreeStorage(8000);
         startSdk();
+        SdkHost.createStartedServices(app);
+        SdkHost.reportServiceState(app, device, ServiceState.STATE_IN_SERVICE);
+        collect(device, 60.1699, 24.9384);
+        collect(device, 60.1703, 24.9391);
         AppSession db = AppSession.getInstance();
-        db.insertSignalInfo(signal(1700000000000L, -95));
-        db.insertSignalInfo(signal(1700000060000L, -101));
         NoNetworkSignalInfo noSignal = new NoNetworkSignalInfo();
         noSignal.timeStamp = 1700000120000L;
         db.insertNoNetworkInfo(noSignal);
@@ -132,13 +155,15 @@ public class UploadsTest {
         assertEquals(deviceId.intValue(), M2Sdk.getDeviceId());
         List<NetworkInfoMessage> logs = server.getNetworkLogs(deviceId);
         assertEquals(1, logs.size());
+        assertEquals(2, logs.get(0).mobileNetworkSignalInfoLogs.size());
         assertEquals(Integer.valueOf(-101), logs.get(0).mobileNetworkSignalInfoLogs.get(1).dbm);
         assertEquals(1, logs.get(0).noNetworkSignalInfoLogs.size());
         assertEquals("home", logs.get(0).wifi_network_info.get(0).ssid);
         assertEquals(0, unsent("mobile_signal_info_tbl") + unsent("no_signal_tbl") + unsent("wifi_info_tbl"));
 
-        // Rows already sent are not sent again
-        db.insertSignalInfo(signal(1700000240000L, -90));
+        // The next cycle's row is sent; rows already sent are not sent again
+        collect(device, 60.1696, 24.9377);
+        assertEquals(1, unsent("mobile_signal_info_tbl"));
         SdkHost.fireAlarms(app, TRANSMIT);
         SdkHost.idle();
         assertEquals(1, server.getNetworkLogs(deviceId).get(1).mobileNetworkSignalInfoLogs.size());

@@ -168,8 +168,9 @@ public class AppSession extends SQLiteOpenHelper {
      */
     public void updateSignalInfo(MobileNetworkSignalInfo info) {
         try {
-            getWritableDatabase().update("mobile_signal_info_tbl", toSignalValues(info), "id = ?",
-                    new String[]{Long.toString(info.id)});
+            ContentValues values = toSignalValues(info);
+            values.remove("transmitted"); // the row keeps its sent mark
+            getWritableDatabase().update("mobile_signal_info_tbl", values, "id = ?", new String[]{Long.toString(info.id)});
         } catch (SQLException e) {
             logger.e(LOG_TAG, "Error updating signal info", e);
             AnalyticsCrashReporter.getInstance().recordException(e, null);

@@ -51,7 +51,7 @@ import app.stats.db.AppSession;
  */
 public final class SdkHost {
 
-    static JSONObject device(String name) throws Exception {
+    public static JSONObject device(String name) throws Exception {
         try (InputStream in = SdkHost.class.getResourceAsStream("/sdk/" + name)) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
@@ -111,7 +111,7 @@ public final class SdkHost {
      * This host's /proc/mounts lists no /data mount, so the free space a device reports for it is
      * given to the SDK's storage check here.
      */
-    static void reportFreeStorage(long megabytes) {
+    public static void reportFreeStorage(long megabytes) {
         com.pelmelix.sdk.model.M2SDKModel model = com.pelmelix.sdk.model.M2SDKModel.getInstance();
         model.freeStorageSpace = megabytes;
         model.timeOfLastStorageCheck = SystemClock.elapsedRealtime();
@@ -132,7 +132,7 @@ public final class SdkHost {
     }
 
     /** Android creates a service the app started. */
-    static void createStartedServices(Application app) {
+    public static void createStartedServices(Application app) {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent() != null && started.getComponent().getClassName().equals(MonitorService.class.getName())) {
@@ -158,7 +158,7 @@ public final class SdkHost {
      * The network reports each SIM's serving cell as registered for data (the service state
      * Android 11+ builds records from), and its display info.
      */
-    static void reportServiceState(Application app, JSONObject device, int state) throws Exception {
+    public static void reportServiceState(Application app, JSONObject device, int state) throws Exception {
         TelephonyManager main = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         JSONArray sims = device.optJSONArray("sims");
         for (int i = 0; sims != null && i < sims.length(); i++) {
@@ -187,7 +187,7 @@ public final class SdkHost {
      * Each SIM's modem reports its cells and the serving cells' signal again (to the listeners
      * registered on the subscription's TelephonyManager, which Start.feed set up).
      */
-    static void reportSignal(Application app, JSONObject device) throws Exception {
+    public static void reportSignal(Application app, JSONObject device) throws Exception {
         TelephonyManager main = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         JSONArray sims = device.optJSONArray("sims");
         for (int i = 0; sims != null && i < sims.length(); i++) {
@@ -219,7 +219,7 @@ public final class SdkHost {
     }
 
     /** The device's location providers report a fix. */
-    static void reportLocation(Application app, double lat, double lng, float accuracy) {
+    public static void reportLocation(Application app, double lat, double lng, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
