@@ -284,9 +284,8 @@ public class PermissionFragment extends Fragment {
     private void initViews() {
         headerView = rootView.findViewById(R.id.header);
         titleText = rootView.findViewById(R.id.title);
-        // skipText is bound to the view with id cancel, and cancelText to the view with id skip.
-        skipText = rootView.findViewById(R.id.cancel);
-        cancelText = rootView.findViewById(R.id.skip);
+        skipText = rootView.findViewById(R.id.skip);
+        cancelText = rootView.findViewById(R.id.cancel);
         card = rootView.findViewById(R.id.card);
         overlayView = rootView.findViewById(R.id.overlay);
         contentLayout = rootView.findViewById(R.id.frame);
@@ -376,6 +375,7 @@ public class PermissionFragment extends Fragment {
                             Bundle data = new Bundle();
                             data.putString("MESSAGE_HANDLE", Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             if (listener != null) listener.onPermissionEvent(data);
+                            requestNextPermission();
                         }
                     }
                 } else if (stage == STAGE_LOCATION) {
@@ -466,6 +466,8 @@ public class PermissionFragment extends Fragment {
                     editor.putInt("LOCATION_REQUEST_DENIAL_COUNT", preferences.getInt("LOCATION_REQUEST_DENIAL_COUNT", 0) + 1);
                 } else if (stage == STAGE_BACKGROUND_LOCATION) {
                     editor.putInt("BACKGROUND_LOCATION_COUNT", preferences.getInt("BACKGROUND_LOCATION_COUNT", 0) + 1);
+                } else if (stage == STAGE_STORAGE) {
+                    editor.putInt("EXTERNAL_STORAGE_REQUEST_DENIAL_COUNT", preferences.getInt("EXTERNAL_STORAGE_REQUEST_DENIAL_COUNT", 0) + 1);
                 } else if (stage == STAGE_NOTIFICATION) {
                     editor.putInt("NOTIFICATION_COUNT", preferences.getInt("NOTIFICATION_COUNT", 0) + 1);
                 }

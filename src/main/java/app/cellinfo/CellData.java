@@ -32,7 +32,7 @@ public class CellData {
      * The SIM number is taken from the source data, not passed in.
      */
     public CellData(CellSignalInfo cellData, int index, String defaultCellText, String otherCellText, String unknownCellText) {
-        simNumber = cellData.simNumber;
+        simNumber = cellData.entryIndex;
         isActive = true;
         cellIndex = index;
         load(cellData, defaultCellText, otherCellText, unknownCellText, false);
@@ -81,9 +81,9 @@ public class CellData {
         }
         // Network type 0 carries no group, so the group is derived from the name instead.
         if (networkType == 0) {
-            technologyGroup = AppConstants.groupFromName(networkTypeName);
+            technologyGroup = AppConstants.techCodeForTechnology(networkTypeName);
         } else {
-            technologyGroup = AppConstants.groupFromType(networkType);
+            technologyGroup = AppConstants.techCodeFor(networkType);
         }
         mcc = cellData.mcc;
         mnc = cellData.mnc;
@@ -92,8 +92,8 @@ public class CellData {
         cqi = cellData.bandFlag;
         rscp = cellData.band;
         bandName = cellData.bandLabel;
-        cellId = cellData.cellArea;
-        timestamp = cellData.cellId;
+        cellId = cellData.summaryArea;
+        timestamp = cellData.summaryCell;
         pci = cellData.psc;
         signalLevel = cellData.signalDbm;
         earfcn = cellData.asu;

@@ -123,12 +123,12 @@ public class CellInfoUtils {
    	String[] umts_strings = new String[4];
    	if (networkType == 0) {
   		if (SIM_slot == 0) {
-   			if ((cell.fullCid == -1L) | 
-   			  (cell.fullCid == AppConstants.UCID_UNAVAILABLE)) {
+   			if ((cell.longCid == -1L) | 
+   			  (cell.longCid == AppConstants.UCID_UNAVAILABLE)) {
    				String LAC = "LAC-UCID: " + ((cell.lac == -1 || cell.lac == 0) ? "-" : cell.lac) + "-" + "-";
    				umts_strings[0] = LAC;
    			} else {
-   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.fullCid;
+   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.longCid;
    				umts_strings[0] = LAC;
    				String CID = "RNC-CID: " + cell.rncId + "-" +cell.cid;
    				umts_strings[1] = CID;
@@ -137,13 +137,13 @@ public class CellInfoUtils {
    			umts_strings[2] = PSC;
    			String pscu0 = "";
 			umts_strings[3] = pscu0;
-  		} else if (cell.subscription == 1 && cell.registered) {
-   			if ((cell.fullCid == -1L) | 
-   			  (cell.fullCid == AppConstants.UCID_UNAVAILABLE)) {
+  		} else if (cell.simSlot == 1 && cell.registered) {
+   			if ((cell.longCid == -1L) | 
+   			  (cell.longCid == AppConstants.UCID_UNAVAILABLE)) {
    				String LAC = "LAC-UCID: " + ((cell.lac == -1 || cell.lac == 0) ? "-" : cell.lac) + "-" + "-";
    				umts_strings[0] = LAC;
    			} else {
-   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.fullCid;
+   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.longCid;
    				umts_strings[0] = LAC;
    				String CID = "RNC-CID: " + cell.rncId + "-" + cell.cid;
    				umts_strings[1] = CID;
@@ -152,12 +152,12 @@ public class CellInfoUtils {
    			umts_strings[3] = PSC;
    		} else {
    			String UCID;
-   			if ((cell.fullCid == -1L) | 
-   			  (cell.fullCid == AppConstants.UCID_UNAVAILABLE)) {
+   			if ((cell.longCid == -1L) | 
+   			  (cell.longCid == AppConstants.UCID_UNAVAILABLE)) {
    				UCID = "UCID: " + "-";
    				umts_strings[0] = UCID;
    			} else {
-   				UCID = "UCID: " + cell.fullCid;
+   				UCID = "UCID: " + cell.longCid;
    				umts_strings[0] = UCID;
    				String CID = "RNC-CID: " + cell.rncId + "-" + cell.cid;
    				umts_strings[1] = CID;
@@ -170,25 +170,25 @@ public class CellInfoUtils {
    		// Java binds && tighter than ||, so this reads SIM_slot != 0 && (subscription != 1 ||
    		// (!registered && SIM_slot != 2)). Such cells show only the UCID, with no LAC and no PSC
    		// line.
-   		if (SIM_slot != 0 && (cell.subscription != 1 || !cell.registered && SIM_slot != 2)) {
+   		if (SIM_slot != 0 && (cell.simSlot != 1 || !cell.registered && SIM_slot != 2)) {
    			String UCID;
-   			if ((cell.fullCid == -1L) | 
-   			  (cell.fullCid == AppConstants.UCID_UNAVAILABLE)) {
+   			if ((cell.longCid == -1L) | 
+   			  (cell.longCid == AppConstants.UCID_UNAVAILABLE)) {
    				UCID = "UCID: " + "-";
    				umts_strings[0] = UCID;
    			} else {
-   				UCID = "UCID: " + cell.fullCid;
+   				UCID = "UCID: " + cell.longCid;
    				umts_strings[0] = UCID;
    				String CID = "RNC-CID: " + cell.rncId + "-" + cell.cid;
    				umts_strings[1] = CID;
    			}
    		} else {
-   			if ((cell.fullCid == -1L) | 
-   			  (cell.fullCid == AppConstants.UCID_UNAVAILABLE)) {
+   			if ((cell.longCid == -1L) | 
+   			  (cell.longCid == AppConstants.UCID_UNAVAILABLE)) {
    				String LAC = "LAC-UCID: " + ((cell.lac == -1 || cell.lac == 0) ? "-" : cell.lac) + "-" + "-";
    				umts_strings[0] = LAC;
    			} else {
-   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.fullCid;
+   				String LAC = "LAC-UCID: " + cell.lac + "-" + cell.longCid;
    				umts_strings[0] = LAC;
    				String CID = "RNC-CID: " + cell.rncId + "-" + cell.cid;
    				umts_strings[1] = CID;
@@ -206,7 +206,7 @@ public class CellInfoUtils {
 
    	if (SIM_slots == 0) {
    		if (dispmode == 0) {
-   			String ECI_e = "TAC-ECI: " + ((cell.areaCode == -1) ? "-" : cell.areaCode) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
+   			String ECI_e = "TAC-ECI: " + ((cell.summaryArea == -1) ? "-" : cell.summaryArea) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
    			lte_strings[0] = ECI_e;
    			String LCID_e = "eNB-LCID: " + ((cell.enbId == -1L) ? "-" : cell.enbId) + "-" + ((cell.sectorId == -1L) ? "-" : cell.sectorId);
    			lte_strings[1] = LCID_e;
@@ -217,7 +217,7 @@ public class CellInfoUtils {
    	   			String LCID_ST_e= (cell.cid == -1L ? "" : "eNB-LCID: " + ((cell.enbId == -1L) ? "-" : cell.enbId) + "-" + ((cell.sectorId == -1L) ? "-" : cell.sectorId));
    	   			lte_strings[1] = LCID_ST_e;
    			} else {
-   				String ECI_RG_e = "TAC-ECI: " + ((cell.areaCode == -1) ? "-" : cell.areaCode) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
+   				String ECI_RG_e = "TAC-ECI: " + ((cell.summaryArea == -1) ? "-" : cell.summaryArea) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
    				lte_strings[0] = ECI_RG_e;
    				String LCID_RG_e = "eNB-LCID: " + ((cell.enbId == -1L) ? "-" : cell.enbId) + "-" + ((cell.sectorId == -1L) ? "-" : cell.sectorId);
    				lte_strings[1] = LCID_RG_e;
@@ -226,7 +226,7 @@ public class CellInfoUtils {
 		int pci4 = cell.pci;
    		String PCI_e = "PCI: " + ((cell.pci == -1) ? "-" : pci4);
    		lte_strings[2] = PCI_e;
-   		if (cell.subscription == 0) {
+   		if (cell.simSlot == 0) {
    			// The PCI is split into its group and in-group identity. For example, PCI 302 gives
    			// "NID: 100-2", because 302 / 3 = 100 and 302 % 3 = 2.
    			String PCI_e_n = (cell.pci == -1 ? "" : "NID: " + (int) Math.floor(pci4 /3) + "-" + pci4 % 3);
@@ -241,7 +241,7 @@ public class CellInfoUtils {
    			String LCID = (cell.cid == -1L ? "" : "eNB-LCID: " + ((cell.enbId == -1L) ? "-" : cell.enbId) + "-" + ((cell.sectorId == -1L) ? "-" : cell.sectorId));
    			lte_strings[1] = LCID;
    		} else {
-   			String ECI = "TAC-ECI: " + ((cell.areaCode == -1) ? "-" : cell.areaCode) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
+   			String ECI = "TAC-ECI: " + ((cell.summaryArea == -1) ? "-" : cell.summaryArea) + "-" + ((cell.cid == -1L) ? "-" : cell.cid);
    			lte_strings[0] = ECI;
    			String LCID = "eNB-LCID: " + ((cell.enbId == -1L) ? "-" : cell.enbId) + "-" + ((cell.sectorId == -1L) ? "-" : cell.sectorId);
    			lte_strings[1] = LCID;
@@ -280,14 +280,14 @@ public class CellInfoUtils {
 	String[] nr_strings = new String[6];
 
 	if (SIM_slots == 0) {
-   		String nrNCI = "nrNCI: " + ((cell.cellId == -1L) ? "-" : cell.cellId);
+   		String nrNCI = "nrNCI: " + ((cell.summaryCell == -1L) ? "-" : cell.summaryCell);
    		nr_strings[0] = nrNCI;
-   		String nrTac = "nrTac: " + ((cell.areaCode == -1) ? "-" : cell.areaCode);
+   		String nrTac = "nrTac: " + ((cell.summaryArea == -1) ? "-" : cell.summaryArea);
    		nr_strings[1] = nrTac; 
    	} else {
- 		String nrNCI_s = "nrNCI: " + ((cell.cellId == -1L) ? "-" : cell.cellId);
+ 		String nrNCI_s = "nrNCI: " + ((cell.summaryCell == -1L) ? "-" : cell.summaryCell);
    		nr_strings[0] = nrNCI_s;
-   		String nrTac_s = "nrTac: " + ((cell.areaCode == -1) ? "-" : cell.areaCode);
+   		String nrTac_s = "nrTac: " + ((cell.summaryArea == -1) ? "-" : cell.summaryArea);
    		nr_strings[1] = nrTac_s;
    	}
 
@@ -768,6 +768,22 @@ public class CellInfoUtils {
 	public static String orDefault(String stringvalue, String defaultValue) {
 		// Both null and "" are replaced by the default.
 		return (stringvalue == null || stringvalue.equals("")) ? defaultValue : stringvalue;
+	}
+
+	/**
+	 * Operator name as shown: control characters dropped, runs of spaces collapsed and the ends
+	 * trimmed. null stays null, so orDefault can replace it.
+	 */
+	public static String cleanName(String name) {
+		if (name == null) {
+			return null;
+		}
+		return name.replaceAll("\\p{Cntrl}", "").replaceAll("\\s+", " ").trim();
+	}
+
+	// Current local date and time, as formatTimestamp format 3 gives it
+	public static String getCurrentDateTime() {
+		return formatTimestamp(now(), 3);
 	}
 
 	public static String yesNo(boolean bool) {

@@ -88,7 +88,7 @@ public class CellLog implements Serializable {
             // CellEntry's parameters are positional. generation, rssiMax, cellId-or-psc, cid,
             // signalAverage, signal and rsrq land in netType, lac, timestamp, cid, signal, psc and
             // pci.
-            entry = new CellEntry(currentEntry.generation, currentEntry.rssiMax, currentEntry.generation == 0 ? currentEntry.cellId : currentEntry.psc, currentEntry.cid, currentEntry.signalAverage, currentEntry.signal, currentEntry.rsrq);
+            entry = new CellEntry(currentEntry.techCode, currentEntry.maxDbm, currentEntry.techCode == 0 ? currentEntry.summaryCell : currentEntry.psc, (int) currentEntry.cid, currentEntry.signalAverage, currentEntry.signalDbm, currentEntry.rsrq);
             addEntry(entry);
         }
     }
@@ -112,7 +112,7 @@ public class CellLog implements Serializable {
     }
 
     public String getCellTypeName() {
-        return AppConstants.typeName(this.mcc);
+        return AppConstants.technologyName(this.mcc);
     }
 
     public int getGeneration() {
@@ -120,7 +120,7 @@ public class CellLog implements Serializable {
     }
 
     public String getGenerationName() {
-        return AppConstants.generationNames[this.generation];
+        return AppConstants.typeNames[this.generation];
     }
 
     public int getTac() {
@@ -164,28 +164,28 @@ public class CellLog implements Serializable {
             CellSignalInfo currentEntry = logEntries.get(0);
             this.networkType = currentEntry.networkType;
             this.simSlot = simSlot;
-            this.simId = currentEntry.simIndex + 1;
-            this.generation = currentEntry.generation;
-            this.mcc = currentEntry.radioIndex;
-            this.operatorName = currentEntry.carrier;
+            this.simId = currentEntry.simSlot + 1;
+            this.generation = currentEntry.techCode;
+            this.mcc = currentEntry.networkType;
+            this.operatorName = currentEntry.operatorName;
             this.lac = currentEntry.mcc;
             this.cellId = currentEntry.mnc;
-            this.pci = currentEntry.areaCode;
-            this.timestampStart = currentEntry.cellId;
+            this.pci = currentEntry.summaryArea;
+            this.timestampStart = currentEntry.summaryCell;
             // Generation 2 stores the eNB id and all others the RNC.
-            this.dataRate = this.generation == 2 ? currentEntry.enbId : currentEntry.rnc;
-            this.lastSeen = currentEntry.lastUpdate;
+            this.dataRate = this.generation == 2 ? currentEntry.enbId : currentEntry.rncId;
+            this.lastSeen = currentEntry.lastSeen;
             // Generations 2 and 5 use the LTE-style local id.
-            this.duration = this.generation == 2 ? currentEntry.localCellIdLte : currentEntry.localCellId;
+            this.duration = this.generation == 2 ? currentEntry.sectorId : currentEntry.cid;
             if (this.generation == 5)
-                this.duration = currentEntry.localCellIdLte;
-            this.rssiMax = currentEntry.rssiMax;
-            this.rssiMin = this.generation == 0 ? currentEntry.rssiMin : currentEntry.psc;
-            this.selectedIndex = currentEntry.cid;
+                this.duration = currentEntry.sectorId;
+            this.rssiMax = currentEntry.maxDbm;
+            this.rssiMin = this.generation == 0 ? currentEntry.minDbm : currentEntry.psc;
+            this.selectedIndex = (int) currentEntry.cid;
             this.signalAverage = currentEntry.signalAverage;
-            this.bandwidth = currentEntry.signalLevel;
+            this.bandwidth = currentEntry.level;
             this.technology = currentEntry.asu;
-            this.rsrq = currentEntry.signal;
+            this.rsrq = currentEntry.signalDbm;
 
             this.latitude = location.latitude;
             this.longitude = location.longitude;
@@ -199,20 +199,20 @@ public class CellLog implements Serializable {
             this.eutranCell = currentEntry.eutranCell;
             this.tac = currentEntry.tac;
             this.sid = currentEntry.rsrq;
-            this.nid = currentEntry.bid;
+            this.nid = currentEntry.baseStationId;
             this.bid = currentEntry.ecgi;
-            this.ta = currentEntry.ta;
+            this.ta = currentEntry.timingAdvance;
             // Scaled readings are in tenths, e.g. -853 -> -85.3.
             this.avgRssi = currentEntry.lteRssiScaled ? currentEntry.lteRssi * 0.1f : currentEntry.lteRssi;
             this.dlBand = currentEntry.dataCode;
-            this.rsrpSample = currentEntry.sid;
+            this.rsrpSample = currentEntry.systemId;
             this.rsrqSample = currentEntry.extra;
-            this.dbmRx = currentEntry.dlBand;
+            this.dbmRx = currentEntry.band;
             this.dbmTx = currentEntry.ulBand;
             // Both values are stored in tenths, e.g. 125 -> 12.5.
             this.pathLoss = currentEntry.bandwidth * 0.1f;
-            this.sinr = currentEntry.sinr * 0.1f;
-            this.evdoSnr = currentEntry.rssi;
+            this.sinr = currentEntry.rssnr * 0.1f;
+            this.evdoSnr = currentEntry.rssiDbm;
             this.cqi = currentEntry.cqi;
             this.ri = currentEntry.ri;
 
@@ -245,7 +245,7 @@ public class CellLog implements Serializable {
 
         public CellEntry(int netType, int lac, long timestamp, int cid, float signal, int psc, int pci) {
             this.netType = netType;
-            this.netName = AppConstants.netTypeName(netType);
+            this.netName = AppConstants.networkTypeName(netType);
             this.lac = lac;
             this.timestamp = timestamp;
             this.cid = cid;

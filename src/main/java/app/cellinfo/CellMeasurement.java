@@ -77,7 +77,7 @@ public class CellMeasurement {
     private int cqi, dlBand, ulBand;
 
     /**
-     * cLog and loc must be non-null, and cLog.radioType must be non-null because equals and switch
+     * cLog and loc must be non-null, and cLog.technology must be non-null because equals and switch
      * are called on it. hasLocation depends on alternateLoc, but coordinates always come from loc.
      */
     public CellMeasurement(boolean fromFile, CellSignalInfo cLog, CellSignalInfo prevCLog, Location loc, Location alternateLoc, float networkSpeed, float distance) {
@@ -88,26 +88,26 @@ public class CellMeasurement {
         this.entry = null;
 
         // basic properties
-        this.simId = cLog.simIndex + 1;
-        radioType = cLog.radioType;
-        radioIndex = cLog.radioIndex;
-        radioName = cLog.radioName;
-        carrier = cLog.carrier;
+        this.simId = cLog.simSlot + 1;
+        radioType = cLog.technology;
+        radioIndex = cLog.networkType;
+        radioName = cLog.displayName;
+        carrier = cLog.operatorName;
         mcc = cLog.mcc;
         mnc = cLog.mnc;
-        lac = cLog.areaCode;
-        cellId = cLog.cellId;
+        lac = cLog.summaryArea;
+        cellId = cLog.summaryCell;
         // Both LTE and "5G(SA)" take the LTE-style local cell id. All other types take the generic
         // one.
-        lcid = radioType.equals("LTE") || radioType.equals("5G(SA)") ? cLog.localCellIdLte : cLog.localCellId;
+        lcid = radioType.equals("LTE") || radioType.equals("5G(SA)") ? cLog.sectorId : cLog.cid;
         psc = cLog.psc;
         // Only "LTE" stores the eNB id here. "5G(SA)" and the rest keep the RNC value.
-        rnc = radioType.equals("LTE") ? cLog.enbId : cLog.rnc;
-        lastUpdate = cLog.lastUpdate;
+        rnc = radioType.equals("LTE") ? cLog.enbId : cLog.rncId;
+        lastUpdate = cLog.lastSeen;
         // carrierAggregation is true for any NR override. is5gNsa is true only when the override
         // is also an NR network, so is5gNsa implies carrierAggregation.
-        carrierAggregation = CellInfoManager.isNrOverride(cLog.overrideNetworkType);
-        is5gNsa = !CellInfoManager.isNrOverride(cLog.overrideNetworkType) ? false : CellInfoManager.isNrNetwork(cLog.overrideNetworkType);
+        carrierAggregation = CellInfoManager.isNrOverride(cLog.displayInfo);
+        is5gNsa = !CellInfoManager.isNrOverride(cLog.displayInfo) ? false : CellInfoManager.isNrNetwork(cLog.displayInfo);
 
         // location properties
         latitude = loc.getLatitude();
@@ -115,7 +115,7 @@ public class CellMeasurement {
 
         // signal properties
         asu = cLog.asu;
-        signal = cLog.signal;
+        signal = cLog.signalDbm;
         extra = cLog.extra;
 
         // Rounds to one decimal, e.g. 12.34 -> 123.4 -> 123 -> 12.3.
@@ -131,7 +131,7 @@ public class CellMeasurement {
 
         // One-decimal rounding, e.g. 123.46 -> 1234.6 -> 1235 -> 123.5.
         altitude = Math.round(loc.getAltitude() * 10.0) / 10.0f;
-        sigl = cLog.signalLevel;
+        sigl = cLog.level;
 
         // A signal at or above the threshold (-65 dBm for CDMA, -70 for LTE, UMTS, LTECDMA and
         // GSM) forces siglExt to 6. Weaker signals keep sigl. Unlisted types always keep sigl.
@@ -155,20 +155,20 @@ public class CellMeasurement {
         rsrq = cLog.rsrq;
 
         // A scaled LTE reading is in tenths, e.g. -853 -> -85.3. Non-LTE types use the plain rssi.
-        rssi = radioType.equals("LTE") ? (cLog.lteRssiScaled ? 0.1f * cLog.lteRssi : cLog.lteRssi) : cLog.rssi;
+        rssi = radioType.equals("LTE") ? (cLog.lteRssiScaled ? 0.1f * cLog.lteRssi : cLog.lteRssi) : cLog.rssiDbm;
         dataCode = cLog.dataCode;
 
-        sid = cLog.sid;
+        sid = cLog.systemId;
         // nid holds the value of extra.
         nid = extra;
-        bid = cLog.bid;
-        ta = cLog.ta;
+        bid = cLog.baseStationId;
+        ta = cLog.timingAdvance;
         ecgi = cLog.ecgi;
-        dlBand = cLog.dlBand;
+        dlBand = cLog.band;
         ulBand = cLog.ulBand;
 
         bandwidth = cLog.bandwidth;
-        cqi = cLog.sinr;
+        cqi = cLog.rssnr;
 
         // Only alternateLoc decides hasLocation. Exports read this flag to mark gaps.
         this.hasLocation = alternateLoc != null;

@@ -2,6 +2,7 @@ package app.cellinfo;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.telephony.TelephonyDisplayInfo;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,6 +11,10 @@ import com.melrotia.cellinfolite.R;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -107,8 +112,8 @@ public class CellRecord {
 		carrier = entry.operatorName;
 		mobileCountryCode = entry.mcc;
 		mobileNetworkCode = entry.mnc;
-		locationAreaCode = entry.cellArea;
-		cellId = entry.cellId;
+		locationAreaCode = entry.summaryArea;
+		cellId = entry.summaryCell;
 		// LTE and 5G(SA) use the sector id as lcid; every other technology uses cid.
 		lcid = (radioType.equals("LTE") || radioType.equals("5G(SA)")) ? entry.sectorId : entry.cid;
 		age = 1;
@@ -207,7 +212,7 @@ public class CellRecord {
 		}
 	}
 
-	public String cellKey() {
+	public String getCellId() {
 		// For example radio "LTE", LAC 1234, cell 56789, psc 101 gives "LTE: 1234-56789-101";
 		// other technologies drop the psc part.
 		String key = radio + ": " + locationAreaCode + "-" + cellId;
@@ -445,7 +450,71 @@ public class CellRecord {
 		return "" + mobileCountryCode + mnc;
 	}
 
-	public static boolean isAllowed(Context context, int type, Uri oid, ArrayList<CellRecord> items) {
+	/**
+	 * Writes the located cells to the document in the log format type, in the order of the
+	 * measurement formats (CellMeasurement.exportToUri): 1 CMWF, 2 CLF and 3 OpenCellID as CSV
+	 * lines, 4 MLS as the "CellLocations" JSON, every other type as readable text lines
+	 * (toText(2)). Cells without a location are left out. Lines end in CRLF; any exception
+	 * returns false.
+	 */
+	public static boolean writeLog(Context context, int type, Uri oid, ArrayList<CellRecord> items) {
+		try {
+			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(oid, "w");
+			BufferedWriter buff = new BufferedWriter(new OutputStreamWriter(
+					new BufferedOutputStream(new FileOutputStream(pfd.getFileDescriptor()))));
+
+			ArrayList<CellRecord> located = new ArrayList<>();
+			for (CellRecord item : items)
+				if (item.location != null) located.add(item);
+
+			if (type == 4) {
+				JSONObject json = CellInfoUtils.cellsToJson(located, 1);
+				if (json != null) buff.write(json.toString(4));
+			} else if (type == 1 || type == 2 || type == 3) {
+				if (type == 1) buff.write("radiotype,radio,mcc,mnc,area,cellid,unit,lat,lon,acc,time\r\n");
+				else if (type == 2) buff.write("//mcc+mnc;cellid;lac;rnc;lat;lon;ratio;data;rfu\r\n");
+				else buff.write("radio,mcc,net,area,cell,unit,lon,lat,range,samples,changeable,created,updated,averageSignal\r\n");
+				for (CellRecord item : located) {
+					buff.write(item.toCsvLine(type));
+					buff.write("\r\n");
+				}
+			} else {
+				for (CellRecord item : located) {
+					buff.write(item.toText(2));
+					buff.write("\r\n");
+				}
+			}
+
+			buff.flush();
+			buff.close();
+			pfd.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
 		return true;
+	}
+
+	/**
+	 * One CSV line of writeLog for the CMWF (1), CLF (2) and OpenCellID (3) layouts; location must
+	 * be set. Locale.US keeps the decimal separator a dot.
+	 */
+	String toCsvLine(int type) {
+		String lat = String.format(Locale.US, "%.7f", location.latitude);
+		String lon = String.format(Locale.US, "%.7f", location.longitude);
+		if (type == 2) {
+			// as CellMeasurement's CLF line: the UMTS RNC is the cell id past its low 16 bits
+			return toShortId() + ";" + cellId + ";" + locationAreaCode + ";"
+					+ ("UMTS".equals(radioType) ? String.valueOf((cellId & -65536L) >> 16) : "0")
+					+ ";" + lat + ";" + lon + ";;;";
+		} else if (type == 3) {
+			long seconds = timestamp / 1000;
+			return radioType + "," + mobileCountryCode + "," + mobileNetworkCode + ","
+					+ locationAreaCode + "," + cellId + "," + (psc == -1 ? "" : String.valueOf(psc)) + ","
+					+ lon + "," + lat + "," + accuracy + ",1,1," + seconds + "," + seconds + ",";
+		}
+		return radioType + "," + radio + "," + mobileCountryCode + "," + mobileNetworkCode + ","
+				+ locationAreaCode + "," + cellId + "," + ("GSM".equals(radioType) || psc == -1 ? "" : String.valueOf(psc)) + ","
+				+ lat + "," + lon + "," + accuracy + "," + timestamp;
 	}
 }

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.melrotia.cellinfolite.app.Global1;
 
-import app.display.DisplayInfoHelper;
+import app.monitor2.CellInfoManager;
 import app.location.model.SignalMonitor;
 import app.chart.AnalyticsTracker;
 
@@ -63,7 +63,7 @@ public class CellSignalInfo {
     public long lastSeen = -1L;
     public boolean snrValid = false;
     public int rawTypeCode = Integer.MAX_VALUE;
-    boolean demoMode = false;
+    public boolean demoMode = false;
     public boolean airCardMode = false;
     public TelephonyDisplayInfo displayInfo;
     public int connType;
@@ -115,6 +115,24 @@ public class CellSignalInfo {
     public int cdmaEcio;
     public int evdoSnr;
     public int evdoEcio;
+    // Read by CellLog, CellData and the list/diagnostic views; the constructor leaves them unset
+    public float bandScore = -1;
+    public float signalAverage;
+    public int rat;
+    public int eutranCell;
+    public int ecgi;
+    public boolean lteRssiScaled;
+    public int dataCode;
+    public int extra;
+    public int ulBand;
+    public int bandwidth;
+    public int ri;
+    public boolean isHidden = false;
+    public boolean noNetwork = false;
+    public boolean unavailable = false;
+    public String operatorId;
+    public String typeLabel;
+    public String sourceLabel;
 
     public CellSignalInfo(
             Resources r,
@@ -225,13 +243,13 @@ public class CellSignalInfo {
             return;
         }
 
-        // Takes the text after "CellInfo" in the runtime class name, so a name ending in
-        // "CellInfoLte" gives "Lte". When the name has no "CellInfo", ctName stays empty.
-        String ct = ci.getClass().toString();
-        int ctIndex = ct.indexOf("CellInfo");
+        // Takes the text after "CellIdentity" in the class name of the wrapped identity, so
+        // "CellIdentityLte" gives "Lte". Without an identity, ctName stays empty.
+        String ct = ci.getCellIdentity2() == null || ci.getCellIdentity2().get() == null ? "" : ci.getCellIdentity2().get().getClass().toString();
+        int ctIndex = ct.indexOf("CellIdentity");
         String ctName = "";
         if (ctIndex != -1) {
-            ctName = ct.substring(ctIndex, ct.length()).substring(8);
+            ctName = ct.substring(ctIndex, ct.length()).substring(12);
         }
 
         if (registered && networkType <= 0 && "".equals(ctName) && connType == 0 && ti != null && ti.simState == TelephonyManager.SIM_STATE_READY) {
@@ -639,7 +657,7 @@ public class CellSignalInfo {
             if (simMode > simSlot) {
                 TelephonyInfo otherSim = SignalMonitor.getInstance().getCellInfoById(simSlot);
                 if (otherSim != null) {
-                    if (otherSim.connectionMode == 2) {
+                    if (otherSim.mode == 2) {
                         use4ASU = true;
                     }
                 }
@@ -783,7 +801,7 @@ public class CellSignalInfo {
 
             // The platform level is kept in dbmLevel for the log only. The level is then
             // recomputed from RSRP with the fixed table, where -100 dBm gives 3.
-            if (SignalLevels.isValidRsrp(signalDbm)) {
+            if (SignalLevels.isRsrpValid(signalDbm)) {
                 dbmLevel = (this.level);
                 this.level = (lteSignalLevel(null, signalDbm, rssnr, lteRssi, 0, technology));
             }
@@ -833,17 +851,17 @@ public class CellSignalInfo {
             // is in mode 2, has no valid RSRP. With ASU 97 and a valid negated RSRP, the sign was
             // inverted, so 100 becomes -100. Otherwise RSRP is read from SignalStrength by
             // reflection.
-            if ((registered && (connType == 0 || use4ASU)) && !SignalLevels.isValidRsrp(signalDbm)) {
+            if ((registered && (connType == 0 || use4ASU)) && !SignalLevels.isRsrpValid(signalDbm)) {
                 if (verbose) {
                     log = log + " | 101 " + level + " " + asu + " " + rsrp + " [" + lteRssi + "] " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
                 }
 
-                if (asu == 97 && SignalLevels.isValidRsrp(-rsrp)) {
+                if (asu == 97 && SignalLevels.isRsrpValid(-rsrp)) {
                     flipLteSign(ss, 1);
                     if (verbose) {
                         log = log + " | 101b " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
                     }
-                } else if (!SignalLevels.isValidRsrp(rsrp)) {
+                } else if (!SignalLevels.isRsrpValid(rsrp)) {
                     applyLteSignal(r, ci.getSignalStrength(), technology);
                 }
             } else {
@@ -852,12 +870,12 @@ public class CellSignalInfo {
                     if (verbose) {
                         log = log + "103 " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
                     }
-                } else if (registered && asu == 97 && SignalLevels.isValidRsrp(-rsrp)) {
+                } else if (registered && asu == 97 && SignalLevels.isRsrpValid(-rsrp)) {
                     flipLteSign(ss, 1);
                     if (verbose) {
                         log = log + "181 " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
                     }
-                } else if (asu == 97 && SignalLevels.isValidRsrp(-rsrp)) {
+                } else if (asu == 97 && SignalLevels.isRsrpValid(-rsrp)) {
                     rsrp = -rsrp;
                     signalDbm = rsrp;
 
@@ -876,7 +894,7 @@ public class CellSignalInfo {
                     signalDbm = rsrp;
 
                     int tA = (mCellSignalStrengthLte != null) ? mCellSignalStrengthLte.getTimingAdvance() : -1;
-                    if (SignalLevels.isValidTimingAdvance(tA)) {
+                    if (SignalLevels.isTimingValid(tA)) {
                         timingAdvance = tA;
                     }
 
@@ -1020,18 +1038,18 @@ public class CellSignalInfo {
 
             if (mCellSignalStrengthCdma != null) {
                 int safeDbm = mCellSignalStrengthCdma.getCdmaDbm();
-                if (SignalLevels.isValidCdmaDbm(safeDbm)) {
+                if (SignalLevels.isRssiValid(safeDbm)) {
                     cdmaDbm = safeDbm;
                 }
 
                 safeDbm = mCellSignalStrengthCdma.getEvdoDbm();
-                if (SignalLevels.isValidCdmaDbm(safeDbm)) {
+                if (SignalLevels.isRssiValid(safeDbm)) {
                     evdoDbm = safeDbm;
                 }
 
                 // rssiDbm takes the platform dBm, and pickCdmaDbm replaces it when that is not a
                 // valid CDMA dBm.
-                if (!SignalLevels.isValidCdmaDbm(rssiDbm = mCellSignalStrengthCdma.getDbm())) {
+                if (!SignalLevels.isRssiValid(rssiDbm = mCellSignalStrengthCdma.getDbm())) {
                     rssiDbm = pickCdmaDbm();
                 }
 
@@ -1098,7 +1116,7 @@ public class CellSignalInfo {
 
                 applyLteSignal(r, ci.getSignalStrength(), technology);
 
-                if (SignalLevels.isValidRsrp(rsrp) && l != null) {
+                if (SignalLevels.isRsrpValid(rsrp) && l != null) {
                     try {
                         GsmCellLocation mCell = ( GsmCellLocation )l;
                         int lCid = mCell.getCid();
@@ -1138,7 +1156,7 @@ public class CellSignalInfo {
         if (simMode > simSlot) {
             TelephonyInfo otherSim = SignalMonitor.getInstance().getCellInfoById(simSlot);
             if (otherSim != null) {
-                if (otherSim.connectionMode == 2) {
+                if (otherSim.mode == 2) {
                     other = true;
                 }
             }
@@ -1309,7 +1327,7 @@ public class CellSignalInfo {
 
             // MCC 310 and 311 names go through resolveCarrierName.
             if (mcc == 310 || mcc == 311) {
-                operatorName = TelephonyInfo.resolveCarrierName(
+                operatorName = TelephonyInfo.prefixFiOperator(
                         r,
                         operatorName,
                         mcc,
@@ -1328,7 +1346,7 @@ public class CellSignalInfo {
         // getNetworkTypeSafe returns -1 when the permission is missing, which skips the reflective
         // fallback; only 0 triggers it. Reflective values are accepted only from 1 to 19.
         if ((networkType = getNetworkTypeSafe(tm, entryIndex == 0)) == 0) {
-            int netType = ReflectiveTelephony.readNetworkTypes(r, tm, 2)[0];
+            int netType = ReflectiveTelephony.getNetworkTypes(r, tm, 2)[0];
             if (netType > 0 && netType <= 19) {
                 networkType = netType;
             }
@@ -1464,7 +1482,7 @@ public class CellSignalInfo {
 
         int[] levelDbm = SignalMonitor.getInstance().gsmLevelDbm;
 
-        int bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmDbm)});
+        int bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmDbm)});
 
         if (bars >= -113 && bars <= -51) {
             rssiDbm = bars;
@@ -1477,7 +1495,7 @@ public class CellSignalInfo {
                 log = log + " | 201 " + level + " " + asu + " " + rssiDbm + " | ";
             }
         } else {
-            bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmAsuLevel)});
+            bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmAsuLevel)});
 
             if (bars >= 0 && bars <= 31) {
                 asu = bars;
@@ -1490,7 +1508,7 @@ public class CellSignalInfo {
                 }
             } else {
 
-                bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmLevel)});
+                bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmLevel)});
 
                 // No dBm and no ASU available, estimate from the level
                 if (level <= 0 && bars > 0 && bars <= 4) {
@@ -1520,22 +1538,22 @@ public class CellSignalInfo {
             }
             return;
         }
-        int[] levelDbm = SignalLevels.toThresholds(SignalMonitor.getInstance().lteLevelDbm);
+        int[] levelDbm = SignalLevels.toThresholds(SignalMonitor.getInstance().sampleIds);
 
-        int bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrp)});
+        int bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrp)});
 
-        if (SignalLevels.isValidRsrp(bars)) {
+        if (SignalLevels.isRsrpValid(bars)) {
             rsrp = bars;
             signalDbm = bars;
             asu = dbmToLteAsu(bars);
 
             level = dbmToLevel(rsrp, preferredTechnology, levelDbm);
 
-            int rsrqValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrq)});
+            int rsrqValue = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrq)});
             if (rsrqValue != AppConstants.INVALID_VALUE) {
                 rsrq = rsrqValue;
             }
-            int rssnrValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
+            int rssnrValue = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
             if (rssnrValue != AppConstants.INVALID_VALUE) {
                 rssnr = rssnrValue;
                 snrValid = true;
@@ -1545,20 +1563,20 @@ public class CellSignalInfo {
                 log = log + " | 211 " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr;
             }
         } else {
-            bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteAsuLevel)});
+            bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteAsuLevel)});
 
-            if (SignalLevels.isValidLteAsu(bars)) {
+            if (SignalLevels.isBerValid(bars)) {
                 asu = bars;
                 // estimated dBm from the ASU
                 rsrp = lteAsuToDbm(bars);
                 signalDbm = rsrp;
                 level = dbmToLevel(rsrp, preferredTechnology, levelDbm);
 
-                int rsrqValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrq)});
-                if (SignalLevels.isValidRsrq(rsrqValue)) {
+                int rsrqValue = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrq)});
+                if (SignalLevels.isRsrqValid(rsrqValue)) {
                     rsrq = rsrqValue;
                 }
-                int rssnrValue = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
+                int rssnrValue = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRssnr)});
                 if (rssnrValue != AppConstants.INVALID_VALUE) {
                     rssnr = rssnrValue;
                     snrValid = true;
@@ -1568,7 +1586,7 @@ public class CellSignalInfo {
                     log = log + " | 212 " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr;
                 }
             } else {
-                bars = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteLevel)});
+                bars = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteLevel)});
 
                 if (bars >= 0 && bars <= 4) {
                     // A reported 0 does not overwrite a level that is already positive. The ASU
@@ -1620,7 +1638,7 @@ public class CellSignalInfo {
 
             applyGsmSignal(r, ss, ct);
 
-            if (SignalLevels.isValidRssi(rssiDbm)) {
+            if (SignalLevels.isGsmDbmValid(rssiDbm)) {
 
                 if (verbose) {
                     log = log + " | orig. type GU " + displayName + " -> ";
@@ -1670,7 +1688,7 @@ public class CellSignalInfo {
      * Only mode 1 acts. After the flip, the SNR no longer counts as valid.
      */
     private void flipLteSign(String ss, int mode) {
-        int[] levelDbm = SignalLevels.toThresholds(SignalMonitor.getInstance().lteLevelDbm);
+        int[] levelDbm = SignalLevels.toThresholds(SignalMonitor.getInstance().sampleIds);
 
         if (mode == 1) {
             rsrp = 0 - rsrp;
@@ -1699,7 +1717,7 @@ public class CellSignalInfo {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && simSlot == 0 && ni != null && fix >= 0 && ni.size() > fix) {
             // older devices: take the value from the neighbouring cell list
             int rssi = ni.get(fix).getRssi();
-            if (SignalLevels.isValidNeighborRssi(rssi)) {
+            if (SignalLevels.isRssiAsuValid(rssi)) {
                 rscp = rssi;
             }
         } else if (aASU == 0 && aDBM == -113) {
@@ -1726,7 +1744,7 @@ public class CellSignalInfo {
         signalMetric = "RSSI";
 
         int aDBM = mCellSignalStrengthWcdma.getDbm();
-        if (SignalLevels.isValidWcdmaDbm(aDBM)) {
+        if (SignalLevels.isGsmDbmValid(aDBM)) {
             rssiDbm = aDBM;
         }
         signalDbm = rssiDbm;
@@ -1765,7 +1783,7 @@ public class CellSignalInfo {
                     }
                 case "LTE":
                     if (level > 0 && levelDbm != null) {
-                        return SignalLevels.lteDbmToAsu(levelDbm[level]);
+                        return SignalLevels.toSignalIndex(levelDbm[level]);
                     } else if (level == 0) {
                         return 0;
                     } else {
@@ -1779,7 +1797,7 @@ public class CellSignalInfo {
     }
 
     private void applySecondSimSignal(int version) {
-        if (registered && SignalLevels.isValidGsmAsu(version) && version > 0) {
+        if (registered && SignalLevels.isRssiAsuValid(version) && version > 0) {
             boolean override = false;
             int dbmDiff = Math.abs(asu - version);
             // The second SIM's ASU replaces the current one when that is empty (0 or -113 dBm) or
@@ -1896,7 +1914,7 @@ public class CellSignalInfo {
             CellLocation l, String signalText, int simCount) {
         if (ss != null) {
             ss.toString();
-            SignalLevels.toThresholds(SignalMonitor.getInstance().lteLevelDbm);
+            SignalLevels.toThresholds(SignalMonitor.getInstance().sampleIds);
         } else {
             reportedAsu = -1000;
         }
@@ -1918,7 +1936,7 @@ public class CellSignalInfo {
             String currentName = displayName;
             if (currentName != null && currentName.equals("LTE")) {
                 if (simCount == 1) {
-                    if (SignalLevels.hasRsrp(rsrp)) {
+                    if (SignalLevels.isRsrpAboveMin(rsrp)) {
                         if (verbose) {
                             log = log + "291 " + level + " " + asu + " " + rsrp + " " + rsrq + " " + rssnr + " " + cqi + " " + timingAdvance + " | ";
                             log = log + "Cell: " + mcc + "_" + mnc + " / " + tac + "/" + cid + " / " + pci + " | ";
@@ -1945,7 +1963,7 @@ public class CellSignalInfo {
                             log = log + "Cell (lte?): " + mCell.getLac() + " / " + mCell.getCid() + " / "
                                     + mCell.getPsc() + " [" + mCell.toString() + "] | ";
                         }
-                        if (simSlot == 0 && SignalLevels.hasRsrp(rsrp)) {
+                        if (simSlot == 0 && SignalLevels.isRsrpAboveMin(rsrp)) {
                             minDbm = -140;
                             maxDbm = -44;
                             techCode = 2;
@@ -1970,7 +1988,7 @@ public class CellSignalInfo {
             }
         }
         if (registered && connType == 0 && reportedAsu != -1000) {
-            if (SignalLevels.isValidGsmAsu(reportedAsu)) {
+            if (SignalLevels.isRssiAsuValid(reportedAsu)) {
                 int asuDiff = Math.abs(asu - reportedAsu);
                 // The reported ASU wins when the current one is empty or differs by more than 2.
                 // If the result is still empty, the values are read again from SignalStrength.
@@ -2112,7 +2130,7 @@ public class CellSignalInfo {
             int cellCode, int asuValue, int rscpValue, boolean force) {
         if (mnsi != null) {
             mnsi.toString();
-            SignalLevels.toThresholds(SignalMonitor.getInstance().lteLevelDbm);
+            SignalLevels.toThresholds(SignalMonitor.getInstance().sampleIds);
         }
         // Type 13 is LTE; 3, 8, 9, 10 and 15 are the UMTS and HSPA family; 1, 2 and 16 are GSM,
         // GPRS and EDGE. Other types change nothing except the log and the level clamp.
@@ -2149,7 +2167,7 @@ public class CellSignalInfo {
                     log = log + ":S: " + entryIndex + " " + level + " " + asu + " " + rsrp + " [" + lteRssi + "] " + rsrq
                             + " " + rssnr + " " + cqi + " " + timingAdvance;
                 }
-                if (SignalLevels.isValidCdmaDbm(cdmaDbm)) {
+                if (SignalLevels.isRssiValid(cdmaDbm)) {
                     rssiDbm = pickCdmaDbm();
                     if (verbose) {
                         log = log + "-- " + rssiDbm + " " + cdmaDbm + " " + evdoDbm + " " + cdmaEcio + " " + evdoEcio + " " + evdoSnr;
@@ -2159,12 +2177,12 @@ public class CellSignalInfo {
                 if ((registered || force) && connType == 0 && rsrp == -1000) {
                     // A primary LTE cell with no RSRP, a 16-bit cid, no PCI and a valid ASU is
                     // reclassified as GSM. mnsi must be non-null because its asu is unboxed.
-                    if (cid <= 65535L && pci < 0 && SignalLevels.isValidSignal(asuValue, false)) {
+                    if (cid <= 65535L && pci < 0 && SignalLevels.isSignalInRange(asuValue, false)) {
                         if (verbose) {
                             log = log + " >> ";
                         }
                         applyAsuSignal(r, ss, mnsi.asu, -1, force);
-                        if (SignalLevels.isValidGsmAsu(asu)) {
+                        if (SignalLevels.isRssiAsuValid(asu)) {
                             minDbm = -113;
                             maxDbm = -51;
                             networkType = 2;
@@ -2543,9 +2561,9 @@ public class CellSignalInfo {
         if (ss == null) {
             return null;
         }
-        int lteRsrp = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrp)});
-        int gsmDbm = ReflectiveTelephony.invokeInt(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmDbm)});
-        return ctName.equals("Wcdma") && SignalLevels.isValidRsrp(lteRsrp) && !SignalLevels.isValidRssi(gsmDbm) ? "LTEna" : result;
+        int lteRsrp = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getLteRsrp)});
+        int gsmDbm = ReflectiveTelephony.getSignalStrengthIntFromNames(ss, new String[]{r.getString(com.melrotia.cellinfolite.R.string.getGsmDbm)});
+        return ctName.equals("Wcdma") && SignalLevels.isRsrpValid(lteRsrp) && !SignalLevels.isGsmDbmValid(gsmDbm) ? "LTEna" : result;
     }
 
     public int resolveGsmArfcn(CellIdentityGsm identity, boolean verbose) {
@@ -2583,9 +2601,9 @@ public class CellSignalInfo {
         String name = displayName;
         // An NR override in the display info shows as 5G(NSA), and any other override shows as
         // LTE+.
-        if (DisplayInfoHelper.hasOverride(displayInfo) && DisplayInfoHelper.isNrOverride(displayInfo)) {
+        if (CellInfoManager.isNrOverride(displayInfo) && CellInfoManager.isNrNetwork(displayInfo)) {
             name = "5G(NSA)";
-        } else if (DisplayInfoHelper.hasOverride(displayInfo)) {
+        } else if (CellInfoManager.isNrOverride(displayInfo)) {
             name = "LTE+";
         }
         return name + ": " + summaryArea + "-" + summaryCell + codeText + bandText;
@@ -2748,7 +2766,7 @@ public class CellSignalInfo {
         }
 
         if (levelDbm != null) {
-            return SignalLevels.levelFromThresholds(levelDbm, Dbm, sigSnr, rssi, sigAsu);
+            return SignalLevels.overallLevel(levelDbm, Dbm, sigSnr, rssi, sigAsu);
         } else {
             if (Dbm == Integer.MAX_VALUE || Dbm == -1) {
                 return 0;

@@ -130,7 +130,7 @@ public class CellSnapshot {
         return cellIdentity;
     }
 
-    public CellSignalStrength getCellSignalStrength4() {
+    public CellSignalStrength getCellSignalStrength() {
         return cellSignalStrength;
     }
 

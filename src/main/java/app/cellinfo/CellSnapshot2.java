@@ -112,7 +112,7 @@ public class CellSnapshot2 {
         int detected = detectRadioType(cellSnapshot);
         this.radioType = detected;
         this.type = detected;
-        this.networkType = AppConstants.networkTypeName(detected);
+        this.networkType = AppConstants.typeNames[detected];
         // Mode 0 reads identity and signal, 1 only identity and 2 only signal. Any other mode
         // keeps every sentinel.
         if (mode == 0) {
@@ -136,7 +136,7 @@ public class CellSnapshot2 {
         }
         int radio = this.type;
         if (radio == 0) {
-            CellIdentityGsm cellIdentity = ((CellInfoGsm) cellSnapshot.getCellIdentity2().get()).getCellIdentity();
+            CellIdentityGsm cellIdentity = (CellIdentityGsm) cellSnapshot.getCellIdentity2().get();
             this.mcc = cellIdentity.getMcc();
             this.mnc = cellIdentity.getMnc();
             long cid = cellIdentity.getCid();
@@ -156,7 +156,7 @@ public class CellSnapshot2 {
         }
         if (radio == 1) {
             int sdk = Build.VERSION.SDK_INT;
-            CellIdentityWcdma wcdmaIdentity = ((CellInfoWcdma) cellSnapshot.getCellIdentity2().get()).getCellIdentity();
+            CellIdentityWcdma wcdmaIdentity = (CellIdentityWcdma) cellSnapshot.getCellIdentity2().get();
             this.mcc = wcdmaIdentity.getMcc();
             this.mnc = wcdmaIdentity.getMnc();
             long wcdmaCellId = wcdmaIdentity.getCid();
@@ -175,7 +175,7 @@ public class CellSnapshot2 {
             return;
         }
         if (radio == 2) {
-            CellIdentityLte lteIdentity = ((CellInfoLte) cellSnapshot.getCellIdentity2().get()).getCellIdentity();
+            CellIdentityLte lteIdentity = (CellIdentityLte) cellSnapshot.getCellIdentity2().get();
             this.mcc = lteIdentity.getMcc();
             this.mnc = lteIdentity.getMnc();
             long ci = lteIdentity.getCi();
@@ -209,7 +209,7 @@ public class CellSnapshot2 {
         if (radio == 3) {
             // CDMA leaves mcc and mnc at -1. Network id, base station id and system id fill the
             // areaCode, cellId and pci columns.
-            CellIdentityCdma cdmaIdentity = ((CellInfoCdma) cellSnapshot.getCellIdentity2().get()).getCellIdentity();
+            CellIdentityCdma cdmaIdentity = (CellIdentityCdma) cellSnapshot.getCellIdentity2().get();
             int networkId = cdmaIdentity.getNetworkId();
             this.networkId = networkId;
             this.areaCode = networkId;
@@ -224,7 +224,7 @@ public class CellSnapshot2 {
             return;
         }
         if (radio == 5 && Build.VERSION.SDK_INT >= 29) {
-            CellIdentityNr cellIdentityNr = (CellIdentityNr) ((CellInfoNr) cellSnapshot.getCellIdentity2().get()).getCellIdentity();
+            CellIdentityNr cellIdentityNr = (CellIdentityNr) cellSnapshot.getCellIdentity2().get();
             // A non-numeric MCC throws before the MNC is read, so mnc keeps -1. The exception is
             // only logged.
             try {
@@ -265,7 +265,7 @@ public class CellSnapshot2 {
     private int detectRadioType(CellSnapshot cellSnapshot) {
         // LTE is tested first. NR is recognised only from API 30, so on API 29 an NR cell becomes
         // type 6 and the NR branch of readIdentity is not reached. Type 4 is never returned.
-        return cellSnapshot == null ? 6 : cellSnapshot.getCellIdentity2() == null ? 6 : cellSnapshot.getCellIdentity2().get() instanceof CellInfoLte ? 2 : Build.VERSION.SDK_INT >= 30 && cellSnapshot.getCellIdentity2().get() instanceof CellInfoNr ? 5 : cellSnapshot.getCellIdentity2().get() instanceof CellInfoWcdma ? 1 : cellSnapshot.getCellIdentity2().get() instanceof CellInfoGsm ? 0 : cellSnapshot.getCellIdentity2().get() instanceof CellInfoCdma ? 3 : 6;
+        return cellSnapshot == null ? 6 : cellSnapshot.getCellIdentity2() == null ? 6 : cellSnapshot.getCellIdentity2().get() instanceof CellIdentityLte ? 2 : Build.VERSION.SDK_INT >= 30 && cellSnapshot.getCellIdentity2().get() instanceof CellIdentityNr ? 5 : cellSnapshot.getCellIdentity2().get() instanceof CellIdentityWcdma ? 1 : cellSnapshot.getCellIdentity2().get() instanceof CellIdentityGsm ? 0 : cellSnapshot.getCellIdentity2().get() instanceof CellIdentityCdma ? 3 : 6;
     }
 
     @RequiresApi(api = 17)
@@ -275,7 +275,7 @@ public class CellSnapshot2 {
         }
         int radio = this.type;
         if (radio == 0) {
-            CellSignalStrengthGsm cellSignalStrength = ((CellInfoGsm) cellSnapshot.getCellIdentity2().get()).getCellSignalStrength();
+            CellSignalStrengthGsm cellSignalStrength = (CellSignalStrengthGsm) cellSnapshot.getCellSignalStrength();
             this.asuLevel = cellSignalStrength.getAsuLevel();
             this.level = cellSignalStrength.getLevel();
             this.dbm = cellSignalStrength.getDbm();
@@ -287,14 +287,14 @@ public class CellSnapshot2 {
             return;
         }
         if (radio == 1) {
-            CellSignalStrengthWcdma wcdmaSignal = ((CellInfoWcdma) cellSnapshot.getCellIdentity2().get()).getCellSignalStrength();
+            CellSignalStrengthWcdma wcdmaSignal = (CellSignalStrengthWcdma) cellSnapshot.getCellSignalStrength();
             this.asuLevel = wcdmaSignal.getAsuLevel();
             this.level = wcdmaSignal.getLevel();
             this.dbm = wcdmaSignal.getDbm();
             return;
         }
         if (radio == 2) {
-            CellSignalStrengthLte lteSignal = ((CellInfoLte) cellSnapshot.getCellIdentity2().get()).getCellSignalStrength();
+            CellSignalStrengthLte lteSignal = (CellSignalStrengthLte) cellSnapshot.getCellSignalStrength();
             this.asuLevel = lteSignal.getAsuLevel();
             this.level = lteSignal.getLevel();
             this.dbm = lteSignal.getDbm();
@@ -312,7 +312,7 @@ public class CellSnapshot2 {
         }
         // NR and unknown types read no signal, so dbm stays -1000.
         if (radio == 3) {
-            CellSignalStrengthCdma cdmaSignal = ((CellInfoCdma) cellSnapshot.getCellIdentity2().get()).getCellSignalStrength();
+            CellSignalStrengthCdma cdmaSignal = (CellSignalStrengthCdma) cellSnapshot.getCellSignalStrength();
             this.asuLevel = cdmaSignal.getAsuLevel();
             this.level = cdmaSignal.getLevel();
             this.dbm = cdmaSignal.getDbm();

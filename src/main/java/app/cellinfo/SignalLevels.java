@@ -92,7 +92,7 @@ public class SignalLevels {
             return defaults;
         }
         if (radio == 3) {
-            return new int[]{-200, CellSignalInfo.isNotLteOrCdma(networkType) ? -105 : -100, -95, -85, -75, -51};
+            return new int[]{-200, CellSignalInfo.isNotCdma(networkType) ? -105 : -100, -95, -85, -75, -51};
         }
         if (radio == 4) {
             return defaults;
@@ -151,5 +151,10 @@ public class SignalLevels {
 
     public static boolean isTimingValid(int value) {
         return value >= 0 && value <= 1000;
+    }
+
+    // A six-entry level table as overallLevel reads it; anything else gives null (fixed levels)
+    public static int[] toThresholds(int[] table) {
+        return table != null && table.length == 6 ? table : null;
     }
 }

@@ -126,8 +126,8 @@ public class TelephonyInfo {
         // taken, in which case these first values remain.
         this.voiceNetworkType = getVoiceNetworkType2(context, subscriber);
         this.dataNetworkType = getDataNetworkType2(context, subscriber);
-        this.voiceNetworkTypeLabel = AppConstants.getNetworkTypeName(this.voiceNetworkType);
-        this.dataNetworkTypeLabel = AppConstants.getNetworkTypeName(this.dataNetworkType);
+        this.voiceNetworkTypeLabel = AppConstants.networkTypeName(this.voiceNetworkType);
+        this.dataNetworkTypeLabel = AppConstants.networkTypeName(this.dataNetworkType);
         this.isPrimarySlot = slotIndex == 0;
         this.hasSimSlotInfo = true;
         updateSimState(context.getResources(), tm);
@@ -528,7 +528,7 @@ public class TelephonyInfo {
         if (ReflectiveTelephony.hasServiceStateMethod(serviceState, "isUsingCarrierAggregation")) {
             return ReflectiveTelephony.getServiceStateBoolean(serviceState, "isUsingCarrierAggregation", false);
         }
-        if (android.os.Build.VERSION.SDK_INT < 24 || !AppConstants.isCarrierAggregationType(dataType)) {
+        if (android.os.Build.VERSION.SDK_INT < 24 || !AppConstants.isLteNetworkType(dataType)) {
             return false;
         }
         // Last resort that depends on the text ServiceState.toString() produces. If that text does
@@ -660,17 +660,17 @@ public class TelephonyInfo {
             updateNetworkInfo(context, subscriber, tm, sm, localeCode, untrusted);
             this.voiceNetworkType = getVoiceNetworkType2(context, subscriber);
             this.dataNetworkType = getDataNetworkType2(context, subscriber);
-            this.voiceNetworkTypeLabel = AppConstants.getNetworkTypeName(this.voiceNetworkType);
-            this.dataNetworkTypeLabel = AppConstants.getNetworkTypeName(this.dataNetworkType);
+            this.voiceNetworkTypeLabel = AppConstants.networkTypeName(this.voiceNetworkType);
+            this.dataNetworkTypeLabel = AppConstants.networkTypeName(this.dataNetworkType);
             // 18 is TelephonyManager.NETWORK_TYPE_IWLAN. isIwlan stays true even when a non-zero
             // voice network type replaces it for the labels and generation.
             if (this.networkType == 18) {
                 this.isIwlan = true;
                 if (this.voiceNetworkType != 0) {
                     this.networkType = this.voiceNetworkType;
-                    this.networkTypeLabel = AppConstants.getNetworkTypeName(this.networkType);
-                    this.networkGeneration = AppConstants.getNetworkGeneration(this.networkType);
-                    this.networkGenerationName = AppConstants.getNetworkGenerationName(this.networkType);
+                    this.networkTypeLabel = AppConstants.networkTypeName(this.networkType);
+                    this.networkGeneration = AppConstants.techCodeFor(this.networkType);
+                    this.networkGenerationName = AppConstants.technologyName(this.networkType);
                 }
             } else {
                 this.isIwlan = false;
@@ -782,9 +782,9 @@ public class TelephonyInfo {
         } else if (this.networkType == -1) {
             this.networkType = 0;
         }
-        this.networkTypeLabel = AppConstants.getNetworkTypeName(this.networkType);
-        this.networkGeneration = AppConstants.getNetworkGeneration(this.networkType);
-        this.networkGenerationName = AppConstants.getNetworkGenerationName(this.networkType);
+        this.networkTypeLabel = AppConstants.networkTypeName(this.networkType);
+        this.networkGeneration = AppConstants.techCodeFor(this.networkType);
+        this.networkGenerationName = AppConstants.technologyName(this.networkType);
     }
 
     public void updateSingleSimNetwork(Context context, MNSIDataForSubscriber subscriber, TelephonyManager tm, String localeCode, boolean untrusted) {
@@ -850,9 +850,9 @@ public class TelephonyInfo {
         } else if (this.networkType <= 19) {
             this.networkType = AppConstants.resolveNetworkType(android.os.Build.VERSION.SDK_INT, this.networkType, subscriber != null ? isCarrierAggregation(subscriber.newestServiceState) : false);
         }
-        this.networkTypeLabel = AppConstants.getNetworkTypeName(this.networkType);
-        this.networkGeneration = AppConstants.getNetworkGeneration(this.networkType);
-        this.networkGenerationName = AppConstants.getNetworkGenerationName(this.networkType);
+        this.networkTypeLabel = AppConstants.networkTypeName(this.networkType);
+        this.networkGeneration = AppConstants.techCodeFor(this.networkType);
+        this.networkGenerationName = AppConstants.technologyName(this.networkType);
     }
 
     public void updateDualSimNetwork(Context context, MNSIDataForSubscriber subscriber, TelephonyManager tm, SubscriptionManager sm, String localeCode, boolean untrusted) {
@@ -982,9 +982,9 @@ public class TelephonyInfo {
         } else {
             this.networkType = getNetworkTypeFallback(context, subscriber);
         }
-        this.networkTypeLabel = AppConstants.getNetworkTypeName(this.networkType);
-        this.networkGeneration = AppConstants.getNetworkGeneration(this.networkType);
-        this.networkGenerationName = AppConstants.getNetworkGenerationName(this.networkType);
+        this.networkTypeLabel = AppConstants.networkTypeName(this.networkType);
+        this.networkGeneration = AppConstants.techCodeFor(this.networkType);
+        this.networkGenerationName = AppConstants.technologyName(this.networkType);
     }
 
     /**

@@ -237,6 +237,10 @@ public class WifiNetworkInfo {
 		return capabilities;
 	}
 
+	// Filled field by field (WifiInfoUtility)
+	public WifiNetworkInfo() {
+	}
+
 	/**
 	 * Constructor for current connected WifiInfo
 	 */

@@ -313,7 +313,7 @@ public class PieChartHelper {
         }
 
         // The overall type is taken from the list itself, not from the per-type counts above.
-        int mode = ChartStats.getOverallType(list);
+        int mode = ChartStats.compute(list);
 
         if (type0Count > 0) {
             // The division is between ints, so it truncates before Math.round runs: total 7 over

@@ -25,7 +25,7 @@ import events.UpdateDataEvent;
 import events.ViewConfigEvent;
 
 import com.melrotia.cellinfolite.R;
-import com.melrotia.cellinfolite.utility.SimInfoPanel;
+import com.melrotia.cellinfolite.utility.CellInfoCard;
 
 import java.util.List;
 
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Pager page showing SIM panels, a data-type line and a list of cells. The list is built into the
- * shared appState.settingsHolder adapter.
+ * shared appState.cellInfoAdapter adapter.
  */
 public class CellInfoFragment extends Fragment
 {
@@ -48,8 +48,8 @@ public class CellInfoFragment extends Fragment
      */
     int simCount = 1; //SIMCOUNT
     boolean hideInPortrait = false;
-    SimInfoPanel primarySimView = null;
-    SimInfoPanel secondarySimView = null;
+    CellInfoCard primarySimView = null;
+    CellInfoCard secondarySimView = null;
     LinearLayout simLayout;
     boolean visibleToUser;
     /**
@@ -76,10 +76,10 @@ public class CellInfoFragment extends Fragment
             appState.secondSim = 1;
         }
         refreshViews();
-        this.primarySimView.refresh();
+        this.primarySimView.updateBandRow();
         if (this.secondarySimView != null)
         {
-            this.secondarySimView.refresh();
+            this.secondarySimView.updateBandRow();
         }
     }
 
@@ -118,10 +118,10 @@ public class CellInfoFragment extends Fragment
 
     private void refreshViews()
     {
-        this.primarySimView.refreshLayout();
+        this.primarySimView.updateLayout();
         if (this.secondarySimView != null)
         {
-            this.secondarySimView.refreshLayout();
+            this.secondarySimView.updateLayout();
         }
         updateExpandButton();
     }
@@ -134,7 +134,7 @@ public class CellInfoFragment extends Fragment
     {
         if (this.cellList != null)
         {
-            this.cellList.setAdapter(appState.settingsHolder);
+            this.cellList.setAdapter(appState.cellInfoAdapter);
         }
     }
 
@@ -146,8 +146,8 @@ public class CellInfoFragment extends Fragment
         if (enabled)
         {
             appState.signalFlag = showSignal;
-            appState.settingsHolder.setSignalVisibility(enabled, showSignal);
-            appState.settingsHolder.notifyDataSetChanged();
+            appState.cellInfoAdapter.setSignalVisibility(enabled, showSignal);
+            appState.cellInfoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -169,12 +169,12 @@ public class CellInfoFragment extends Fragment
             updateDataDisplay(appState.getPrimaryList(getContext()), appState.getSecondaryList(getContext()), appState.getConnectivityManager(getContext()));
             if (appState.secondSim == 1)
             {
-                buildCellItems(getContext(), appState.settingsHolder, appState.getPrimaryList(getContext()), appState.pollCount, appState.slotCounter, appState.getSecondaryList(getContext()), appState.errorCount, appState.channelCount, appState.maxCells, appState.updatePending, appState.graphVisible);
+                buildCellItems(getContext(), appState.cellInfoAdapter, appState.getPrimaryList(getContext()), appState.pollCount, appState.slotCounter, appState.getSecondaryList(getContext()), appState.errorCount, appState.channelCount, appState.maxCells, appState.updatePending, appState.graphVisible);
             }
             else
             {
                 // When secondSim is not 1, the cell list is emptied instead of rebuilt.
-                appState.settingsHolder.clear();
+                appState.cellInfoAdapter.clear();
             }
         }
         else
@@ -182,11 +182,11 @@ public class CellInfoFragment extends Fragment
             updateDataDisplay(appState.getSecondaryList(getContext()), appState.getPrimaryList(getContext()), appState.getConnectivityManager(getContext()));
             if (appState.secondSim == 1)
             {
-                buildCellItems(getContext(), appState.settingsHolder, appState.getSecondaryList(getContext()), appState.errorCount, appState.channelCount, appState.getPrimaryList(getContext()), appState.pollCount, appState.slotCounter, appState.maxCells, appState.updatePending, appState.graphVisible);
+                buildCellItems(getContext(), appState.cellInfoAdapter, appState.getSecondaryList(getContext()), appState.errorCount, appState.channelCount, appState.getPrimaryList(getContext()), appState.pollCount, appState.slotCounter, appState.maxCells, appState.updatePending, appState.graphVisible);
             }
             else
             {
-                appState.settingsHolder.clear();
+                appState.cellInfoAdapter.clear();
             }
         }
     }
@@ -195,19 +195,19 @@ public class CellInfoFragment extends Fragment
         refreshViews();
         updateExpandButton();
         int[] slots = getSimIndices();
-        this.primarySimView.updateCells(simCount, slots[0]);
-        this.primarySimView.refresh();
+        this.primarySimView.bindSim(simCount, slots[0]);
+        this.primarySimView.updateBandRow();
         if (simCount > 1 && dualSim)
         {
             if (this.secondarySimView != null)
             {
-                this.secondarySimView.updateCells(simCount, slots[1]);
-                this.secondarySimView.refresh();
+                this.secondarySimView.bindSim(simCount, slots[1]);
+                this.secondarySimView.updateBandRow();
             }
         }
         // Panels are refreshed, but the cell list is emptied until the next refreshData builds it
         // again.
-        appState.settingsHolder.clear();
+        appState.cellInfoAdapter.clear();
     }
 
     /**
@@ -292,7 +292,7 @@ public class CellInfoFragment extends Fragment
                 if (mcpri > 0)
                 {
                     // network type changed against the previous cell
-                    if ((i+mcpri-1) < nwsPri.size())
+                    if ((i+mcpri) < nwsPri.size())
                     {
                         carrierCfg = nwsPri.get(i+mcpri).techCode != nwsPri.get(i+mcpri-1).techCode;
                     }
@@ -308,9 +308,9 @@ public class CellInfoFragment extends Fragment
                     }
                 }
 
-                if (updatePending || nwsPri.get(i+mcpri).asu != 0)
+                if ((i+mcpri) < nwsPri.size())
                 {
-                    if ((i+mcpri) < nwsPri.size())
+                    if (updatePending || nwsPri.get(i+mcpri).asu != 0)
                     {
                         settingsHolder.add(new CellData(i+mcpri, nwsPri.get(i+mcpri), servingCell, dCell, nbCell, cpri, carrierCfg));
                     }
@@ -340,11 +340,11 @@ public class CellInfoFragment extends Fragment
             helper.isMissingCells(nwsPri, nwsSec, 2);
 
             for(int i = 0; i < maxSec; i++) {
-                if (updatePending || nwsSec.get(i+mcsec).asu != 0)
+                if ((i+mcsec) < nwsSec.size())
                 {
-                    if ((i+mcsec) < nwsSec.size())
+                    if (updatePending || nwsSec.get(i+mcsec).asu != 0)
                     {
-                        settingsHolder.add(new CellData(i+mcsec, nwsSec.get(i+mcsec), servingCell, dCell, nbCell, carrierCfg, csec));
+                        settingsHolder.add(new CellData(i+mcsec, nwsSec.get(i+mcsec), servingCell, dCell, nbCell, csec, carrierCfg));
                     }
                 }
             }
@@ -359,12 +359,12 @@ public class CellInfoFragment extends Fragment
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
-        this.primarySimView = new SimInfoPanel(getContext());
+        this.primarySimView = new CellInfoCard(getContext());
         this.simLayout.addView(primarySimView.getView());
 
         if (dualSim)
         {
-            this.secondarySimView = new SimInfoPanel(getContext());
+            this.secondarySimView = new CellInfoCard(getContext());
             simLayout.addView(secondarySimView.getView());
         }
 
@@ -423,10 +423,10 @@ public class CellInfoFragment extends Fragment
         int[] simIndices = getSimIndices();
         // Slot indices are shown counting from 1. Example: with firstSim 2 the indices are {1,0},
         // so the panels show slots 2 and 1.
-        this.primarySimView.setSlotIndex(simIndices[0] + 1);
+        this.primarySimView.setSimLabel(simIndices[0] + 1);
         if (this.secondarySimView != null)
         {
-            this.secondarySimView.setSlotIndex(1 + simIndices[1]);
+            this.secondarySimView.setSimLabel(1 + simIndices[1]);
         }
     }
 
@@ -441,7 +441,7 @@ public class CellInfoFragment extends Fragment
     {
         // Event handling is skipped while no adapter exists. A reset keeps the current signalFlag,
         // while any other event applies event.showSignal.
-        if (appState.settingsHolder != null)
+        if (appState.cellInfoAdapter != null)
         {
             if (event.reset)
             {
@@ -451,7 +451,7 @@ public class CellInfoFragment extends Fragment
             {
                 updateCellAdapter(event.showSignal, appState.signalFlag);
             }
-            appState.settingsHolder.setShowExtras(event.showSignal);
+            appState.cellInfoAdapter.setShowExtras(event.showSignal);
         }
     }
 
@@ -526,21 +526,21 @@ public class CellInfoFragment extends Fragment
 
     public void updateCellAdapter(boolean showSignal, boolean signalFlag)
     {
-        appState.settingsHolder.setSignalVisibility(showSignal, signalFlag);
-        appState.settingsHolder.notifyDataSetChanged();
+        appState.cellInfoAdapter.setSignalVisibility(showSignal, signalFlag);
+        appState.cellInfoAdapter.notifyDataSetChanged();
     }
 
     public void updateDataDisplay(List<CellSignalInfo> primaryList, List<CellSignalInfo> secondaryList, ConnectivityManager connectivityManager)
     {
         int[] simIndices = getSimIndices();
-        this.primarySimView.updateData(primaryList, this.simCount, simIndices[0]);
+        this.primarySimView.bindCells(primaryList, this.simCount, simIndices[0]);
         // The secondary panel is updated only when more than one SIM is present and both are
         // enabled.
         if (simCount > 1 && dualSim)
         {
             if (this.secondarySimView != null)
             {
-                this.secondarySimView.updateData(secondaryList, this.simCount, simIndices[1]);
+                this.secondarySimView.bindCells(secondaryList, this.simCount, simIndices[1]);
             }
         }
 

@@ -130,8 +130,8 @@ public class DualSimVuFragment extends Fragment {
         // connected, and -1 when neither holds. A value of 0 or below makes the third row show "no
         // network".
         int scanSize;
-        if (cellState.readings != null && networkState.isActive()) {
-            scanSize = cellState.readings.size();
+        if (cellState.wifiNetworks != null && networkState.isActive()) {
+            scanSize = cellState.wifiNetworks.size();
         } else if (isSimConnected) {
             scanSize = 1;
         } else {
@@ -151,7 +151,7 @@ public class DualSimVuFragment extends Fragment {
             // This takes the first entry of the secondary list, so it must be non-empty whenever
             // signalLevels[0] is 1.
             int activeSlot2 = ((CellSignalInfo) cellState.getSecondaryList(getContext()).get(0)).simSlot;
-            updateSignalRow(1, cellState.getSecondaryList(getContext()), cellState.getCellInfoById(activeSlot2), this.sim2Label, sim2Color, networkType1, signalIcon1, no_network, no_connection, labelLength2);
+            updateSignalRow(1, cellState.getSecondaryList(getContext()), cellState.getCellInfoById(activeSlot2), this.sim1Label, sim2Color, networkType1, signalIcon1, no_network, no_connection, labelLength2);
         }
 
         // In multi-SIM mode with Wi-Fi active or a SIM connected, row 2 shows the other SIM and
@@ -166,15 +166,15 @@ public class DualSimVuFragment extends Fragment {
 
             if (scanSize <= 0) {
                 AppConstants.setSignalIcon(0, this.signalIcon3);
-                this.networkType3.setText(CellInfoUtils.coloredText(no_network, -7829368));
+                this.networkType3.setText(CellInfoUtils.colorSpan(no_network, -7829368));
                 this.sim3Label.setTextColor(-7829368);
             } else {
                 WifiNetworkInfo bestReading = null;
                 SpannableString ssString;
                 // Reading 0 is taken as the one to show, and only while Wi-Fi is enabled.
                 // Otherwise bestReading stays null and the SIM or "no connection" branch runs.
-                if (cellState.readings.size() > 0 && networkState.isEnabled()) {
-                    bestReading = (WifiNetworkInfo) cellState.readings.get(0);
+                if (cellState.wifiNetworks.size() > 0 && networkState.isEnabled()) {
+                    bestReading = (WifiNetworkInfo) cellState.wifiNetworks.get(0);
                 }
 
                 if (bestReading != null && bestReading.connected) {
@@ -183,12 +183,12 @@ public class DualSimVuFragment extends Fragment {
                     if (ssidString != null) {
                         if (ssidString.length() > ssidLength) {
                             ssidString = ssidString.substring(0, ssidLength - 1) + "..";
-                            ssString = CellInfoUtils.levelText(ssidString, bestReading.level);
+                            ssString = CellInfoUtils.colorSpanByLevel(ssidString, bestReading.level);
                         } else {
-                            ssString = CellInfoUtils.levelText(bestReading.ssid, bestReading.level);
+                            ssString = CellInfoUtils.colorSpanByLevel(bestReading.ssid, bestReading.level);
                         }
                     } else {
-                        ssString = CellInfoUtils.levelText("--", bestReading.level);
+                        ssString = CellInfoUtils.colorSpanByLevel("--", bestReading.level);
                     }
                     this.networkType3.setText(ssString);
                     this.sim3Label.setText(getString(R.string.wifi));
@@ -200,7 +200,7 @@ public class DualSimVuFragment extends Fragment {
                         nwLabel = csi.displayName != null ? csi.displayName : "";
                     } else {
                         AppConstants.setSignalIcon(0, this.signalIcon3);
-                        nwLabel = CellInfoUtils.levelText("--", 0);
+                        nwLabel = CellInfoUtils.colorSpanByLevel("--", 0);
                     }
                     if (sim1Connected) {
                         this.sim3Label.setText(getString(R.string.sim1));
@@ -210,7 +210,7 @@ public class DualSimVuFragment extends Fragment {
                     this.networkType3.setText(nwLabel);
                 } else {
                     AppConstants.setSignalIcon(0, this.signalIcon3);
-                    this.networkType3.setText(CellInfoUtils.coloredText(no_connection, -7829368));
+                    this.networkType3.setText(CellInfoUtils.colorSpan(no_connection, -7829368));
                 }
 
                 this.sim3Label.setTextColor(sim3Color);
@@ -229,7 +229,7 @@ public class DualSimVuFragment extends Fragment {
             }
         } else if (!networkState.isActive() && !isSimConnected) {
             AppConstants.setSignalIcon(0, this.signalIcon3);
-            SpannableString ssString = CellInfoUtils.levelText("--", 0);
+            SpannableString ssString = CellInfoUtils.colorSpanByLevel("--", 0);
             this.networkType3.setText(ssString);
             this.sim3Label.setVisibility(View.GONE);
             this.sim3Label.setTextColor(-7829368);
@@ -244,12 +244,12 @@ public class DualSimVuFragment extends Fragment {
 
             if (scanSize <= 0) {
                 AppConstants.setSignalIcon(0, this.signalIcon3);
-                this.networkType3.setText(CellInfoUtils.coloredText(no_network, -7829368));
+                this.networkType3.setText(CellInfoUtils.colorSpan(no_network, -7829368));
                 this.sim3Label.setTextColor(-7829368);
             } else {
                 WifiNetworkInfo bestReading = null;
-                if (cellState.readings.size() > 0) {
-                    bestReading = (WifiNetworkInfo) cellState.readings.get(0);
+                if (cellState.wifiNetworks.size() > 0) {
+                    bestReading = (WifiNetworkInfo) cellState.wifiNetworks.get(0);
                 }
 
                 // This label is set before branching so the SIM branch below can overwrite it.
@@ -257,7 +257,7 @@ public class DualSimVuFragment extends Fragment {
 
                 if (bestReading != null && bestReading.connected) {
                     AppConstants.setSignalIcon(bestReading.level, this.signalIcon3);
-                    SpannableString ssString = CellInfoUtils.levelText(bestReading.ssid, bestReading.level);
+                    SpannableString ssString = CellInfoUtils.colorSpanByLevel(bestReading.ssid, bestReading.level);
                     this.networkType3.setText(ssString);
                 } else if (isSimConnected) {
                     CharSequence nwLabel = "";
@@ -267,7 +267,7 @@ public class DualSimVuFragment extends Fragment {
                         nwLabel = csi.displayName != null ? csi.displayName : "";
                     } else {
                         AppConstants.setSignalIcon(0, this.signalIcon3);
-                        nwLabel = CellInfoUtils.levelText("--", 0);
+                        nwLabel = CellInfoUtils.colorSpanByLevel("--", 0);
                     }
                     if (sim1Connected) {
                         this.sim3Label.setText(getString(R.string.sim1));
@@ -277,7 +277,7 @@ public class DualSimVuFragment extends Fragment {
                     this.networkType3.setText(nwLabel);
                 } else {
                     AppConstants.setSignalIcon(0, this.signalIcon3);
-                    this.networkType3.setText(CellInfoUtils.coloredText(no_connection, -7829368));
+                    this.networkType3.setText(CellInfoUtils.colorSpan(no_connection, -7829368));
                 }
 
                 this.sim3Label.setTextColor(sim2Color);
@@ -307,12 +307,12 @@ public class DualSimVuFragment extends Fragment {
             // all.
             if (telephonyInfo.operatorName.length() > labelLength) {
                 shortName = shortName.substring(0, labelLength - 1) + "..";
-                part2 = CellInfoUtils.levelText(shortName, cellSignalInfo.level);
+                part2 = CellInfoUtils.colorSpanByLevel(shortName, cellSignalInfo.level);
             } else {
-                part2 = CellInfoUtils.levelText(telephonyInfo.operatorName, cellSignalInfo.level);
+                part2 = CellInfoUtils.colorSpanByLevel(telephonyInfo.operatorName, cellSignalInfo.level);
             }
         } else {
-            part2 = CellInfoUtils.levelText("--", cellSignalInfo.level);
+            part2 = CellInfoUtils.colorSpanByLevel("--", cellSignalInfo.level);
         }
 
         // The result is "<technology>  <operator>", and only the operator part carries the level
@@ -338,19 +338,19 @@ public class DualSimVuFragment extends Fragment {
                 AppConstants.setSignalIcon(0, imageview_signalStrength);
             }
             if (scanResult.scanned) {
-                tv_signal_label.setText(CellInfoUtils.coloredText(no_network, -7829368));
+                tv_signal_label.setText(CellInfoUtils.colorSpan(no_network, -7829368));
                 tv_sim.setTextColor(-7829368);
             } else if (scanResult.registered) {
                 CharSequence label = buildNetworkLabel(getActivity(), simIndex, scanResult, telephonyInfo, labelLength);
                 tv_signal_label.setText(label);
                 tv_sim.setTextColor(sim1_color);
             } else {
-                tv_signal_label.setText(CellInfoUtils.coloredText(no_connection, -7829368));
+                tv_signal_label.setText(CellInfoUtils.colorSpan(no_connection, -7829368));
                 tv_sim.setTextColor(-7829368);
             }
         } else {
             AppConstants.setSignalIcon(0, imageview_signalStrength);
-            tv_signal_label.setText(CellInfoUtils.coloredText(no_network, -7829368));
+            tv_signal_label.setText(CellInfoUtils.colorSpan(no_network, -7829368));
             tv_sim.setTextColor(-7829368);
         }
     }
@@ -361,8 +361,10 @@ public class DualSimVuFragment extends Fragment {
     void refreshGauges() {
         if (gauges[0] != null && gauges[0].needleStyle == 2) {
             for (MyGauge gauge : gauges) {
-                gauge.needleStyle = 1;
-                gauge.setupNeedle(gauge.needleStyle);
+                if (gauge != null) {
+                    gauge.needleStyle = 1;
+                    gauge.setupNeedle(gauge.needleStyle);
+                }
             }
         }
 
@@ -392,7 +394,7 @@ public class DualSimVuFragment extends Fragment {
         });
         if (gaugeCount != 6 && multiSim) {
             int sampleCount = cellState.sampleCount;
-        } else {
+        } else if (gauges.length > 1) {
             gauges[1] = rootView.findViewById(R.id.mygauge1);
             gauges[1].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -576,31 +578,31 @@ public class DualSimVuFragment extends Fragment {
         if (!this.cellState.isMultiSim(getActivity())) {
             if (firstSlot == 1) {
                 if (this.lastNetworkType1 != lastNetworkType1) {
-                    int color = CellInfoUtils.getSignalColor(this.lastNetworkType1);
+                    int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType1);
                     this.serviceState1.setTextColor(color);
                 }
             } else if (this.lastNetworkType2 != lastNetworkType2) {
-                int color = CellInfoUtils.getSignalColor(this.lastNetworkType2);
+                int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType2);
                 this.serviceState1.setTextColor(color);
             }
         } else if (firstSlot == 1) {
             if (this.lastNetworkType1 != lastNetworkType1) {
-                int color = CellInfoUtils.getSignalColor(this.lastNetworkType1);
+                int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType1);
                 this.serviceState1.setTextColor(color);
             }
 
             if (this.lastNetworkType2 != lastNetworkType2) {
-                int color = CellInfoUtils.getSignalColor(this.lastNetworkType2);
+                int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType2);
                 this.serviceState2.setTextColor(color);
             }
         } else {
             if (this.lastNetworkType1 != lastNetworkType1) {
-                int color = CellInfoUtils.getSignalColor(this.lastNetworkType1);
+                int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType1);
                 this.serviceState2.setTextColor(color);
             }
 
             if (this.lastNetworkType2 != lastNetworkType2) {
-                int color = CellInfoUtils.getSignalColor(this.lastNetworkType2);
+                int color = CellInfoUtils.getServiceStateColor(this.lastNetworkType2);
                 this.serviceState1.setTextColor(color);
             }
         }
@@ -658,31 +660,31 @@ public class DualSimVuFragment extends Fragment {
         if (!this.cellState.isMultiSim(getActivity())) {
             if (firstSlot == 1) {
                 if (this.lastLevel1 != lastLevel1) {
-                    int color = CellInfoUtils.getStatusColor(this.lastLevel1);
+                    int color = CellInfoUtils.getDataStateColor(this.lastLevel1);
                     this.data1.setTextColor(color);
                 }
             } else if (this.lastLevel2 != lastLevel2) {
-                int color = CellInfoUtils.getStatusColor(this.lastLevel2);
+                int color = CellInfoUtils.getDataStateColor(this.lastLevel2);
                 this.data1.setTextColor(color);
             }
         } else if (firstSlot == 1) {
             if (this.lastLevel1 != lastLevel1) {
-                int color = CellInfoUtils.getStatusColor(this.lastLevel1);
+                int color = CellInfoUtils.getDataStateColor(this.lastLevel1);
                 this.data1.setTextColor(color);
             }
 
             if (this.lastLevel2 != lastLevel2) {
-                int color = CellInfoUtils.getStatusColor(this.lastLevel2);
+                int color = CellInfoUtils.getDataStateColor(this.lastLevel2);
                 this.data2.setTextColor(color);
             }
         } else {
             if (this.lastLevel1 != lastLevel1) {
-                int color = CellInfoUtils.getStatusColor(this.lastLevel1);
+                int color = CellInfoUtils.getDataStateColor(this.lastLevel1);
                 this.data2.setTextColor(color);
             }
 
             if (this.lastLevel2 != lastLevel2) {
-                int color = CellInfoUtils.getStatusColor(this.lastLevel2);
+                int color = CellInfoUtils.getDataStateColor(this.lastLevel2);
                 this.data1.setTextColor(color);
             }
         }
@@ -957,8 +959,8 @@ public class DualSimVuFragment extends Fragment {
             this.sim3Label.setTextSize(0, f);
 
             // Set gauge zoom level
-            if (this.gauges != null) {
-                // gauges[2] requires an array of length 3 or more.
+            if (this.gauges != null && this.gauges.length > 2) {
+                // gauges[2] exists only in an array of length 3 or more.
                 MyGauge gaugeView = this.gauges[2];
                 if (gaugeView != null) {
                     gaugeView.setSelectedTextSizeZoom(1.3F);
@@ -984,7 +986,7 @@ public class DualSimVuFragment extends Fragment {
             this.sim3Label.setTextSize(0, f);
 
             // Set gauge zoom level
-            if (this.gauges != null) {
+            if (this.gauges != null && this.gauges.length > 2) {
                 MyGauge gaugeView = this.gauges[2];
                 if (gaugeView != null) {
                     gaugeView.setSelectedTextSizeZoom(1.0F);

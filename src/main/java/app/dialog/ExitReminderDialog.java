@@ -135,7 +135,7 @@ public class ExitReminderDialog extends DialogFragment
                     if (getActivity() != null)
                     {
                         NotificationHelper helper = new NotificationHelper();
-                        helper.cancelNotification(getActivity(), appState.channelIdB);
+                        helper.cancelNotification(getActivity(), appState.notificationIdPrimary);
                         ((Arxikh) getActivity()).exiting = true;
                         getActivity().finish();
                     }

@@ -113,7 +113,6 @@ import events.ViewConfigEvent;
 import app.location.model.SignalMonitor;
 import app.chart.AnalyticsTracker;
 import app.monitor2.CellInfoManager;
-import app.overlay.OverlayManager;
 import events.PreferenceChangeEvent;
 
 import java.util.ArrayList;
@@ -175,7 +174,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     protected ToggleButton centerLockToggle;
     private RelativeLayout latLngLayout;
     protected Button clearButton;
-    OverlayManager overlayManager;
+    TeldaRixMapManager overlayManager;
     protected Button clearMarkersButton;
     protected Button saveLogButton;
     String selectedCellId;
@@ -368,23 +367,23 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         CellSignalInfo currentCell = cell.get(0);
         String fullType;
 
-        if (!currentCell.connected) {
+        if (!currentCell.registered) {
 
-            servingCellTypeView.setText(CellInfoUtils.coloredText(getString(R.string.no_connection),
+            servingCellTypeView.setText(CellInfoUtils.colorSpan(getString(R.string.no_connection),
                     Color.LTGRAY));
 
             return;
         }
 
-        if (signalMonitor.isNrNsa(getActivity(), signalMonitor.selectedSim - 1))
+        if (signalMonitor.isSimConnected(getActivity(), signalMonitor.selectedSim - 1))
             fullType = "5G(NSA)";
-        else if (signalMonitor.isLteAdvanced(getActivity(), signalMonitor.selectedSim - 1))
+        else if (signalMonitor.isSimDataOnly(getActivity(), signalMonitor.selectedSim - 1))
             fullType = "LTE+";
         else
-            fullType = currentCell.networkTypeName;
+            fullType = currentCell.displayName;
 
         servingCellTypeView.setText(TextUtils.concat(fullType, "   ",
-                CellInfoUtils.formatSignal(currentCell.signalStrength, currentCell.signalLevel)));
+                CellInfoUtils.colorSpanByLevel(String.valueOf(currentCell.signalDbm), currentCell.level)));
     }
 
     /**
@@ -590,11 +589,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     private void removeMeasurementAt(int index) {
         MapOverlayOptions pair = markerPairs.remove(index);
 
-        Marker marker = pair.getMarker();
+        Marker marker = pair.getMarkerData();
         if (marker != null)
             marker.remove();
 
-        Polyline polyline = pair.getPolyline();
+        Polyline polyline = pair.getOverlayData();
         if (polyline != null) {
             polyline.remove();
         }
@@ -691,7 +690,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         }
 
         // The link line takes the measurement's own color.
-        circleColor = measurement.getColor(getContext(), iconStyle);
+        circleColor = measurement.pickColor(getContext(), iconStyle);
 
         if (trailPolyline != null) {
             trailPolyline.remove();
@@ -737,8 +736,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (map != null && showMarkers) {
             map.addMarker(new MarkerOptions().position(cellRecord.location)
                     .alpha(0.7f).title(cellRecord.getCellId())
-                    .snippet(cellRecord.getSnippet(unitSystem, false))
-                    .icon(cellRecord.getIcon(iconStyle)));
+                    .snippet(cellRecord.formatCoordinates(unitSystem, false))
+                    .icon(cellRecord.getSignalIcon(iconStyle)));
 
         }
     }
@@ -752,9 +751,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (googleMap != null) {
             Marker marker = addMapOverlays(measurement, -1, latLng,
-                    !measurement.linkedToPrevious ? null : previousLatLng, true, true);
+                    !measurement.hasLocation ? null : previousLatLng, true, true);
 
-            selectedCellId = measurement.getCellId();
+            selectedCellId = measurement.describe();
 
             trimMeasurements();
             return marker;
@@ -825,8 +824,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         MarkerOptions baseOptions = new MarkerOptions()
                 .position(currentLatLng).alpha(0.7f)
-                .title(measurement.getTitle(true)).snippet(measurement.getSnippet())
-                .icon(pickNetworkIcon(measurement.networkType, measurement.radioType, iconStyle, measurement.isNrSa));
+                .title(measurement.toDisplayString(true)).snippet(measurement.formatMeasurement())
+                .icon(pickNetworkIcon(measurement.radioType, measurement.radioIndex, iconStyle, measurement.is5gNsa));
         PolylineOptions detailOptions;
         if (previousLatLng == null)
             detailOptions = null;
@@ -835,7 +834,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             // Example: 0xFF00C000 becomes 0x7F00C000.
             detailOptions = new PolylineOptions().add(currentLatLng, previousLatLng)
                     .width(measurementLineWidth)
-                    .color(CellInfoUtils.signalColor(measurement.signalLevel) & 0x7fffffff);
+                    .color(CellInfoUtils.getLevelColor(measurement.sigl) & 0x7fffffff);
         }
 
         int listSize = markerPairs.size();
@@ -878,7 +877,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     void updateMapPadding() {
 
         Rect targetRect = new Rect();
-        int margin = (int) CellInfoUtils.dpToPx(getResources(), 20.0f);
+        int margin = (int) CellInfoUtils.scaleByDensity(getResources(), 20.0f);
 
         int orientation = getOrientation();
 
@@ -1034,7 +1033,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 || locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        boolean b1 = CellInfoUtils.isOnline(connectivityManager);
+        boolean b1 = CellInfoUtils.isNetworkConnected(connectivityManager);
 
         if (!gpsStatus) {
             if (!b1) {
@@ -1042,7 +1041,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 showToast(R.string.gps_internet_off, Toast.LENGTH_SHORT);
             } else {
 
-                showToastCentered(R.string.gps_off, 1, Toast.LENGTH_SHORT);
+                showToastCentered(R.string.gps_off, Toast.LENGTH_SHORT, 1);
             }
         } else if (!b1) {
 
@@ -1160,7 +1159,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (size == 1) {
             switch (type) {
                 case "CDMA":
-                    if (AppConstants.is2gCdma(mode)) {
+                    if (AppConstants.isCdmaNetworkType(mode)) {
                         pickedIndicator = BitmapDescriptorFactory
                                 .fromResource(R.mipmap.ic_place_blue_2g_24dp);
                     } else {
@@ -1193,7 +1192,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         } else {
             switch (type) {
                 case "CDMA":
-                    if (AppConstants.is2gCdma(mode)) {
+                    if (AppConstants.isCdmaNetworkType(mode)) {
                         pickedIndicator = BitmapDescriptorFactory
                                 .fromResource(R.mipmap.ic_place_blue_2g_light_24dp);
                     } else {
@@ -1258,7 +1257,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
                 showToast(R.string.updates_on, Toast.LENGTH_SHORT);
             else
-                showToastCentered(R.string.updates_gps, 1, Toast.LENGTH_SHORT);
+                showToastCentered(R.string.updates_gps, Toast.LENGTH_SHORT, 1);
 
         } else {
 
@@ -1448,9 +1447,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (this.signalMonitor.gaugeStyle < 3 && gauges != null) {
 
             if (selectedSim == 1)
-                showServingCell(this.signalMonitor.getServingCellsSim1(getContext()));
+                showServingCell(this.signalMonitor.getPrimaryList(getContext()));
             else
-                showServingCell(this.signalMonitor.getServingCellsSim2(getContext()));
+                showServingCell(this.signalMonitor.getSecondaryList(getContext()));
 
             widgetStore.updateGauges(getActivity(), gauges, simIndexes);
         }
@@ -1616,7 +1615,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 if (mlsCell == null || !mlsCell.sameCell(pendingCell)) {
                     if (!mlsInProgress) {
 
-                        if (CellInfoUtils.isOnline(connectivityManager)) {
+                        if (CellInfoUtils.isNetworkConnected(connectivityManager)) {
 
                             if (mlsLookupTask != null
                                     && mlsLookupTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -1676,13 +1675,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
             CellRecord cell = cells.get(i);
 
-            if (cell.mcc == cellInfo.mcc
-                    && cell.mnc == cellInfo.mnc
-                    && cell.networkType != null && cell.networkType.equals(cellInfo.networkType)
-                    && cell.lac == cellInfo.lac
+            if (cell.mobileCountryCode == cellInfo.mobileCountryCode
+                    && cell.mobileNetworkCode == cellInfo.mobileNetworkCode
+                    && cell.radioType != null && cell.radioType.equals(cellInfo.radioType)
+                    && cell.locationAreaCode == cellInfo.locationAreaCode
                     && cell.cellId == cellInfo.cellId) {
-                if (!"LTE".equals(cell.networkType)
-                        || cell.pci == cellInfo.pci) {
+                if (!"LTE".equals(cell.radioType)
+                        || cell.psc == cellInfo.psc) {
 
                     if (cell.location != null
                             && cell.location.equals(cellInfo.location)
@@ -1778,14 +1777,14 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
             CellRecord cell = cells.get(i);
 
-            if (cell.mcc == cellInfo2.mcc
-                    && cell.mnc == cellInfo2.mnc
-                    && cell.networkType != null && cell.networkType.equals(cellInfo2.networkType)
-                    && cell.lac == cellInfo2.lac
-                    && cell.cellId == cellInfo2.cellId) {
+            if (cell.mobileCountryCode == cellInfo2.mcc
+                    && cell.mobileNetworkCode == cellInfo2.mnc
+                    && cell.radioType != null && cell.radioType.equals(cellInfo2.technology)
+                    && cell.locationAreaCode == cellInfo2.summaryArea
+                    && cell.cellId == cellInfo2.summaryCell) {
 
-                if (!"LTE".equals(cell.networkType)
-                        || cell.pci == cellInfo2.pci) {
+                if (!"LTE".equals(cell.radioType)
+                        || cell.psc == cellInfo2.psc) {
                     index = i;
                     break;
                 }
@@ -1857,7 +1856,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             saveState.putLong("oci", previousCellId);
 
             if (os != null && os.size() > 0) {
-                JSONObject js = CellMeasurement.toJson(os,
+                JSONObject js = CellMeasurement.toMeasurementsJson(os,
                         0);
 
                 if (js != null)
@@ -1897,7 +1896,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     /**
      * Walks the first targetSize measurements in order. A null entry breaks the chain, so the next
      * measurement gets no line back. Otherwise a line to the previous point is made only when
-     * linkedToPrevious is set.
+     * hasLocation is set.
      */
     public void drawMeasurements(ArrayList<CellMeasurement> measurements, int targetSize, boolean reliable) {
 
@@ -1914,7 +1913,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 continue;
             }
 
-            LatLng eachHolder = !cellMeasurement.linkedToPrevious ? null : previousEachHolder;
+            LatLng eachHolder = !cellMeasurement.hasLocation ? null : previousEachHolder;
 
             previousEachHolder = new LatLng(cellMeasurement.latitude,
                     cellMeasurement.longitude);
@@ -2092,13 +2091,13 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (i == 6) {
             if (rows > 0 || cells.size() > 0) {
-                result = KmlWriter.write(getActivity(), i, uri, reliable, cells, fileStartTime);
+                result = KmlWriter.exportKml(getActivity(), i, uri, reliable, cells, fileStartTime);
             }
 
         } else {
 
             if (rows > 0) {
-                result = CellMeasurement.writeLog(getActivity(), i, uri, reliable);
+                result = CellMeasurement.exportToUri(getActivity(), i, uri, reliable);
             }
 
             if (cells.size() > 0) {
@@ -2170,6 +2169,8 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         gaugesLayout = v.findViewById(R.id.gauges_layout);
         mapButtonsLayout = v.findViewById(R.id.map_buttons_layout);
         latLngLayout = v.findViewById(R.id.latlng_meas_layout);
+        topLayout = v.findViewById(R.id.top_layout);
+        bottomLayout = v.findViewById(R.id.bottom_layout);
 
         int gaugeStyle = signalMonitor.gaugeStyle;
         if (gaugeStyle == 1) {
@@ -2254,7 +2255,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                overlayManager.setVisible(isChecked);
+                if (isChecked) overlayManager.start2(); else overlayManager.stop();
             }
         });
 
@@ -2284,7 +2285,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                         showUpdateStatus(locationRequested);
                     }
 
-                    if (!CellInfoUtils.isOnline(connectivityManager))
+                    if (!CellInfoUtils.isNetworkConnected(connectivityManager))
                         showToast(R.string.updates_internet, 0);
 
                 } else {
@@ -2548,17 +2549,17 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         overlayLocation = overlayManager.getLastLocation(getActivity());
 
         if (!overlayAttached) {
-            overlayManager.attach(googleMap);
+            overlayManager.setMapController(googleMap);
             overlayAttached = true;
         } else {
-            overlayManager.reattach(googleMap);
+            overlayManager.setMapController(googleMap);
         }
 
-        overlayManager.setSignalInfo(signalInfo);
-        overlayManager.setLocation(overlayLocation);
+        overlayManager.onNetworkInfoChanged(signalInfo);
+        overlayManager.onLocationChanged(overlayLocation);
 
         if (teldaRixToggle.isChecked())
-            overlayManager.setVisible(showMarkers);
+            if (showMarkers) overlayManager.start2(); else overlayManager.stop();
 
         applyMapType(true);
 
@@ -2629,12 +2630,12 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         List<UriPermission> list = getActivity().getContentResolver().getPersistedUriPermissions();
         for (UriPermission permission : list) {
-            if (permission.toString() == path && permission.isWritePermission() && permission.isReadPermission()) {
-                break;
+            if (permission.getUri().toString().equals(path) && permission.isWritePermission() && permission.isReadPermission()) {
+                return true;
             }
         }
 
-        return true;
+        return false;
     }
 
     /**
@@ -2795,7 +2796,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     public void onMapReady(GoogleMap map) {
         this.googleMap = map;
 
-        mapUtility.attachMap(this.mapView, map);
+        mapUtility.attachToMap(this.mapView, map);
         configureMap();
     }
 
@@ -2951,28 +2952,28 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (!collapseLayers) {
             if (getDisplayOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                SignalHistoryMapUtility.slideOutHorizontally(mapButtonsLayout, -mapButtonsLayout.getWidth());
+                SignalHistoryMapUtility.hideViewSlideRight(mapButtonsLayout, -mapButtonsLayout.getWidth());
 
-                SignalHistoryMapUtility.slideOutVertically(headerLayout, -headerLayout.getHeight());
+                SignalHistoryMapUtility.hideViewSlideVertical(headerLayout, -headerLayout.getHeight());
             } else {
 
-                SignalHistoryMapUtility.slideOutHorizontally(bottomLayout, bottomLayout.getWidth());
+                SignalHistoryMapUtility.hideViewSlideRight(bottomLayout, bottomLayout.getWidth());
             }
 
-            overlayManager.setVisible(false);
-            mapUtility.show();
+            overlayManager.stop();
+            mapUtility.showMapOverlays();
         } else {
 
             if (getDisplayOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
-                SignalHistoryMapUtility.slideInHorizontally(mapButtonsLayout);
-                SignalHistoryMapUtility.slideInVertically(headerLayout);
+                SignalHistoryMapUtility.showViewFade(mapButtonsLayout);
+                SignalHistoryMapUtility.showViewSlideDown(headerLayout);
             } else {
 
-                SignalHistoryMapUtility.slideInHorizontally(bottomLayout);
+                SignalHistoryMapUtility.showViewFade(bottomLayout);
             }
 
-            overlayManager.setVisible(teldaRixToggle.isChecked());
-            mapUtility.hide();
+            if (teldaRixToggle.isChecked()) overlayManager.start2(); else overlayManager.stop();
+            mapUtility.hideMapOverlays();
 
             refreshMapAfterSwitch();
         }
@@ -2986,7 +2987,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         for (int i = 0; i < gauges2.length; i++) {
             gauges2[i].setValues(-1000);
 
-            gauges2[i].setTexts(null, "-", null, false);
+            gauges2[i].update(null, "-", null, false);
         }
     }
 
@@ -3013,7 +3014,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         themedContext = new ContextThemeWrapper(getActivity(),
                 R.style.Theme_History);
 
-        overlayManager = new OverlayManager(getActivity());
+        overlayManager = new TeldaRixMapManager(googleMap, getActivity());
 
         // Rebuilds the network type info on every signal strength change and passes it to the
         // overlay. applyMapType does real work only when a setting changed.
@@ -3031,7 +3032,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 signalInfo = info;
 
                 if (overlayManager != null) {
-                    overlayManager.setSignalInfo(info);
+                    overlayManager.onNetworkInfoChanged(info);
                 }
 
                 applyMapType(false);
@@ -3124,7 +3125,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 restoreState(savedState);
             } else {
                 savedState = widgetStore
-                        .loadBundle(getActivity(),
+                        .readBundle(getActivity(),
                                 getString(R.string.bundle_savestate_filename));
 
                 if (savedState != null) {
@@ -3138,7 +3139,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (savedState != null)
             savedState.clear();
 
-        widgetStore.deleteBundle(getActivity(),
+        widgetStore.deleteFile(getActivity(),
                 getString(R.string.bundle_savestate_filename));
 
         minDistanceThreshold = this.signalMonitor.minDistance;
@@ -3157,10 +3158,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 updatesToggle.setChecked(true);
         }
 
-        measurementLineWidth = (int) CellInfoUtils.dpToPx(getActivity()
+        measurementLineWidth = (int) CellInfoUtils.scaleByDensity(getActivity()
                 .getResources(), textSizeSp);
 
-        linkLineWidth = (int) CellInfoUtils.dpToPx(getActivity()
+        linkLineWidth = (int) CellInfoUtils.scaleByDensity(getActivity()
                 .getResources(), linkWidthDp);
 
         mapUtility = new SignalHistoryMapUtility(themedContext,
@@ -3183,7 +3184,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         boolean finishing = getActivity() != null && ((Arxikh) getActivity()).isFinishing();
 
         if (finishing)
-            widgetStore.deleteBundle(getActivity(),
+            widgetStore.deleteFile(getActivity(),
                     getString(R.string.bundle_savestate_filename));
 
         if (mapView != null)
@@ -3212,12 +3213,12 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         boolean finishing = getActivity() != null && ((Arxikh) getActivity()).isFinishing();
 
-        mapUtility.release();
+        mapUtility.cleanup();
 
         if (!skipStateSave && !finishing) {
             savedState = new Bundle();
             savedState = saveStateBundle(savedState);
-            widgetStore.saveBundle(getActivity(), savedState,
+            widgetStore.writeBundle(getActivity(), savedState,
                     getString(R.string.bundle_savestate_filename));
         } else {
             savedState = null;
@@ -3266,7 +3267,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (googleMap != null) {
 
-            overlayManager.setVisible(false);
+            overlayManager.stop();
             googleMap.clear();
             googleMap = null;
         }
@@ -3565,11 +3566,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
      */
     public void applyZoomSettings(int measDefaultZoom, int mapInitCalc) {
 
-        TeldaRixMapManager.setRadius((measDefaultZoom + 1)
+        TeldaRixMapManager.setSearchRadius((measDefaultZoom + 1)
                 * 500, getActivity());
-        TeldaRixMapManager.setLevel((mapInitCalc + 1), getActivity());
+        TeldaRixMapManager.setMaxSiteCount((mapInitCalc + 1), getActivity());
 
-        overlayManager.refresh();
+        overlayManager.updateAll();
     }
 
     public void refreshData() {
@@ -3601,22 +3602,22 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (getActivity() == null)
             return;
 
-        if (selectedSim == 1 && signalMonitor.getServingCellsSim1(getContext()).size() == 0) {
+        if (selectedSim == 1 && signalMonitor.getPrimaryList(getContext()).size() == 0) {
             return;
         }
 
-        if (selectedSim == 2 && signalMonitor.getServingCellsSim2(getContext()).size() == 0) {
+        if (selectedSim == 2 && signalMonitor.getSecondaryList(getContext()).size() == 0) {
             return;
         }
 
         CellSignalInfo cellSignal = null;
         if (selectedSim == 1) {
-            List<CellSignalInfo> servingCells = signalMonitor.getServingCellsSim1(getContext());
+            List<CellSignalInfo> servingCells = signalMonitor.getPrimaryList(getContext());
             if (servingCells.size() > 0) {
                 cellSignal = servingCells.get(0);
             }
         } else {
-            List<CellSignalInfo> servingCells = signalMonitor.getServingCellsSim2(getContext());
+            List<CellSignalInfo> servingCells = signalMonitor.getSecondaryList(getContext());
             if (servingCells.size() > 0) {
                 cellSignal = servingCells.get(0);
             }
@@ -3629,7 +3630,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (cellSignal.unavailable) {
 
-            servingCellTypeView.setText(CellInfoUtils.coloredText(
+            servingCellTypeView.setText(CellInfoUtils.colorSpan(
                     "--", Color.LTGRAY));
             updateMeasurementCount();
             return;
@@ -3662,25 +3663,25 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         // A cell id must be positive. Outside extendedMode the type name must also differ from
         // AppConstants.networkTypeName(-1).
-        if (cellSignal.networkTypeName != null && cellSignal.cellId > 0
-                && (extendedMode || !cellSignal.networkTypeName.equals(AppConstants
+        if (cellSignal.displayName != null && cellSignal.summaryCell > 0
+                && (extendedMode || !cellSignal.displayName.equals(AppConstants
                 .networkTypeName(-1)))) {
             hasValidCellId = true;
         }
 
         // A cell location lookup needs the user's agreement and is never made for CDMA cells.
-        if (this.signalMonitor.agreeToRequestMls && cellSignal.networkType != null) {
-            if (!cellSignal.networkType.equals("CDMA")) {
+        if (this.signalMonitor.agreeToRequestMls && cellSignal.technology != null) {
+            if (!cellSignal.technology.equals("CDMA")) {
                 lookupEnabled = true;
             }
         }
 
-        if (cellSignal.networkType != null)
-            technologyChanged = !cellSignal.networkType.equals(previousTechnology);
+        if (cellSignal.technology != null)
+            technologyChanged = !cellSignal.technology.equals(previousTechnology);
         else
             technologyChanged = false;
 
-        changedCellId = cellSignal.cellId != previousCellId;
+        changedCellId = cellSignal.summaryCell != previousCellId;
 
         applyMapType(false);
 
@@ -3801,15 +3802,15 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         // These are updated last so that the change checks above compare against the fix before
         // this one.
-        previousTechnology = cellSignal.networkType;
-        previousCellId = cellSignal.cellId;
+        previousTechnology = cellSignal.technology;
+        previousCellId = cellSignal.summaryCell;
 
         overlayLocation = previousLocation;
 
 
         if (overlayManager != null && previousLocation != null) {
 
-            overlayManager.setLocation(previousLocation);
+            overlayManager.onLocationChanged(previousLocation);
         }
     }
 
@@ -3823,23 +3824,23 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (mapType != 2 && mapType != 4) {
             iconStyle = 1;
-            CellInfoUtils.setBackground(updatesToggle,
+            CellInfoUtils.setButtonBackground(updatesToggle,
                     ContextCompat.getDrawable(getContext(), R.drawable.togglebtn_updates), sdk);
-            CellInfoUtils.setBackground(centerLockToggle,
+            CellInfoUtils.setButtonBackground(centerLockToggle,
                     ContextCompat.getDrawable(getContext(), R.drawable.togglebtn_centermap), sdk);
-            CellInfoUtils.setBackground(clearMarkersButton,
+            CellInfoUtils.setButtonBackground(clearMarkersButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_clear_markers_gray_36dp), sdk);
-            CellInfoUtils.setBackground(clearButton,
+            CellInfoUtils.setButtonBackground(clearButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_close_gray_36dp), sdk);
-            CellInfoUtils.setBackground(saveLogButton,
+            CellInfoUtils.setButtonBackground(saveLogButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_done_gray_36dp), sdk);
-            CellInfoUtils.setBackground(uploadButton,
+            CellInfoUtils.setButtonBackground(uploadButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_cloud_upload_gray_36dp), sdk);
-            CellInfoUtils.setBackground(myLocationButton,
+            CellInfoUtils.setButtonBackground(myLocationButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_my_location_gray_36dp), sdk);
-            CellInfoUtils.setBackground(zoomInButton,
+            CellInfoUtils.setButtonBackground(zoomInButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_add_gray_36dp), sdk);
-            CellInfoUtils.setBackground(zoomOutButton,
+            CellInfoUtils.setButtonBackground(zoomOutButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_remove_gray_36dp), sdk);
 
             int[] backgrounds = {ContextCompat.getColor(getContext(), R.color.color_map_latlng_bg),
@@ -3871,23 +3872,23 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             }
         } else {
             iconStyle = 2;
-            CellInfoUtils.setBackground(updatesToggle,
+            CellInfoUtils.setButtonBackground(updatesToggle,
                     ContextCompat.getDrawable(getContext(), R.drawable.togglebtn_updates_white), sdk);
-            CellInfoUtils.setBackground(centerLockToggle,
+            CellInfoUtils.setButtonBackground(centerLockToggle,
                     ContextCompat.getDrawable(getContext(), R.drawable.togglebtn_centermap_white), sdk);
-            CellInfoUtils.setBackground(clearMarkersButton,
+            CellInfoUtils.setButtonBackground(clearMarkersButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_clear_markers_white_36dp), sdk);
-            CellInfoUtils.setBackground(clearButton,
+            CellInfoUtils.setButtonBackground(clearButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_close_white_36dp), sdk);
-            CellInfoUtils.setBackground(saveLogButton,
+            CellInfoUtils.setButtonBackground(saveLogButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_done_white_36dp), sdk);
-            CellInfoUtils.setBackground(uploadButton,
+            CellInfoUtils.setButtonBackground(uploadButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_cloud_upload_white_36dp), sdk);
-            CellInfoUtils.setBackground(myLocationButton,
+            CellInfoUtils.setButtonBackground(myLocationButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_my_location_white_36dp), sdk);
-            CellInfoUtils.setBackground(zoomInButton,
+            CellInfoUtils.setButtonBackground(zoomInButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_add_white_36dp), sdk);
-            CellInfoUtils.setBackground(zoomOutButton,
+            CellInfoUtils.setButtonBackground(zoomOutButton,
                     ContextCompat.getDrawable(getContext(), R.drawable.ic_remove_white_36dp), sdk);
 
             int[] backgrounds = {ContextCompat.getColor(getContext(), R.color.color_map_satellite_latlng_bg),
@@ -3923,7 +3924,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (signalMonitor.gaugeStyle == 1) {
             for (int i = 0; i < gauges.length; i++) {
-                gauges[i].refresh(true);
+                gauges[i].redraw(true);
             }
         }
     }
@@ -3963,7 +3964,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         restartUpdates();
     }
 
-    public void syncSimOption(boolean cycleSim) {
+    public void syncSimOption(int unitsOption) {
         unitSystem = signalMonitor.unitSystem;
     }
 
@@ -3991,7 +3992,10 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
     }
 
     /**
-     * Request code 3424 comes from the resolution started in requestLocationSettings.
+     * Request code 3424 comes from the resolution started in requestLocationSettings. Codes 50
+     * (measurements) and 60 (cell locations) bring the document chosen for an export; the host
+     * activity forwards all three here. The write permission on the document is kept, so that
+     * hasUriPermission finds it.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -3999,6 +4003,16 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         if (requestCode == 3424 && resultCode == 0) {
 
             requestLocationUpdates();
+        } else if ((requestCode == 50 || requestCode == 60) && resultCode == Activity.RESULT_OK
+                && data != null && data.getData() != null && getActivity() != null) {
+            Uri uri = data.getData();
+            getActivity().getContentResolver().takePersistableUriPermission(uri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+
+            if (requestCode == 50)
+                saveMeasurements(uri);
+            else
+                saveBts(uri);
         }
     }
 
@@ -4042,7 +4056,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                         + getString(R.string.mls_geolocate1)
                         + getString(R.string.my_mozilla_mls_API_key);
 
-                responseBody = CellInfoUtils.postJson(endpoint, mlsCell.toMlsRequest(0));
+                responseBody = CellInfoUtils.postRequest(endpoint, mlsCell.toRequestJson(0).toString());
 
             } catch (Exception e) {
                 responseBody = null;
@@ -4095,7 +4109,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                             cells.remove(matchIndex);
 
                         mlsCell.timestamp = System.currentTimeMillis();
-                        mlsCell.timeText = CellInfoUtils.formatTime(mlsCell.timestamp, 3);
+                        mlsCell.timeHuman = CellInfoUtils.formatTimestamp(mlsCell.timestamp, 3);
 
                         drawCellMarker(mlsCell);
 

@@ -195,7 +195,16 @@ public class PlotFragment extends Fragment
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onChangeViewConfigEvent(ViewConfigEvent event)
     {
+        // Page 4's view settings changed (the series were rebuilt for a new sample count): the
+        // plots drop the old series and take the current ones.
+        if (!event.appliesTo(4))
+            return;
 
+        clearPlots();
+        addSimpleSeries();
+        addLevelSeries();
+        loadSettings();
+        refreshSignals();
     }
 
     public void onCreate(Bundle savedInstanceState)
@@ -419,19 +428,19 @@ public class PlotFragment extends Fragment
         if (levelsPlot == null)
             return;
 
-        levelsPlot.addSeries(settings.seriesA, new BarFormatter(
+        levelsPlot.addSeries(settings.graphSeriesA, new BarFormatter(
                 Color.GRAY, Color.rgb(0, 80, 0)));
 
-        levelsPlot.addSeries(settings.seriesB, new BarFormatter(
+        levelsPlot.addSeries(settings.graphSeriesB, new BarFormatter(
                 Color.rgb(255, 0, 0), Color.rgb(0, 80, 0)));
 
-        levelsPlot.addSeries(settings.seriesC, new BarFormatter(
+        levelsPlot.addSeries(settings.graphSeriesC, new BarFormatter(
                 Color.rgb(255, 155, 0), Color.rgb(0, 80, 0)));
 
-        levelsPlot.addSeries(settings.seriesD, new BarFormatter(
+        levelsPlot.addSeries(settings.graphSeriesD, new BarFormatter(
                 Color.rgb(255, 255, 0), Color.rgb(0, 80, 0)));
 
-        levelsPlot.addSeries(settings.seriesE, new BarFormatter(
+        levelsPlot.addSeries(settings.graphSeriesE, new BarFormatter(
                 Color.rgb(00, 167, 0), Color.rgb(0, 80, 0)));
     }
 
@@ -444,8 +453,8 @@ public class PlotFragment extends Fragment
         LineAndPointFormatter series1Format = new LineAndPointFormatter();
         series1Format.configure(getActivity().getApplicationContext(), R.xml.line_point_formatter_with_plf1);
 
-        simplePlot.addSeries(settings.graphSeriesA, series1Format);
-        simplePlot.addSeries(settings.graphSeriesB, new LineAndPointFormatter(Color.rgb(12, 145, 255), null, null, null));
+        simplePlot.addSeries(settings.seriesPrimary, series1Format);
+        simplePlot.addSeries(settings.seriesSecondary, new LineAndPointFormatter(Color.rgb(12, 145, 255), null, null, null));
     }
 
     void styleLevelsPlot()

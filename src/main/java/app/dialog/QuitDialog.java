@@ -15,7 +15,7 @@ import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.utility.NotificationHelper;
 
 /**
- * Confirms quitting. Its only button clears the notification on appState.channelIdB and finishes
+ * Confirms quitting. Its only button clears the notification on appState.notificationIdPrimary and finishes
  * the activity.
  */
 public class QuitDialog extends DialogFragment
@@ -56,7 +56,7 @@ public class QuitDialog extends DialogFragment
                     // Nothing happens if the fragment has already detached from its activity.
                     if (getActivity() != null)
                     {
-                        exitHelper.cancelNotification(getActivity(), appState.channelIdB);
+                        exitHelper.cancelNotification(getActivity(), appState.notificationIdPrimary);
                         ((Arxikh) getActivity()).exiting = true;
                         getActivity().finish();
                     }

@@ -571,6 +571,7 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
 
         rightAxis.removeAllLimitLines();
         rightAxis.addLimitLine(ll1);
+        rightAxis.addLimitLine(ll2);
     }
 
     /**
@@ -767,7 +768,7 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
         refreshChart(chart, data, visibleRange);
 
         // saves current cell's name
-        lastCellName = AppConstants.generationName(cell.getGeneration());
+        lastCellName = cell.getGenerationName();
     }
 
     public void setupChart() {
@@ -802,11 +803,11 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
     public void refreshFromModel() {
 
         if (appState.firstSim == 1) {
-            updateChart(appState.cellsListA, appState.lastCell,
-                    appState.timerA, appState.lastSim);
+            updateChart(appState.primaryCellLogs, appState.lastCell,
+                    appState.primaryStateDiff, appState.lastSim);
         } else {
-            updateChart(appState.cellsListB, appState.neighborCell,
-                    appState.timerB, appState.lastSim);
+            updateChart(appState.secondaryCellLogs, appState.neighborCell,
+                    appState.secondaryStateDiff, appState.lastSim);
         }
     }
 

@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.cellinfo.CellInfoUtils;
 import app.cellinfo.TelephonyInfo;
 import app.location.model.SignalMonitor;
-import app.monitor2.PermissionIntents;
+import com.pelmelix.activity.PermissionRequestActivity;
 import events.UpdateDataEvent;
 import events.ViewConfigEvent;
 import com.melrotia.cellinfolite.R;
@@ -111,7 +111,7 @@ public class SimInfoFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         args.putBoolean("PERMISSION_READ_PHONE_STATE", true);
                     }
-                    startActivity(PermissionIntents.createIntent(getActivity(), args));
+                    startActivity(new Intent(getActivity(), PermissionRequestActivity.class).putExtras(args));
                     getActivity().overridePendingTransition(R.anim.activity_fade_in,
                             R.anim.activity_fade_out);
                 } else {
@@ -268,7 +268,7 @@ public class SimInfoFragment extends Fragment {
         }
         SpannableString phoneTypeText;
         if (info0 != null && info0.phoneTypeName != null) {
-            phoneTypeText = CellInfoUtils.highlightMatch(info0.phoneTypeName,
+            phoneTypeText = CellInfoUtils.colorOutsideMatch(info0.phoneTypeName,
                     "NONE/GSM/CDMA/SIP",
                     Color.DKGRAY);
         } else
@@ -341,7 +341,7 @@ public class SimInfoFragment extends Fragment {
 
             SpannableString phoneTypeText2;
             if (info1 != null && info1.phoneTypeName != null) {
-                phoneTypeText2 = CellInfoUtils.highlightMatch(info1.phoneTypeName,
+                phoneTypeText2 = CellInfoUtils.colorOutsideMatch(info1.phoneTypeName,
                         "NONE/GSM/CDMA/SIP",
                         Color.DKGRAY);
             } else
@@ -368,7 +368,7 @@ public class SimInfoFragment extends Fragment {
         }
         deviceModel.setText(CellInfoUtils.getDeviceName());
 
-        hardware.setText(CellInfoUtils.firstLetterToUpperCase(Build.HARDWARE));
+        hardware.setText(CellInfoUtils.capitalize(Build.HARDWARE));
 
         SpannableString mobileprovidername0 = CellInfoUtils.getDeviceInfo();
         androidVersion.setText(mobileprovidername0);
@@ -491,6 +491,11 @@ public class SimInfoFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateDataEvent(UpdateDataEvent updateCellData) {
+        // Data updates for page 9 redraw the tables, like view-config events below.
+        if (!updateCellData.appliesTo(9)) {
+            return;
+        }
+        updateInfo();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

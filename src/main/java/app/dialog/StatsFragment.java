@@ -109,9 +109,9 @@ public class StatsFragment extends Fragment {
     dataOn4G.setText(String.format(Locale.US,"%.1f", model.percentA[2]) );
     dataOn3G.setText(String.format(Locale.US,"%.1f", model.percentA[1]) );
     dataOn2G.setText(String.format(Locale.US,"%.1f", model.percentA[0]) );
-    // totalSignal is the data-off sample count and totalRate the data-on count.
-    samplesDataOff.setText(String.valueOf(model.totalSignal));
-    samplesDataOn.setText(String.valueOf(model.totalRate));
+    // totalCountB is the data-off sample count and totalCountA the data-on count.
+    samplesDataOff.setText(String.valueOf(model.totalCountB));
+    samplesDataOn.setText(String.valueOf(model.totalCountA));
 
     // Uses the cell info of id 0, falling back to id 1. If neither exists, the data-off label is
     // highlighted.

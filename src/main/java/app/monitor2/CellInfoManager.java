@@ -220,40 +220,40 @@ public class CellInfoManager {
 
     // Keeps the history at dataState points. Once it is full, the oldest point of both series is
     // dropped before appending, so the two series stay the same length.
-    int size = state.graphSeriesA.size();
+    int size = state.seriesPrimary.size();
     if (size >= state.dataState) {
-      state.graphSeriesA.removeFirst();
-      state.graphSeriesB.removeFirst();
+      state.seriesPrimary.removeFirst();
+      state.seriesSecondary.removeFirst();
     }
 
     // -1000 is the no-reading marker. Appending null leaves a gap in the graph instead of plotting
     // -1000.
-    if (state.signalValues[state.lastSim].intValue() == -1000) {
-      state.graphSeriesA.addLast(null, null);
+    if (state.seriesValuesA[state.lastSim].intValue() == -1000) {
+      state.seriesPrimary.addLast(null, null);
     } else {
-      state.graphSeriesA.addLast(null, state.signalValues[state.lastSim]);
+      state.seriesPrimary.addLast(null, state.seriesValuesA[state.lastSim]);
     }
 
-    if (state.rateValues[state.lastSim].intValue() == -1000) {
-      state.graphSeriesB.addLast(null, null);
+    if (state.seriesValuesB[state.lastSim].intValue() == -1000) {
+      state.seriesSecondary.addLast(null, null);
     } else {
-      state.graphSeriesB.addLast(null, state.rateValues[state.lastSim]);
+      state.seriesSecondary.addLast(null, state.seriesValuesB[state.lastSim]);
     }
 
     // The bar series show thresholds only when the first cell has a real reading, and otherwise
     // their models are cleared. cellCountsA must have indexes 1 to 5.
     if ((list.size() > 0) && (list.get(0).signalDbm != -1000)) {
-      state.seriesA.setModel(Collections.singletonList(state.cellCountsA[1]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesB.setModel(Collections.singletonList(state.cellCountsA[2]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesC.setModel(Collections.singletonList(state.cellCountsA[3]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesD.setModel(Collections.singletonList(state.cellCountsA[4]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesE.setModel(Collections.singletonList(state.cellCountsA[5]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesA.setModel(Collections.singletonList(state.cellCountsA[1]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesB.setModel(Collections.singletonList(state.cellCountsA[2]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesC.setModel(Collections.singletonList(state.cellCountsA[3]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesD.setModel(Collections.singletonList(state.cellCountsA[4]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesE.setModel(Collections.singletonList(state.cellCountsA[5]), SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
     } else {
-      state.seriesA.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesB.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesC.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesD.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
-      state.seriesE.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesA.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesB.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesC.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesD.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
+      state.graphSeriesE.setModel(null, SimpleXYSeries.ArrayFormat.Y_VALS_ONLY);
     }
   }
 
@@ -299,7 +299,7 @@ public class CellInfoManager {
         leadCell = neighborCells.get(0);
         technologyB = leadCell.technology;
       }
-      if (state.readings.size() > 0) {
+      if (state.wifiNetworks.size() > 0) {
         technologyC = "+";
       }
       // The roaming and data indicator uses the slot of the first primary cell, then the first
@@ -318,11 +318,11 @@ public class CellInfoManager {
 
       int primarySize = state.getPrimaryList(context).size();
       int secondarySize = state.getSecondaryList(context).size();
-      int readingCount = state.readings.size();
+      int readingCount = state.wifiNetworks.size();
       // Redraw flags start from the timers. Once a label change sets currentState to true, it
       // stays true for the rest of the loop.
-      boolean currentState = state.timerA.state;
-      boolean nextState = state.timerB.state;
+      boolean currentState = state.primaryStateDiff.capabilitiesChanged;
+      boolean nextState = state.secondaryStateDiff.capabilitiesChanged;
 
       for (int a = 0; a < gauges.length; a++) {
         if (levelMapping.length <= a) {
@@ -387,10 +387,10 @@ public class CellInfoManager {
           // fill WiFi readings
         } else if (readingCount > counterE) {
           gauges[a].setRange(WifiNetworkInfo.minRssi, 0);
-          String ssid = state.readings.get(counterE).ssid;
+          String ssid = state.wifiNetworks.get(counterE).ssid;
           gauges[a].label = ssid;
-          gauges[a].setValues(state.readings.get(counterE).rssi);
-          gauges[a].update(null, technologyC, state.readings.get(counterE), false);
+          gauges[a].setValues(state.wifiNetworks.get(counterE).rssi);
+          gauges[a].update(null, technologyC, state.wifiNetworks.get(counterE), false);
           counterE++;
 
           // fill empty placeholders
@@ -623,7 +623,7 @@ public class CellInfoManager {
   public CellSignalInfo findSaCell(int simSlot) {
     List<CellSignalInfo> list = simSlot == 0 ? state.getPrimaryList(Global1.instance) : state.getSecondaryList(Global1.instance);
     for (CellSignalInfo cell : list) {
-      if (cell.cellType == 2 && (cell.technology.equals("5G(SA)"))) {
+      if (cell.rawTypeCode == 2 && (cell.technology.equals("5G(SA)"))) {
         return cell;
       }
     }
@@ -659,7 +659,7 @@ public class CellInfoManager {
   public void refreshSubscriptions(Context passedContext) {
     PermissionChecker checker = PermissionChecker.getInstance();
     CellInfoHelper helper = new CellInfoHelper();
-    state.scanning = helper.isSecondCdmaOnApi29();
+    state.scanning = helper.isCdmaPhone();
 
     MNSIDataForSubscriber sim0Data = state.getDataForSubscriber(passedContext, 0);
     MNSIDataForSubscriber sim1Data = state.getDataForSubscriber(passedContext, 1);
@@ -723,7 +723,7 @@ public class CellInfoManager {
     loader.loadPreferences(passedContext);
 
     state.cellCount = android.os.Build.VERSION.SDK_INT;
-    state.getStore(passedContext).refresh();
+    state.getStore(passedContext).restart();
     loader.loadPreferences(passedContext);
     loader.refreshUpdateCode();
 
@@ -803,24 +803,24 @@ public class CellInfoManager {
     state.appLabel = CellInfoUtils.formatCompactDate(state.lastScanMillis);
     updateNetworkTypes(passedContext, state.defaultSim);
     // Every sessionArray slot gets a fresh object, so later readers never see null entries.
-    for (int a = 0; a < state.sessionArray.length; a++) {
-      state.sessionArray[a] = new CellIdentityValues();
+    for (int a = 0; a < state.cells.length; a++) {
+      state.cells[a] = new CellIdentityValues();
     }
-    state.settingsHolder = new CellInfoAdapter(passedContext, state.sessionList, state.getLabelColors(), state.getLabelColorsDark(), state.getSimLabelColors(), false, state.signalFlag, state.getSimCount(passedContext), state.graphVisible);
+    state.cellInfoAdapter = new CellInfoAdapter(passedContext, state.cellData, state.getLabelColors(), state.getLabelColorsDark(), state.getSimLabelColors(), false, state.signalFlag, state.getSimCount(passedContext), state.graphVisible);
     state.networkName = passedContext.getPackageManager()
         .getInstallerPackageName(passedContext.getPackageName());
-    int size = state.cellsListA.size();
-    int sizeB = state.cellsListB.size();
+    int size = state.primaryCellLogs.size();
+    int sizeB = state.secondaryCellLogs.size();
     state.lastCell = new CellLog(true);
     state.neighborCell = new CellLog(true);
     // peakCell and currentCell take the last logged entry, or an empty log when the list is empty.
     if (size > 0) {
-      state.peakCell = state.cellsListA.get(size - 1);
+      state.peakCell = state.primaryCellLogs.get(size - 1);
     } else {
       state.peakCell = new CellLog(true);
     }
     if (sizeB > 0) {
-      state.currentCell = state.cellsListB.get(sizeB - 1);
+      state.currentCell = state.secondaryCellLogs.get(sizeB - 1);
     } else {
       state.currentCell = new CellLog(true);
     }
@@ -860,23 +860,23 @@ public class CellInfoManager {
    * Both arrays start with samples null slots.
    */
   public void initSeries(int samples) {
-    state.signalValues = new Number[samples];
-    state.rateValues = new Number[samples];
+    state.seriesValuesA = new Number[samples];
+    state.seriesValuesB = new Number[samples];
   }
 
   /**
    * Creates the serving and neighbor history series used by the graph.
    */
   public void createSeries(Context context, int samples) {
-    if (state.signalValues == null) {
+    if (state.seriesValuesA == null) {
       initSeries(samples);
     }
-    state.graphSeriesA = new SimpleXYSeries(Arrays.asList(state.signalValues),
+    state.seriesPrimary = new SimpleXYSeries(Arrays.asList(state.seriesValuesA),
         SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, context.getString(R.string.serving_s));
-    state.graphSeriesA.useImplicitXVals();
-    state.graphSeriesB = new SimpleXYSeries(Arrays.asList(state.rateValues),
+    state.seriesPrimary.useImplicitXVals();
+    state.seriesSecondary = new SimpleXYSeries(Arrays.asList(state.seriesValuesB),
         SimpleXYSeries.ArrayFormat.Y_VALS_ONLY, context.getString(R.string.neighbor_n) + "1");
-    state.graphSeriesB.useImplicitXVals();
+    state.seriesSecondary.useImplicitXVals();
   }
 
   /**

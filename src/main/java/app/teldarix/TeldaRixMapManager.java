@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -103,10 +104,11 @@ public class TeldaRixMapManager {
     /**
      * Only the application context is kept, so the manager does not hold on to the caller's
      * context. The fetch here does nothing until both network info and a location have arrived.
+     * The map may still be null (the map tab makes the manager before its map is ready); it is
+     * handed over, with the marker-click listener, by setMapController.
      */
     public TeldaRixMapManager(GoogleMap mapController, Context appContext) {
 
-        this.mapController = mapController;
         this.appContext = appContext.getApplicationContext();
 
         sites = new ArrayList<TeldaRixSite>();
@@ -115,14 +117,8 @@ public class TeldaRixMapManager {
         filteredSites = new ArrayList<TeldaRixSite>();
         started = false;
         fetchTeldaRixSites();
-        mapController.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            @Override
-            public boolean onMarkerClick(Marker marker) {
-                // Returning true marks the click as handled by this listener.
-                marker.showInfoWindow();
-                return true;
-            }
-        });
+        if (mapController != null)
+            setMapController(mapController);
     }
 
     /**
@@ -554,7 +550,7 @@ public class TeldaRixMapManager {
                         for (Location location : locations) {
                             Log.d(TAG, "- Request Location = " + location);
 
-                            String sitesUrl = "https://signalmap.example/network/teldaRix/findNearby?" +
+                            String sitesUrl = appContext.getString(R.string.best_signal_url) + "?" +
                                     "latitude=" + location.getLatitude() +
                                     "&longitude=" + location.getLongitude() +
                                     "&mcc=" + networkInfo.mcc +
@@ -621,7 +617,39 @@ public class TeldaRixMapManager {
         }
     }
 
+    /**
+     * Each new map gets the marker-click listener.
+     */
     public void setMapController(GoogleMap mapController) {
         this.mapController = mapController;
+        mapController.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                // Returning true marks the click as handled by this listener.
+                marker.showInfoWindow();
+                return true;
+            }
+        });
+    }
+
+    /**
+     * The location the overlay last worked from, else the newest last-known fix of the device's
+     * GPS and network providers; null without one or without location permission.
+     */
+    public Location getLastLocation(Context context) {
+        if (currentLocation != null)
+            return currentLocation;
+        Location best = null;
+        try {
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+                Location fix = lm.getLastKnownLocation(provider);
+                if (fix != null && (best == null || fix.getTime() > best.getTime()))
+                    best = fix;
+            }
+        } catch (Exception ex) {
+            Log.w(TAG, "No last location: " + ex.getMessage());
+        }
+        return best;
     }
 }

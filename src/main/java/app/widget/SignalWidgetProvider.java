@@ -19,7 +19,7 @@ public class SignalWidgetProvider extends AppWidgetProvider {
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
         // Only the widget whose options changed is redrawn.
-        WidgetManager.getInstance(context).updater.updateWidgets(context, new int[]{appWidgetId});
+        WidgetManager.getInstance(context).gaugeUpdater.update(context, new int[]{appWidgetId});
     }
 
     @Override
@@ -28,7 +28,7 @@ public class SignalWidgetProvider extends AppWidgetProvider {
         // The deleted ids leave WidgetManager before CellInfoManager is notified.
         WidgetManager.getInstance(context).removeWidgets(appWidgetIds);
         super.onDeleted(context, appWidgetIds);
-        manager.onWidgetsDeleted(context);
+        manager.stopWorkers(context);
 
         //Track removing widget on CleverTap.
         CleverTapAPI cleverTapDefaultInstance = CleverTapAPI.getDefaultInstance(context);
@@ -40,7 +40,7 @@ public class SignalWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // Widgets are redrawn before the cell data refresh is requested.
-        WidgetManager.getInstance(context).updater.updateWidgets(context, appWidgetIds);
-        CellInfoManager.getInstance().refresh(context, true);
+        WidgetManager.getInstance(context).gaugeUpdater.update(context, appWidgetIds);
+        CellInfoManager.getInstance().startWorkers(context, true);
     }
 }

@@ -109,9 +109,9 @@ public class GaugeWidgetRenderer {
         // defaults.
         if (telephonyInfo == null)
             return;
-        serviceStateText.setTextColor(CellInfoUtils.getSignalColor(telephonyInfo.serviceState));
+        serviceStateText.setTextColor(CellInfoUtils.getServiceStateColor(telephonyInfo.serviceState));
         roamingText.setTextColor(telephonyInfo.roaming ? Color.RED : Color.DKGRAY);
-        dataText.setTextColor(CellInfoUtils.getStatusColor(telephonyInfo.dataState));
+        dataText.setTextColor(CellInfoUtils.getDataStateColor(telephonyInfo.dataState));
         vuiWlanText.setTextColor(telephonyInfo.isIwlan ? Color.GREEN : Color.DKGRAY);
         anyGauge.setIndicator(telephonyInfo.roaming, telephonyInfo.dataState);
     }
@@ -126,7 +126,7 @@ public class GaugeWidgetRenderer {
     }
 
     public View renderSim(int appWidgetId, SimSlotData simSlotData, int gaugeSize) {
-        MyGauge toRender = createGauge(gaugeSize);
+        MyGauge toRender = createGauge(appWidgetId);
         toRender.ready = simSlotData.ready;
         simText.setText(simSlotData.label);
         applyColors(simSlotData.info, toRender);
@@ -134,7 +134,7 @@ public class GaugeWidgetRenderer {
         // With no signal or a missing location permission, the gauge is drawn disabled with
         // placeholder text.
         if (simSlotData.signal == null || !permissionChecker.getFineLocationPermission(context.getApplicationContext()) || !permissionChecker.getBackgroundLocationPermission(context.getApplicationContext())) {
-            AppConstants.setSignalImage(0, signalImage);
+            AppConstants.setSignalIcon(0, signalImage);
             nwTypeText.setText(CellInfoUtils.colorSpan(noNetworkMessage, Color.GRAY));
             simText.setTextColor(Color.GRAY);
 
@@ -149,16 +149,16 @@ public class GaugeWidgetRenderer {
             // The signal level is only shown once the SIM is registered. Otherwise it falls back
             // to level 0.
             if (simSlotData.signal.registered)
-                AppConstants.setSignalImage(simSlotData.signal.level, signalImage);
+                AppConstants.setSignalIcon(simSlotData.signal.level, signalImage);
             else
-                AppConstants.setSignalImage(0, signalImage);
+                AppConstants.setSignalIcon(0, signalImage);
             // A scanned signal takes precedence over a registered one and shows the no-network
             // text.
             if (simSlotData.signal.scanned) {
                 nwTypeText.setText(CellInfoUtils.colorSpan(noNetworkMessage, Color.GRAY));
                 simText.setTextColor(Color.GRAY);
             } else if (simSlotData.signal.registered) {
-                CharSequence nwDescription = DualSimVuFragment.buildNetworkLabel(context, appWidgetId, simSlotData.signal, simSlotData.info, simSlotData.slotIndex);
+                CharSequence nwDescription = DualSimVuFragment.buildNetworkLabel(context, simSlotData.signal.simSlot, simSlotData.signal, simSlotData.info, simSlotData.slotIndex);
 
                 nwTypeText.setText(nwDescription);
                 simText.setTextColor(context.getResources().getColor(simSlotData.colorRes));
@@ -181,8 +181,8 @@ public class GaugeWidgetRenderer {
     }
 
 
-    public View renderServingCell(ServingCellData servingCellData, int gaugeSize) {
-        MyGauge toRender = createGauge(gaugeSize);
+    public View renderServingCell(int appWidgetId, ServingCellData servingCellData, int gaugeSize) {
+        MyGauge toRender = createGauge(appWidgetId);
         // A missing or disconnected wifi, or a missing location permission, draws the gauge
         // disabled.
         if (servingCellData.wifi == null
@@ -190,7 +190,7 @@ public class GaugeWidgetRenderer {
                 || !permissionChecker.getFineLocationPermission(context.getApplicationContext())
                 || !permissionChecker.getBackgroundLocationPermission(context.getApplicationContext())
         ) {
-            AppConstants.setSignalImage(0, signalImage);
+            AppConstants.setSignalIcon(0, signalImage);
             nwTypeText.setText(CellInfoUtils.colorSpan(noConnectionMessage, Color.GRAY));
             simText.setText(servingCellData.label);
             simText.setTextColor(context.getResources().getColor(servingCellData.colorRes));
@@ -198,7 +198,7 @@ public class GaugeWidgetRenderer {
             toRender.update(null, "-", null, false);
             toRender.disable();
         } else {
-            AppConstants.setSignalImage(servingCellData.wifi.level, signalImage);
+            AppConstants.setSignalIcon(servingCellData.wifi.level, signalImage);
             SpannableString wifiLabel;
             if (servingCellData.wifi.ssid != null) {
                 // ssidMaxLength must be at least 1, or substring throws. For example, with a limit

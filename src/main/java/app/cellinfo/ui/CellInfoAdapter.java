@@ -72,6 +72,7 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 		this.simCount = simCount;
 		this.simColors = simColors;
 		this.showExtras = extra;
+		this.compactMode = compact;
 		backgroundColor = ContextCompat.getColor(context, R.color.raw_background_sim2);
 	}
 
@@ -118,10 +119,10 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 
 		// -1000 marks no reading; otherwise the dBm value is converted to a quality figure and
 		// padded to two characters.
-		if (gsm.tac == -1000) {
+		if (gsm.signalLevel == -1000) {
 			holder.tvRsrq.setText(emptyText);
 		} else {
-			holder.tvRsrq.setText(String.format(Locale.US, "%2d", CellSignalInfo.dbmToQuality(gsm.tac)));
+			holder.tvRsrq.setText(String.format(Locale.US, "%2d", CellSignalInfo.dbmToQuality(gsm.signalLevel)));
 		}
 		// The colour is set even when the text is blank, so band must always be a valid index into
 		// colors.
@@ -205,10 +206,10 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 		if (holder.cqiRow != null) {
 			if (nr.isDefault) {
 				holder.cqiRow.setVisibility(View.VISIBLE);
-				if (nr.signalLevel == -1) {
+				if (nr.timingAdvance == -1) {
 					holder.tvTa.setText(emptyText);
 				} else {
-					holder.tvTa.setText(String.valueOf(nr.signalLevel));
+					holder.tvTa.setText(String.valueOf(nr.timingAdvance));
 				}
 			} else {
 				holder.cqiRow.setVisibility(View.GONE);
@@ -248,7 +249,7 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 		holder.tvMnc.setText(cell.mnc == -1 ? emptyText : String.valueOf(cell.mnc));
 
 		// Power
-		holder.tvPower.setText(cell.tac == -1000 ? emptyText : CellInfoUtils.formatPower(cell.tac));
+		holder.tvPower.setText(cell.signalLevel == -1000 ? emptyText : CellInfoUtils.formatPower(cell.signalLevel));
 		holder.tvPower.setTextColor(colors[cell.band]);
 
 		// xarfcn row
@@ -312,15 +313,15 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 		}
 
 		// Signal dBm and ASU
-		if (cell.tac == -1000) {
+		if (cell.signalLevel == -1000) {
 			holder.tvDbm.setText(emptyText);
 			holder.tvAsu.setText(emptyText);
 		} else if (compactMode) {
 			// Fixed widths keep compact columns aligned, e.g. -95 prints as " -95" and 7 as " 7".
-			holder.tvDbm.setText(String.format(Locale.US, "%4d", cell.tac));
+			holder.tvDbm.setText(String.format(Locale.US, "%4d", cell.signalLevel));
 			holder.tvAsu.setText(String.format(Locale.US, "%2d", cell.earfcn));
 		} else {
-			holder.tvDbm.setText(String.valueOf(cell.tac));
+			holder.tvDbm.setText(String.valueOf(cell.signalLevel));
 			holder.tvAsu.setText(String.valueOf(cell.earfcn));
 		}
 		// Set on every bind so that a recycled row does not keep an older cell's colour.
@@ -366,10 +367,10 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 				} else {
 					holder.tvCqi.setText(String.valueOf(cell.rsrqLevel));
 				}
-				if (cell.signalLevel == -1) {
+				if (cell.timingAdvance == -1) {
 					holder.tvTa.setText(emptyText);
 				} else {
-					holder.tvTa.setText(String.valueOf(cell.signalLevel));
+					holder.tvTa.setText(String.valueOf(cell.timingAdvance));
 				}
 			} else {
 				holder.cqiRow.setVisibility(View.GONE);
@@ -413,9 +414,12 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 	}
 
 	public void setShowExtras(boolean show) {
+		showExtras = show;
 	}
 
+	// showExtended selects the compact rows (SignalMonitor.signalFlag); applied on the next redraw
 	public void setSignalVisibility(boolean show, boolean showExtended) {
+		compactMode = showExtended;
 	}
 
 	/**
@@ -442,8 +446,7 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 					convertView = inflater.inflate(compactMode ? R.layout.cellinfo_compact_item_gsm : R.layout.cellinfo_item_gsm, parent, false);
 					break;
 				case 1: // UMTS
-					inflater.inflate(compactMode ? R.layout.cellinfo_compact_item_umts : R.layout.cellinfo_item_umts, parent, false);
-					convertView = inflater.inflate(compactMode ? R.layout.cellinfo_compact_item : R.layout.cellinfo_item, parent, false);
+					convertView = inflater.inflate(compactMode ? R.layout.cellinfo_compact_item_umts : R.layout.cellinfo_item_umts, parent, false);
 					break;
 				case 2: // LTE
 					convertView = inflater.inflate(compactMode ? R.layout.cellinfo_compact_item : R.layout.cellinfo_item, parent, false);

@@ -359,13 +359,13 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected();
     }
 
-    //Determines if we are able to connect to a known DNS server
+    //Determines if we are able to connect to the DNS server that the reachability_primary_host setting names
     private boolean canReachGoogleDns() {
         // Any IOException, timeout included, counts as unreachable. The connect waits at most 1500
         // ms and blocks the calling thread for that time.
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(getString(R.string.reachability_primary_host), 53);
             socket.connect(socketAddress, 1500);
             socket.close();
             return true;
@@ -382,7 +382,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     private boolean canReachBackupServer() {
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("180.76.112.206", 80);
+            SocketAddress socketAddress = new InetSocketAddress(getString(R.string.reachability_backup_host), 80);
             socket.connect(socketAddress, 1500);
             socket.close();
             return true;
@@ -495,7 +495,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             @Override
             public void onClick(View view) {
                 mapUtility.clearSelection();
-                onCsiLayerToggled(false);
+                onSignalSelected(false);
             }
         });
 
@@ -511,15 +511,15 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         myLocationToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!signalOverlay.isCollapsed) {
-                    signalOverlay.collapse(signalOverlay.currentItem);
+                if(!signalOverlay.collapsed) {
+                    signalOverlay.collapse(signalOverlay.selectorLayout);
                 }
                 setClearVisible(false);
                 bottomExpandView.reset();
                 mapUtility.clearSelection();
 
                 EventBus.getDefault().post(new ToggleEvent(MapToggleType.MY_CURRENT_SIGNAL, myLocationToggle.isChecked()));
-                eventLogger.logEvent(EventKeys.MY_SIGNAL_CLICKED, null);
+                eventLogger.logEvent(EventKeys.buttonNetworkType, null);
             }
         });
 
@@ -626,7 +626,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     public void showCarrierPicker()  {
-        if (mapUtility.currentCarrier == null && signalInfo != null && signalInfo.networkMnc != null && signalInfo.networkMnc != null)  {
+        if (mapUtility.currentCarrier == null && signalInfo != null && signalInfo.networkMnc != null && signalInfo.networkMcc != null)  {
             mapUtility.setCarrier(signalInfo.networkMnc, signalInfo.networkMcc);
         }
 
@@ -654,8 +654,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     public void toggleCrowdsourced()  {
-        if (!signalOverlay.isCollapsed) {
-            signalOverlay.collapse(signalOverlay.currentItem);
+        if (!signalOverlay.collapsed) {
+            signalOverlay.collapse(signalOverlay.selectorLayout);
         }
 
         // The second address is tried only when the first connect fails, because || stops early.
@@ -699,8 +699,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
      * csiLayerAllowed is false.
      */
     public void applyCrowdsourcedToggle()  {
-        if (!signalOverlay.isCollapsed) {
-            signalOverlay.collapse(signalOverlay.currentItem);
+        if (!signalOverlay.collapsed) {
+            signalOverlay.collapse(signalOverlay.selectorLayout);
         }
 
         if (isNetworkConnected() && (canReachGoogleDns() || canReachBackupServer()))  {
@@ -760,7 +760,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             crowdsourcedToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    eventLogger.logEvent(EventKeys.CROWDSOURCED_CLICKED, null);
+                    eventLogger.logEvent(EventKeys.buttonCrowdsourced, null);
                     if (csiLayerAllowed) {
                         toggleCrowdsourced();
                     } else  {
@@ -771,7 +771,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             carrierButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    eventLogger.logEvent(EventKeys.CARRIER_CLICKED, null);
+                    eventLogger.logEvent(EventKeys.buttonCarrierList, null);
                     showCarrierPicker();
 
                 }
@@ -783,8 +783,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             pinsToggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!signalOverlay.isCollapsed) {
-                        signalOverlay.collapse(signalOverlay.currentItem);
+                    if (!signalOverlay.collapsed) {
+                        signalOverlay.collapse(signalOverlay.selectorLayout);
                     }
                     showSignalPins = !showSignalPins;
                     mapUtility.setSignalPinsVisible(showSignalPins);
@@ -879,7 +879,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         tutorialActive = true;
         mapUtility.setMapInteractionEnabled(false);
         mapUtility.clearSelection();
-        onCsiLayerToggled(false);
+        onSignalSelected(false);
 
         panelsShown = false;
 
@@ -918,7 +918,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             public void onClick(View view) {
                 backgroundPermissionDialog.cancel();
                 EventBus.getDefault().post(new PermissionRequestEvent("PERMISSION_ACCESS_LOCATION_BACKGROUND"));
-                eventLogger.logEvent(EventKeys.BACKGROUND_LOCATION_ALLOWED, null);
+                eventLogger.logEvent(EventKeys.csiPermissionMapUpdate, null);
 
             }
         });
@@ -927,7 +927,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             public void onCancel(DialogInterface dialogInterface) {
                 backgroundPermissionDialog.dismiss();
                 backgroundPermissionDialog = null;
-                eventLogger.logEvent(EventKeys.BACKGROUND_LOCATION_DIALOG_CANCELLED, null);
+                eventLogger.logEvent(EventKeys.csiPermissionMapClose, null);
             }
         });
         backgroundPermissionDialog.show();
@@ -1085,7 +1085,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
                 touchOverlay = rootView.findViewById(R.id.touch_overlay);
 
                 //If our signal info has been set, pass the current carrier to the map
-                if (signalInfo != null && signalInfo.networkMnc != null && signalInfo.networkMnc != null) {
+                if (signalInfo != null && signalInfo.networkMnc != null && signalInfo.networkMcc != null) {
                     mapUtility.setCarrier(signalInfo.networkMnc, signalInfo.networkMcc);
                 }
 
@@ -1133,9 +1133,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // Layers are enabled only with location permission and at least one of signal pins or
         // crowdsourced data turned on.
         if (hasLocationPermission && (showSignalPins || crowdsourcedEnabled)) {
-            signalOverlay.setLayersEnabled(true);
+            signalOverlay.setEnabled(true);
         } else {
-            signalOverlay.setLayersEnabled(false);
+            signalOverlay.setEnabled(false);
         }
     }
 
@@ -1275,17 +1275,17 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     @Override
-    public void setSignalInfo(MobileNetworkSignalInfo signalInfo) {
+    public void onSignalInfo(MobileNetworkSignalInfo signalInfo) {
         this.signalInfo = signalInfo;
     }
 
     @Override
-    public void showTopPanel() {
+    public void onSelectorCollapsed() {
         topPanel.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void hideTopPanel() {
+    public void onSelectorExpanded() {
         topPanel.setVisibility(View.GONE);
     }
 
@@ -1295,11 +1295,11 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     @Override
-    public void onSignalModeChanged(boolean signalOverlayEnabled, boolean needsUpdate) {
+    public void onSignalSelectionChanged(boolean signalOverlayEnabled, boolean needsUpdate) {
         if (needsUpdate) {
             setClearVisible(signalOverlayEnabled);
-            if(!signalOverlay.isCollapsed) {
-                signalOverlay.collapse(signalOverlay.currentItem);
+            if(!signalOverlay.collapsed) {
+                signalOverlay.collapse(signalOverlay.selectorLayout);
             }
 
             updateBottomSheet(signalOverlayEnabled);
@@ -1307,7 +1307,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     @Override
-    public void onLayerSelected(int level) {
+    public void onLevelSelected(int level) {
         mapUtility.clearSelection();
         if(bottomExpandView.isExpanded()) {
             updateBottomSheet(false);
@@ -1316,8 +1316,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     }
 
     @Override
-    public void onCsiLayerToggled(boolean toggled) {
-        onSignalModeChanged(toggled, true);
+    public void onSignalSelected(boolean toggled) {
+        onSignalSelectionChanged(toggled, true);
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         StrictMode.setThreadPolicy(policy);
 
         permissionChecker = PermissionChecker.getInstance(getActivity());
-        Places.initialize(getActivity().getApplicationContext(), getContext().getString(R.string.places_api_key));
+        Places.initializeWithNewPlacesApiEnabled(getActivity().getApplicationContext(), getContext().getString(R.string.places_api_key));
         Places.createClient(getContext());
 
         if (permissionChecker.hasPermission("android.permission.ACCESS_FINE_LOCATION") ||
@@ -1384,6 +1384,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         //We add ourselves to the callback interface list for the signal monitor so that we can
         //be called when the signal changes
         mapInitializer.addSignalCallback(this);
+        mapInitializer.scheduleConnectivityCheck();
 
         polygonStore = ZoneManager.getInstance(getActivity());
 
@@ -1449,7 +1450,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // touching views after destroy.
         uiHandler.removeCallbacksAndMessages(null);
 
-        signalOverlay.release();
+        signalOverlay.clearListener();
+        mapInitializer.removeSignalCallback(this);
+        mapInitializer.stop();
 
         EventBus.getDefault().unregister(this);
 
@@ -1615,8 +1618,8 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // Each click does one thing, in this order: collapse the level selector, show hidden
         // panels, close an expanded or peeking sheet, or hide the panels. A click during a drag
         // does nothing.
-        if (!signalOverlay.isCollapsed) {
-            signalOverlay.collapse(signalOverlay.currentItem);
+        if (!signalOverlay.collapsed) {
+            signalOverlay.collapse(signalOverlay.selectorLayout);
         } else {
             if (!panelsShown) {
                 showPanels();

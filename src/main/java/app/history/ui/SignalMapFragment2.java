@@ -274,7 +274,7 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
         int accentColor = getArguments().getInt("theme_id", -1);
         showActionBar = getArguments().getBoolean("action_bar", true);
         if (accentColor == -1) {
-            accentColor = R.style.resourceId;
+            accentColor = R.style.default_theme;
         }
 
         themedContext = new ContextThemeWrapper(getContext(), accentColor);

@@ -21,12 +21,15 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolygonOptions;
-import com.pelmelix.signalhistory.maps.views.HistoryMapView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -34,10 +37,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-import mapping.CameraUpdates;
-import mapping.MapReadyCallback;
-import mapping.MapWrapper;
-import mapping.MapsSetup;
 import model.ChartEntry;
 import model.CustomAggregate;
 import model.CustomArea;
@@ -55,7 +54,7 @@ import signal.map.ZoneManager;
  * Shows the selected zone's summary, its polygon on a map and a history chart. The view is
  * refreshed when the signal monitor reports new data.
  */
-public class SummaryFragment extends Fragment implements MapReadyCallback, OnClickListener, MonitorListener {
+public class SummaryFragment extends Fragment implements OnMapReadyCallback, OnClickListener, MonitorListener {
     CustomArea summary;
 
     LinearLayout selectedPeriodTab;
@@ -65,7 +64,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     LinearLayout chartContainer;
     HistoryChartBuilder chartHelper;
     MapView mapView;
-    MapWrapper googleMap;
+    GoogleMap googleMap;
 
     Handler handler = new Handler();
 
@@ -102,12 +101,12 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         // theme is used.
         int themeId = getArguments().getInt("theme_id", -1);
         if (themeId == -1) {
-            themeId = R.style.defaultTheme;
+            themeId = R.style.default_theme;
         }
         themedContext = new ContextThemeWrapper(getContext(), themeId);
 
         tracker = AnalyticsTracker.getInstance(getContext());
-        tracker.logEvent(EventKeys.SUMMARY_OPENED, null);
+        tracker.logEvent(EventKeys.savedLocationOpened, null);
 
 
     }
@@ -333,7 +332,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.logEvent(EventKeys.AREA_DELETED, null);
+                tracker.logEvent(EventKeys.savedLocationRemoveArea, null);
 
                 // The zone is removed, so the activity showing it is closed.
                 repository.removeZone(summary);
@@ -369,14 +368,14 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         chartContainer = rootView.findViewById(R.id.mapContainer);
 
         GoogleMapOptions mapOptions = new GoogleMapOptions();
-        mapView = new HistoryMapView(getActivity(), mapOptions);
+        mapView = new MapView(getActivity(), mapOptions);
         chartContainer.addView(mapView);
 
         mapView.getMapAsync(this);
 
         // A failure here is logged and reported, and setup continues without the map being ready.
         try {
-            MapsSetup.initialize(getActivity());
+            MapsInitializer.initialize(getActivity());
         } catch (Exception e) {
             e.printStackTrace();
             AnalyticsTracker.getInstance(getContext()).logException(e, null);
@@ -431,20 +430,20 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
             @Override
             public void onClick(View v) {
 
-                chartHelper.showValues = !chartHelper.showValues;
+                chartHelper.hideValues = !chartHelper.hideValues;
                 // Range 3 leaves lineData's value drawing untouched.
                 if (chartHelper.timeRange != 3) {
-                    chartHelper.lineData.setDrawValues(chartHelper.showValues);
+                    chartHelper.lineData.setDrawValues(chartHelper.hideValues);
                 }
 
-                if (chartHelper.showValues) {
+                if (chartHelper.hideValues) {
                     toggleIcon.setImageResource(R.drawable.valuesShownIcon);
                 } else {
                     toggleIcon.setImageResource(R.drawable.valuesHiddenIcon);
                 }
                 chartHelper.chart.invalidate();
 
-                tracker.logEvent(EventKeys.VALUES_TOGGLED, null);
+                tracker.logEvent(EventKeys.savedLocationGraph, null);
             }
 
         });
@@ -476,7 +475,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     }
 
     @Override
-    public void onMapReady(MapWrapper map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
 
         googleMap.addPolygon(new PolygonOptions().addAll(summary.points));
@@ -516,13 +515,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
                     @Override
                     public void onGlobalLayout() {
                         chartContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        googleMap.moveCamera(CameraUpdates.forBounds(swipeBounds,
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(swipeBounds,
                             chartContainer.getWidth(), chartContainer.getHeight(), 0));
                     }
                 });
 
         } else {
-            googleMap.moveCamera(CameraUpdates.forBounds(swipeBounds,
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(swipeBounds,
                 chartContainer.getWidth(), chartContainer.getHeight(), 0));
         }
     }
@@ -587,16 +586,16 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
             // Period tabs map to range indexes: day 0, week 1, month 2, all 3.
             if (v.getId() == R.id.periodDayTab) {
                 setPeriod(0);
-                tracker.logEvent(EventKeys.PERIOD_DAY_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocationDays, null);
             } else if (v.getId() == R.id.periodWeekTab) {
                 setPeriod(1);
-                tracker.logEvent(EventKeys.PERIOD_WEEK_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocationWeeks, null);
             } else if (v.getId() == R.id.periodMonthTab) {
                 setPeriod(2);
-                tracker.logEvent(EventKeys.PERIOD_MONTH_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocationMonths, null);
             } else {
                 setPeriod(3);
-                tracker.logEvent(EventKeys.PERIOD_ALL_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocationAll, null);
             }
         }
 
@@ -620,19 +619,19 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
 
             if (v.getId() == R.id.filterType6Tab) {
                 selectTab(6);
-                tracker.logEvent(EventKeys.FILTER_TYPE_6_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocation5G, null);
             } else if (v.getId() == R.id.filterType5Tab) {
                 selectTab(5);
-                tracker.logEvent(EventKeys.FILTER_TYPE_5_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocation4G, null);
             } else if (v.getId() == R.id.filterType4Tab) {
                 selectTab(4);
-                tracker.logEvent(EventKeys.FILTER_TYPE_4_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocation3G, null);
             } else if (v.getId() == R.id.filterType0Tab) {
                 selectTab(0);
-                tracker.logEvent(EventKeys.FILTER_TYPE_0_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocationNoSignal, null);
             } else {
                 selectTab(3);
-                tracker.logEvent(EventKeys.FILTER_TYPE_3_SELECTED, null);
+                tracker.logEvent(EventKeys.savedLocation2G, null);
             }
         }
     }
@@ -737,7 +736,7 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
     }
 
     /**
-     * Fillers carry six zero values, six zero counts and levels of -1. interval must be positive
+     * Fillers carry seven zero values, seven zero counts and levels of -1, one per signal type. interval must be positive
      * or the loop never ends; getPeriodMillis always returns a positive value.
      */
     public void fillGaps(ArrayList<ChartEntry> aggregates, long lastTimestamp, long nextTimestamp, long interval) {
@@ -749,13 +748,13 @@ public class SummaryFragment extends Fragment implements MapReadyCallback, OnCli
         // Insert empty entries for every missing interval between two records
         while (nextTimestamp - timestamp > interval) {
             timestamp += interval;
-            activity = new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0));
+            activity = new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0, 0));
 
-            values = new ArrayList<>(Arrays.asList(0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f));
+            values = new ArrayList<>(Arrays.asList(0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f));
             ChartEntry entry = new ChartEntry(timestamp,
                 values,
                 activity,
-                new int[]{-1, -1, -1, -1, -1, -1});
+                new int[]{-1, -1, -1, -1, -1, -1, -1});
 
             aggregates.add(entry);
         }

@@ -6,7 +6,7 @@ import android.net.wifi.WifiInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.cellinfo.WifiScanResult;
+import app.cellinfo.WifiNetworkInfo;
 
 /**
  * Singleton holding the current scan state.
@@ -30,7 +30,7 @@ public class ScanState {
     public boolean roaming;
     public int signalStrength;
     public int cellLevel;
-    public List<WifiScanResult> pendingSamples = new ArrayList<>();
+    public List<WifiNetworkInfo> pendingSamples = new ArrayList<>();
 
 
     /**

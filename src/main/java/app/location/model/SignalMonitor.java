@@ -51,7 +51,7 @@ import app.cellinfo.TelephonyInfo;
 import app.cellinfo.WifiNetworkInfo;
 import app.cellinfo.ui.CellInfoAdapter;
 import app.monitor2.CellInfoManager;
-import app.sampling.Sampler;
+import com.melrotia.cellinfolite.licensing.LicenseChecker;
 
 public class SignalMonitor {
 
@@ -76,7 +76,7 @@ public class SignalMonitor {
     public int themeMode;
     public int selectedSim;
     public int typefaceStyle;
-    public Sampler sampler;
+    public LicenseChecker sampler;
     public boolean chartPaused;
     public SimpleXYSeries seriesPrimary;
     public int alertThreshold;
@@ -335,6 +335,153 @@ public class SignalMonitor {
     public boolean workerStarted = false;
     public boolean workerRunning = false;
     public PeriodicWorkRequest workRequest = null;
+
+    // Live state of the cell poll (CellsInformationWorker, CellInfoHelper, CellInfoManager)
+    public int firstSim = 1;
+    public int preferredSim = 0;
+    public int lastSim = 0;
+    public int pending = 0;
+    public int pollCount = 1;
+    public int errorCount = 1;
+    public int primaryIndex = 0;
+    public int secondaryIndex = 0;
+    public int tertiaryIndex = 6;
+    public int signalRank = 0;
+    public int bandCount = 0;
+    public int cellIndex = 0;
+    public int levelIndex = 0;
+    public int slotCounter = 0;
+    public int channelCount = 0;
+    public int sampleTotal = 0;
+    public int sampleCounter = 0;
+    public int selectedIndex = 0;
+    public int sampleCount = 0;
+    public int numServingCells = 0;
+    public int byteCount = 8;
+    public int mode = 1;
+    public int maxValue = 0;
+    public int minValue = 0;
+    public int eventCount = 0;
+    public long eventMillis = 0L;
+    public int workerCount = 5;
+    public int retryLimit = 10;
+    public int currentPattern = 0;
+    public boolean alarmFlag = false;
+    public boolean scanning = false;
+    public boolean monitoring = false;
+    public boolean androidOldFlag = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
+    public boolean lowSignalFlag = false;
+    public boolean stopFlag = false;
+    public boolean sessionActive = false;
+    public boolean emptyFlag = false;
+    public java.util.UUID groupId = null;
+    public String imei = null;
+    public String carrierName = null;
+    public String cellTag = "";
+    public String tagText = "";
+    public int[] cellCountsA = null;
+    public int[] cellCountsB = null;
+    public int[] sampleIds = null;
+    public int[] levels = null;
+    public int[] gsmLevelDbm = {-200, -107, -103, -97, -89, -51};
+    public SparseIntArray levelMap = new SparseIntArray();
+    public SparseIntArray rangeMap = new SparseIntArray();
+    public SparseIntArray rateMap = new SparseIntArray();
+    public SparseIntArray signalMap = new SparseIntArray();
+    public ArrayList<String> sessionNames = new ArrayList<>();
+    public ArrayList<String> nameList = new ArrayList<>();
+    public ArrayList<Boolean> mobileStates = new ArrayList<>();
+    public ArrayList<Boolean> wifiStates = new ArrayList<>();
+    public List<NeighboringCellInfo> neighborsA = null;
+    public int totalSignal = 0;
+    public int totalRate = 0;
+    // Settings (SettingsLoader, CellInfoManager.initialize)
+    public int minInterval = 1000;
+    public int maxInterval = 10000;
+    public int sampleIndex = 0;
+    public boolean dualSimEnabled = false;
+    public int defaultSim = 1;
+    public int maxLevel = 1;
+    public int secondSim = 1;
+    public boolean signalFlag = false;
+    public int maxCells = 6;
+    public boolean updatePending = false;
+    public boolean graphVisible = true;
+    public int totalCount = 5;
+    public int minLevel = 0;
+    public boolean hasRecords = false;
+    public int sumValue = 0;
+    public int simCountSeed = 1;
+    public boolean scanned = false;
+    public boolean hasData = false;
+    public boolean reportedFlag = false;
+    public boolean exportFlag = false;
+    public boolean enabledG = true;
+    public boolean startedFlag = true;
+    public int dataIndex = 1;
+    public int sampleLimit = 0;
+    public boolean connected = false;
+    public boolean active = true;
+    public boolean ready = true;
+    public boolean resumed = true;
+    public boolean foreground = false;
+    public int offset = 0;
+    public int sampleLimitB = 100000;
+    public int cellTotal = 1;
+    public int hour = 0;
+    public int zeroCount = 4;
+    public int lastSlot = 10;
+    public boolean updateFlag = false;
+    public String bssid = null;
+    public boolean fixedFlag = false;
+    public int sdkLimitB = 3;
+    public int colorLimit = 500;
+    public int pixelLimit = 250;
+    public String labelA = null;
+    public String labelB = null;
+    public boolean enabledF = false;
+    public long longInterval = 0L;
+    public long batchSize = 0L;
+    public long lastUpdateMillis = 0L;
+    public int rssiMax = 0;
+    public long lastScanMillis = 0L;
+    public String appLabel = null;
+    public String networkName = null;
+    public boolean exitFlag = false;
+    public int retryCount = 0;
+    // Diagnostics report (SystemInfoReport)
+    public boolean autoScale = false;
+    public String separator = "";
+    public boolean mapStateAgreed = false;
+    public boolean logFlag = false;
+    public boolean debugFlag = false;
+    public String lacCode = "";
+    public boolean resetFlag = false;
+    // Plots (PlotFragment) and cell list (CellInfoFragment)
+    public boolean plotEnabled = true;
+    public boolean gpsFlag = false;
+    // Drive-test map (MapTabFragment)
+    public int logFormat = 1;
+    public int gaugeStyle = 0;
+    public int mapType = 0;
+    public int backgroundIndex = 0;
+    public int overlaySizeIndex = 0;
+    public int overlayCountIndex = 0;
+    public int unitsOption = 0;
+    public int motionLevel = 0;
+    public int minDistance = 0;
+    public int maxAccuracy = 100000;
+    public int unitSystem = 0;
+    public int updateIntervalSeconds = 1;
+    public boolean unitsChanged = false;
+    public boolean agreeToRequestMls = false;
+    public boolean saveLocalLogs = false;
+    public boolean saveStateInBundle = false;
+    public boolean fastMarkerDrawing = false;
+    public long storedTime = 0L;
+    public long storedCellId = -1L;
+    public ArrayList<CellMeasurement> storedMeasurements = new ArrayList<>();
+    public ArrayList<CellRecord> storedCells = new ArrayList<>();
 
     /**
      * Creates the single instance lazily. The constructor stores itself in instance, and its
@@ -1127,6 +1274,15 @@ public class SignalMonitor {
             return simConfig;
         }
 
+    }
+
+    // The user's sharing choices go to the config the analytics and crash reporters read
+    public void setAnalyticsSharing(boolean value) {
+        Global1.instance.getSharedPreferences("AnalyticConfig", Context.MODE_PRIVATE).edit().putBoolean("SDKAnalyticSharingKey", value).apply();
+    }
+
+    public void setCrashSharing(boolean value) {
+        Global1.instance.getSharedPreferences("AnalyticConfig", Context.MODE_PRIVATE).edit().putBoolean("SDKCrashSharingKey", value).apply();
     }
 
     public int[] getSimLabelColors() {

@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
+import app.cellinfo.CellSignalInfo;
+
 public class Opsi1 extends RelativeLayout {
     String label;
     TextView labelView;
@@ -77,7 +79,7 @@ public class Opsi1 extends RelativeLayout {
         if ((context != null) && !isInEditMode()) {
             // Outside the layout editor the context must be an Arxikh, or the cast throws
             // ClassCastException; in the editor typeface stays null.
-            typeface = ((Arxikh) context).getTypeface();
+            typeface = ((Arxikh) context).getDigitalTypeface();
         }
         // The order gray, red, orange, yellow, green is the order setData looks up by level.
         textColors[0] = ContextCompat.getColor(context, R.color.color_gray);
@@ -93,14 +95,14 @@ public class Opsi1 extends RelativeLayout {
         backgroundColors[4] = ContextCompat.getColor(context, R.color.color_green_t);
     }
 
-    public void setData(CellSignal signal) {
+    public void setData(CellSignalInfo signal) {
         // -1000 marks a missing reading, shown as a dash.
-        if (signal.dbm == -1000) {
+        if (signal.signalDbm == -1000) {
             dbmView.setText("-");
         } else {
             // Pads to four characters, so -85 becomes " -85"; Locale.US keeps ASCII digits
             // whatever the device locale.
-            dbmView.setText(String.format(Locale.US,"%4d",signal.dbm));
+            dbmView.setText(String.format(Locale.US,"%4d",signal.signalDbm));
         }
 
         // level indexes both colour arrays and must be 0 to 4, or this throws

@@ -23,12 +23,15 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.Preference.OnPreferenceChangeListener;
 import androidx.preference.Preference.OnPreferenceClickListener;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
@@ -41,8 +44,8 @@ import app.cellinfo.CellInfoUtils;
 import app.dialog.StoreDialog;
 import app.dialog.TextDialog;
 import app.location.model.SignalMonitor;
-import app.monitor2.PermissionIntents;
 
+import com.pelmelix.activity.PermissionRequestActivity;
 import com.pelmelix.sdk.M2Sdk;
 import com.pelmelix.utility.widget.FitTextView;
 import com.melrotia.cellinfolite.R;
@@ -74,11 +77,23 @@ public class Rythmiseis extends AppCompatActivity {
                 preference.setSummary(stringValue);
             }
 
-            preference.setSummary(stringValue);
-
             return true;
         }
     };
+
+    // Attaches the summary listener to each list of a page that has no change listener of its own,
+    // and shows its current entry
+    private static void bindListSummaries(PreferenceGroup group) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference preference = group.getPreference(i);
+            if (preference instanceof PreferenceGroup) {
+                bindListSummaries((PreferenceGroup) preference);
+            } else if (preference instanceof ListPreference && preference.getOnPreferenceChangeListener() == null) {
+                preference.setOnPreferenceChangeListener(bindPreferenceSummaryToValueListener);
+                bindPreferenceSummaryToValueListener.onPreferenceChange(preference, String.valueOf(((ListPreference) preference).getValue()));
+            }
+        }
+    }
 
     /**
      * Set from the v1 extra or its stored copy. When true, the soft navigation option is disabled
@@ -235,6 +250,15 @@ public class Rythmiseis extends AppCompatActivity {
 
         // The header page is not added to the back stack, so Back from it leaves the activity.
         // Every page opened from it is added, so Back returns to the header.
+        // Every page's lists show their chosen entry as their summary.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                if (f instanceof PreferenceFragmentCompat) {
+                    bindListSummaries(((PreferenceFragmentCompat) f).getPreferenceScreen());
+                }
+            }
+        }, false);
         HeaderPreferenceFragment fragment = new HeaderPreferenceFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_main_settings, fragment).commit();
@@ -917,8 +941,8 @@ public class Rythmiseis extends AppCompatActivity {
         Preference pushChannelPref;
 
         /**
-         * Sets updateFlag on the SignalMonitor instance, then starts the intent built by
-         * PermissionIntents with PERMISSION_NOTIFICATION set to true.
+         * Sets updateFlag on the SignalMonitor instance, then starts the permission flow
+         * (PermissionRequestActivity) with PERMISSION_NOTIFICATION set to true.
          */
         private void requestNotificationAccess() {
 
@@ -926,7 +950,7 @@ public class Rythmiseis extends AppCompatActivity {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("PERMISSION_NOTIFICATION", true);
-            startActivity(PermissionIntents.buildIntent(getContext(), bundle));
+            startActivity(new Intent(getContext(), PermissionRequestActivity.class).putExtras(bundle));
         }
 
         @Override

@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -66,7 +67,7 @@ public class Global1 extends MultiDexApplication implements DataCollectionListen
     private void initParse() {
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId("YOUR_PARSE_APP_ID")
-                .server("https://parse-server.example/parse/")
+                .server(getString(R.string.parse_server_url))
                 .build());
         ParseObject installation = null;
         // A failure here leaves installation null, and the update below is skipped.
@@ -251,8 +252,13 @@ public class Global1 extends MultiDexApplication implements DataCollectionListen
             analytics = AnalyticsTracker.getInstance(this);
 
         // Installs the indexed bus as EventBus.getDefault(). This must happen before any
-        // getDefault() call, or installation throws.
-        EventBus.builder().addIndex(new EventBusSubscriberIndex()).installDefaultEventBus();
+        // getDefault() call, or installation throws; a default bus that already exists in this
+        // process (an earlier start of the Application) is kept.
+        try {
+            EventBus.builder().addIndex(new EventBusSubscriberIndex()).installDefaultEventBus();
+        } catch (EventBusException e) {
+            logger.d("Global1", "default EventBus kept: " + e.getMessage());
+        }
         SdkHelper.initSdk(this);
 
         SignalMonitor.getInstance(this);

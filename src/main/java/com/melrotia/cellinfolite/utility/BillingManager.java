@@ -2,6 +2,8 @@ package com.melrotia.cellinfolite.utility;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
@@ -28,11 +30,12 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.melrotia.cellinfolite.R;
 import com.melrotia.cellinfolite.activity.SecurityWarningActivity;
+import com.melrotia.cellinfolite.licensing.LicenseCallback;
+import com.melrotia.cellinfolite.licensing.LicenseChecker;
+import com.melrotia.cellinfolite.licensing.LicenseRequest;
+import com.melrotia.cellinfolite.licensing.QuitCallback;
+import com.melrotia.cellinfolite.monitor.Callbacks;
 import verification.LicenseVerifier;
-import security.Sampler;
-import security.SamplerConfig;
-import security.SamplerProvider;
-import security.SecurityCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -169,6 +172,7 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
     public void applyPurchase(Purchase p) {
         for(String sku : p.getSkus()) {
             if (listener.productIds.contains(sku)) {
+                listener.purchaseApplying(p);
                 listener.setPremium(true);
                 listener.onPurchaseApplied();
             }
@@ -178,16 +182,16 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
      * Receives the sampler's license verdict. Each method returns early when the activity is
      * already finishing, so a late verdict does not act on a closing screen.
      */
-    private class SecurityListener implements SecurityCallback {
+    private class SecurityListener implements QuitCallback {
         @Override
-        public void onAllowed(final int success) {
+        public void onDismissed(final int success) {
             if (activity.isFinishing()) {
                 return;
             }
         }
 
         @Override
-        public void onDenied(final int failure) {
+        public void onFinish(final int failure) {
             if (activity.isFinishing()) {
                 return;
             }
@@ -196,7 +200,7 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
         }
 
         @Override
-        public void onKillRequested(final int failure) {
+        public void onExit(final int failure) {
             if (activity.isFinishing()) {
                 return;
             }
@@ -220,11 +224,11 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
         SecurityListener listener = new SecurityListener();
         if (appState.sampler == null) {
             String licenseKey = getLicenseKey();
-            SamplerConfig configuration = new SamplerConfig(SignalMonitor.scrambledBytes, activity.getPackageName(), getAndroidId() + appState.retryCount);
-            SamplerProvider samplerProvider = new SamplerProvider(activity, configuration);
-            appState.sampler = new Sampler(activity, samplerProvider, licenseKey);
+            LicenseRequest configuration = new LicenseRequest(SignalMonitor.scrambledBytes, activity.getPackageName(), getAndroidId() + appState.retryCount);
+            LicenseCallback samplerProvider = new LicenseCallback(activity, configuration);
+            appState.sampler = new LicenseChecker(activity, samplerProvider, licenseKey);
         }
-        appState.sampler.start(listener);
+        appState.sampler.check(listener);
     }
     /**
      * Clears activity after ending the connection. The manager must not be used again after this.
@@ -278,7 +282,7 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
         });
     }
     public void queryDefaultProducts() {
-        querySkuDetails(listener.productIds);
+        querySkuDetails(listener.productIds.toArray(new String[0]));
     }
     /**
      * Logs when the client is not ready but still sends the query. An empty result only logs.
@@ -312,6 +316,112 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
         billingClient.querySkuDetailsAsync(params.build(), this);
     }
+    /** Hears a purchase flow's outcome: the purchase once it is verified and applied. */
+    public interface PurchaseFinishedListener {
+        void onPurchaseFinished(Purchase purchase);
+    }
+
+    /** Hears what the store says was bought: the purchases, empty when the query failed. */
+    public interface SimStateCallback {
+        void onQueryFinished(List<Purchase> purchases);
+    }
+
+    /** The store client is not connected, so a purchase or query cannot start. */
+    public static class SimStateException extends Exception {
+        public SimStateException(String message) {
+            super(message);
+        }
+    }
+
+    private String publicKey;
+
+    public BillingManager() {
+    }
+
+    /** The purchase helper of an activity; key is the app's store key as the activity builds it. */
+    public BillingManager(Activity activity, String key) {
+        this.activity = activity;
+        this.publicKey = key;
+    }
+
+    /**
+     * Connects to the store. Once it answers OK, setupListener hears onCellUpdate and may query;
+     * with no store (BILLING_UNAVAILABLE) nothing follows, so nothing counts as bought.
+     */
+    public void startSetup(final Callbacks.CellUpdateListener setupListener) {
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases()
+                .setListener(this).build();
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
+                    setupListener.onCellUpdate();
+                } else {
+                    Log.i("BILLING", "Billing setup failed: " + billingResult.getResponseCode());
+                }
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+                Log.i("BILLING", "Billing service disconnected");
+            }
+        });
+    }
+
+    /**
+     * Starts the store's purchase flow for sku; finishedListener hears the purchase once it is
+     * verified and applied. requestCode and payload are kept by the store client of old; this
+     * client returns purchases through onPurchasesUpdated.
+     */
+    public void launchPurchase(Activity activity, final String sku, int requestCode,
+            final PurchaseFinishedListener finishedListener, String payload) throws SimStateException {
+        if (billingClient == null || !billingClient.isReady()) {
+            throw new SimStateException("billing client not ready");
+        }
+        this.activity = activity;
+        final List<String> skus = Collections.singletonList(sku);
+        this.listener = new PremiumListener(skus) {
+            private Purchase applied;
+
+            @Override
+            public void setPremium(boolean premium) {
+            }
+
+            @Override
+            public void onPurchaseApplied() {
+                if (finishedListener != null) finishedListener.onPurchaseFinished(applied);
+            }
+
+            @Override
+            void purchaseApplying(Purchase p) {
+                applied = p;
+            }
+        };
+        querySkuDetails(sku);
+    }
+
+    /** This store client answers purchases through onPurchasesUpdated, never through results. */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
+
+    /** Asks the store what was bought; callback hears the purchases (empty on failure). */
+    public void query(final SimStateCallback callback) throws SimStateException {
+        if (billingClient == null || !billingClient.isReady()) {
+            throw new SimStateException("billing client not ready");
+        }
+        billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
+            @Override
+            public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
+                if (callback != null) {
+                    callback.onQueryFinished(billingResult.getResponseCode() == 0 && list != null
+                            ? list : new ArrayList<Purchase>());
+                }
+            }
+        });
+    }
+
     public String getLicenseKey() {
         return new String(Base64.decode(getLicenseSeed().getBytes(), Base64.URL_SAFE));
     }

@@ -199,7 +199,7 @@ public class CellInfoCard {
                         telephonyInfo.simStateName));
                 String state = CellInfoUtils.getServiceStateName(telephonyInfo.serviceState);
                 servState.setText(state);
-                servState.setTextColor(CellInfoUtils.getSignalColor(telephonyInfo.serviceState));
+                servState.setTextColor(CellInfoUtils.getServiceStateColor(telephonyInfo.serviceState));
                 // 0 is TelephonyManager.NETWORK_TYPE_UNKNOWN, which is shown as "-".
                 if (telephonyInfo.voiceNetworkType != 0) {
                     voiceNwType.setText(telephonyInfo.voiceNetworkTypeLabel);
@@ -215,7 +215,7 @@ public class CellInfoCard {
 
                 state = CellInfoUtils.getConnectionStateName(telephonyInfo.dataState);
                 simDataState.setText(state);
-                simDataState.setTextColor(CellInfoUtils.getStatusColor(telephonyInfo.dataState));
+                simDataState.setTextColor(CellInfoUtils.getDataStateColor(telephonyInfo.dataState));
             }
         } else {
             operatorNameView.setText("-");
@@ -489,7 +489,7 @@ public class CellInfoCard {
         if (handle.isHidden) {
             servingNwType.setText(CellInfoUtils.colorSpan("--", Color.GRAY));
         } else {
-            String nwTypeString = handle.networkType;
+            String nwTypeString = handle.displayName;
             // The first matching check wins: a connected SIM shows "5G(NSA)" before data-only is
             // even tested.
             if (monitor.isSimConnected(context, slot)) {
@@ -514,8 +514,8 @@ public class CellInfoCard {
             if (handle.isHidden) {
                 operator = "-";
             } else {
-                // demoLocked names skip both the truncation and the null replacement.
-                if (!handle.demoLocked) {
+                // Demo-mode names skip both the truncation and the null replacement.
+                if (!handle.demoMode) {
                     if (operator != null) {
                         if (operator.length() > maxNameLength) {
                             operator = operator.substring(0, maxNameLength - 1) + "..";
@@ -550,7 +550,7 @@ public class CellInfoCard {
                         telephonyInfo.simStateName));
                 String state = CellInfoUtils.getServiceStateName(telephonyInfo.serviceState);
                 servState.setText(state);
-                servState.setTextColor(CellInfoUtils.getSignalColor(telephonyInfo.serviceState));
+                servState.setTextColor(CellInfoUtils.getServiceStateColor(telephonyInfo.serviceState));
                 if (telephonyInfo.voiceNetworkType != 0) {
                     voiceNwType.setText(telephonyInfo.voiceNetworkTypeLabel);
                 } else {
@@ -565,7 +565,7 @@ public class CellInfoCard {
 
                 state = CellInfoUtils.getConnectionStateName(telephonyInfo.dataState);
                 simDataState.setText(state);
-                simDataState.setTextColor(CellInfoUtils.getStatusColor(telephonyInfo.dataState));
+                simDataState.setTextColor(CellInfoUtils.getDataStateColor(telephonyInfo.dataState));
             }
 
 
@@ -619,14 +619,14 @@ public class CellInfoCard {
             }
 
             String areaStringValue = "-";
-            if (handle.cellArea != -1) {
-                areaStringValue = String.valueOf(handle.cellArea);
+            if (handle.summaryArea != -1) {
+                areaStringValue = String.valueOf(handle.summaryArea);
             }
             areaValue.setText(areaStringValue);
 
             String cidStringValue = "-";
-            if (handle.cellId != -1) {
-                cidStringValue = String.valueOf(handle.cellId);
+            if (handle.summaryCell != -1) {
+                cidStringValue = String.valueOf(handle.summaryCell);
             }
 
             cellIdView.setText(cidStringValue);
@@ -695,10 +695,10 @@ public class CellInfoCard {
 
         String pscString = "-";
         // -1 means no scrambling code.
-        if (cop.pscIndex == -1) {
+        if (cop.psc == -1) {
             pscString = "-";
         } else {
-            pscString = String.valueOf(cop.pscIndex);
+            pscString = String.valueOf(cop.psc);
         }
         unitValue.setText(pscString);
         extraLabelRow.setVisibility(View.GONE);

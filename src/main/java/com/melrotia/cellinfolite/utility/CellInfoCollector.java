@@ -48,7 +48,7 @@ import com.pelmelix.sdk.vo.MNSIDataForSubscriber;
 import com.pelmelix.sdk.vo.MobileNetworkSignalInfo;
 import com.melrotia.cellinfolite.app.Global1;
 
-import converter.SignalInfoConverter;
+import com.pelmelix.sdk.utility.SignalStrengthReader;
 import app.monitor2.CellInfoManager;
 import telephony.CellStateListener;
 import app.chart.AnalyticsTracker;
@@ -205,7 +205,7 @@ public class CellInfoCollector {
             //start from the values of the legacy signal strength, if any
             if (snapshot.getSignalStrength() != null) {
                 // This conversion is the result used when coarse location is not granted.
-                sigInfo = SignalInfoConverter.convert(snapshot.getSignalStrength());
+                sigInfo = SignalStrengthReader.toMobileNetworkSignalInfo(snapshot.getSignalStrength());
             }
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -213,7 +213,7 @@ public class CellInfoCollector {
             // null (type mismatch, TD-SCDMA, NR below Android 10) the legacy values are discarded
             // too and the method returns null.
             if (PermissionChecker.getInstance().getCoarseLocationPermission(context)) {
-                MobileNetworkSignalInfo info2 = createSignalInfo(snapshot.getCellIdentity(), snapshot.getCellSignalStrength());
+                MobileNetworkSignalInfo info2 = createSignalInfo(snapshot.getCellIdentity2(), snapshot.getCellSignalStrength());
                 //on older releases keep the LTE and GSM values of the legacy signal strength
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (sigInfo != null && info2 != null) {
@@ -343,7 +343,7 @@ public class CellInfoCollector {
                         String berStr = strongStr.substring(indBer + 4);
                         info.wcdmaBitErrorRate = Integer.parseInt(berStr);
                     } catch (NumberFormatException nfe) {
-                        AnalyticsTracker.getInstance(Global1.appContext).logException(nfe, null);
+                        AnalyticsTracker.getInstance(Global1.instance).logException(nfe, null);
                     }
                 }
 
@@ -1020,7 +1020,7 @@ public class CellInfoCollector {
 
                     }
                 } catch (SecurityException se) {
-                    AnalyticsTracker.getInstance(Global1.appContext).logException(se, null);
+                    AnalyticsTracker.getInstance(Global1.instance).logException(se, null);
                 }
 
                 // The Android 12 callback needs both permissions and is skipped when
@@ -1037,7 +1037,7 @@ public class CellInfoCollector {
                     }
                     catch (SecurityException e) {
                         e.printStackTrace();
-                        AnalyticsTracker.getInstance(Global1.appContext).logException(e, null);
+                        AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
                     }
                 }
 

@@ -41,7 +41,7 @@ public class CellInfoHelper {
             // that type is 0. Any other generation uses its stored name.
             if (telephonyInfo.networkGeneration == 6) {
                 if (telephonyInfo.networkType != 0) {
-                    return AppConstants.getNetworkTypeName(telephonyInfo.networkType);
+                    return AppConstants.networkTypeName(telephonyInfo.networkType);
                 }
             } else {
                 return telephonyInfo.networkGenerationName;
@@ -55,13 +55,13 @@ public class CellInfoHelper {
             // is reported as "LTE".
             if (networkType == 0) {
                 if (cells == null || cells.size() <= 0) {
-                    networkTypeName = AppConstants.getNetworkTypeName(networkType);
+                    networkTypeName = AppConstants.networkTypeName(networkType);
                 } else if ("LTECDMA".equals(cells.get(0).technology)) {
                     networkTypeName = "LTE";
                 } else {
                     networkTypeName = cells.get(0).technology;
                     if (networkTypeName == null) {
-                        networkTypeName = AppConstants.getNetworkTypeName(-1);
+                        networkTypeName = AppConstants.networkTypeName(-1);
                     }
                 }
             } else if (networkType > 19) {
@@ -70,12 +70,12 @@ public class CellInfoHelper {
                         networkType = this.cellSettings.neighborsA.get(0).getNetworkType();
                     }
 
-                    networkTypeName = AppConstants.getNetworkTypeName(networkType);
+                    networkTypeName = AppConstants.networkTypeName(networkType);
                 } else {
-                    networkTypeName = AppConstants.getNetworkTypeName(-1);
+                    networkTypeName = AppConstants.networkTypeName(-1);
                 }
             } else {
-                networkTypeName = AppConstants.getNetworkTypeName(networkType);
+                networkTypeName = AppConstants.networkTypeName(networkType);
             }
         } else {
             // Without phone-state permission the name is empty, which matches no case in
@@ -314,14 +314,14 @@ public class CellInfoHelper {
 
                         TelephonyInfo dualSimInfo = this.cellSettings.getCellInfoById(1);
                         if (dualSimInfo != null) {
-                            ci.applyOperatorNames(dualSimInfo, signal);
+                            ci.updateOperatorName(dualSimInfo, signal);
                             if (dualSimInfo.networkGeneration == 6) {
                                 secondaryNetworkType = ci.technology;
                             }
                         }
 
-                        ci.applyDualSimInfo(this.cellSettings.cellCount, secondaryCells, signal);
-                        ci.applyCellTowerSignal(signal);
+                        ci.applySecondSimInfo(this.cellSettings.cellCount, secondaryCells, signal);
+                        ci.refreshSecondSimAsu(signal);
                         firstPrimarySkipped = false;
                     }
                 }
@@ -373,8 +373,8 @@ public class CellInfoHelper {
         orderedCells.clear();
 
         if (this.cellSettings.selectedIndex == 3) {
-            int primaryActiveCount = CellInfoUtils.countActiveCells(primaryCells, false);
-            int secondaryActiveCount = CellInfoUtils.countActiveCells(secondaryCells, false);
+            int primaryActiveCount = CellInfoUtils.getVisibleCellCount(primaryCells, false);
+            int secondaryActiveCount = CellInfoUtils.getVisibleCellCount(secondaryCells, false);
             if (primaryActiveCount == 2 && this.cellSettings.scanning) {
                 boolean inserted = false;
                 // With exactly two active cells, where the first has techCode 3 and the second
@@ -914,26 +914,26 @@ public class CellInfoHelper {
                 // and the equal-limits widening below.
                 return;
             case "RSSIcdma":
-                if (cell.dbm < -105) {
+                if (cell.signalDbm < -105) {
                     return;
                 }
 
-                if (cell.dbm > this.cellSettings.minLimit) {
-                    this.cellSettings.minLimit = cell.dbm;
+                if (cell.signalDbm > this.cellSettings.minLimit) {
+                    this.cellSettings.minLimit = cell.signalDbm;
                 }
 
-                if (cell.dbm < this.cellSettings.maxLimit) {
-                    this.cellSettings.maxLimit = cell.dbm;
+                if (cell.signalDbm < this.cellSettings.maxLimit) {
+                    this.cellSettings.maxLimit = cell.signalDbm;
                 }
                 break;
             case "RSSI":
-                if (cell.dbm >= -113 && cell.dbm <= -51) {
-                    if (cell.dbm > this.cellSettings.minLimit) {
-                        this.cellSettings.minLimit = cell.dbm;
+                if (cell.signalDbm >= -113 && cell.signalDbm <= -51) {
+                    if (cell.signalDbm > this.cellSettings.minLimit) {
+                        this.cellSettings.minLimit = cell.signalDbm;
                     }
 
-                    if (cell.dbm < this.cellSettings.maxLimit) {
-                        this.cellSettings.maxLimit = cell.dbm;
+                    if (cell.signalDbm < this.cellSettings.maxLimit) {
+                        this.cellSettings.maxLimit = cell.signalDbm;
                     }
                     break;
                 }
@@ -953,16 +953,16 @@ public class CellInfoHelper {
                 }
                 break;
             default:
-                if (cell.dbm < -113 || cell.dbm > -51) {
+                if (cell.signalDbm < -113 || cell.signalDbm > -51) {
                     return;
                 }
 
-                if (cell.dbm > this.cellSettings.minLimit) {
-                    this.cellSettings.minLimit = cell.dbm;
+                if (cell.signalDbm > this.cellSettings.minLimit) {
+                    this.cellSettings.minLimit = cell.signalDbm;
                 }
 
-                if (cell.dbm < this.cellSettings.maxLimit) {
-                    this.cellSettings.maxLimit = cell.dbm;
+                if (cell.signalDbm < this.cellSettings.maxLimit) {
+                    this.cellSettings.maxLimit = cell.signalDbm;
                 }
                 break;
         }
@@ -975,8 +975,8 @@ public class CellInfoHelper {
             // Entries of -1000 mark empty history slots and are skipped. This loop indexes
             // rateValues with signalValues' indexes, so rateValues must be at least as long as
             // signalValues.
-            for (int index = this.cellSettings.signalValues.length - 1; index >= 0; --index) {
-                Number signalValue = this.cellSettings.signalValues[index];
+            for (int index = this.cellSettings.seriesValuesA.length - 1; index >= 0; --index) {
+                Number signalValue = this.cellSettings.seriesValuesA[index];
                 if (signalValue != null && signalValue.intValue() != -1000) {
                     if (signalValue.intValue() > highest) {
                         highest = signalValue.intValue();
@@ -987,7 +987,7 @@ public class CellInfoHelper {
                     }
                 }
 
-                Number rateValue = this.cellSettings.rateValues[index];
+                Number rateValue = this.cellSettings.seriesValuesB[index];
                 if (rateValue != null && rateValue.intValue() != -1000 && rateValue.intValue() > highest) {
                     highest = rateValue.intValue();
                 }
@@ -997,8 +997,8 @@ public class CellInfoHelper {
                 this.cellSettings.minLimit = highest;
             }
 
-            for (int index = this.cellSettings.rateValues.length - 1; index >= 0; --index) {
-                Number rateValue = this.cellSettings.rateValues[index];
+            for (int index = this.cellSettings.seriesValuesB.length - 1; index >= 0; --index) {
+                Number rateValue = this.cellSettings.seriesValuesB[index];
                 if (rateValue != null && rateValue.intValue() != -1000 && rateValue.intValue() < lowest) {
                     lowest = rateValue.intValue();
                 }

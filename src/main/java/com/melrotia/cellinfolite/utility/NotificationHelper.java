@@ -45,7 +45,8 @@ public class NotificationHelper {
             String name = context.getString(R.string.firebase_notification_channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel;
-            mChannel = new NotificationChannel(context.getString(R.string.notification_channel_network_cell_info_push), name, importance);
+            // The push service posts on this same id (SignalMonitor.firebaseChannelId).
+            mChannel = new NotificationChannel(appState.firebaseChannelId, name, importance);
             notificationManager.createNotificationChannel(mChannel);
         }
 
@@ -167,20 +168,25 @@ public class NotificationHelper {
     }
     /**
      * cellSignalInfo0 is the primary cell and cellSignalInfoA the secondary, and either may be
-     * null. Nothing happens while location is off. Otherwise a post needs a change flag or
+     * null. Nothing happens while the notification is switched off. Otherwise a post needs a change flag or
      * forcePost.
      */
     public void updateSignalNotification(Context context, CellSignalInfo cellSignalInfo0, boolean changeFlag0, boolean tagFlag0, boolean levelFlag0, CellSignalInfo cellSignalInfoA, boolean changeFlag1, boolean tagFlag1, boolean levelFlag1, boolean forcePost) {
         CellSignalInfo cellSignalInfo = cellSignalInfoA;
 
-        if (!appState.locationEnabled) return;
+        if (!appState.notificationsEnabled) return;
+        // The channel and builders are made once, before the first post.
+        if (!appState.notificationChannelCreated) {
+            buildNotificationBuilder(context, appState.getNotificationManager(context.getApplicationContext()));
+            appState.notificationChannelCreated = true;
+        }
         int simCount = 2;
 
         // With no cell at all, the unknown-network icon for one or two slots is shown, and both
         // labels become the no_network text.
         if (cellSignalInfo0 == null && cellSignalInfoA == null) {
             if (changeFlag0 || changeFlag1) {
-                if (appState.getSimCount(Global1.appContext) == 1) {
+                if (appState.getSimCount(context) == 1) {
                     simCount = 1;
                 }
                 int iconIndex = simCount == 1 ? R.mipmap.ic_qg : R.mipmap.ic_qg_qg;
@@ -211,13 +217,13 @@ public class NotificationHelper {
         int iconIndex;
         // getIconIndex returns 0..8, an index into resGridR. Slots 7 and 8 both use the 5G icon.
         if (simCount == 1) {
-            int netType = getIconIndex(cellSignalInfo.networkType, cellSignalInfo.radio, cellSignalInfo.telephonyDisplayInfo);
+            int netType = getIconIndex(cellSignalInfo.networkType, cellSignalInfo.technology, cellSignalInfo.displayInfo);
             int[] resGridR = {R.mipmap.ic_qg, R.mipmap.ic_2g, R.mipmap.ic_2p5g, R.mipmap.ic_3g, R.mipmap.ic_3p5g, R.mipmap.ic_4g, R.mipmap.ic_4gplus, R.mipmap.ic_5g, R.mipmap.ic_5g};
             iconIndex = resGridR[netType];
         } else {
             // 9 x 9 grid: primary network row, secondary network column
-            int index = getIconIndex(cellSignalInfo.networkType, cellSignalInfo.radio, cellSignalInfo.telephonyDisplayInfo) * 9
-                    + getIconIndex(cellSignalInfoA.networkType, cellSignalInfoA.radio, cellSignalInfoA.telephonyDisplayInfo);
+            int index = getIconIndex(cellSignalInfo.networkType, cellSignalInfo.technology, cellSignalInfo.displayInfo) * 9
+                    + getIconIndex(cellSignalInfoA.networkType, cellSignalInfoA.technology, cellSignalInfoA.displayInfo);
             int[] resGrid2R = {R.mipmap.ic_qg_qg, R.mipmap.ic_qg_2g, R.mipmap.ic_qg_2p5g, R.mipmap.ic_qg_3g, R.mipmap.ic_qg_3p5g, R.mipmap.ic_qg_4g, R.mipmap.ic_qg_4gplus, R.mipmap.ic_qg_5g, R.mipmap.ic_qg_5g,
                     R.mipmap.ic_2g_qg, R.mipmap.ic_2g_2g, R.mipmap.ic_2g_2p5g, R.mipmap.ic_2g_3g, R.mipmap.ic_2g_3p5g, R.mipmap.ic_2g_4g, R.mipmap.ic_2g_4gplus, R.mipmap.ic_2g_5g, R.mipmap.ic_2g_5g,
                     R.mipmap.ic_2p5g_qg, R.mipmap.ic_2p5g_2g, R.mipmap.ic_2p5g_2p5g, R.mipmap.ic_2p5g_3g, R.mipmap.ic_2p5g_3p5g, R.mipmap.ic_2p5g_4g, R.mipmap.ic_2p5g_4gplus, R.mipmap.ic_2p5g_5g, R.mipmap.ic_2p5g_5g,
@@ -236,12 +242,12 @@ public class NotificationHelper {
         if (cellSignalInfo.scanned) {
             radio0Sim = "--";
         } else {
-            radio0Sim = cellSignalInfo.getDisplayLabel();
+            radio0Sim = cellSignalInfo.getSummary();
         }
         String radio1Sim = "--";
         if (isDualSim) {
             if (!cellSignalInfoA.scanned) {
-                radio1Sim = cellSignalInfoA.getDisplayLabel();
+                radio1Sim = cellSignalInfoA.getSummary();
             }
         } else {
             // On a single SIM this is null. The skip check below tests isDualSim before calling
@@ -269,13 +275,13 @@ public class NotificationHelper {
     /**
      * msgFlag sets whether the notification is ongoing. The small icon changes only when forcePost
      * is true. Exceptions are swallowed, so a failed post never reaches the caller. The builder is
-     * picked by appState.android8Plus here, but by SDK_INT in postNotification. Both must pick the
+     * picked by appState.isOreoOrLater here, but by SDK_INT in postNotification. Both must pick the
      * same builder or nothing is posted.
      */
     public void configureNotification(Context context, int iconIndex, int simCount, boolean msgFlag, boolean forcePost) {
 
 
-        if (appState.android8Plus) {
+        if (appState.isOreoOrLater) {
             try {
                 if (appState.legacyNotificationBuilder != null) {
                     appState.legacyNotificationBuilder.setOngoing(msgFlag);
@@ -307,7 +313,7 @@ public class NotificationHelper {
     }
     /**
      * Single SIM shows the app name and cellTag with no style. Dual SIM puts one slot in the title
-     * and the other in the text, also as BigTextStyle. Every post uses id appState.channelIdB, so
+     * and the other in the text, also as BigTextStyle. Every post uses id appState.notificationIdPrimary, so
      * it replaces the previous notification.
      */
     public void postNotification(Context context, int simCount) {
@@ -345,7 +351,7 @@ public class NotificationHelper {
                 }
                 if (appState.getNotificationManager(context.getApplicationContext()) != null) {
                     try {
-                        appState.getNotificationManager(context.getApplicationContext()).notify(appState.channelIdB, appState.legacyNotificationBuilder.build());
+                        appState.getNotificationManager(context.getApplicationContext()).notify(appState.notificationIdPrimary, appState.legacyNotificationBuilder.build());
                     } catch (Exception ignored) {
                     }
                 }
@@ -385,7 +391,7 @@ public class NotificationHelper {
                 }
                 if (appState.getNotificationManager(context.getApplicationContext()) != null) {
                     try {
-                        appState.getNotificationManager(context.getApplicationContext()).notify(appState.channelIdB, appState.notificationBuilder.build());
+                        appState.getNotificationManager(context.getApplicationContext()).notify(appState.notificationIdPrimary, appState.notificationBuilder.build());
                     } catch (Exception ignored) {
                     }
                 }

@@ -38,8 +38,10 @@ public class SdkHelper {
 
     // Init SDK
     public static void initSdk(Context context){
-        // The SDK key comes from a string resource.
+        // The SDK key and the backend's API root come from string resources. The root is set
+        // first, since the SDK verifies its key with the backend when it sets up.
         String key = context.getResources().getString(R.string.m2sdk_key);
+        M2Sdk.setApiRoot(context.getResources().getString(R.string.m2sdk_api_root));
         M2Sdk.initialize(context, key);
     }
 }

@@ -35,12 +35,12 @@ public class SettingsLoader {
         // These defaults must be set before the preference reads below, because several reads use
         // the current field value as their fallback.
         applyLteThresholdType(settings.cellCount);
-        settings.rssiMin = this.getDefaultExportMode();
+        settings.logFormat = this.getDefaultExportMode();
 
         settings.dualSimEnabled = false;
         // maxLevel defaults to 1 when android7Plus is set, otherwise 2. A stored UMTS neighbours
         // value overrides it.
-        settings.maxLevel = (settings.android7Plus) ? 1 : 2;
+        settings.maxLevel = (settings.isNougatOrLater) ? 1 : 2;
 
         SharedPreferences currentPrefs = settings.getPreferences(context);
         // Numeric settings are stored as strings. A stored value that is not a decimal integer
@@ -114,8 +114,8 @@ public class SettingsLoader {
 
             String mapEcioString = currentPrefs.getString(
                     context.getString(R.string.map_export_db_key),
-                    String.valueOf(settings.rssiMin));
-            settings.rssiMin = Integer.valueOf(mapEcioString);
+                    String.valueOf(settings.logFormat));
+            settings.logFormat = Integer.valueOf(mapEcioString);
 
             settings.hasRecords = false;
 
@@ -127,11 +127,11 @@ public class SettingsLoader {
             settings.scanned = currentPrefs.getBoolean(context.getString(R.string.map_restore_type_key), false);
             settings.hasData = currentPrefs.getBoolean(context.getString(R.string.map_hide_clear_buttons_key), false);
 
-            settings.locationEnabled = currentPrefs.getBoolean(context.getString(R.string.notification_topbar_key), false);
+            settings.notificationsEnabled = currentPrefs.getBoolean(context.getString(R.string.notification_topbar_key), false);
 
-            settings.dualSim = currentPrefs.getBoolean(context.getString(R.string.notification_oreo_sound_key), false);
+            settings.soundEnabled = currentPrefs.getBoolean(context.getString(R.string.notification_oreo_sound_key), false);
 
-            settings.cellularFlag = currentPrefs.getBoolean(context.getString(R.string.keep_scr_always_on_key), true);
+            settings.keepScreenOn = currentPrefs.getBoolean(context.getString(R.string.keep_scr_always_on_key), true);
 
             settings.reportedFlag = currentPrefs.getBoolean(context.getString(R.string.exitapp_noshow_powerbtn), false);
             settings.exportFlag = currentPrefs.getBoolean(context.getString(R.string.exitapp_noshow_backbtn), false);
@@ -165,10 +165,10 @@ public class SettingsLoader {
             settings.hasData = false;
 
             settings.hasRecords = false;
-            settings.locationEnabled = false;
+            settings.notificationsEnabled = false;
 
-            settings.dualSim = false;
-            settings.cellularFlag = true;
+            settings.soundEnabled = false;
+            settings.keepScreenOn = true;
 
             settings.reportedFlag = false;
             settings.exportFlag = false;
@@ -205,7 +205,7 @@ public class SettingsLoader {
 
         if(savedInstanceState==null){
             //Retrieve stored settings and apply to the singleton
-            Bundle globalBundle = bundleStore.readBundle(context, SignalMonitor.settingsGFile);
+            Bundle globalBundle = bundleStore.readBundle(context, SignalMonitor.settingsGFileName);
             if(globalBundle != null) {
                 restoreGlobalFromBundle(globalBundle);
             } else {
@@ -219,7 +219,7 @@ public class SettingsLoader {
                 resetPrivacyDefaults();
             }
 
-            Bundle measureBundle = bundleStore.readBundle(context, SignalMonitor.settingsMFile);
+            Bundle measureBundle = bundleStore.readBundle(context, SignalMonitor.settingsMFileName);
             if(measureBundle != null) {
                 restoreMeasurementFromBundle(measureBundle);
             } else {
@@ -228,8 +228,8 @@ public class SettingsLoader {
             // Series and both cell lists are rebuilt only on a cold start. Restoring from
             // savedInstanceState keeps the existing lists.
             bundleStore.initSeries(settings.dataState);
-            settings.cellsListA = new ArrayList<>();
-            settings.cellsListB = new ArrayList<>();
+            settings.primaryCellLogs = new ArrayList<>();
+            settings.secondaryCellLogs = new ArrayList<>();
         } else {
             restoreGlobalFromBundle(savedInstanceState);
             restorePrivacyFromBundle(savedInstanceState);
@@ -351,7 +351,7 @@ public class SettingsLoader {
      */
     public void saveGlobalSettings(Context context){
         Bundle globalBundle = this.toGlobalBundle(new Bundle());
-        bundleStore.writeBundle(context, globalBundle, SignalMonitor.settingsGFile);
+        bundleStore.writeBundle(context, globalBundle, SignalMonitor.settingsGFileName);
     }
 
     public void savePrivacySettings(Context context) {
@@ -361,7 +361,7 @@ public class SettingsLoader {
 
     public void saveMeasurementSettings(Context context) {
         Bundle globalBundle = this.toMeasurementBundle(new Bundle());
-        bundleStore.writeBundle(context, globalBundle, SignalMonitor.settingsMFile);
+        bundleStore.writeBundle(context, globalBundle, SignalMonitor.settingsMFileName);
     }
 
     /**

@@ -14,13 +14,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.pelmelix.signalhistory.maps.utils.MapViewUtility;
 import com.pelmelix.signalhistory.maps.views.MapLevelSelector;
 import com.pelmelix.signalhistory.maps.views.SignalBottomExpandView;
 import com.melrotia.cellinfolite.R;
-import maps.MapWrapper;
 import signal.map.SignalMonitor;
 
 /**
@@ -31,7 +31,7 @@ import signal.map.SignalMonitor;
 public class SignalHistoryMapUtility implements
         listeners.SignalInfoListener,
         listeners.MapActionListener,
-        MapWrapper.PermissionResultListener {
+        GoogleMap.OnMapClickListener {
 
     ContextThemeWrapper context;
     View rootView = null;
@@ -74,7 +74,7 @@ public class SignalHistoryMapUtility implements
             }
 
             signalBottomExpandView = new SignalBottomExpandView(context);
-            signalBottomExpandView.attach((CoordinatorLayout) rootView.findViewById(R.id.main_content),
+            signalBottomExpandView.attachTo((CoordinatorLayout) rootView.findViewById(R.id.main_content),
                     lifecycleOwner);
             zoomLockButton = rootView.findViewById(R.id.zoom_lock_button);
             // attachToMap later registers this same bottom sheet as a listener, so it relies on
@@ -224,7 +224,7 @@ public class SignalHistoryMapUtility implements
         if (!dataTypeView.collapsed) {
             dataTypeView.collapse(dataTypeView.selectorLayout);
         }
-        mapViewUtility.hideInfoViews();
+        mapViewUtility.clearSelection();
         signalBottomExpandView.hide();
         hideDataTypeView();
     }
@@ -244,13 +244,13 @@ public class SignalHistoryMapUtility implements
         if (!bottomExpanded) {
             expandDataTypeView();
         } else {
-            if (signalBottomExpandView.isShowingMarker()) {
-                mapViewUtility.hideInfoViews();
+            if (signalBottomExpandView.isExpanded()) {
+                mapViewUtility.clearSelection();
                 signalBottomExpandView.hide();
-            } else if (signalBottomExpandView.isShowingSignalInfo()) {
+            } else if (signalBottomExpandView.isPeeking()) {
                 signalBottomExpandView.hide();
             } else {
-                if (!signalBottomExpandView.isShowing()) {
+                if (!signalBottomExpandView.isDragging()) {
                     hideDataTypeView();
                 }
             }
@@ -274,7 +274,7 @@ public class SignalHistoryMapUtility implements
             signalBottomExpandView.hide();
             signalBottomExpandView.show(200);
         } else if (bottomState == 1) {
-            signalBottomExpandView.setExpanded(false);
+            signalBottomExpandView.settle(false);
         } else if (bottomState == 0) {
             expandBottomSheet();
         }
@@ -301,12 +301,12 @@ public class SignalHistoryMapUtility implements
     }
 
     @Override
-    public void onViewHidden() {
+    public void onSelectorCollapsed() {
 
     }
 
     @Override
-    public void onViewShown() {
+    public void onSelectorExpanded() {
 
     }
 
@@ -315,15 +315,15 @@ public class SignalHistoryMapUtility implements
      * type remains shown.
      */
     @Override
-    public void onDataTypeSwitched(int switchType) {
+    public void onLevelSelected(int switchType) {
         // Hide any views for a clean start
-        mapViewUtility.hideInfoViews();
+        mapViewUtility.clearSelection();
 
         // Reset bottom sheet views on trace type change
         updateBottomSheetState(false);
 
         // Update trace type
-        mapViewUtility.setTraceType(switchType);
+        mapViewUtility.showLayer(switchType);
     }
 
     public void hideMapOverlays() {
@@ -363,7 +363,7 @@ public class SignalHistoryMapUtility implements
        }
     }
 
-    public void attachToMap(MapView mapView, MapWrapper mapWrapper) {
+    public void attachToMap(MapView mapView, GoogleMap mapWrapper) {
         // Same lazy creation as in ON_CREATE, whichever runs first.
         if (mapViewUtility == null) mapViewUtility = new MapViewUtility(context, lifecycleOwner);
         mapViewUtility.attachMap(mapView, mapWrapper,
@@ -378,7 +378,7 @@ public class SignalHistoryMapUtility implements
     public void setZoomLocked(boolean zoomLocked) {
         // The button is visible only while zoom is locked.
         zoomLockButton.setVisibility(zoomLocked ? View.VISIBLE : View.GONE);
-        mapViewUtility.setZoomLocked(zoomLocked);
+        mapViewUtility.setSelectionActive(zoomLocked);
     }
 
     /**

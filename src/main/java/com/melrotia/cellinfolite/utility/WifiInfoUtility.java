@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Locale;
 
 import app.cellinfo.CellInfoUtils;
-import app.cellinfo.WifiScanResult;
+import app.cellinfo.WifiNetworkInfo;
 
 /**
- * Stateless helpers that turn WifiManager, WifiInfo and ScanResult data into WifiScanResult
+ * Stateless helpers that turn WifiManager, WifiInfo and ScanResult data into WifiNetworkInfo
  * entries. -1 and -1000 mark values that could not be read.
  */
 public class WifiInfoUtility {
@@ -135,10 +135,10 @@ public class WifiInfoUtility {
      * not listed twice. Otherwise the strongest scan result is moved to the front. scanResults is
      * modified in place.
      */
-    public List<WifiScanResult> buildWifiInfoList(WifiInfo wifiInfo, List<ScanResult> scanResults,
+    public List<WifiNetworkInfo> buildWifiInfoList(WifiInfo wifiInfo, List<ScanResult> scanResults,
                                                   boolean statusShown, boolean connected,
                                                   int levelSize, int maxNetworks) {
-        List<WifiScanResult> infoList = new ArrayList<>();
+        List<WifiNetworkInfo> infoList = new ArrayList<>();
         if (scanResults != null) {
             int scanResultsSize = scanResults.size();
             ScanResult connectedResult = null;
@@ -238,8 +238,8 @@ public class WifiInfoUtility {
      * Scan entries are never marked connected. networkId, linkSpeed and macAddress always get -1,
      * -1 and "-".
      */
-    public WifiScanResult createScanResultInfo(ScanResult result, int levelsCount) {
-        WifiScanResult info = new WifiScanResult();
+    public WifiNetworkInfo createScanResultInfo(ScanResult result, int levelsCount) {
+        WifiNetworkInfo info = new WifiNetworkInfo();
 
         info.maxLevel = levelsCount;
         info.connected = false;
@@ -254,17 +254,17 @@ public class WifiInfoUtility {
         info.linkSpeed = getScanResultLinkSpeed(result);
         info.macAddress = getScanResultNoData(result);
         info.bssid = getScanResultBssid(result);
-        info.securityMode = getScanResultCapabilities(result);
-        info.security = getSecurityType(info.securityMode);
+        info.capabilities = getScanResultCapabilities(result);
+        info.security = getSecurityType(info.capabilities);
         info.venueName = (String) getVenueName(result, true);
-        info.signalLevel = getScanResultLevel(result);
-        info.level = getSignalLevel(info.signalLevel, info.maxLevel);
+        info.rssi = getScanResultLevel(result);
+        info.level = getSignalLevel(info.rssi, info.maxLevel);
 
         return info;
     }
 
-    public WifiScanResult createConnectedInfo(WifiInfo wifiInfo, ScanResult result, boolean connected, boolean isConnected, int levelCount) {
-        WifiScanResult info = new WifiScanResult();
+    public WifiNetworkInfo createConnectedInfo(WifiInfo wifiInfo, ScanResult result, boolean connected, boolean isConnected, int levelCount) {
+        WifiNetworkInfo info = new WifiNetworkInfo();
 
         // Channel width and venue come from the scan result only when its SSID matches the current
         // connection. Security mode is taken from the result either way.
@@ -282,13 +282,13 @@ public class WifiInfoUtility {
         info.macAddress = getMacAddress(wifiInfo);
         info.bssid = getConnectedBssid(wifiInfo);
 
-        info.securityMode = getScanResultCapabilities(result);
-        info.security = getSecurityType(info.securityMode);
+        info.capabilities = getScanResultCapabilities(result);
+        info.security = getSecurityType(info.capabilities);
         CharSequence venueName = getVenueName(result, canUseResult);
         info.venueName = (String) venueName;
 
-        info.signalLevel = getRssi(wifiInfo);
-        info.level = getSignalLevel(info.signalLevel, info.maxLevel);
+        info.rssi = getRssi(wifiInfo);
+        info.level = getSignalLevel(info.rssi, info.maxLevel);
         return info;
     }
 

@@ -12,7 +12,7 @@ import app.location.model.ScanState;
 import app.location.model.SignalMonitor;
 
 /**
- * Refreshes ScanState from a WifiManager and rebuilds SignalMonitor.readings as a list of Wi-Fi
+ * Refreshes ScanState from a WifiManager and rebuilds SignalMonitor.wifiNetworks as a list of Wi-Fi
  * entries.
  */
 public class WifiScanUpdater {
@@ -28,7 +28,7 @@ public class WifiScanUpdater {
     public void updateScanResults(Context context, WifiManager wifiManager){
         // With no manager, readings are emptied and no other state changes.
         if(wifiManager == null) {
-            settings.readings.clear();
+            settings.wifiNetworks.clear();
             return;
         }
 
@@ -61,8 +61,8 @@ public class WifiScanUpdater {
         }
 
         // These assignments run last, so the statsHolder results are what the following steps see.
-        wifiState.locationEnabled = settings.statsHolder.isScanAlwaysAvailable(wifiManager);
-        wifiState.active = settings.statsHolder.startWifiScan(wifiManager,
+        wifiState.locationEnabled = settings.wifiInfoUtility.isScanAlwaysAvailable(wifiManager);
+        wifiState.active = settings.wifiInfoUtility.startWifiScan(wifiManager,
                 wifiState.cellularEnabled,
                 wifiState.locationEnabled,
                 settings.pending,
@@ -92,13 +92,13 @@ public class WifiScanUpdater {
         }
         wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
 
-        wifiState.cellLevel = settings.statsHolder.getWifiState(wifiManager);
-        wifiState.cellularEnabled = settings.statsHolder.isWifiEnabled(wifiState.cellLevel);
-        wifiState.connectionInfo = settings.statsHolder.getConnectionInfo(wifiManager);
+        wifiState.cellLevel = settings.wifiInfoUtility.getWifiState(wifiManager);
+        wifiState.cellularEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.cellLevel);
+        wifiState.connectionInfo = settings.wifiInfoUtility.getConnectionInfo(wifiManager);
         wifiState.connectionInfo = wifiManager.getConnectionInfo();
         // Readings are cleared right before rebuilding, so readers never see old and new entries
         // mixed.
-        settings.readings.clear();
+        settings.wifiNetworks.clear();
 
         if (permissionChecker.getFineLocationPermission(Global1.instance)) {
             if (wifiState.cellularEnabled) {
@@ -124,7 +124,7 @@ public class WifiScanUpdater {
             }
         }
 
-        wifiState.scanResults = settings.statsHolder.getScanResults(wifiManager, wifiState.cellularEnabled, wifiState.locationEnabled);
+        wifiState.scanResults = settings.wifiInfoUtility.getScanResults(wifiManager, wifiState.cellularEnabled, wifiState.locationEnabled);
         ScanResult currentScanResult = null;
 
 
@@ -172,7 +172,7 @@ public class WifiScanUpdater {
             // listed twice. This mutates wifiState.scanResults.
             if ( wifiState.wifiEnabled) {
                 wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, currentScanResult, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
-                settings.readings.add(wifiInfo);
+                settings.wifiNetworks.add(wifiInfo);
                 if(listy > 0 && currentNetIndex >= 0) {
                     wifiState.scanResults.remove(currentNetIndex);
                     listy = wifiState.scanResults.size();
@@ -187,16 +187,16 @@ public class WifiScanUpdater {
 
             for (int index = 0; index < listy; index++) {
                 wifiInfo = new WifiNetworkInfo(wifiState.scanResults.get(index), wifiState.sampleRate);
-                settings.readings.add(wifiInfo);
+                settings.wifiNetworks.add(wifiInfo);
             }
         } else {
             // With no scan list, readings hold a single entry built from the connection info
             // alone.
             wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, null, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
-            settings.readings.add(wifiInfo);
+            settings.wifiNetworks.add(wifiInfo);
         }
 
-        wifiState.pendingSamples = settings.statsHolder.buildWifiInfoList(
+        wifiState.pendingSamples = settings.wifiInfoUtility.buildWifiInfoList(
                 wifiState.connectionInfo,
                 wifiState.scanResults,
                 wifiState.wifiEnabled,
@@ -228,8 +228,8 @@ public class WifiScanUpdater {
             }
         }
 
-        wifiState.locationEnabled = settings.statsHolder.isScanAlwaysAvailable(wifiManager);
-        wifiState.roaming = settings.statsHolder.is5GHzBandSupported(wifiManager);
+        wifiState.locationEnabled = settings.wifiInfoUtility.isScanAlwaysAvailable(wifiManager);
+        wifiState.roaming = settings.wifiInfoUtility.is5GHzBandSupported(wifiManager);
 
         if(wifiManager != null) {
             try {
@@ -245,15 +245,15 @@ public class WifiScanUpdater {
             }
             wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
 
-            wifiState.active = settings.statsHolder.startWifiScan(wifiManager,
+            wifiState.active = settings.wifiInfoUtility.startWifiScan(wifiManager,
                     wifiState.cellularEnabled,
                     wifiState.locationEnabled,
                     settings.pending,
                     wifiState.signalStrength,
                     PermissionChecker.getInstance().getFineLocationPermission(context));
 
-            wifiState.cellLevel = settings.statsHolder.getWifiState(wifiManager);
-            wifiState.cellularEnabled = settings.statsHolder.isWifiEnabled(wifiState.cellLevel);
+            wifiState.cellLevel = settings.wifiInfoUtility.getWifiState(wifiManager);
+            wifiState.cellularEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.cellLevel);
         }
     }
 

@@ -641,9 +641,9 @@ public class MyGauge extends View {
                         // networkType was just set from a non-null type, so equals() here cannot
                         // be called on null.
                         if (networkType.equals("LTE"))
-                            labels = CellInfoUtils.buildLteLabels(ci, networkMode, mode);
+                            labels = CellInfoUtils.describeLteCell(ci, networkMode, mode);
                         else
-                            labels = CellInfoUtils.buildCdmaLabels(ci, mode);
+                            labels = CellInfoUtils.describeBaseStation(ci, mode);
                         if (newRange) {
                             valueLabel = "RSRP, dBm";
                             leftLabel = "RSRQ, dB";
@@ -652,7 +652,7 @@ public class MyGauge extends View {
                         secondaryValue = ci.rsrq;
 
                         if (mode == 0) {
-                            if (ci.rssnr != -1000 && ci.rssnr != AppConstants.UNKNOWN) {
+                            if (ci.rssnr != -1000 && ci.rssnr != AppConstants.INVALID_VALUE) {
                                 asuScale = false;
                                 // RSSNR is kept in tenths of a dB. A reading that is not marked
                                 // valid is multiplied up, so 15 becomes 150 and is shown as 15.0.
@@ -675,7 +675,7 @@ public class MyGauge extends View {
                         break;
                     case "5G(SA)":
                         showBand = isApi24 && !useSecondary;
-                        labels = CellInfoUtils.buildSaLabels(ci, mode);
+                        labels = CellInfoUtils.describeNrCell(ci, mode);
                         if (newRange) {
                             valueLabel = "RSRP, dBm";
                             leftLabel = "RSRQ, dB";
@@ -684,7 +684,7 @@ public class MyGauge extends View {
                         secondaryValue = ci.nrSsRsrq;
 
                         if (mode == 0) {
-                            if (ci.nrSsSinr != -1000 && ci.nrSsSinr != AppConstants.UNKNOWN) {
+                            if (ci.nrSsSinr != -1000 && ci.nrSsSinr != AppConstants.INVALID_VALUE) {
                                 asuScale = false;
                                 // SINR is always scaled to tenths, so drawLabels shows it with one
                                 // decimal, for example 12 as 12.0.
@@ -704,7 +704,7 @@ public class MyGauge extends View {
                         break;
                     case "CDMA":
                         showBand = false;
-                        labels = CellInfoUtils.buildCdmaLabels(ci, mode);
+                        labels = CellInfoUtils.describeBaseStation(ci, mode);
                         if (newRange) {
                             valueLabel = "RSSI, dBm";
                             asuScale = true;
@@ -721,7 +721,7 @@ public class MyGauge extends View {
                         break;
                     case "GSM":
                         showBand = isApi24 && !useSecondary;
-                        labels = CellInfoUtils.buildGsmLabels(ci);
+                        labels = CellInfoUtils.describeGsmCell(ci);
                         if (newRange) {
                             valueLabel = "RSSI, dBm";
                             asuScale = true;
@@ -734,7 +734,7 @@ public class MyGauge extends View {
                         break;
                     case "UMTS":
                         showBand = isApi24 && !useSecondary;
-                        labels = CellInfoUtils.buildUmtsLabels(ci, networkMode, mode);
+                        labels = CellInfoUtils.describeUmtsCell(ci, networkMode, mode);
                         if (newRange) {
                             if (!ci.registered && isSpecial)
                                 valueLabel = "RSCP, dBm";
@@ -837,7 +837,7 @@ public class MyGauge extends View {
                 secondaryValue = -1000;
             }
             if (null != type) {
-                labels = CellInfoUtils.buildWifiLabels(wifi);
+                labels = CellInfoUtils.describeWifiFrequency(wifi);
             } else {
                 labels = null;
                 secondaryValue = 0;
@@ -1074,7 +1074,7 @@ public class MyGauge extends View {
             finalPoint.x = Math.round(points[0]);
             finalPoint.y = Math.round(points[1]);
 
-            canvas.drawText(Integer.toString(CellInfoUtils.sumThree(i, zeroOffset, minValue)), finalPoint.x / 1000f, finalPoint.y / 1000f, tickTextPaint);
+            canvas.drawText(Integer.toString(CellInfoUtils.sumOfThree(i, zeroOffset, minValue)), finalPoint.x / 1000f, finalPoint.y / 1000f, tickTextPaint);
 
         }
         canvas.restore();
@@ -1194,7 +1194,7 @@ public class MyGauge extends View {
     private void animateStep() {
         // Each step moves the angle partway toward the target. The readout is derived from the
         // current angle, so the number counts along with the needle.
-        angle = CellInfoUtils.adjustValue(angle, targetAngle - angle);
+        angle = CellInfoUtils.applyAdaptiveRadius(angle, targetAngle - angle);
         if (CellInfoUtils.abs(targetAngle - angle) < 1.0) {
             angle = targetAngle;
         }

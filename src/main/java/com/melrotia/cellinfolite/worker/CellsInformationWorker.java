@@ -36,8 +36,8 @@ import app.cellinfo.AppConstants;
 import app.cellinfo.CellInfoUtils;
 import app.cellinfo.CellLog;
 import app.cellinfo.CellSequencer;
+import app.cellinfo.CellSignalInfo;
 import app.cellinfo.NeighborCell;
-import cell.RawCell;
 import app.cellinfo.ServingCell;
 import app.cellinfo.SignalLevels;
 import app.cellinfo.StateDiff;
@@ -57,9 +57,6 @@ public class CellsInformationWorker extends Worker {
         super(context, workerParams);
         this.context = context;
 
-        // The constructor already collects one poll and schedules the next one, so a run happens
-        // as soon as WorkManager builds the worker, before doWork is called.
-        prepareAndSchedule();
     }
 
     private void updateSubscriberData() {
@@ -68,38 +65,38 @@ public class CellsInformationWorker extends Worker {
 
         CellInfoCollector cic = CellInfoCollector.getInstance(getApplicationContext());
 
-        MNSIDataForSubscriber localMobileNetworkSignalInfo1 = state.getSubscriberData(getApplicationContext(), 0);
+        MNSIDataForSubscriber localMobileNetworkSignalInfo1 = state.getDataForSubscriber(getApplicationContext(), 0);
         if (null != localMobileNetworkSignalInfo1) {
             state.setCellLocation(0, cellHelper.getCellLocation2(localMobileNetworkSignalInfo1));
         }
 
-        MNSIDataForSubscriber localMobileNetworkSignalInfo2 = state.getSubscriberData(getApplicationContext(), 1);
+        MNSIDataForSubscriber localMobileNetworkSignalInfo2 = state.getDataForSubscriber(getApplicationContext(), 1);
         if (null != localMobileNetworkSignalInfo2) {
             state.setCellLocation(1, cellHelper.getSecondCellLocation(localMobileNetworkSignalInfo2));
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
-            state.setAllCellInfo(cellHelper.getAllCellInfos());
+            state.setCellsA(cellHelper.getAllCellInfos());
         else
-            state.setAllCellInfo(cic.getAllCellReadings());
+            state.setCellsA(cic.getAllCellReadings());
 
     }
 
     /**
      * updates the current serving cells.
      */
-    public void updateServingCells(Context context, List<RawCell> valA, List<RawCell> valB, StateDiff types, StateDiff bands, int pri1, int pri2, int slot, boolean has_alt) {
-        RawCell cellA = null;
-        RawCell cellB = null;
+    public void updateServingCells(Context context, List<CellSignalInfo> valA, List<CellSignalInfo> valB, StateDiff types, StateDiff bands, int pri1, int pri2, int slot, boolean has_alt) {
+        CellSignalInfo cellA = null;
+        CellSignalInfo cellB = null;
 
         // the write position follows the ring index
-        if ((state.lastSim = state.pending) >= state.signalValues.length)
+        if ((state.lastSim = state.pending) >= state.seriesValuesA.length)
             storage.initSeries(state.dataState);
 
         // -1000 marks "no reading". It stays when there is no serving cell or the technology is
         // not matched below.
-        state.signalValues[state.lastSim] = -1000;
-        state.rateValues[state.lastSim] = -1000;
+        state.seriesValuesA[state.lastSim] = -1000;
+        state.seriesValuesB[state.lastSim] = -1000;
 
         if (valA.size() > 0) cellA = valA.get(0);
         if (valB.size() > 0) cellB = valB.get(0);
@@ -163,11 +160,11 @@ public class CellsInformationWorker extends Worker {
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.dbm;
+                    state.seriesValuesA[state.lastSim] = cellA.signalDbm;
                     // rateValues holds the strongest neighbour, valA.get(1), only when at least
                     // one neighbour is counted.
                     if (pri2 > 0) {
-                        state.rateValues[state.lastSim] = valA.get(1).dbm;
+                        state.seriesValuesB[state.lastSim] = valA.get(1).signalDbm;
                     }
                     break;
 
@@ -203,9 +200,9 @@ public class CellsInformationWorker extends Worker {
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.dbm;
+                    state.seriesValuesA[state.lastSim] = cellA.signalDbm;
                     if (pri1 > 0) {
-                        state.rateValues[state.lastSim] = valA.get(1).dbm;
+                        state.seriesValuesB[state.lastSim] = valA.get(1).signalDbm;
                     }
                     break;
 
@@ -221,8 +218,8 @@ public class CellsInformationWorker extends Worker {
                         updateRssiLabel(context);
                     }
 
-                    String pscVal = cellA.pscValue == -1 ? "n/a" : String.valueOf(cellA.pscValue);
-                    String ucidVal = (cellA.fullCid == -1 || cellA.fullCid == 0) ? "n/a" : cellA.fullCid + " [" + cellA.rncId + "/" + cellA.cid + "]";
+                    String pscVal = cellA.psc == -1 ? "n/a" : String.valueOf(cellA.psc);
+                    String ucidVal = (cellA.longCid == -1 || cellA.longCid == 0) ? "n/a" : cellA.longCid + " [" + cellA.rncId + "/" + cellA.cid + "]";
                     state.carrierName = "UCID: " + ucidVal + " | PSC: " + pscVal;
                     if (pri2 == 0) {
                         state.imei = state.imei + context.getString(R.string.no_neighbours);
@@ -230,7 +227,7 @@ public class CellsInformationWorker extends Worker {
                         state.imei = "nPSC: ";
                         for (int j = 0; j < slot; j++) {
                             if (state.pollCount + j < slot && "UMTS".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).pscValue;
+                                state.imei += valA.get(state.pollCount + j).psc;
                                 if (j != slot - 1) {
                                     state.imei += " | ";
                                 }
@@ -238,16 +235,16 @@ public class CellsInformationWorker extends Worker {
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.dbm;
+                    state.seriesValuesA[state.lastSim] = cellA.signalDbm;
                     // With testFlag set, the UMTS neighbour value is RSCP instead of dBm. This
                     // matches the label chosen by updateRssiLabel.
                     if (state.testFlag) {
                         if (pri2 > 0) {
-                            state.rateValues[state.lastSim] = valA.get(1).rscp;
+                            state.seriesValuesB[state.lastSim] = valA.get(1).rscp;
                         }
                     } else {
                         if (pri2 > 0) {
-                            state.rateValues[state.lastSim] = valA.get(1).dbm;
+                            state.seriesValuesB[state.lastSim] = valA.get(1).signalDbm;
                         }
                     }
                     break;
@@ -266,10 +263,10 @@ public class CellsInformationWorker extends Worker {
                     }
                     // sessionArray[0] carries the serving cell. Neighbour j goes to pollCount + j,
                     // so sessionArray needs at least pollCount + slot entries.
-                    state.sessionArray[0].setValues(-2, (int) cellA.enbId, -7, -2, cellA.pci);
+                    state.cells[0].setValues(-2, (int) cellA.enbId, -7, -2, cellA.pci);
 
                     String pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
-                    state.carrierName = "TAC: " + cellA.areaCode + ", ECI: " + cellA.cid + " | PCI: " + pciValue;
+                    state.carrierName = "TAC: " + cellA.summaryArea + ", ECI: " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
                         state.imei = state.imei + context.getString(R.string.no_LTE_neighbours);
                     } else {
@@ -280,14 +277,14 @@ public class CellsInformationWorker extends Worker {
                                 if (j != slot - 1) {
                                     state.imei += " | ";
                                 }
-                                state.sessionArray[state.pollCount + j].setValues(-5, (int) valA.get(state.pollCount + j).enbId, -6, valA.get(state.pollCount + j).areaCode, -4);
+                                state.cells[state.pollCount + j].setValues(-5, (int) valA.get(state.pollCount + j).enbId, -6, valA.get(state.pollCount + j).summaryArea, -4);
                             }
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.rsrp;
+                    state.seriesValuesA[state.lastSim] = cellA.rsrp;
                     if (pri2 > 0) {
-                        state.rateValues[state.lastSim] = valA.get(1).rsrp;
+                        state.seriesValuesB[state.lastSim] = valA.get(1).rsrp;
                     }
                     break;
 
@@ -304,7 +301,7 @@ public class CellsInformationWorker extends Worker {
                     }
 
                     pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
-                    state.carrierName = "TAC: " + cellA.areaCode + ", NCI " + cellA.cid + " | PCI: " + pciValue;
+                    state.carrierName = "TAC: " + cellA.summaryArea + ", NCI " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
                         state.imei = state.imei + context.getString(R.string.no_neighbours);
                     } else {
@@ -319,9 +316,9 @@ public class CellsInformationWorker extends Worker {
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.nrSsRsrp;
+                    state.seriesValuesA[state.lastSim] = cellA.nrSsRsrp;
                     if (pri2 > 0) {
-                        state.rateValues[state.lastSim] = valA.get(1).nrSsRsrp;
+                        state.seriesValuesB[state.lastSim] = valA.get(1).nrSsRsrp;
                     }
                     break;
 
@@ -352,17 +349,17 @@ public class CellsInformationWorker extends Worker {
                         }
                     }
 
-                    state.signalValues[state.lastSim] = cellA.rsrp;
+                    state.seriesValuesA[state.lastSim] = cellA.rsrp;
                     if (pri2 > 0) {
-                        state.rateValues[state.lastSim] = valA.get(1).rsrp;
+                        state.seriesValuesB[state.lastSim] = valA.get(1).rsrp;
                     }
                     break;
 
 
                 default:
 
-                    state.signalValues[state.lastSim] = -1000;
-                    state.rateValues[state.lastSim] = -1000;
+                    state.seriesValuesA[state.lastSim] = -1000;
+                    state.seriesValuesB[state.lastSim] = -1000;
                     state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     break;
             }
@@ -385,7 +382,7 @@ public class CellsInformationWorker extends Worker {
     /**
      * Updates the last and previous cell logs of both SIMs.
      */
-    public void updateCellLists(List<RawCell> primary, List<RawCell> secondary) {
+    public void updateCellLists(List<CellSignalInfo> primary, List<CellSignalInfo> secondary) {
 
         // Each SIM keeps a previous and a latest CellLog. The latest is shifted into the previous
         // slot before a new one is built, and StateDiff compares the two.
@@ -396,13 +393,13 @@ public class CellsInformationWorker extends Worker {
         if (primary.size() > 0) {
             state.peakCell = state.lastCell;
             state.lastCell = new CellLog(primary, state.currentPattern, loc, 50, ver, time);
-            addHistoryEntry(primary, state.cellsListA, loc, 50, ver, time);
+            addHistoryEntry(primary, state.primaryCellLogs, loc, 50, ver, time);
 
-            state.timerA = new StateDiff(state.peakCell, state.lastCell);
+            state.primaryStateDiff = new StateDiff(state.peakCell, state.lastCell);
         } else {
             state.peakCell = state.lastCell;
             state.lastCell = new CellLog(true);
-            state.timerA = new StateDiff(state.peakCell, state.lastCell);
+            state.primaryStateDiff = new StateDiff(state.peakCell, state.lastCell);
         }
 
         // The second SIM's logs and timerB are only updated when more than one SIM is reported.
@@ -411,12 +408,12 @@ public class CellsInformationWorker extends Worker {
             if (secondary.size() > 0) {
                 state.currentCell = state.neighborCell;
                 state.neighborCell = new CellLog(secondary, state.currentPattern, loc, 50, ver, time);
-                addHistoryEntry(secondary, state.cellsListB, loc, 50, ver, time);
-                state.timerB = new StateDiff(state.currentCell, state.neighborCell);
+                addHistoryEntry(secondary, state.secondaryCellLogs, loc, 50, ver, time);
+                state.secondaryStateDiff = new StateDiff(state.currentCell, state.neighborCell);
             } else {
                 state.currentCell = state.neighborCell;
                 state.neighborCell = new CellLog(true);
-                state.timerB = new StateDiff(state.currentCell, state.neighborCell);
+                state.secondaryStateDiff = new StateDiff(state.currentCell, state.neighborCell);
             }
         }
 
@@ -425,7 +422,7 @@ public class CellsInformationWorker extends Worker {
     /**
      * Add current cell info. to history list
      */
-    public void addHistoryEntry(List<RawCell> cellList, ArrayList<CellLog> cellLog, LocationSnapshot status, int servingRssi, int version, String dateTime) {
+    public void addHistoryEntry(List<CellSignalInfo> cellList, ArrayList<CellLog> cellLog, LocationSnapshot status, int servingRssi, int version, String dateTime) {
         // The history entry is a separate CellLog built from the same inputs as lastCell, with the
         // serving RSSI fixed at 50 by the caller.
         CellLog source = new CellLog(cellList, state.currentPattern, status, servingRssi, version, dateTime);
@@ -441,34 +438,13 @@ public class CellsInformationWorker extends Worker {
     }
 
     /**
-     * doWork collects nothing. It only re-enqueues the chain under "cell_info" with REPLACE, so at
-     * most one pending request of that name exists. Clearing the static enabled flag stops the
-     * chain at the next run.
+     * Collects one poll and schedules the next one under "cell_info" (prepareAndSchedule).
+     * Clearing the static enabled flag stops the chain at the next run.
      */
     @Override
     @NonNull
     public ListenableWorker.Result doWork() {
-        if (enabled) {
-
-            // The delay is maxInterval while a session is active and minInterval otherwise. The id
-            // of the newest request is kept in sessionId.
-            int latestPollCountInterval;
-            if (state.sessionActive) {
-                latestPollCountInterval = state.maxInterval;
-            } else {
-                latestPollCountInterval = state.minInterval;
-            }
-            workRequest = new OneTimeWorkRequest.Builder(CellsInformationWorker.class)
-                    .setInitialDelay(latestPollCountInterval, TimeUnit.MILLISECONDS)
-                    .build();
-            state.sessionId = workRequest.getId();
-
-            WorkManager.getInstance(getApplicationContext())
-                    .enqueueUniqueWork("cell_info", ExistingWorkPolicy.REPLACE, workRequest);
-
-            return Result.success();
-        } else
-            return Result.success();
+        return prepareAndSchedule();
     }
 
     public Result prepareAndSchedule() {
@@ -503,8 +479,9 @@ public class CellsInformationWorker extends Worker {
                     .build();
 
             state.sessionId = workRequest.getId();
+            // Appended behind the running request, so this run isn't cancelled by its successor.
             WorkManager.getInstance(getApplicationContext())
-                    .enqueueUniqueWork("cell_info", ExistingWorkPolicy.REPLACE, workRequest);
+                    .enqueueUniqueWork("cell_info", ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest);
 
             return Result.success();
         } else
@@ -519,7 +496,7 @@ public class CellsInformationWorker extends Worker {
 
         int clientCellInfoCount = state.getCellInfoCount();
 
-        List<MobileNetworkSignalInfo> list = CellInfoCollector.getSignalInfo(context, state.getCellsA());
+        List<MobileNetworkSignalInfo> list = CellInfoCollector.buildSignalInfoList(context, state.getCellsA());
 
         if (list.size() > 0) {
             state.simReady = cellHelper.isValidSignal(list.get(0));
@@ -539,7 +516,7 @@ public class CellsInformationWorker extends Worker {
         state.bandCount = 0;
 
         state.resetCounters();
-        state.resetSeries();
+        state.resetLimits();
         state.sessionNames.clear();
 
         int prevSlot = state.lastSim;
@@ -574,10 +551,10 @@ public class CellsInformationWorker extends Worker {
         // swap with it.
         if (state.firstSim == 1) {
             updateServingCells(getApplicationContext(), state.getPrimaryList(context), state.getSecondaryList(context)
-                    , state.timerA, state.timerB, state.primaryIndex, state.signalRank, state.cellIndex, hasFiftyPercentDifference);
+                    , state.primaryStateDiff, state.secondaryStateDiff, state.primaryIndex, state.signalRank, state.cellIndex, hasFiftyPercentDifference);
         } else {
             updateServingCells(getApplicationContext(), state.getSecondaryList(context), state.getPrimaryList(context)
-                    , state.timerB, state.timerA, state.secondaryIndex, state.bandCount, state.levelIndex, hasFiftyPercentDifference);
+                    , state.secondaryStateDiff, state.primaryStateDiff, state.secondaryIndex, state.bandCount, state.levelIndex, hasFiftyPercentDifference);
         }
 
 
@@ -604,7 +581,7 @@ public class CellsInformationWorker extends Worker {
      * @param type SIM slot of the cell
      * @param cell serving cell
      */
-    public void updateServingLabel(int type, RawCell cell) {
+    public void updateServingLabel(int type, CellSignalInfo cell) {
         // A scanned cell or a null cell clears the operator, carrier and neighbour labels. A null
         // cell also clears the unit label.
         if (cell != null) {
@@ -728,9 +705,9 @@ public class CellsInformationWorker extends Worker {
      */
     public void postCellCards() {
 
-        List<RawCell> lst1 = state.getPrimaryList(context);
+        List<CellSignalInfo> lst1 = state.getPrimaryList(context);
         if (lst1.size() > 0) {
-            RawCell cellInfo = lst1.get(0);
+            CellSignalInfo cellInfo = lst1.get(0);
             TelephonyInfo cellInfoById = state.getCellInfoById(cellInfo.simSlot);
             ServingCell cell1 = new ServingCell(cellInfo, cellInfoById, Global1.instance.getString(R.string.sim1),
                     Global1.instance.getString(R.string.serving), 10, R.color.color_yellow, true);
@@ -738,10 +715,10 @@ public class CellsInformationWorker extends Worker {
             EventBus.getDefault().post(cell1);
         }
 
-        List<RawCell> lst2 = state.getSecondaryList(context);
+        List<CellSignalInfo> lst2 = state.getSecondaryList(context);
         if (lst2.size() > 0) {
 
-            RawCell cellInfo = lst2.get(0);
+            CellSignalInfo cellInfo = lst2.get(0);
             TelephonyInfo cellInfoById = state.getCellInfoById(cellInfo.simSlot);
             NeighborCell cell2 = new NeighborCell(cellInfo, cellInfoById, Global1.instance.getString(R.string.sim2),
                     Global1.instance.getString(R.string.serving), 10, R.color.color_yellow, true);

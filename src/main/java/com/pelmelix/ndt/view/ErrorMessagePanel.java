@@ -73,21 +73,21 @@ public class ErrorMessagePanel {
     /**
      * Duplicates are ignored, but the display is refreshed either way.
      */
-    public void enqueueError(ErrorMessage error) {
+    public void addMessage(ErrorMessage error) {
         if (!pendingErrors.contains(error)) {
             pendingErrors.offer(error);
         }
         refreshMessage();
     }
 
-    public void dequeueError(ErrorMessage error) {
+    public void removeMessage(ErrorMessage error) {
         if (pendingErrors.contains(error)) {
             pendingErrors.remove(error);
         }
         refreshMessage();
     }
 
-    public int pendingCount() { return pendingErrors.size(); }
+    public int getMessageCount() { return pendingErrors.size(); }
 
     /**
      * Inflates only once. With a null parent, the root's layout params are not applied; the caller

@@ -318,7 +318,7 @@ public class NetworkTestGauge extends View {
                 transform.mapPoints(uPt);
                 outPoint.x = Math.round(uPt[0]);
                 outPoint.y = Math.round(uPt[1]);
-                canvas.drawText(Integer.toString(CellInfoUtils.sumThree(i, labelOffset, minValue)),
+                canvas.drawText(Integer.toString(CellInfoUtils.sumOfThree(i, labelOffset, minValue)),
                         (float) outPoint.x / inv,
                         (float) outPoint.y / inv,
                         tickLabelPaint);
@@ -786,7 +786,9 @@ public class NetworkTestGauge extends View {
     }
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(gaugeBitmap, bitmapX, bitmapY, bitmapPaint);
+        // The bitmap exists only from the first size change on.
+        if (gaugeBitmap != null)
+            canvas.drawBitmap(gaugeBitmap, bitmapX, bitmapY, bitmapPaint);
         drawContent(canvas);
     }
 
@@ -915,7 +917,7 @@ public class NetworkTestGauge extends View {
         invalidate();
     }
 
-    public void useAlternatePalette() {
+    public void useDisabledPalette() {
         activeColors = alternateColors;
         if (bitmapCanvas != null) {
             drawScale(bitmapCanvas);

@@ -251,6 +251,8 @@ public class SpeedTestView {
     IntentFilter filter = new IntentFilter();
     filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
     activity.registerReceiver(locationReceiver, filter);
+    // PROVIDERS_CHANGED is not sticky: the current setting is read right away, as for connectivity.
+    locationReceiver.onReceive(activity, null);
   }
 
   private void registerConnectivityReceiver() {
@@ -355,7 +357,7 @@ public class SpeedTestView {
 
     messageHolder = new ErrorMessagePanel(activity);
     messageHolderLayout = (LinearLayout) rootView.findViewById(R.id.message_holder);
-    messageHolderLayout.addView(messageHolder.getView());
+    messageHolderLayout.addView(messageHolder.ensureView());
     messageHolderLayout.setVisibility(View.GONE);
 
     // Start test button

@@ -87,7 +87,7 @@ public class ActivityWidgetConfigureGauge1X1 extends AppCompatActivity {
             sendBroadcast(updateIntent);
 
             // Update widget
-            widgetStore.gaugeUpdater.updateWidgets(this, new int[] { widgetId });
+            widgetStore.gaugeUpdater.update(this, new int[] { widgetId });
 
             /* Make sure the monitoring is on. */
             CellInfoManager.getInstance().startWorkers(this, true);

@@ -42,8 +42,7 @@ import androidx.core.content.ContextCompat;
 
 import app.chart.AnalyticsTracker;
 import app.chart.HandlerThreads;
-import signal.CsiLayerListener;
-import signal.SignalInfoListener2;
+import listeners.CsiLayerListener;
 import app.telephony.SignalListener;
 import signal.map.SignalMonitor;
 
@@ -68,7 +67,7 @@ public class NetworkSignalMonitor {
     // listeners
     public ArrayList<CsiLayerListener> signalCallbacks;
     List<SignalListener> phoneStateListeners = new ArrayList<>();
-    public SignalInfoListener2 signalListener;
+    public CsiLayerListener signalListener;
     private Handler handler;
 
     private SparseArray<MNSIDataForSubscriber> subscriberData = null;
@@ -958,7 +957,7 @@ public class NetworkSignalMonitor {
         signalListener = null;
     }
 
-    public void setSignalListener(SignalInfoListener2 signalInfoListener) {
+    public void setSignalListener(CsiLayerListener signalInfoListener) {
         this.signalListener = signalInfoListener;
     }
 

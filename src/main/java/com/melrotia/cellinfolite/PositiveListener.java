@@ -1,0 +1,30 @@
+package com.melrotia.cellinfolite;
+
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+
+/**
+ * The location reminder's OK button: keeps the box's choice and opens the location settings
+ * under the dialog's request code.
+ */
+public class PositiveListener implements DialogInterface.OnClickListener {
+    private final Arxikh.ReminderDialog dialog;
+
+    public PositiveListener(Arxikh.ReminderDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(DialogInterface di, int which) {
+        Arxikh activity = (Arxikh) dialog.getActivity();
+        if (activity == null) return;
+        activity.gpsCheckEnabled = Arxikh.ReminderDialog.showAgain;
+        try {
+            activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Arxikh.ReminderDialog.request);
+        } catch (ActivityNotFoundException e) {
+            activity.showToast(R.string.device_problem, 0);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+/*
+ * Stand-in for MPAndroidChart (v3.0 API), which is not served: a plain renderer that keeps what
+ * it is given and draws it simply. A marker made from a layout: subclasses fill its
+ * views in refreshContent, and it is drawn at the selected point.
+ */
+package com.github.mikephil.charting.components;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public class MarkerView extends RelativeLayout implements IMarker {
+
+    public MarkerView(Context context, int layoutResource) {
+        super(context);
+        View inflated = LayoutInflater.from(context).inflate(layoutResource, this);
+        inflated.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    @Override
+    public void refreshContent(Entry e, Highlight highlight) {
+        measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
+    }
+
+    @Override
+    public void draw(Canvas canvas, float posX, float posY) {
+        int saveId = canvas.save();
+        canvas.translate(posX - getWidth() / 2f, posY - getHeight());
+        draw(canvas);
+        canvas.restoreToCount(saveId);
+    }
+}

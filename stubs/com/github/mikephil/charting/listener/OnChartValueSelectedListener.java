@@ -1,0 +1,15 @@
+/*
+ * Stand-in for MPAndroidChart (v3.0 API), which is not served: a plain renderer that keeps what
+ * it is given and draws it simply. Told when a value is selected or the selection
+ * is cleared.
+ */
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+    void onValueSelected(Entry e, Highlight h);
+
+    void onNothingSelected();
+}

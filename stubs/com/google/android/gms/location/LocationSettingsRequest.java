@@ -1,0 +1,47 @@
+// Stand-in for Play services' LocationSettingsRequest: the requests whose settings are checked.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+    private final List<LocationRequest> requests;
+    private final boolean alwaysShow;
+    private final boolean needBle;
+
+    LocationSettingsRequest(List<LocationRequest> requests, boolean alwaysShow, boolean needBle) {
+        this.requests = requests;
+        this.alwaysShow = alwaysShow;
+        this.needBle = needBle;
+    }
+
+    public List<LocationRequest> getLocationRequests() { return requests; }
+    public boolean isAlwaysShow() { return alwaysShow; }
+    public boolean needBle() { return needBle; }
+
+    public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+        private boolean alwaysShow;
+        private boolean needBle;
+
+        public Builder addLocationRequest(LocationRequest request) {
+            if (request != null)
+                requests.add(request);
+            return this;
+        }
+
+        public Builder addAllLocationRequests(Collection<LocationRequest> more) {
+            for (LocationRequest request : more)
+                addLocationRequest(request);
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) { alwaysShow = show; return this; }
+        public Builder setNeedBle(boolean need) { needBle = need; return this; }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow, needBle);
+        }
+    }
+}

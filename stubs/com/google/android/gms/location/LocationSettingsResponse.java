@@ -1,0 +1,16 @@
+// Stand-in for Play services' LocationSettingsResponse: which location providers are usable.
+package com.google.android.gms.location;
+
+public final class LocationSettingsResponse {
+    private final boolean gpsUsable;
+    private final boolean networkLocationUsable;
+
+    LocationSettingsResponse(boolean gpsUsable, boolean networkLocationUsable) {
+        this.gpsUsable = gpsUsable;
+        this.networkLocationUsable = networkLocationUsable;
+    }
+
+    public boolean isGpsUsable() { return gpsUsable; }
+    public boolean isNetworkLocationUsable() { return networkLocationUsable; }
+    public boolean isLocationUsable() { return gpsUsable || networkLocationUsable; }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Google Maps' PolygonOptions.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class PolygonOptions {
+    private final List<LatLng> points = new ArrayList<>();
+    private final List<List<LatLng>> holes = new ArrayList<>();
+    private float strokeWidth = 10f;
+    private int strokeColor = 0xff000000;
+    private int fillColor = 0;
+    private float zIndex;
+    private boolean visible = true;
+    private boolean geodesic;
+    private boolean clickable;
+
+    public PolygonOptions add(LatLng point) { points.add(point); return this; }
+    public PolygonOptions add(LatLng... morePoints) { Collections.addAll(points, morePoints); return this; }
+    public PolygonOptions addAll(Iterable<LatLng> morePoints) { for (LatLng p : morePoints) points.add(p); return this; }
+    public PolygonOptions addHole(Iterable<LatLng> hole) {
+        List<LatLng> list = new ArrayList<>();
+        for (LatLng p : hole) list.add(p);
+        holes.add(list);
+        return this;
+    }
+    public PolygonOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
+    public PolygonOptions strokeColor(int color) { this.strokeColor = color; return this; }
+    public PolygonOptions fillColor(int color) { this.fillColor = color; return this; }
+    public PolygonOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
+    public PolygonOptions visible(boolean visible) { this.visible = visible; return this; }
+    public PolygonOptions geodesic(boolean geodesic) { this.geodesic = geodesic; return this; }
+    public PolygonOptions clickable(boolean clickable) { this.clickable = clickable; return this; }
+
+    public List<LatLng> getPoints() { return points; }
+    public List<List<LatLng>> getHoles() { return holes; }
+    public float getStrokeWidth() { return strokeWidth; }
+    public int getStrokeColor() { return strokeColor; }
+    public int getFillColor() { return fillColor; }
+    public float getZIndex() { return zIndex; }
+    public boolean isVisible() { return visible; }
+    public boolean isGeodesic() { return geodesic; }
+    public boolean isClickable() { return clickable; }
+}
