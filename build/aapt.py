@@ -74,8 +74,6 @@ def main():
         package = unpack(os.path.join(TARGET, "aars", "all", name), dest, classes)
         if test_only:
             continue
-        if name.startswith("places-"):
-            continue  # its values use <font> items that aapt 1 can't read; the code calls no resource of it
         packages.append(package)
         if os.path.isdir(os.path.join(dest, "res")):
             res_dirs.append(os.path.join(dest, "res"))

@@ -6,11 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -35,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
 import org.robolectric.shadows.CellIdentityLteBuilder;
@@ -63,26 +61,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part: Robolectric creates the manifest's Application, this its content providers,
- * then starts the launcher activity or the component given as -Dcomponent, after feeding the device state of -Dstate
- * (see README) through Robolectric's shadows. It prints what the screen shows and writes a PNG.
+ * The host's part: the manifest's Application starts as AppHost (content providers and the device
+ * state of -Dstate first, see README), then this starts the launcher activity or the component
+ * given as -Dcomponent. It prints what the screen shows and writes a PNG.
  * Run it with: mvn -q test -Dtest=Start [-Dcomponent=.activity.X] [-Dstate=device.json]
  * [-Daction=ACTION] [-Dextra=NAME,NAME] [-Dclick=id,id] [-Dwait=3] [-Dpng=target/screen.png]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppHost.class)
 public class Start {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-        for (int i = 0; providers != null && i < providers.length; i++) {
-            Robolectric.setupContentProvider(Class.forName(providers[i].name).asSubclass(ContentProvider.class), providers[i].authority);
-        }
         String state = System.getProperty("state", "");
         JSONObject device = state.isEmpty() ? new JSONObject() : new JSONObject(new String(Files.readAllBytes(Paths.get(state))));
-        feed(app, device);
         String name = System.getProperty("component", "");
         Intent intent = name.isEmpty() ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);

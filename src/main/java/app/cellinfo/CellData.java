@@ -1,5 +1,7 @@
 package app.cellinfo;
 
+import com.melrotia.cellinfolite.CellRecord;
+
 import java.util.ArrayList;
 
 /**
@@ -52,6 +54,53 @@ public class CellData {
         simNumber = simNum;
         isActive = active;
         load(cellData, defaultCellText, otherCellText, unknownCellText, excludeInactive);
+    }
+
+    /** The main activity's row for a SIM's serving cell; index is the number of cells listed. */
+    public CellData(CellRecord cell, int index, String defaultCellText, String otherCellText) {
+        this(0, cell, index, defaultCellText, otherCellText);
+    }
+
+    public CellData(int simNum, CellRecord cell, int index, String defaultCellText, String otherCellText) {
+        simNumber = simNum;
+        isActive = true;
+        cellIndex = index;
+        load(cell, defaultCellText, otherCellText, true);
+    }
+
+    /** The main activity's row for the cell at position simNum of a SIM's list. */
+    public CellData(int simNum, CellRecord cell, String defaultCellText, String otherCellText, boolean showSlot) {
+        simNumber = simNum;
+        isActive = true;
+        load(cell, defaultCellText, otherCellText, showSlot);
+    }
+
+    /**
+     * A CellRecord in the places the CellSignalInfo load fills: signalLevel the reading in dBm,
+     * band its level (the colour index), rscp the band, cellId the area, timestamp the cell id,
+     * pci the PCI or PSC, earfcn the ASU, rsrpLevel the RSRQ. The SIM prefix is shown with showSlot.
+     */
+    private void load(CellRecord cell, String defaultCellText, String otherCellText, boolean showSlot) {
+        simIndex = cell.slot;
+        isDefault = cell.registered;
+        displayName = showSlot ? "SIM" + (simIndex + 1) + ": " : "";
+        displayName += isDefault ? defaultCellText : otherCellText + " #" + simNumber;
+        networkType = cell.networkType;
+        operatorNumeric = cell.operatorId;
+        networkTypeName = cell.technology != null ? cell.technology : AppConstants.networkTypeName(networkType);
+        technologyGroup = cell.cellType;
+        mcc = cell.mcc;
+        mnc = cell.mnc;
+        signalLevel = cell.signal;
+        band = cell.signalLevel == -1 ? 0 : cell.signalLevel;
+        rscp = cell.band;
+        cellId = cell.area;
+        timestamp = cell.cellId;
+        pci = cell.pci != -1 ? cell.pci : cell.psc;
+        earfcn = cell.asu;
+        rsrpLevel = cell.rsrq;
+        rsrqLevel = -1;
+        timingAdvance = -1;
     }
 
     public void load(CellSignalInfo cellData, String defaultCellText, String otherCellText, String unknownCellText, boolean excludeInactive) {

@@ -1020,4 +1020,40 @@ public class CellInfoUtils {
         // DENSITY_DEFAULT is 160, so 10 dp on a 480 dpi screen gives 30 px.
         return  sizeDP * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT); 
   }
+
+	/**
+	 * The package-name check: a package other than the expected one ends the process, whatever
+	 * its installer.
+	 */
+	public static void checkPackageName(Resources res, String installer, String expectedPackage, String packageName) {
+		if (expectedPackage == null || !expectedPackage.equals(packageName)) {
+			System.exit(0);
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+	}
+
+	/** The text of the readme written beside the exports, one entry per line. */
+	public static String[] getReadmeLines() {
+		return new String[] {
+				"Cell and signal exports",
+				"",
+				"Each export file in this folder holds the cells and signal levels measured while the app ran.",
+				"Times are local device time; signal levels are in dBm.",
+		};
+	}
+
+	/** Writes the lines to file, each ending in a line break. Returns false if writing failed. */
+	public static boolean writeLines(java.io.File file, String[] lines) {
+		try {
+			FileOutputStream stream = new FileOutputStream(file);
+			StringBuilder text = new StringBuilder();
+			for (String line : lines) {
+				text.append(line).append('\n');
+			}
+			writeString(stream, text.toString());
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }

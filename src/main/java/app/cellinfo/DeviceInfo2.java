@@ -130,8 +130,8 @@ public class DeviceInfo2 {
                 break;
         }
         scaledDensity = metrics.scaledDensity;
-        widthDp = heightPx / density;
-        heightDp = widthPx / density;
+        widthDp = widthPx / density;
+        heightDp = heightPx / density;
         // Only the size bits of screenLayout are compared, so other layout flags do not affect the
         // result.
         switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {

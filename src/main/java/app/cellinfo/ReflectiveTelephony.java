@@ -1363,4 +1363,89 @@ public class ReflectiveTelephony {
         }
         return hasMethod;
     }
+
+    /** The per-slot cell location (a slot-argument variant of getCellLocation), or null. */
+    public static android.telephony.CellLocation getCellLocation(TelephonyManager telephonyManager, String nameMethod, int slot) {
+        try {
+            Method method = telephonyManager.getClass().getDeclaredMethod(nameMethod, int.class);
+            return (android.telephony.CellLocation) method.invoke(telephonyManager, slot);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The per-slot neighbouring cells (a slot-argument variant of getNeighboringCellInfo), or null. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<android.telephony.NeighboringCellInfo> getNeighboringCells(TelephonyManager telephonyManager, String nameMethod, int slot) {
+        try {
+            Method method = telephonyManager.getClass().getDeclaredMethod(nameMethod, int.class);
+            return (java.util.List<android.telephony.NeighboringCellInfo>) method.invoke(telephonyManager, slot);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Registers listener for events on one slot through a listen method taking the slot as its
+     * last argument. False when the phone has no such method or the call failed.
+     */
+    public static boolean listenForSubscription(TelephonyManager telephonyManager, String nameMethod, int slot,
+            android.telephony.PhoneStateListener listener, int events) {
+        try {
+            Method method = telephonyManager.getClass().getDeclaredMethod(nameMethod,
+                    android.telephony.PhoneStateListener.class, int.class, int.class);
+            method.invoke(telephonyManager, listener, events, slot);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Active subscription ids read through the subscription manager's id-list method, padded with
+     * -2 (no subscription) to simCount entries.
+     */
+    public static int[] getActiveSubIds(Resources resources, SubscriptionManager subscriptionManager, int simCount) {
+        int[] ids = getSubscriptionManagerIntArrayNoArg(subscriptionManager, resources.getString(R.string.getActiveSubIdList), -1);
+        if (ids.length > 0 && ids[0] == -1) {
+            return ids;
+        }
+        int[] result = new int[Math.max(simCount, ids.length)];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = i < ids.length ? ids[i] : -2;
+        }
+        return result;
+    }
+
+    /**
+     * SIM count from the phone-count method, else (with READ_PHONE_STATE) the most active
+     * subscriptions the phone allows; -1 when neither answers.
+     */
+    public static int countSims(TelephonyManager telephonyManager, android.content.Context context, boolean hasPhoneStatePermission) {
+        int count = getTelephonyInt(telephonyManager, context.getString(R.string.getPhoneCount), -1);
+        if (count <= 0 && hasPhoneStatePermission && android.os.Build.VERSION.SDK_INT >= 22) {
+            try {
+                count = SubscriptionManager.from(context).getActiveSubscriptionInfoCountMax();
+            } catch (Exception e) {
+                count = -1;
+            }
+        }
+        return count > 0 ? count : -1;
+    }
+
+    /**
+     * Slot index of each subscription id through the subscription manager's slot lookup. An id the
+     * lookup can't place keeps its position when hasCdmaSlot is set (a CDMA slot may carry no
+     * subscription), else gets -1.
+     */
+    public static int[] mapSlots(Resources resources, int[] subIds, boolean hasCdmaSlot) {
+        int[] slots = new int[subIds.length];
+        String className = resources.getString(R.string.sm_class);
+        String nameMethod = resources.getString(R.string.getSlotIndex);
+        for (int i = 0; i < subIds.length; i++) {
+            int slot = getStaticIntArg(className, nameMethod, subIds[i], -1);
+            slots[i] = slot >= 0 ? slot : (hasCdmaSlot ? i : -1);
+        }
+        return slots;
+    }
 }

@@ -157,4 +157,49 @@ public class SignalLevels {
     public static int[] toThresholds(int[] table) {
         return table != null && table.length == 6 ? table : null;
     }
+
+    // A valid location or tracking area code: 1 to 65534
+    public static boolean isValidAreaCode(int value) {
+        return value > 0 && value < 65535;
+    }
+
+    // A valid 16-bit (GSM) cell id: 1 to 65534
+    public static boolean isValidCellId(long value) {
+        return value > 0 && value < 65535;
+    }
+
+    // A valid 28-bit (UMTS/LTE) cell id: 1 to 268435454
+    public static boolean isValidLongCellId(long value) {
+        return value > 0 && value < 268435455L;
+    }
+
+    /**
+     * Chart values of a cell group's samples: [0] the number of valid samples (not -1000), then
+     * the minimum, lower quartile, median, upper quartile and maximum of them; all -1000 with no
+     * valid sample. bandCounts, when given, receives the number of samples in each rsrpLevelsA band.
+     */
+    public static int[] computeChartValues(int[] signalData, long[] timeData, int[] bandCounts) {
+        int[] values = {0, -1000, -1000, -1000, -1000, -1000};
+        int[] valid = new int[signalData == null ? 0 : signalData.length];
+        int n = 0;
+        for (int i = 0; i < valid.length; i++) {
+            if (signalData[i] != -1000) valid[n++] = signalData[i];
+        }
+        if (bandCounts != null) {
+            java.util.Arrays.fill(bandCounts, 0);
+            for (int i = 0; i < n; i++) {
+                int band = 0;
+                while (band < rsrpLevelsA.length - 1 && valid[i] > rsrpLevelsA[band + 1]) band++;
+                if (band < bandCounts.length) bandCounts[band]++;
+            }
+        }
+        values[0] = n;
+        if (n == 0) return values;
+        int[] sorted = java.util.Arrays.copyOf(valid, n);
+        java.util.Arrays.sort(sorted);
+        for (int q = 0; q <= 4; q++) {
+            values[q + 1] = sorted[(n - 1) * q / 4];
+        }
+        return values;
+    }
 }

@@ -377,4 +377,7 @@ public class WifiNetworkInfo {
 		}
 		return s.toString();
 	}
+
+	/** The gauge scale a Wi-Fi network is shown on (cells use 0 RSSI, 1 RSCP, 2 RSRP). */
+	public static final int SCALE_TYPE = 3;
 }

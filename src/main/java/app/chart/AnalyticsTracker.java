@@ -52,6 +52,11 @@ public class AnalyticsTracker {
         cleverTap.pushEvent(key);
         firebaseAnalytics.logEvent(key, bundle);
     }
+    public void logEventWithParams(String key, java.util.Map<String, Object> params) {
+        if (!isAnalyticsEnabled())
+            return;
+        cleverTap.pushEvent(key, params);
+    }
     public boolean isAnalyticsEnabled() {
          // Both flags default to true when never written, so sharing stays on until it is switched
          // off.

@@ -360,7 +360,7 @@ public class CellInfoManager {
         } else if (levelMapping[a] == 1) {
           boolean isConnected = false;
           isConnected = state.isSimConnected(context, 1);
-          if ((secondarySize > counterC) && (counterC <= maxSecondary)) {
+          if ((secondarySize > counterC) && (counterC < maxSecondary)) {
             CellSignalInfo ref = state.getSecondaryList(context).get(counterC);
             String description = getCellLabel(counterD, isConnected);
             if (!gauges[a].label.equals(description)) {
@@ -807,7 +807,7 @@ public class CellInfoManager {
       state.cells[a] = new CellIdentityValues();
     }
     state.cellInfoAdapter = new CellInfoAdapter(passedContext, state.cellData, state.getLabelColors(), state.getLabelColorsDark(), state.getSimLabelColors(), false, state.signalFlag, state.getSimCount(passedContext), state.graphVisible);
-    state.networkName = passedContext.getPackageManager()
+    state.installerName = passedContext.getPackageManager()
         .getInstallerPackageName(passedContext.getPackageName());
     int size = state.primaryCellLogs.size();
     int sizeB = state.secondaryCellLogs.size();
@@ -826,7 +826,7 @@ public class CellInfoManager {
     }
     state.cellCountsA = SignalLevels.pickThresholds(state.lastCell.getGeneration(), state.lastCell.getMcc(), state.cellCountsB);
     state.levels = WifiNetworkInfo.buildLevelThresholds(deviceHelper.sampleRate);
-    if (state.networkName == null) {
+    if (state.installerName == null) {
       state.exitFlag = true;
     }
     refreshSubscriptions(passedContext);

@@ -635,4 +635,13 @@ public class CellInfoAdapter extends ArrayAdapter<CellData> {
 			}
 		}
 	}
+
+	/** Text size step the activity chose for the list (0 is the smallest). */
+	public int fontSizeIndex;
+
+	/** Records the activity's text size step and redraws the list. */
+	public void setFontSize(int fontSizeIndex) {
+		this.fontSizeIndex = fontSizeIndex;
+		notifyDataSetChanged();
+	}
 }

@@ -1357,7 +1357,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         StrictMode.setThreadPolicy(policy);
 
         permissionChecker = PermissionChecker.getInstance(getActivity());
-        Places.initializeWithNewPlacesApiEnabled(getActivity().getApplicationContext(), getContext().getString(R.string.places_api_key));
+        Places.initialize(getActivity().getApplicationContext(), getContext().getString(R.string.places_api_key));
         Places.createClient(getContext());
 
         if (permissionChecker.hasPermission("android.permission.ACCESS_FINE_LOCATION") ||

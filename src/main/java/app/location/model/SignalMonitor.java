@@ -355,7 +355,7 @@ public class SignalMonitor {
     public int sampleTotal = 0;
     public int sampleCounter = 0;
     public int selectedIndex = 0;
-    public int sampleCount = 0;
+    public int sampleCount = 3; // gauges on the gauge tab: pager_vu_12 holds 3 (updateSlotMapping also maps 6)
     public int numServingCells = 0;
     public int byteCount = 8;
     public int mode = 1;
@@ -369,7 +369,6 @@ public class SignalMonitor {
     public boolean alarmFlag = false;
     public boolean scanning = false;
     public boolean monitoring = false;
-    public boolean androidOldFlag = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     public boolean lowSignalFlag = false;
     public boolean stopFlag = false;
     public boolean sessionActive = false;
@@ -396,7 +395,7 @@ public class SignalMonitor {
     public int totalSignal = 0;
     public int totalRate = 0;
     // Settings (SettingsLoader, CellInfoManager.initialize)
-    public int minInterval = 1000;
+    public int minInterval = 2000; // update_rate_key default, as Arxikh.loadPreferences and pref_general
     public int maxInterval = 10000;
     public int sampleIndex = 0;
     public boolean dualSimEnabled = false;
@@ -407,12 +406,8 @@ public class SignalMonitor {
     public int maxCells = 6;
     public boolean updatePending = false;
     public boolean graphVisible = true;
-    public int totalCount = 5;
-    public int minLevel = 0;
     public boolean hasRecords = false;
-    public int sumValue = 0;
     public int simCountSeed = 1;
-    public boolean scanned = false;
     public boolean hasData = false;
     public boolean reportedFlag = false;
     public boolean exportFlag = false;
@@ -421,8 +416,6 @@ public class SignalMonitor {
     public int dataIndex = 1;
     public int sampleLimit = 0;
     public boolean connected = false;
-    public boolean active = true;
-    public boolean ready = true;
     public boolean resumed = true;
     public boolean foreground = false;
     public int offset = 0;
@@ -446,7 +439,6 @@ public class SignalMonitor {
     public int rssiMax = 0;
     public long lastScanMillis = 0L;
     public String appLabel = null;
-    public String networkName = null;
     public boolean exitFlag = false;
     public int retryCount = 0;
     // Diagnostics report (SystemInfoReport)
@@ -472,10 +464,10 @@ public class SignalMonitor {
     public int minDistance = 0;
     public int maxAccuracy = 100000;
     public int unitSystem = 0;
-    public int updateIntervalSeconds = 1;
+    public int updateIntervalSeconds = 5;
     public boolean unitsChanged = false;
-    public boolean agreeToRequestMls = false;
-    public boolean saveLocalLogs = false;
+    public boolean agreeToRequestMls = true;
+    public boolean saveLocalLogs = true;
     public boolean saveStateInBundle = false;
     public boolean fastMarkerDrawing = false;
     public long storedTime = 0L;

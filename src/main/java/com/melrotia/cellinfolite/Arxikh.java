@@ -103,7 +103,12 @@ import events.UpdateFragmentsEvent;
 import events.InventoryFinishedEvent;
 import com.melrotia.cellinfolite.activity.Rythmiseis;
 import app.monitor2.CellInfoManager;
+import app.cellinfo.CellIdentityValues;
+import app.cellinfo.CellData;
+import app.cellinfo.CellLog.CellEntry;
 import app.cellinfo.CellInfoUtils;
+import app.cellinfo.CellSnapshot;
+import app.cellinfo.CellSnapshot2;
 import app.cellinfo.CellSequencer;
 import app.cellinfo.DeviceInfo2;
 import app.cellinfo.MenuUtils;
@@ -123,7 +128,9 @@ import com.melrotia.cellinfolite.activity.IntroActivity;
 import com.pelmelix.activity.PermissionRequestActivity;
 import com.melrotia.cellinfolite.activity.SecurityWarningActivity;
 import com.melrotia.cellinfolite.dialogs.OptionsDialog;
-import com.melrotia.cellinfolite.init.CellInfoInitializer;
+import com.melrotia.cellinfolite.utility.SdkHelper;
+import com.melrotia.cellinfolite.utility.CellInfoHelper;
+import model.SignalSample;
 import com.melrotia.cellinfolite.licensing.LicenseCallback;
 import com.melrotia.cellinfolite.licensing.LicenseChecker;
 import com.melrotia.cellinfolite.licensing.LicenseRequest;
@@ -131,7 +138,7 @@ import com.melrotia.cellinfolite.licensing.QuitCallback;
 import com.melrotia.cellinfolite.monitor.Callbacks;
 import com.melrotia.cellinfolite.utility.BillingManager;
 import com.android.billingclient.api.Purchase;
-import com.melrotia.cellinfolite.records.RecordBuilder;
+import app.location.model.LocationSnapshot;
 import com.melrotia.cellinfolite.view.MyGauge;
 import events.PreferenceChangeEvent;
 import ext.telephony.compat.PhoneListenerCompat;
@@ -151,8 +158,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * Main activity. It also receives permission results, shared-preference changes and cell updates
- * from the cell scan through the interfaces it implements.
+ * Main activity. It also receives permission results, shared-preference changes, the purchase
+ * helper's updates (onCellUpdate) and the options dialog's choices through the interfaces it
+ * implements.
  */
 public class Arxikh extends FragmentActivity
         implements ActivityCompat.OnRequestPermissionsResultCallback,
@@ -173,7 +181,7 @@ public class Arxikh extends FragmentActivity
     };
     static String installMarker = "+Y]dssA4462374adsdgwgguod";
     static String integrityCode = "odex";
-    PollLoop pollLoop;
+    RefreshTimer pollLoop;
     public boolean dualSimEnabled;
     public int simMode;
     ArrayList<String> tabTitles;
@@ -240,7 +248,6 @@ public class Arxikh extends FragmentActivity
     ArrayList<CellRecord> primaryCells;
     ArrayList<CellRecord> secondaryCells;
     ArrayList<CellRecord> cellListThree;
-    boolean hasLocation;
     boolean showCellType;
     boolean gpsCheckEnabled = true;
     boolean cdmaActive;
@@ -361,7 +368,7 @@ public class Arxikh extends FragmentActivity
      * Exit app
      *
      */
-    private void exitApp() {
+    void exitApp() {
         finish();
         System.exit(0);
     }
@@ -736,7 +743,7 @@ public class Arxikh extends FragmentActivity
         // Ensure update rate already has a value
         updateRate = 2000;
         // Default used for the UMTS neighbour preference: 1 with a location, otherwise 2.
-        simMode2 = hasLocation ? 1 : 2;
+        simMode2 = hasLocationPermission ? 1 : 2;
         if (preferences != null) {
             tabEnabled[0] = preferences.getBoolean(getString(R.string.pref_gauge_tab_key), true);
             tabEnabled[2] = preferences.getBoolean(getString(R.string.pref_plot_tab_key), true);
@@ -1084,7 +1091,7 @@ public class Arxikh extends FragmentActivity
     public double[] percentB = new double[3];
     public double[] averageTotals = new double[3];
     public CellDisplay[] cellViews = new CellDisplay[2];
-    private ArrayList<CellModel> cellModels = new ArrayList<>();
+    private ArrayList<CellData> cellModels = new ArrayList<>();
     public int displayMode;
     int[] cellListIds;
     ApplicationInfo appInfo;
@@ -1191,11 +1198,11 @@ public class Arxikh extends FragmentActivity
                 appInfo = getApplicationInfo();
             }
         }
-        appChecksum = CellInfoUtils.getChecksum(appInfo);
+        appChecksum = CellInfoUtils.getApkTime(appInfo);
 
         // buildCode must be at least 11 characters long, because verifyAppSetup takes substring(3,
         // 11) from it.
-        buildCode = CellInfoUtils.getBuildCode(appChecksum);
+        buildCode = CellInfoUtils.formatCompactDate(appChecksum);
 
 
         detectHardwareKeys();
@@ -1219,11 +1226,11 @@ public class Arxikh extends FragmentActivity
 
 
         cellInfo.setMemoryInfo(CellInfoUtils.getRamInfo(actManager, memoryInfo));
-        cellInfo.setCompactLayout(compactLayout);
-        cellInfo.setBuildInfo(rsrc, CellInfoUtils.formatChecksum(appChecksum, 3), 1000000L, getApkSize());
+        cellInfo.setNavigationKeys(compactLayout);
+        cellInfo.setBuildInfo(rsrc, CellInfoUtils.formatDateTz(appChecksum, 3), 1000000L, getApkSize());
 
-        screenWidth = cellInfo.width;
-        screenHeight = cellInfo.height;
+        screenWidth = cellInfo.widthDp;
+        screenHeight = cellInfo.heightDp;
         // Smaller of the two sides. For example, 1080 x 2340 gives 1080.
         minScreenDimension = screenWidth < screenHeight ? screenWidth: screenHeight;
 
@@ -1996,12 +2003,9 @@ public class Arxikh extends FragmentActivity
     boolean optionsMenuReady;
     boolean autoHideActionBarOn;
     AdBannerHelper adView;
-    ScreenInfo screenInfo;
-    float screenWidthDp;
     boolean hasHomeKey;
     boolean hasPermanentMenu;
     boolean hasBackKey;
-    boolean hasHardwareKeys;
     int uiVisibilityFlags;
     Callbacks callbacks;
     ViewPager viewPager;
@@ -2028,8 +2032,8 @@ public class Arxikh extends FragmentActivity
     List<NeighboringCellInfo> neighboringInfo;
     ArrayList<CellRecord> cellRecordsSecondary;
     ArrayList<CellRecord> cellRecordsTertiary;
-    ArrayList<CellSample> cellSamples;
-    ArrayList<CellSample> cellSamplesSecondary;
+    ArrayList<SignalSample> cellSamples;
+    ArrayList<SignalSample> cellSamplesSecondary;
     boolean levelRefreshed;
     boolean signalTracking;
     public boolean simOrderReversed;
@@ -2256,10 +2260,10 @@ public class Arxikh extends FragmentActivity
             unregisterReceiver(callbacks);
         EventBus.getDefault().unregister(this);
 
-        // Errors from release are ignored, and the field is cleared so release never runs twice.
+        // Errors from dispose are ignored, and the field is cleared so dispose never runs twice.
         if (billingHelper != null) {
             try {
-                billingHelper.release();
+                billingHelper.dispose();
             } catch (Exception e) {
             }
             billingHelper = null;
@@ -2536,8 +2540,8 @@ public class Arxikh extends FragmentActivity
 
     public void applyUiVisibility() {
         // The flags apply only on API 21 and later, and only when the width is under 480 dp or
-        // screenInfo.screenSize is under 6.5.
-        if ((screenWidthDp < 480.0F || screenInfo.screenSize < 6.5) && sdkVersion >= 21) {
+        // cellInfo.screenInches is under 6.5.
+        if ((screenWidth < 480.0F || cellInfo.screenInches < 6.5) && sdkVersion >= 21) {
             getWindow().getDecorView().setSystemUiVisibility(uiVisibilityFlags);
         }
     }
@@ -2696,7 +2700,7 @@ public class Arxikh extends FragmentActivity
         hasPermanentMenu = ViewConfiguration.get(this).hasPermanentMenuKey();
         hasBackKey = KeyCharacterMap.deviceHasKey(4);
         // True only when HOME, BACK and a permanent menu key are all present.
-        hasHardwareKeys = hasHomeKey && hasPermanentMenu && hasBackKey;
+        compactLayout = hasHomeKey && hasPermanentMenu && hasBackKey;
     }
 
     /**
@@ -2742,7 +2746,7 @@ public class Arxikh extends FragmentActivity
 
     static String settingsMFileName = "settingsm.wi";
     public boolean dialogShown;
-    CellDataHelper cellDataHelper;
+    CellInfoHelper cellDataHelper;
     boolean cellApiEnabled;
     String channelIdSound;
     String channelIdSilent;
@@ -2847,9 +2851,9 @@ public class Arxikh extends FragmentActivity
 
     @Override
     public void onRequestPermissionsResult(int n2, String[] arrstring, int[] arrn) {
-        // The initializer sees every result first, including request codes this activity does not
+        // The SDK hears of every result first, including request codes this activity does not
         // handle.
-        CellInfoInitializer.onRequestResult(n2, this);
+        SdkHelper.updateSdkPermissions(this);
         boolean bl2 = false;
         boolean bl3 = false;
         switch (n2) {
@@ -2975,6 +2979,8 @@ public class Arxikh extends FragmentActivity
     @Override
     protected void onRestart() {
         super.onRestart();
+        // onStop stopped the background cell poll; it runs again while the app is in front.
+        CellInfoManager.getInstance().startWorkers(this, false);
     }
 
     @Override
@@ -2985,7 +2991,7 @@ public class Arxikh extends FragmentActivity
     @Override
     public void onResume() {
         super.onResume();
-        CellInfoInitializer.register(this);
+        SdkHelper.updateSdkPermissions(this);
         if (this.adView != null) {
             this.adView.resume();
         }
@@ -3243,7 +3249,7 @@ public class Arxikh extends FragmentActivity
         String string = this.primaryCells.size() != 0 ? this.primaryCells.get(0).label : "-";
         String string2 = this.secondaryCells.size() != 0 ? this.secondaryCells.get(0).label : "-";
         String string3 = String.valueOf(string) + (this.simCount > 1 ? "/" + string2 : "");
-        return ": " + this.simCount + "SIM (" + string3 + "), " + CellInfoUtils.getBrand() + ", " + CellInfoUtils.getModel();
+        return ": " + this.simCount + "SIM (" + string3 + "), " + CellInfoUtils.getDeviceName();
     }
 
     public Typeface getDigitalTypeface() {
@@ -3855,13 +3861,13 @@ public class Arxikh extends FragmentActivity
         String exception0 = getString(com.melrotia.cellinfolite.R.string.exception0);
 
         s += "(PL)\n";
-        s += ReflectiveTelephony.describeSignalStrength(primaryCell, getString(com.melrotia.cellinfolite.R.string.ss_class), classNotFound, javaLang, exception0, dualSimAvailable);
+        s += ReflectiveTelephony.dumpSignalStrength(primaryCell.signalStrength, getString(com.melrotia.cellinfolite.R.string.ss_class), classNotFound, javaLang, exception0, dualSimAvailable);
 
         // Second-SIM lines are added only when more than one SIM is counted and a second reader
         // exists.
         if (simCount > 1 && secondaryCell != null) {
             s += "\n";
-            s += ReflectiveTelephony.describeSignalStrength(secondaryCell, getString(com.melrotia.cellinfolite.R.string.ss_class), classNotFound, javaLang, exception0, dualSimAvailable);
+            s += ReflectiveTelephony.dumpSignalStrength(secondaryCell.signalStrength, getString(com.melrotia.cellinfolite.R.string.ss_class), classNotFound, javaLang, exception0, dualSimAvailable);
         }
 
         s += "\n";
@@ -3870,11 +3876,11 @@ public class Arxikh extends FragmentActivity
         exception0 = getString(com.melrotia.cellinfolite.R.string.exception0);
 
         s += "(SS)\n";
-        s += ReflectiveTelephony.describeServiceState(primaryCell, getString(com.melrotia.cellinfolite.R.string.servstate_class), classNotFound, javaLang, exception0, dualSimAvailable);
+        s += ReflectiveTelephony.dumpServiceState(primaryCell.serviceState, getString(com.melrotia.cellinfolite.R.string.servstate_class), classNotFound, javaLang, exception0, dualSimAvailable);
 
         if (simCount > 1 && secondaryCell != null) {
             s += "\n";
-            s += ReflectiveTelephony.describeServiceState(secondaryCell, getString(com.melrotia.cellinfolite.R.string.servstate_class), classNotFound, javaLang, exception0, dualSimAvailable);
+            s += ReflectiveTelephony.dumpServiceState(secondaryCell.serviceState, getString(com.melrotia.cellinfolite.R.string.servstate_class), classNotFound, javaLang, exception0, dualSimAvailable);
         }
 
         s += "\n";
@@ -3884,7 +3890,7 @@ public class Arxikh extends FragmentActivity
         exception0 = getString(com.melrotia.cellinfolite.R.string.exception1);
 
         s += "(SM)\n";
-        s += ReflectiveTelephony.describeSubscriptionManager(subscriptionManager, getString(com.melrotia.cellinfolite.R.string.sm_class), classNotFound, exception0, dualSimAvailable);
+        s += ReflectiveTelephony.dumpStaticMethods(subscriptionManager, getString(com.melrotia.cellinfolite.R.string.sm_class), classNotFound, exception0, dualSimAvailable);
 
         s += "\n";
         classNotFound = getString(com.melrotia.cellinfolite.R.string.tm_remove);
@@ -3892,9 +3898,17 @@ public class Arxikh extends FragmentActivity
         exception0 = getString(com.melrotia.cellinfolite.R.string.exception2);
 
         s += "(TM)\n";
-        s += ReflectiveTelephony.describeTelephonyManager(telephonyManager, getString(com.melrotia.cellinfolite.R.string.tm_class), hasPhoneStatePermission, classNotFound, javaLang, exception0, dualSimAvailable);
+        s += ReflectiveTelephony.dumpTelephonyManager(telephonyManager, getString(com.melrotia.cellinfolite.R.string.tm_class), hasPhoneStatePermission, classNotFound, javaLang, exception0, dualSimAvailable);
 
         return s;
+    }
+
+    // CellSequencer reads CellSnapshots: each CellInfo is wrapped with no subscription id, slot 0
+    static List<CellSnapshot> toSnapshots(List<CellInfo> cells) {
+        if (cells == null) return null;
+        List<CellSnapshot> snapshots = new ArrayList<>();
+        for (CellInfo info : cells) snapshots.add(new CellSnapshot(-1, 0, info));
+        return snapshots;
     }
   public boolean[] cellFlags;
   String debugLog;
@@ -4025,7 +4039,7 @@ public class Arxikh extends FragmentActivity
     msg += " / Type = " + telephonyManager.getNetworkType();
     msg += " (" + AppConstants.networkTypeName(telephonyManager.getNetworkType()) + ")";
     if (systemDiagnose) {
-      int[] subIds = ReflectiveTelephony.getSubIds(r, telephonyManager, 2);
+      int[] subIds = ReflectiveTelephony.getNetworkTypes(r, telephonyManager, 2);
       // Only a first entry in 1..19 is appended; 0, negative and larger values are left out.
       if (subIds[0] > 0 && subIds[0] <= 19) {
         msg += " |R " + subIds[0] + " (" + AppConstants.networkTypeName(subIds[0]) + ")";
@@ -4170,7 +4184,7 @@ public class Arxikh extends FragmentActivity
       // the MTK call is expected to throw; the Gemini reflection calls are the fallback
       boolean geminiFailed = false;
       try {
-        adHelper.getCellLocationGemini(0);
+        adHelper.getCellLocation(0);
       } catch (Exception x) {
         geminiFailed = true;
       }
@@ -4314,22 +4328,22 @@ public class Arxikh extends FragmentActivity
      * Print the raw cell list so we can investigate specific report scanning by
      * devices
      */
-    final CellSequencer simInfo = new CellSequencer(cells, simInfos, bandsEnabled, 1);
+    final CellSequencer simInfo = new CellSequencer(toSnapshots(cells), simInfos.size(), bandsEnabled, 1);
 
     // CellInfo lists are only decoded on API 17 and later. A cell is decoded against the
-    // sourceCells entry at the same index only when both lists have equal length. Otherwise idx
+    // orderedIndex entry at the same index only when both lists have equal length. Otherwise idx
     // could point at a different cell or past the end, so decode gets null.
     if (isJbMr1 && primarySize > 0) {
-      final boolean sameSize = cells.size() == simInfo.sourceCells.size();
+      final boolean sameSize = cells.size() == simInfo.orderedIndex.size();
       String cellsStats = "\n";
       int idx = 0;
       for (CellInfo info : cells) {
-        final CellDecoder decoder = new CellDecoder(info, 0);
+        final CellSnapshot2 decoder = new CellSnapshot2(new CellSnapshot(-1, 0, info), 0);
         if (sameSize) {
           // compare using info from simInfo
-          cellsStats += "- " + decoder.decode(String.valueOf(simInfo.sourceCells.get(idx))) + "\n";
+          cellsStats += "- " + decoder.format(String.valueOf(simInfo.orderedIndex.get(idx))) + "\n";
         } else {
-          cellsStats += "- " + decoder.decode(null) + "\n";
+          cellsStats += "- " + decoder.format(null) + "\n";
         }
         idx++;
       }
@@ -4372,7 +4386,7 @@ public class Arxikh extends FragmentActivity
     // non-empty.
     if (dualCellListS && primarySize > 0 && secondarySize > 0) {
       // (this is the secondary cell list)
-      final CellSequencer simInfo2 = new CellSequencer(cellsS, simInfos, bandsEnabled, 1);
+      final CellSequencer simInfo2 = new CellSequencer(toSnapshots(cellsS), simInfos.size(), bandsEnabled, 1);
 
       msg += "\n-------------- API17 cell list S ( ";
       msg += (cells.size() + " :: ");
@@ -4380,16 +4394,16 @@ public class Arxikh extends FragmentActivity
       msg += " --------------\n";
 
       if (isJbMr1 && primarySize > 0) {
-        final boolean sameSize = cellsS.size() == simInfo2.sourceCells.size();
+        final boolean sameSize = cellsS.size() == simInfo2.orderedIndex.size();
         String sCellStats = "\n";
         int idx = 0;
         for (CellInfo info : cellsS) {
-          final CellDecoder decoder = new CellDecoder(info, 0);
+          final CellSnapshot2 decoder = new CellSnapshot2(new CellSnapshot(-1, 0, info), 0);
           if (sameSize) {
             // compare using info from simInfo2
-            sCellStats += "- " + decoder.decode(String.valueOf(simInfo2.sourceCells.get(idx))) + "\n";
+            sCellStats += "- " + decoder.format(String.valueOf(simInfo2.orderedIndex.get(idx))) + "\n";
           } else {
-            sCellStats += "- " + decoder.decode(null) + "\n";
+            sCellStats += "- " + decoder.format(null) + "\n";
           }
           idx++;
         }
@@ -4809,7 +4823,7 @@ public class Arxikh extends FragmentActivity
 
     // System diagnose
     if (systemDiagnose) {
-      msg += "\nisMultiSimEnabled = " + SimSlot.isMultiSimEnabled(r, telephonyManager, false);
+      msg += "\nisMultiSimEnabled = " + TelephonyInfo.isMultiSimEnabledFallback(r, telephonyManager, false);
       msg += " (function: " + SimSlot.getSimFunction(r, telephonyManager) + ")";
     } else {
       // getActiveSubscriptionInfoCount exists from API 22; older releases print "--".
@@ -4822,8 +4836,8 @@ public class Arxikh extends FragmentActivity
 
     if (cells != null) {
       msg += "\nnumServingCells(List) = " + displayMode3 + " ("
-          + CellInfoUtils.signalSummary(cellList, false) + " + "
-          + CellInfoUtils.signalSummary(cellListS, false) + ")";
+          + CellRecord.countCells(cellList, false) + " + "
+          + CellRecord.countCells(cellListS, false) + ")";
     }
     msg += "\n";
     if (simCount > 1) {
@@ -4843,7 +4857,7 @@ public class Arxikh extends FragmentActivity
         + telephonyManager.getNetworkOperator() + ", networkType: "
         + telephonyManager.getNetworkType() + " (" + AppConstants.networkTypeName(telephonyManager.getNetworkType())
         + ")";
-    int[] simStates = SimSlot.getSimStates(r, telephonyManager, simCount);
+    int[] simStates = TelephonyInfo.getSimStates(r, telephonyManager, simCount);
     String stateString = simCount == 1 ? AppConstants.getSimStateName(simStates[0], r)
         : AppConstants.getSimStateName(simStates[0], r) + "-" + AppConstants.getSimStateName(simStates[1], r);
     msg += "\nSIM state : " + telephonyManager.getSimState()
@@ -4950,7 +4964,7 @@ public class Arxikh extends FragmentActivity
 
       if (adHelper != null) {
         if (simLoc1 != null) {
-          msg += "\nxxxCellLocation1(MTK): " + adHelper.describeCellLocation(0);
+          msg += "\nxxxCellLocation1(MTK): " + adHelper.getCellLocation(0);
         } else {
         msg += "\nxxxCellLocation1(MTK): null";
         }
@@ -5007,8 +5021,8 @@ public class Arxikh extends FragmentActivity
             && AppConstants.isLteCa(cellList.get(0).networkType)) {
           // check LTE CA with system reflections
           if (cellInfoReader1.serviceState != null
-              && ReflectiveTelephony.hasCarrierAggregation(
-              cellInfoReader1.serviceState, getString(R.string.isUsingCarrierAggregation))) {
+              && ReflectiveTelephony.getServiceStateBoolean(
+              cellInfoReader1.serviceState, getString(R.string.isUsingCarrierAggregation), false)) {
             msg += ", LTE CA: false";
           } else {
             msg += ", LTE CA: --";
@@ -5148,7 +5162,7 @@ public class Arxikh extends FragmentActivity
 
       if (adHelper != null) {
         if (simLoc2 != null) {
-          msg += "\nxxxCellLocation2(MTK): " + adHelper.describeCellLocation(1);
+          msg += "\nxxxCellLocation2(MTK): " + adHelper.getCellLocation(1);
         } else {
         msg += "\nxxxCellLocation2(MTK): null";
         }
@@ -5201,8 +5215,8 @@ public class Arxikh extends FragmentActivity
           msg += ", LTE CA: true";
         } else if (secondaryRecordSize != 0 && AppConstants.isLteCa(cellListS.get(0).networkType)) {
           if (cellInfoReader2.serviceState != null
-              && ReflectiveTelephony.hasCarrierAggregation(
-              cellInfoReader2.serviceState, getString(R.string.isUsingCarrierAggregation))) {
+              && ReflectiveTelephony.getServiceStateBoolean(
+              cellInfoReader2.serviceState, getString(R.string.isUsingCarrierAggregation), false)) {
             msg += ", LTE CA: false";
           }
         }
@@ -5600,7 +5614,7 @@ public class Arxikh extends FragmentActivity
     }
 
     public void initCellReaders(Resources r) {
-        int[] ids = SimSlot.readSimStates(r, telephonyManager, simCount);
+        int[] ids = TelephonyInfo.getSimStates(r, telephonyManager, simCount);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && simCount > 1) {
             cellList = new ArrayList<>();
             // Either both readers are added or the list is left empty, so callers see size 0 or 2,
@@ -5620,7 +5634,7 @@ public class Arxikh extends FragmentActivity
             if (simCount != 1 && cellListIds[0] < 0 &&
                     (ids[0] == 1 || ids[0] == 0) &&
                     (simCount <= 1 || ids[1] != 1 && ids[1] != 0)) {
-                if (hasLocation && cellList.size() > 0)
+                if (hasLocationPermission && cellList.size() > 0)
                     primaryCell = cellList.get(0);
             } else {
                 // Reader keyed by the first ordered subscription id and slot 0.
@@ -5644,7 +5658,7 @@ public class Arxikh extends FragmentActivity
             // Without reflection, or before Lollipop, the secondary reader comes from the
             // per-subscription list when location is granted, otherwise from the compat helper or
             // the listenDs capability.
-            if (hasLocation) {
+            if (hasLocationPermission) {
                 if (cellList.size() > 1)
                     secondaryCell = cellList.get(1);
             } else {
@@ -5728,11 +5742,11 @@ public class Arxikh extends FragmentActivity
             } else {
                 String st_cls = getString(R.string.sm_class);
                 String m_name = getString(R.string.getActiveSubIdList);
-                ret = ReflectiveTelephony.invokeForIntArray(st_cls, m_name, -1);
+                ret = ReflectiveTelephony.getStaticIntArray(st_cls, m_name, -1);
                 // The int-array call returned the -1 given as its default, so it is treated as
                 // failed and the long-array variant is tried. Ids are narrowed to int.
                 if (ret.length > 0 && ret[0] == -1) {
-                    long[] baseIds = ReflectiveTelephony.invokeForLongArray(st_cls, m_name, -1L);
+                    long[] baseIds = ReflectiveTelephony.getStaticLongArray(st_cls, m_name, -1L);
                     if (baseIds.length > 0 && baseIds[0] != -1L) {
                         ret = new int[baseIds.length];
                         for (int i = 0; i < baseIds.length; ++i)
@@ -5967,7 +5981,7 @@ public class Arxikh extends FragmentActivity
         if (reflectionEnabled) {
             // The listenDs method is probed only when reflection is enabled; otherwise
             // listenDsEnabled keeps its value.
-            listenDsEnabled = ReflectiveTelephony.supportsMethod(telephonyManager, getString(R.string.listenDs));
+            listenDsEnabled = ReflectiveTelephony.hasTelephonyMethod(telephonyManager, getString(R.string.listenDs));
         }
         // With dual SIM turned off in settings, only one SIM is treated as active, whatever the
         // hardware reports.
@@ -6005,7 +6019,7 @@ public class Arxikh extends FragmentActivity
             return false;
         if (adHelperLocal != null) {
             try {
-                adHelperLocal.checkSlot(0);
+                adHelperLocal.getSimState(0);
             } catch (Exception e) {
                 return false;
             }
@@ -6100,7 +6114,7 @@ public class Arxikh extends FragmentActivity
                 // Only tried with the READ_PHONE_STATE permission
                 if (hasPhoneStatePermission) {
                     try {
-                        cl.querySlot(0);
+                        cl.getSimState(0);
                     } catch (Exception e) {
                         if (debug) { debugLog += ", MTK exception: " + simCount; }
                     }
@@ -6176,7 +6190,7 @@ public class Arxikh extends FragmentActivity
         // isActive is cleared before the early return, so a skipped call still leaves it false.
         isActive = false;
 
-        if (!hasLocation || (tm.size() <= 0) || (cia.size() <= 0)) {
+        if (!hasLocationPermission || (tm.size() <= 0) || (cia.size() <= 0)) {
             return;
         }
 
@@ -6295,7 +6309,7 @@ public class Arxikh extends FragmentActivity
             // With no location, slot 0's network type, when it is non-zero, decides whether the
             // record is filled from cell info.
             if ((simInfos.get(0).networkType != 0))
-                hasRegistered = AppConstants.usesCellInfo(simInfos.get(0).networkType);
+                hasRegistered = AppConstants.isCdmaNetworkType(simInfos.get(0).networkType);
         }
 
         if (hasRegistered || hasOldSlot)
@@ -6348,8 +6362,8 @@ public class Arxikh extends FragmentActivity
         int s1index = 0;
         int s2index = 0;
         int ookIndex = 0;
-        int offset1 = cellPager.a ? 1 : 0;
-        int offset2 = infoStore.a ? 1 : 0;
+        int offset1 = cellPager.capabilitiesChanged ? 1 : 0;
+        int offset2 = infoStore.capabilitiesChanged ? 1 : 0;
 
         int cp1 = primaryCells.size();
         int cp2 = secondaryCells.size();
@@ -6385,7 +6399,7 @@ public class Arxikh extends FragmentActivity
                 // whenever any extra entry exists.
                 if (ookSize > ookIndex) {
                     gauges[i].setScale(WifiNetworkInfo.SCALE_TYPE, 0);
-                    gauges[i].setValues(extraCells.get(ookIndex).signal);
+                    gauges[i].setValues(extraCells.get(ookIndex).rssi);
                     gauges[i].setCell(null, secondaryXplus, extraCells.get(ookIndex), false);
                     ookIndex++;
                 } else {
@@ -6464,16 +6478,16 @@ public class Arxikh extends FragmentActivity
 
         // First, the serving cell of slot 1
         if (!s1gone) {
-            cellsAdapter.add(new CellListItem(primary.get(0), origPri, servingText, neighborText));
+            cellsAdapter.add(new CellData(primary.get(0), origPri, servingText, neighborText));
         }
 
         // Next, the serving cell of slot 2
         if (!isEmulator && !s2gone && dualSimEnabled) {
-            CellListItem m;
+            CellData m;
             if (secondary.get(0).hasServing)
-                m = new CellListItem(secondary.get(0), origSec, servingText, neighborText);
+                m = new CellData(secondary.get(0), origSec, servingText, neighborText);
             else
-                m = new CellListItem(0, secondary.get(0), 0, servingText, getString(R.string.no_serving));
+                m = new CellData(0, secondary.get(0), 0, servingText, getString(R.string.no_serving));
             cellsAdapter.add(m);
         }
 
@@ -6492,17 +6506,17 @@ public class Arxikh extends FragmentActivity
 
                 // Records with status 0 are skipped unless dupRecords is set.
                 if (dupRecords || (primary.get(i + primaryOffset).status != 0))
-                    cellsAdapter.add(new CellListItem(i + primaryOffset, primary.get(i + primaryOffset), servingText, neighborText, showSlotFlag));
+                    cellsAdapter.add(new CellData(i + primaryOffset, primary.get(i + primaryOffset), servingText, neighborText, showSlotFlag));
             }
         }
 
         // Otherwise the serving cell of slot 2 goes after the slot 1 cells
         if (isEmulator && !s2gone && dualSimEnabled) {
-            CellListItem m;
+            CellData m;
             if (secondary.get(0).hasServing)
-                m = new CellListItem(secondary.get(0), origSec, servingText, neighborText);
+                m = new CellData(secondary.get(0), origSec, servingText, neighborText);
             else
-                m = new CellListItem(0, secondary.get(0), 0, servingText, getString(R.string.no_serving));
+                m = new CellData(0, secondary.get(0), 0, servingText, getString(R.string.no_serving));
             cellsAdapter.add(m);
         }
 
@@ -6511,7 +6525,7 @@ public class Arxikh extends FragmentActivity
             needsRebuild(primary, secondary, 2);
             for (int i = 0; i < max2; i++) {
                 if (dupRecords || (secondary.get(i + secondaryOffset).status != 0))
-                    cellsAdapter.add(new CellListItem(i + secondaryOffset, secondary.get(i + secondaryOffset), servingText, neighborText, showSlotFlag));
+                    cellsAdapter.add(new CellData(i + secondaryOffset, secondary.get(i + secondaryOffset), servingText, neighborText, showSlotFlag));
             }
         }
     }
@@ -7586,7 +7600,7 @@ public class Arxikh extends FragmentActivity
 				if (simCount == 1 || sdkVersion >= 19 || adHelper == null)
 					neighboringCells = telephonyManager.getNeighboringCellInfo();
 				else if (!adsVisible) { neighboringCells = telephonyManager.getNeighboringCellInfo(); neighborCellsSecond = null; }
-				else adHelper.refreshSlot(0);
+				else neighboringCells = adHelper.getNeighboringCellInfo(0);
 			}
 			catch (SecurityException ex)
 			{
@@ -7667,7 +7681,7 @@ public class Arxikh extends FragmentActivity
 			// The helper support check is repeated only on slow-refresh passes.
 			if (refreshDue) adsVisible = isPhoneListenerSupported(adHelper);
 
-			CellSequencer sourceB = new CellSequencer(cellInfoList, simInfos, bandsEnabled, 1);
+			CellSequencer sourceB = new CellSequencer(toSnapshots(cellInfoList), simInfos.size(), bandsEnabled, 1);
 			cellInfoListSecondary = sortCellInfos(cellInfoList, sourceB);
 			boolean skipDetailedUpdate;
 			// A null result means the original order stands.
@@ -7739,9 +7753,9 @@ public class Arxikh extends FragmentActivity
 			// Any entry of order that differs from its position makes the list count as reordered.
 			// For example, order [0,1,2] returns null, while order [2,0,1] over three cells
 			// returns [c2,c0,c1].
-			for (int position = 0; position < signalSource.order.size(); position++)
+			for (int position = 0; position < signalSource.orderedIndex.size(); position++)
 			{
-				if (signalSource.order.get(position) != position)
+				if (signalSource.orderedIndex.get(position) != position)
 				{
 					inOrder = false;
 					break;
@@ -7754,12 +7768,12 @@ public class Arxikh extends FragmentActivity
 			}
 			// A reordering is applied only when order has exactly one entry per cell. On any size
 			// mismatch the caller keeps the original list.
-			if (cells.size() == signalSource.order.size())
+			if (cells.size() == signalSource.orderedIndex.size())
 			{
 				List<CellInfo> sorted = new ArrayList<>();
 				for (int listIndex = 0; listIndex < cells.size(); listIndex++)
 				{
-					sorted.add(cells.get(signalSource.order.get(listIndex)));
+					sorted.add(cells.get(signalSource.orderedIndex.get(listIndex)));
 				}
 				cellListNewChange.add(true);
 				return sorted;
@@ -7873,7 +7887,7 @@ public class Arxikh extends FragmentActivity
 					}
 					// On a single SIM, unregistered GSM cells are held back. They are appended
 					// after the loop, so they always end up after every other slot-0 cell.
-					if (simCount == 1 && !cellRecord.registered && "GSM".equals(cellRecord.networkTypeName))
+					if (simCount == 1 && !cellRecord.registered && "GSM".equals(cellRecord.technology))
 					{
 						cellListThree.add(cellRecord);
 					}
@@ -7927,7 +7941,7 @@ public class Arxikh extends FragmentActivity
 								cellRecord.bindSlot(simInfos.get(1), secondaryCell);
 								if (simInfos.get(1).slotType == 5)
 								{
-									secondaryTypeName = cellRecord.networkTypeName;
+									secondaryTypeName = cellRecord.technology;
 								}
 							}
 							cellRecord.bindDetails(sdkVersion, secondaryCell, adHelper, primaryCells);
@@ -7994,8 +8008,8 @@ public class Arxikh extends FragmentActivity
 			cellListThree.clear();
 			if (displayMode3 == 3)
 			{
-				int primaryCellCount = CellInfoUtils.countCells(primaryCells, false);
-				int secondaryCellCount = CellInfoUtils.countCells(secondaryCells, false);
+				int primaryCellCount = CellRecord.countCells(primaryCells, false);
+				int secondaryCellCount = CellRecord.countCells(secondaryCells, false);
 				if (primaryCellCount == 2 && isCdma)
 				{
 					// With exactly two cells that are both registered, typed 3 and then 2, the
@@ -8095,7 +8109,7 @@ public class Arxikh extends FragmentActivity
 
                         boolean listenFailed = false;
                         try {
-                            adHelper.setListenEvents(1);
+                            adHelper.getCellLocation(1);
                             GsmCellLocation location = (GsmCellLocation) adHelper.getCellLocation(1);
                             if (location != null) { lac = location.getLac(); cid = location.getCid(); pcid = location.getPsc(); }
                         } catch (java.lang.Exception ex) {
@@ -8237,7 +8251,7 @@ public class Arxikh extends FragmentActivity
                             dbm = cells.get(0).toString().indexOf(" ", mod + 1);
                             String nid = cells.get(0).toString().substring(mod + 6, dbm);
 
-                            // A parse failure leaves -1 in mcc or mnc, so the CellDecoder fallback
+                            // A parse failure leaves -1 in mcc or mnc, so the CellSnapshot2 fallback
                             // below is used if that pair is rejected.
                             try {
                                 mcc = Integer.valueOf(cid);
@@ -8248,7 +8262,7 @@ public class Arxikh extends FragmentActivity
 
                         // A missing "mMcc" marker also sends the lookup to the decoder.
                         if (dbm == -1 || !CellRecord.isValidOperator(mcc, mnc)) {
-                            CellDecoder decoder = new CellDecoder(cells.get(0), 1);
+                            CellSnapshot2 decoder = new CellSnapshot2(new CellSnapshot(-1, 0, cells.get(0)), 1);
                             mcc = decoder.mcc;
                             mnc = decoder.mnc;
                         }
@@ -8454,7 +8468,7 @@ public class Arxikh extends FragmentActivity
         private void updateCellLabel(CellRecord record) {
             if (record != null) {
                 cellDetail = "";
-                String networkType = record.networkTypeName;
+                String networkType = record.technology;
                 if (record.empty) {
                     cellLabel = "--";
                     cellId = null;
@@ -8478,8 +8492,8 @@ public class Arxikh extends FragmentActivity
          */
         private void updateCellGroups(ArrayList<CellRecord> records, ArrayList<CellRecord> records2) {
             int sdkInt = Build.VERSION.SDK_INT;
-            String netCode = cellInfo.netCode;
-            RecordBuilder builder = new RecordBuilder(null);
+            String netCode = CellInfoUtils.getCurrentDateTime();
+            LocationSnapshot builder = new LocationSnapshot(null);
             if (records.size() > 0) {
                 lastSnapshot = cellPages;
                 cellPages = new CellGroup(records, currentIndex, builder, 50, sdkInt, netCode);
@@ -8504,7 +8518,7 @@ public class Arxikh extends FragmentActivity
             }
         }
 
-        private void addToHistory(ArrayList<CellRecord> records, ArrayList<CellGroup> history, RecordBuilder builder,
+        private void addToHistory(ArrayList<CellRecord> records, ArrayList<CellGroup> history, LocationSnapshot builder,
                 int size, int sdkInt, String netCode) {
             history.add(new CellGroup(records, currentIndex, builder, size, sdkInt, netCode));
             trimHistory(history);
@@ -8674,7 +8688,7 @@ public class Arxikh extends FragmentActivity
             if (adHelper != null && gsmCell != null
                 && (gsmCell.getCid() <= 0 || gsmCell.getCid() >= 268435455)) {
               try {
-                adHelper.requestUpdate(0);
+                adHelper.getCellLocation(0);
                 gsmCell = (GsmCellLocation) adHelper.getCellLocation(0);
               } catch (Exception ex) {
                 if (0 != 0) {
@@ -8798,7 +8812,7 @@ public class Arxikh extends FragmentActivity
           refresh: {
             if (adHelper != null && (cid <= 0 || cid >= 268435455)) {
               try {
-                adHelper.requestUpdate(1);
+                adHelper.getCellLocation(1);
                 GsmCellLocation tmp3 = (GsmCellLocation) adHelper.getCellLocation(1);
                 if (tmp3 != null) { lac = tmp3.getLac(); cid = tmp3.getCid(); psc = tmp3.getPsc(); }
               } catch (Exception ex) {
@@ -8908,10 +8922,10 @@ public class Arxikh extends FragmentActivity
       // reported as LTE.
       if (neighborType == 0) {
         if (cellRecords != null && cellRecords.size() > 0){
-          if ("LTECDMA".equals(cellRecords.get(0).networkTypeName)){
+          if ("LTECDMA".equals(cellRecords.get(0).technology)){
             netType = "LTE";
           } else {
-            netType = cellRecords.get(0).networkTypeName;
+            netType = cellRecords.get(0).technology;
             if (netType == null){
               netType = AppConstants.networkTypeName(-1);
             }
@@ -8958,22 +8972,22 @@ public class Arxikh extends FragmentActivity
       int matchType = 0;
       switch (resolveType) {
         case 1:
-          if ("UMTS".equals(cellRecord.networkTypeName)){
+          if ("UMTS".equals(cellRecord.technology)){
             matchType = 1;
           }
           break;
         case 0:
-          if ("LTE".equals(cellRecord.networkTypeName) || "LTECDMA".equals(cellRecord.networkTypeName)){
+          if ("LTE".equals(cellRecord.technology) || "LTECDMA".equals(cellRecord.technology)){
             matchType = 1;
           }
           break;
         case 2:
-          if ("GSM".equals(cellRecord.networkTypeName)){
+          if ("GSM".equals(cellRecord.technology)){
             matchType = 1;
           }
           break;
         case 3:
-          if ("CDMA".equals(cellRecord.networkTypeName)){
+          if ("CDMA".equals(cellRecord.technology)){
             matchType = 1;
           }
           break;
@@ -9026,19 +9040,19 @@ public class Arxikh extends FragmentActivity
                         Arxikh.this.getString(R.string.package_name), Arxikh.this.getPackageName());
             }
 
-            if (serving != null && serving.networkTypeName != null) {
+            if (serving != null && serving.technology != null) {
                 // A type change clears the RSCP neighbour mode first. Only the UMTS paths turn it
                 // back on.
-                if (flags.typeChanged) {
+                if (flags.frequencyChanged) {
                     isRscpNeighbor = false;
                 }
                 // A mode change on UMTS applies the RSCP setting even when the network type itself
                 // did not change.
-                if (flags.modeChanged && serving.networkTypeName.equals("UMTS")) {
+                if (flags.ssidChanged && serving.technology.equals("UMTS")) {
                     isRscpNeighbor = rscpNeighbour;
                     applyRscpMode();
                 }
-                switch (serving.networkTypeName) {
+                switch (serving.technology) {
                     case "GSM": {
                         isRscpNeighbor = false;
                         if (dataConnected) {
@@ -9049,9 +9063,9 @@ public class Arxikh extends FragmentActivity
                         } else if (counted) {
                             idleTechCounts[2]++;
                         }
-                        if (flags.typeChanged) {
+                        if (flags.frequencyChanged) {
                             signalLabel = Arxikh.this.getString(R.string.rssi_dbm);
-                            signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                            signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                     thresholdDefaults);
                         }
                         cellDetail = "LAC: " + serving.lac + " | CID: " + serving.cid;
@@ -9064,7 +9078,7 @@ public class Arxikh extends FragmentActivity
                                 // neighbourOffset + displayedCount must not exceed cells.size().
                                 // Entries of another network type are skipped.
                                 int cid = cells.get(neighbourOffset + k).cid;
-                                if ("GSM".equals(cells.get(neighbourOffset + k).networkTypeName)) {
+                                if ("GSM".equals(cells.get(neighbourOffset + k).technology)) {
                                     // A CID of -1 is shown as n/a rather than as the number.
                                     neighbourDetail = neighbourDetail + (cid == -1 ? "n/a" : String.valueOf(cid));
                                     if (k != displayedCount - 1) {
@@ -9088,8 +9102,8 @@ public class Arxikh extends FragmentActivity
                         } else if (counted) {
                             idleTechCounts[1]++;
                         }
-                        if (flags.typeChanged) {
-                            signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                        if (flags.frequencyChanged) {
+                            signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                     thresholdDefaults);
                             isRscpNeighbor = rscpNeighbour;
                             applyRscpMode();
@@ -9106,7 +9120,7 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPSC: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("UMTS".equals(cells.get(neighbourOffset + k).networkTypeName)) {
+                                if ("UMTS".equals(cells.get(neighbourOffset + k).technology)) {
                                     neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).psc;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
@@ -9136,13 +9150,13 @@ public class Arxikh extends FragmentActivity
                         if (refreshCount > 705) {
                             int index = historyIndex;
                         }
-                        if (flags.typeChanged) {
+                        if (flags.frequencyChanged) {
                             signalLabel = Arxikh.this.getString(R.string.rsrp_dbm);
-                            signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                            signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                     thresholdDefaults);
                         }
                         boolean detailed = showDetails;
-                        cellMarkers[0].set(-2, serving.channel, -7, -2, serving.pci);
+                        cellMarkers[0].setValues(-2, serving.channel, -7, -2, serving.pci);
                         String pci = serving.pci != -1 ? String.valueOf(serving.pci) : "n/a";
                         cellDetail = "TAC: " + serving.tac + ", ECI: " + serving.cid + " | PCI: " + pci;
                         if (neighbourCount == 0) {
@@ -9150,17 +9164,17 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPCI: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTE".equals(cells.get(neighbourOffset + k).networkTypeName)) {
+                                if ("LTE".equals(cells.get(neighbourOffset + k).technology)) {
                                     neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).pci;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
-                                    CellMarker[] markers = cellMarkers;
+                                    CellIdentityValues[] markers = cellMarkers;
                                     int offset = neighbourOffset;
                                     // Marker slots line up with the cell list: slot 0 is the
                                     // serving cell and slot neighbourOffset + k is each shown LTE
                                     // neighbour. cellMarkers must be at least that long.
-                                    markers[offset + k].set(-5, cells.get(offset + k).channel, -6,
+                                    markers[offset + k].setValues(-5, cells.get(offset + k).channel, -6,
                                             cells.get(neighbourOffset + k).tac, -4);
                                 }
                             }
@@ -9188,9 +9202,9 @@ public class Arxikh extends FragmentActivity
                                 idleTechCounts[tech]++;
                             }
                         }
-                        if (flags.typeChanged) {
+                        if (flags.frequencyChanged) {
                             signalLabel = Arxikh.this.getString(R.string.rssi_dbm);
-                            signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                            signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                     thresholdDefaults);
                         }
                         boolean detailed = showDetails;
@@ -9204,7 +9218,7 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("CDMA".equals(cells.get(neighbourOffset + k).networkTypeName)) {
+                                if ("CDMA".equals(cells.get(neighbourOffset + k).technology)) {
                                     neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
@@ -9228,9 +9242,9 @@ public class Arxikh extends FragmentActivity
                         if (refreshCount > 691) {
                             int index = historyIndex;
                         }
-                        if (flags.typeChanged) {
+                        if (flags.frequencyChanged) {
                             signalLabel = Arxikh.this.getString(R.string.rsrp_dbm);
-                            signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                            signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                     thresholdDefaults);
                         }
                         boolean detailed = showDetails;
@@ -9240,7 +9254,7 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTECDMA".equals(cells.get(neighbourOffset + k).networkTypeName)) {
+                                if ("LTECDMA".equals(cells.get(neighbourOffset + k).technology)) {
                                     neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
@@ -9257,7 +9271,7 @@ public class Arxikh extends FragmentActivity
                     default: {
                         primarySignal[historyIndex] = -1000;
                         neighborSignalValues[historyIndex] = -1000;
-                        signalThresholds = SignalLevels.pickThresholds(serving.techCode, serving.networkType,
+                        signalThresholds = SignalLevels.pickThresholds(serving.cellType, serving.networkType,
                                 thresholdDefaults);
                         break;
                     }
@@ -9267,11 +9281,11 @@ public class Arxikh extends FragmentActivity
             // serving cell or no network type.
             refreshCharts();
             Arxikh.this.showCells(cells);
-            Arxikh.this.updateNotification(serving, flags.cellChanged, flags.registered, flags.typeChanged,
-                    otherServing, otherFlags.cellChanged, otherFlags.registered, otherFlags.typeChanged, false);
+            Arxikh.this.updateNotification(serving, flags.channelChanged, flags.capabilitiesChanged, flags.frequencyChanged,
+                    otherServing, otherFlags.channelChanged, otherFlags.capabilitiesChanged, otherFlags.frequencyChanged, false);
             // changedFlags[1] is set when the cell changed on either SIM. It is never cleared
             // here.
-            if (flags.cellChanged || otherFlags.cellChanged) {
+            if (flags.channelChanged || otherFlags.channelChanged) {
                 changedFlags[1] = true;
             }
         }
@@ -9412,7 +9426,7 @@ public class Arxikh extends FragmentActivity
     int historyIndex;
     public int[] connectedTechCounts = new int[3];
     public int[] idleTechCounts = new int[3];
-    public CellMarker[] cellMarkers;
+    public CellIdentityValues[] cellMarkers;
     long updateCount;
     int refreshCount;
 

@@ -31,8 +31,8 @@ public class CellGroup extends CellLog {
         this.selectedIndex = index;
         this.simSlot = serving.slot;
         this.simId = serving.slot + 1;
-        this.generation = serving.techCode;
-        this.technology = serving.techCode;
+        this.generation = serving.cellType;
+        this.technology = serving.cellType;
         this.networkType = serving.networkType;
         this.mcc = serving.mcc;
         this.operatorName = serving.cellName;

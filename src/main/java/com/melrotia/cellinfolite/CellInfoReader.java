@@ -62,6 +62,7 @@ public class CellInfoReader extends PhoneStateListener {
     public int cdmaLon = -1;
 
     public CellIdentity identity;
+    public SignalStrength signalStrength;
     public int rssi = -1000;
     public int rsrp = -1000;
     public int rsrq = -1000;
@@ -136,6 +137,7 @@ public class CellInfoReader extends PhoneStateListener {
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+        this.signalStrength = signalStrength;
         if (signalStrength == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (CellSignalStrength s : signalStrength.getCellSignalStrengths()) {

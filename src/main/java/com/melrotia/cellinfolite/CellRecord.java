@@ -40,12 +40,11 @@ public class CellRecord {
     /** Radio family as text (AppConstants.typeNames): GSM, UMTS, LTE, CDMA, LTECDMA, 5G(SA); null when unknown. */
     public String technology;
     /** Radio family as a number: 0 GSM, 1 UMTS, 2 LTE, 3 CDMA, 4 CDMA-LTE, 5 NR, 6 unknown. */
-    public int techCode = 6;
+    public int cellType = 6;
     /** TelephonyManager.NETWORK_TYPE_* of the cell, 0 when unknown. */
     public int networkType;
     public String networkTypeName;
     public String label;
-    public String cellType;
     public String cellName;
     public String summary = "";
     public String regName;
@@ -123,13 +122,13 @@ public class CellRecord {
             if (mapped != -1) band = mapped;
         }
         if (registered && tm != null) {
-            int type = tm.getNetworkType();
-            if (type != 0 && AppConstants.techCodeFor(type) == techCode) networkType = type;
+            int type = networkTypeOf(tm);
+            if (type != 0 && AppConstants.techCodeFor(type) == cellType) networkType = type;
             hasServing = true;
         }
-        if (registered && isCdma && techCode == 2) {
+        if (registered && isCdma && cellType == 2) {
             technology = "LTECDMA";
-            techCode = 4;
+            cellType = 4;
         }
         this.cellName = carrierName;
         if (operatorId != null && cellIds != null && registered && !cellIds.contains(operatorId)) {
@@ -153,9 +152,10 @@ public class CellRecord {
             subscriptionId = simSlot.subscriptionId;
             dataState = simSlot.dataState;
         }
-        if (networkType == 0 && tm != null) networkType = tm.getNetworkType();
+        if (networkType == 0 && tm != null) networkType = networkTypeOf(tm);
         setTechnology(AppConstants.techCodeFor(networkType));
         bindReader(reader);
+        finish(res);
     }
 
     /** The serving cell of the second slot, from its listener. */
@@ -177,7 +177,7 @@ public class CellRecord {
         psc = n.getPsc();
         int raw = n.getRssi();
         if (raw != NeighboringCellInfo.UNKNOWN_RSSI) {
-            if (techCode == 1) {
+            if (cellType == 1) {
                 rscp = raw;
                 signalType = "RSCP";
                 signal = rscp;
@@ -192,10 +192,18 @@ public class CellRecord {
         finish(res);
     }
 
+    /** The phone's current network type; 0 without the phone-state permission. */
+    private static int networkTypeOf(TelephonyManager tm) {
+        try {
+            return tm.getNetworkType();
+        } catch (SecurityException e) {
+            return 0;
+        }
+    }
+
     private void setTechnology(int code) {
-        techCode = code;
+        cellType = code;
         technology = code < 6 ? AppConstants.typeNames[code] : null;
-        cellType = technology;
     }
 
     private void readCellInfo(CellInfo info, boolean umtsRscp) {
@@ -317,7 +325,7 @@ public class CellRecord {
         if (signalType != null) {
             scaleType = signalType.startsWith("RSRP") ? 2 : signalType.equals("RSCP") ? 1 : 0;
         }
-        scaleVariant = techCode;
+        scaleVariant = cellType;
         summary = String.format(Locale.US, "%s %s/%s area %d cell %d %s %d", technology, mcc, mnc, area, cellId,
                 signalType, signal);
     }
@@ -348,7 +356,7 @@ public class CellRecord {
         this.psc = psc != -1 || reader == null ? psc : reader.psc;
         area = areaCode = this.lac;
         cellId = this.cid;
-        if (techCode == 2 || techCode == 5) {
+        if (cellType == 2 || cellType == 5) {
             tac = this.lac;
             if (reader != null) rsrp = reader.rsrp;
             signalType = "RSRP";
@@ -436,6 +444,20 @@ public class CellRecord {
     /** The notification's signal text, e.g. "LTE -95 dBm". */
     public String getSignalText() {
         return (technology != null ? technology + " " : "") + signal + " " + unit;
+    }
+
+    /**
+     * Registered cells in the list, as CellInfoUtils.getVisibleCellCount counts them: -1 for an
+     * empty list; with all unset only the first five records are looked at.
+     */
+    public static int countCells(List<CellRecord> cells, boolean all) {
+        if (cells.size() == 0) return -1;
+        int count = 0;
+        for (int n = 0; n < cells.size(); n++) {
+            if (cells.get(n).registered) count++;
+            if (!all && n > 3) break;
+        }
+        return count;
     }
 
     public static boolean isValidOperator(int mcc, int mnc) {

@@ -16,6 +16,8 @@ import androidx.preference.PreferenceManager;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import app.location.model.SignalMonitor;
+
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,7 +35,6 @@ import java.util.Map;
 public class MyFcmMessageListenerService extends FirebaseMessagingService {
 
 	private static final String TAG = "MyFirebaseMsgService";
-	private static final String CHANNEL_ID = "firebase_channel";
 	private static final int NOTIFICATION_ID = 123456789;
 
 	@Override
@@ -128,7 +129,7 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder =
-				new NotificationCompat.Builder(this, CHANNEL_ID)
+				new NotificationCompat.Builder(this, SignalMonitor.getInstance().firebaseChannelId)
 						.setSmallIcon(R.mipmap.ic_launcher)
 						.setContentTitle(getString(R.string.firebase_notification_default_title, getString(R.string.app_name)))
 						.setContentText(messageBody)
@@ -139,7 +140,7 @@ public class MyFcmMessageListenerService extends FirebaseMessagingService {
 		NotificationManager notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel has to exist before notify on API 26 and up, or the notification is not
-		// shown.
+		// shown; NotificationHelper creates it under the same id.
 		new NotificationHelper().createChannel(getBaseContext(), notificationManager);
 		Log.v(TAG, "sending notif");
 		// The fixed ID makes each new message replace the previous one instead of stacking.

@@ -2,7 +2,12 @@ package com.melrotia.cellinfolite;
 
 import android.content.DialogInterface;
 
-/** The location reminder's cancel button: keeps the box's choice and closes the dialog. */
+import com.melrotia.cellinfolite.dialogs.OptionsDialog;
+
+/**
+ * The location reminder's cancel button: stores the box's choice through the activity's options
+ * listener and closes the dialog.
+ */
 public class NegativeListener implements DialogInterface.OnClickListener {
     private final Arxikh.ReminderDialog dialog;
 
@@ -13,7 +18,9 @@ public class NegativeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface di, int which) {
         Arxikh activity = (Arxikh) dialog.getActivity();
-        if (activity != null) activity.gpsCheckEnabled = Arxikh.ReminderDialog.showAgain;
+        if (activity != null) {
+            ((OptionsDialog.Listener) activity).setChartEnabled(!Arxikh.ReminderDialog.showAgain, Arxikh.ReminderDialog.request);
+        }
         dialog.dismissAllowingStateLoss();
     }
 }

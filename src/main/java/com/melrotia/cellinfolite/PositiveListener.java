@@ -5,9 +5,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
+import com.melrotia.cellinfolite.dialogs.OptionsDialog;
+
 /**
- * The location reminder's OK button: keeps the box's choice and opens the location settings
- * under the dialog's request code.
+ * The location reminder's OK button: stores the box's choice through the activity's options
+ * listener and opens the location settings under the dialog's request code.
  */
 public class PositiveListener implements DialogInterface.OnClickListener {
     private final Arxikh.ReminderDialog dialog;
@@ -20,7 +22,7 @@ public class PositiveListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface di, int which) {
         Arxikh activity = (Arxikh) dialog.getActivity();
         if (activity == null) return;
-        activity.gpsCheckEnabled = Arxikh.ReminderDialog.showAgain;
+        ((OptionsDialog.Listener) activity).setChartEnabled(!Arxikh.ReminderDialog.showAgain, Arxikh.ReminderDialog.request);
         try {
             activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Arxikh.ReminderDialog.request);
         } catch (ActivityNotFoundException e) {

@@ -27,29 +27,30 @@ public class PhoneListenerCompat {
         telephonyManager.getClass().getMethod("listenGemini", PhoneStateListener.class, int.class, int.class);
     }
 
-    private Object invoke(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = telephonyManager.getClass().getMethod(name, types);
-        return m.invoke(telephonyManager, args);
-    }
-
-    public void listen(PhoneStateListener listener, int events, int slot) {
+    /** Calls the named per-slot method; a failing call throws IllegalStateException. */
+    private Object invoke(String name, Class<?>[] types, Object... args) {
         try {
-            invoke("listenGemini", new Class<?>[]{PhoneStateListener.class, int.class, int.class}, listener, events, slot);
+            Method m = telephonyManager.getClass().getMethod(name, types);
+            return m.invoke(telephonyManager, args);
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(name, e);
         }
     }
 
-    public CellLocation getCellLocation(int slot) throws Exception {
+    public void listen(PhoneStateListener listener, int events, int slot) {
+        invoke("listenGemini", new Class<?>[]{PhoneStateListener.class, int.class, int.class}, listener, events, slot);
+    }
+
+    public CellLocation getCellLocation(int slot) {
         return (CellLocation) invoke("getCellLocationGemini", new Class<?>[]{int.class}, slot);
     }
 
     @SuppressWarnings("unchecked")
-    public List<NeighboringCellInfo> getNeighboringCellInfo(int slot) throws Exception {
+    public List<NeighboringCellInfo> getNeighboringCellInfo(int slot) {
         return (List<NeighboringCellInfo>) invoke("getNeighboringCellInfoGemini", new Class<?>[]{int.class}, slot);
     }
 
-    public int getSimState(int slot) throws Exception {
+    public int getSimState(int slot) {
         return (Integer) invoke("getSimStateGemini", new Class<?>[]{int.class}, slot);
     }
 }

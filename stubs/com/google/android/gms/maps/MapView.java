@@ -1,6 +1,7 @@
 // Stand-in for Google Maps' MapView (the real one loads the renderer from Play services, which
-// this host lacks, so its map never becomes ready). This one is an empty FrameLayout that, once
-// onCreate has run, hands each getMapAsync callback its GoogleMap stand-in on the main thread.
+// this host lacks, so its map never becomes ready). This one is an empty FrameLayout that fills
+// the space it is offered and, once onCreate has run, hands each getMapAsync callback its
+// GoogleMap stand-in on the main thread.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -47,6 +48,16 @@ public class MapView extends FrameLayout {
             map.getUiSettings().setCompassEnabled(options.getCompassEnabled());
             map.getUiSettings().setMapToolbarEnabled(options.getMapToolbarEnabled());
         }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Like the real map, it takes all the space it is offered, even without layout
+        // parameters, so the stand-in map's projection and visible region are not empty.
+        int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
+        int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {

@@ -248,8 +248,6 @@ public class Rythmiseis extends AppCompatActivity {
 
         setToolbarTitle(getString(R.string.settings));
 
-        // The header page is not added to the back stack, so Back from it leaves the activity.
-        // Every page opened from it is added, so Back returns to the header.
         // Every page's lists show their chosen entry as their summary.
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
@@ -259,6 +257,8 @@ public class Rythmiseis extends AppCompatActivity {
                 }
             }
         }, false);
+        // The header page is not added to the back stack, so Back from it leaves the activity.
+        // Every page opened from it is added, so Back returns to the header.
         HeaderPreferenceFragment fragment = new HeaderPreferenceFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_main_settings, fragment).commit();

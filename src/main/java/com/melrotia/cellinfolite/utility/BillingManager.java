@@ -2,8 +2,6 @@ package com.melrotia.cellinfolite.utility;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
@@ -224,7 +222,7 @@ public class BillingManager implements SkuDetailsResponseListener, PurchasesUpda
         SecurityListener listener = new SecurityListener();
         if (appState.sampler == null) {
             String licenseKey = getLicenseKey();
-            LicenseRequest configuration = new LicenseRequest(SignalMonitor.scrambledBytes, activity.getPackageName(), getAndroidId() + appState.retryCount);
+            LicenseRequest configuration = new LicenseRequest(SignalMonitor.settingsKey, activity.getPackageName(), getAndroidId() + appState.retryCount);
             LicenseCallback samplerProvider = new LicenseCallback(activity, configuration);
             appState.sampler = new LicenseChecker(activity, samplerProvider, licenseKey);
         }

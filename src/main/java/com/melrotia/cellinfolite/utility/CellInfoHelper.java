@@ -92,7 +92,7 @@ public class CellInfoHelper {
         // The legacy cell-location path decides by location class first, then by network type.
         // Phone type 2 (PHONE_TYPE_CDMA) is only consulted on API 23 and below, or when the
         // network type is 0. Any exception counts as not CDMA.
-        if (hasLocationPermission && this.cellSettings.androidOldFlag) {
+        if (hasLocationPermission && this.cellSettings.isSdkAtMost40) {
             try {
                 CellLocation cellLocation = this.cellSettings.getTelephonyManager(Global1.instance).getCellLocation();
                 if (cellLocation != null) {
@@ -131,7 +131,7 @@ public class CellInfoHelper {
         boolean cdmaPhoneType = true;
         if (this.cellSettings.getSimCount(Global1.instance) > 1
                 && this.deviceConfig.getFineLocationPermission(Global1.instance)) {
-            if (this.cellSettings.androidOldFlag) {
+            if (this.cellSettings.isSdkAtMost40) {
                 try {
                     CellLocation cellLocation = this.cellSettings.getTelephonyManagerForSlot(Global1.instance, 1).getCellLocation();
                     TelephonyInfo telephonyInfo = this.cellSettings.getCellInfoById(1);
@@ -417,7 +417,7 @@ public class CellInfoHelper {
         if (this.deviceConfig.getFineLocationPermission(Global1.instance)) {
             CellLocation newestCellLocation;
             if (this.cellSettings.getSimCount(Global1.instance) == 1) {
-                if (this.cellSettings.androidOldFlag) {
+                if (this.cellSettings.isSdkAtMost40) {
                     try {
                         location = this.cellSettings.getTelephonyManager(Global1.instance).getCellLocation();
                     } catch (Exception e) {
@@ -442,7 +442,7 @@ public class CellInfoHelper {
                 // location is only a fallback.
                 newestCellLocation = subscriber.newestCellLocation;
                 if (newestCellLocation == null) {
-                    if (this.cellSettings.androidOldFlag && this.cellSettings.getSimCount(Global1.instance) >= 1
+                    if (this.cellSettings.isSdkAtMost40 && this.cellSettings.getSimCount(Global1.instance) >= 1
                             && this.cellSettings.getSubscriptionIds(Global1.instance)[0] >= 0
                             && this.cellSettings.getSimCount(Global1.instance) > 0) {
                         try {
@@ -475,7 +475,7 @@ public class CellInfoHelper {
                         TelephonyManager[] managers = this.cellSettings.getTelephonyManagers(Global1.instance);
                         // The fallback reads the second manager only when the legacy flag is set,
                         // the second subscription id is non-negative and a second manager exists.
-                        if (!this.cellSettings.androidOldFlag || this.cellSettings.getSimCount(Global1.instance) <= 0 || this.cellSettings.getSubscriptionIds(Global1.instance)[1] < 0 || managers.length <= 1) {
+                        if (!this.cellSettings.isSdkAtMost40 || this.cellSettings.getSimCount(Global1.instance) <= 0 || this.cellSettings.getSubscriptionIds(Global1.instance)[1] < 0 || managers.length <= 1) {
                             return location;
                         }
 
@@ -700,8 +700,8 @@ public class CellInfoHelper {
                         }
 
                         moved = false;
-                    } else if (snapshots.get(0).getClass().equals(CellInfoCdma.class) && size > 1
-                            && snapshots.get(1).isRegistered() && snapshots.get(1).getClass().equals(CellInfoLte.class)) {
+                    } else if (snapshots.get(0).getCellIdentity2() != null && snapshots.get(0).getCellIdentity2().get() instanceof android.telephony.CellIdentityCdma && size > 1
+                            && snapshots.get(1).isRegistered() && snapshots.get(1).getCellIdentity2() != null && snapshots.get(1).getCellIdentity2().get() instanceof android.telephony.CellIdentityLte) {
                         this.cellSettings.sampleTotal = 1;
                         this.moveCell(snapshots, 0, size - 1);
                     } else {

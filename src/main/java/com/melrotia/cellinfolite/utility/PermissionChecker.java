@@ -74,7 +74,7 @@ public class PermissionChecker {
 
     public Boolean getFineLocationPermission(Context context) {
         if (fineLocationGranted == null) {
-            fineLocationGranted = hasFineLocationPermission(context);
+            fineLocationGranted = hasLocationPermission(context);
         }
         return fineLocationGranted;
     }
@@ -130,7 +130,7 @@ public class PermissionChecker {
     }
 
     // Checks if permissions are granted, or not needed yet.
-    private boolean hasFineLocationPermission(Context context) {
+    public boolean hasLocationPermission(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }

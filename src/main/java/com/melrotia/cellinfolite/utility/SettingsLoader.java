@@ -105,12 +105,12 @@ public class SettingsLoader {
             String minMeasTimeString = currentPrefs.getString(
                     context.getString(R.string.min_meas_time_key),
                     "5");
-            settings.totalCount = Integer.valueOf(minMeasTimeString);
+            settings.updateIntervalSeconds = Integer.valueOf(minMeasTimeString);
 
             String minMeasDisString = currentPrefs.getString(
                     context.getString(R.string.min_meas_dis_key),
                     "0");
-            settings.minLevel = Integer.valueOf(minMeasDisString);
+            settings.minDistance = Integer.valueOf(minMeasDisString);
 
             String mapEcioString = currentPrefs.getString(
                     context.getString(R.string.map_export_db_key),
@@ -122,9 +122,9 @@ public class SettingsLoader {
             String mapFillColor = currentPrefs.getString(
                     context.getString(R.string.map_bg_color_key),
                     "0");
-            settings.sumValue = Integer.valueOf(mapFillColor);
+            settings.backgroundIndex = Integer.valueOf(mapFillColor);
 
-            settings.scanned = currentPrefs.getBoolean(context.getString(R.string.map_restore_type_key), false);
+            settings.saveStateInBundle = currentPrefs.getBoolean(context.getString(R.string.map_restore_type_key), false);
             settings.hasData = currentPrefs.getBoolean(context.getString(R.string.map_hide_clear_buttons_key), false);
 
             settings.notificationsEnabled = currentPrefs.getBoolean(context.getString(R.string.notification_topbar_key), false);
@@ -153,15 +153,15 @@ public class SettingsLoader {
             settings.updatePending = false;
             settings.graphVisible = true;
 
-            settings.totalCount = 5;
+            settings.updateIntervalSeconds = 5;
 
-            settings.minLevel = 0;
+            settings.minDistance = 0;
 
             settings.simCountSeed = 1;
-            settings.sumValue = 0;
+            settings.backgroundIndex = 0;
 
             // Map
-            settings.scanned = false;
+            settings.saveStateInBundle = false;
             settings.hasData = false;
 
             settings.hasRecords = false;
@@ -281,15 +281,15 @@ public class SettingsLoader {
             }
 
             if(savedInstanceState.keySet().contains("na2")) {
-                settings.active = savedInstanceState.getBoolean("na2");
+                settings.saveLocalLogs = savedInstanceState.getBoolean("na2");
             } else {
-                settings.active = true;
+                settings.saveLocalLogs = true;
             }
 
             if(savedInstanceState.keySet().contains("na3")) {
-                settings.ready = savedInstanceState.getBoolean("na3");
+                settings.agreeToRequestMls = savedInstanceState.getBoolean("na3");
             } else {
-                settings.ready = true;
+                settings.agreeToRequestMls = true;
             }
 
             if(savedInstanceState.keySet().contains("n1")) {
@@ -340,8 +340,8 @@ public class SettingsLoader {
 
     public void resetPrivacyDefaults() {
         settings.foreground = settings.connected = settings.lowSignalFlag;
-        settings.active = true;
-        settings.ready = true;
+        settings.saveLocalLogs = true;
+        settings.agreeToRequestMls = true;
         settings.resumed = true;
     }
 
@@ -478,8 +478,8 @@ public class SettingsLoader {
 
     public Bundle toPrivacyBundle(Bundle base) {
         base.putBoolean("na1", settings.connected);
-        base.putBoolean("na2", settings.active);
-        base.putBoolean("na3", settings.ready);
+        base.putBoolean("na2", settings.saveLocalLogs);
+        base.putBoolean("na3", settings.agreeToRequestMls);
         base.putBoolean("n1", settings.resumed);
         return base;
     }

@@ -41,7 +41,7 @@ import app.monitor2.CellInfoManager;
 /**
  * This class builds plain-text diagnostic reports from the signal monitor, the WiFi scan state,
  * the cell info helper and the permission checks. getDebugReport also pushes memory info into
- * state.listener and refreshes voice flags, so building a report changes shared state.
+ * state.deviceInfo and refreshes voice flags, so building a report changes shared state.
  */
 public class SystemInfoReport {
 
@@ -182,8 +182,8 @@ public class SystemInfoReport {
     public String getPhoneTypeReport(TelephonyManager dataManager, int nSIMs) {
 
         String pInfo = "";
-        TelephonyInfo pi = state.getPhoneInfo(0);
-        TelephonyInfo ps = state.getPhoneInfo(1);
+        TelephonyInfo pi = state.getCellInfoById(0);
+        TelephonyInfo ps = state.getCellInfoById(1);
 
         /** Device info */
         if (nSIMs == 1) {
@@ -293,7 +293,7 @@ public class SystemInfoReport {
         try {
             ActivityManager am = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            state.listener.setMemoryInfo(CellInfoUtils.getRamInfo(am, mi));
+            state.deviceInfo.setMemoryInfo(CellInfoUtils.getRamInfo(am, mi));
         }
         catch (Exception e) {
             // memory info is optional
@@ -301,7 +301,7 @@ public class SystemInfoReport {
 
         // buildSummary runs after the memory info step, so a successful read above is included in
         // the summary.
-        info += state.listener.buildSummary(false);
+        info += state.deviceInfo.buildReport(false);
 
         // The soft-key state is reported only when autoScale is off.
         if (!state.autoScale) {
@@ -337,15 +337,15 @@ public class SystemInfoReport {
         info += "\nAPI : "+ state.separator +" |R "+ state.enabledG +", "+ ready;
 
         info += "\n\nAgree to save Map state : "+ state.mapStateAgreed;
-        info += "\nAgree to allow saving Logs : "+ state.active;
-        info += "\nAgree to connect to DB : "+ state.ready;
+        info += "\nAgree to allow saving Logs : "+ state.saveLocalLogs;
+        info += "\nAgree to connect to DB : "+ state.agreeToRequestMls;
         info += "\nShow dialog again : "+ (!state.resumed);
 
         /** telephony info */
         info += "\n\n"+ getPhoneTypeReport(state.getTelephonyManager(activity.getApplicationContext()), state.getSimCount(activity));
 
         /** voice and video capabilities */
-        TelephonyInfo pi = state.getPhoneInfo(0);
+        TelephonyInfo pi = state.getCellInfoById(0);
         if (pi != null) {
 
             // The voice flags are refreshed just before they are printed, so the lines below
@@ -732,7 +732,7 @@ public class SystemInfoReport {
         // fallback line. The rest of the report is still built.
         try {
 
-            TelephonyInfo psi = state.getPhoneInfo(0);
+            TelephonyInfo psi = state.getCellInfoById(0);
 
             // The detailed view with operator and signal entries appears only when SIM1 has signal
             // entries and state.connected is true. Otherwise a shorter status block is written.
@@ -876,7 +876,7 @@ public class SystemInfoReport {
         // This is the same fallback scheme for the SIM2 block.
         try {
 
-            TelephonyInfo psi = state.getPhoneInfo(1);
+            TelephonyInfo psi = state.getCellInfoById(1);
 
             if ((listY > 0) && state.connected) {
                 info += "\n--------------2---------------\nnoNetwork = "+ two.get(0).noNetwork;
@@ -1014,7 +1014,7 @@ public class SystemInfoReport {
         /** SIM monitor info */
         info +=  "\n--------------- sim(s) ----------------\n";
 
-        info += "\n"+ state.listener.deviceLabel +", "+ Locale.getDefault().getLanguage()+"/"+ state.labelA +", ";
+        info += "\n"+ state.deviceInfo.deviceModel +", "+ Locale.getDefault().getLanguage()+"/"+ state.labelA +", ";
 
         info += "\nCell (API 17) : "+ (cellInfoList == null ? "null" : cellInfoList.size()) +" :: "+  (cellInfoListS == null ? "null" : cellInfoListS.size());
 
@@ -1066,7 +1066,7 @@ public class SystemInfoReport {
         // With ready set, multi-SIM support is read through TelephonyInfo. Otherwise, from API 22,
         // more than one active subscription counts as multi-SIM, and below API 22 "--" is printed.
         if (ready) {
-            info += "\nisMultiSimEnabled = "+ TelephonyInfo.isMultiSimEnabledFlag(resources, state.getTelephonyManager(activity.getApplicationContext()), false) +" (function: "+ TelephonyInfo.isMultiSimEnabled(resources, state.getTelephonyManager(activity.getApplicationContext()))+")";
+            info += "\nisMultiSimEnabled = "+ TelephonyInfo.isMultiSimEnabledFallback(resources, state.getTelephonyManager(activity.getApplicationContext()), false) +" (function: "+ TelephonyInfo.isMultiSimEnabled(resources, state.getTelephonyManager(activity.getApplicationContext()))+")";
         }
         else {
             if (Build.VERSION.SDK_INT >= 22) {
@@ -1078,7 +1078,7 @@ public class SystemInfoReport {
         }
 
         if (cellInfoList != null) {
-            info += "\nnumServingCells(List) = "+state.numServingCells+" ("+CellInfoUtils.countActiveCells(one, false)+" + "+CellInfoUtils.countActiveCells(two, false)+")";
+            info += "\nnumServingCells(List) = "+state.numServingCells+" ("+CellInfoUtils.getVisibleCellCount(one, false)+" + "+CellInfoUtils.getVisibleCellCount(two, false)+")";
         }
 
         info += "\n";
@@ -1096,7 +1096,7 @@ public class SystemInfoReport {
         }
 
         info +="\n--show SIM: #"+ state.firstSim;
-        info +="\nUse WiFi Mode: "+ ScanState.getInstance().isWifiModeEnabled();
+        info +="\nUse WiFi Mode: "+ ScanState.getInstance().isActive();
 
         info +="\n";
 
@@ -1134,7 +1134,7 @@ public class SystemInfoReport {
             info +="\nSIM data state : "+ -1001 +" ("+ CellInfoUtils.getDataStateName(-1001) +")";
         }
 
-        info +="\nNotification ("+ (state.locationEnabled ? "ON" : "OFF") +"): "+ state.cellTag;
+        info +="\nNotification ("+ (state.notificationsEnabled ? "ON" : "OFF") +"): "+ state.cellTag;
         if (state.getSimCount(activity) > 1) {
             info +=" -- "+ state.tagText;
         }
@@ -1151,7 +1151,7 @@ public class SystemInfoReport {
         }
 
         /** get phone data */
-        pi = state.getPhoneInfo(0);
+        pi = state.getCellInfoById(0);
 
         // get data
         if (listC > 0) {
@@ -1176,8 +1176,8 @@ public class SystemInfoReport {
         // get VU
         if (listX != 0) {
             // The xARFCN and band suffix is added only from API 24.
-            info+= "\nSIM1 VU: SIGL = "+one.get(0).level +", ASU = "+one.get(0).asu+", dBm = "+one.get(0).signalDbm +", MCC = "+one.get(0).mcc +", MNC = "+one.get(0).mnc +", area = "+one.get(0).cellArea
-                    +", cellid = "+one.get(0).cellId +", primaryLabel = "+one.get(0).psc +(Build.VERSION.SDK_INT >= 24 ? (" (xARFCN/Band = "+one.get(0).arfcn+"/"+one.get(0).band+")") : "");
+            info+= "\nSIM1 VU: SIGL = "+one.get(0).level +", ASU = "+one.get(0).asu+", dBm = "+one.get(0).signalDbm +", MCC = "+one.get(0).mcc +", MNC = "+one.get(0).mnc +", area = "+one.get(0).lac
+                    +", cellid = "+one.get(0).cid +", primaryLabel = "+one.get(0).psc +(Build.VERSION.SDK_INT >= 24 ? (" (xARFCN/Band = "+one.get(0).arfcn+"/"+one.get(0).band+")") : "");
         }
         else {
             info+= "\nSIM1 VU: null";
@@ -1232,13 +1232,13 @@ public class SystemInfoReport {
         }
 
         if (listX > 0) {
-            info += "\nSIM1(r): "+ one.get(0).connected +", "+one.get(0).operatorId +" (MCC/MNC: "+ one.get(0).mcc +"/"+ one.get(0).mnc +"), NW: "+ one.get(0).networkType+" ("+ AppConstants.networkTypeName(one.get(0).networkType) +") sigstr: "+one.get(0).technology;
+            info += "\nSIM1(r): "+ one.get(0).registered +", "+one.get(0).operatorId +" (MCC/MNC: "+ one.get(0).mcc +"/"+ one.get(0).mnc +"), NW: "+ one.get(0).networkType+" ("+ AppConstants.networkTypeName(one.get(0).networkType) +") sigstr: "+one.get(0).technology;
         }
         else {
             info += "\nSIM1(r): empty list";
         }
 
-        TelephonyInfo psi = state.getPhoneInfo(0);
+        TelephonyInfo psi = state.getCellInfoById(0);
 
         if (psi != null) {
             info+= "\nSIM1(n): "+ psi.carrierName +", "+ psi.networkOperator +" (MCC/MNC: "+psi.networkMcc +"/"+ psi.networkMnc +"), "+psi.country +", NW: "+ psi.networkType +" ("+ AppConstants.networkTypeName(psi.networkType)+"), sigstr: "+ psi.networkGenerationName;
@@ -1261,7 +1261,7 @@ public class SystemInfoReport {
             info += "\n" + state.lacCode;
         }
 
-        TelephonyInfo ps = state.getPhoneInfo(1);
+        TelephonyInfo ps = state.getCellInfoById(1);
 
         // get data
         if (ps != null) {
@@ -1298,8 +1298,8 @@ public class SystemInfoReport {
             // The label reads OFF only when multi-SIM is not in use and SIM2 is not the one
             // displayed. Otherwise it reads ON, upper-cased from the string resource.
             String dual = (activity.getString((!state.isMultiSim(activity) && (state.firstSim != 2) ? R.string.off : R.string.on))).toUpperCase();
-            info+= "\nSIM2 VU ("+ dual +"): SIGL = "+two.get(0).level +", ASU = "+two.get(0).asu+", dBm = "+two.get(0).signalDbm +", MCC = "+two.get(0).mcc +", MNC = "+two.get(0).mnc +", area = "+two.get(0).cellArea
-                    +", cellid = "+two.get(0).cellId +", primaryLabel = "+two.get(0).psc +(Build.VERSION.SDK_INT >= 24 ? (" (xARFCN/Band = "+two.get(0).arfcn+"/"+two.get(0).band+")") : "");
+            info+= "\nSIM2 VU ("+ dual +"): SIGL = "+two.get(0).level +", ASU = "+two.get(0).asu+", dBm = "+two.get(0).signalDbm +", MCC = "+two.get(0).mcc +", MNC = "+two.get(0).mnc +", area = "+two.get(0).lac
+                    +", cellid = "+two.get(0).cid +", primaryLabel = "+two.get(0).psc +(Build.VERSION.SDK_INT >= 24 ? (" (xARFCN/Band = "+two.get(0).arfcn+"/"+two.get(0).band+")") : "");
         }
         else {
             info += "\nSIM2 VU: null";
@@ -1344,13 +1344,13 @@ public class SystemInfoReport {
         }
 
         if (listY > 0) {
-            info += "\nSIM2(r): "+ two.get(0).connected +", "+two.get(0).operatorId +" (MCC/MNC: "+ two.get(0).mcc +"/"+ two.get(0).mnc +"), NW: "+two.get(0).networkType +" ("+ AppConstants.networkTypeName(two.get(0).networkType) +"), sigstr: "+ two.get(0).technology;
+            info += "\nSIM2(r): "+ two.get(0).registered +", "+two.get(0).operatorId +" (MCC/MNC: "+ two.get(0).mcc +"/"+ two.get(0).mnc +"), NW: "+two.get(0).networkType +" ("+ AppConstants.networkTypeName(two.get(0).networkType) +"), sigstr: "+ two.get(0).technology;
         }
         else {
             info += "\nSIM2(r): empty list";
         }
 
-        ps = state.getPhoneInfo(1);
+        ps = state.getCellInfoById(1);
 
         if (ps != null) {
             info+= "\nSIM2(n): "+ ps.carrierName +", "+ ps.networkOperator +" (MCC/MNC: "+ps.networkMcc +"/"+ ps.networkMnc +"), "+ps.country +", NW: "+ ps.networkType +" ("+ AppConstants.networkTypeName(ps.networkType)+"), sigstr: "+ ps.networkGenerationName;
@@ -1386,34 +1386,34 @@ public class SystemInfoReport {
 
         info +="\n";
 
-        if (state.readings.size() > 0) {
+        if (state.wifiNetworks.size() > 0) {
             // At most two access points are listed. If fewer readings exist, the count drops to
             // readings.size().
             int wifiCounter = 2; // return just two APs
 
-            if (state.readings.size() <= wifiCounter) {
-                wifiCounter = state.readings.size();
+            if (state.wifiNetworks.size() <= wifiCounter) {
+                wifiCounter = state.wifiNetworks.size();
             }
 
             for (int i = 0; i < wifiCounter; i++) {
                 // The SSID is cut to its first 4 characters. For example, "HomeNet" becomes
                 // "Home...". An SSID of 4 characters or fewer, or null, is printed whole with
                 // "..." added.
-                info += (state.readings.get(i).ssid != null && state.readings.get(i).ssid.length() > 4)
-                        ? "\nSSID: " + state.readings.get(i).ssid.substring(0, 4) + "..." : "\nSSID: " + state.readings.get(i).ssid + "...";
-                info += "\nconnected: " +state.readings.get(i).connected;
+                info += (state.wifiNetworks.get(i).ssid != null && state.wifiNetworks.get(i).ssid.length() > 4)
+                        ? "\nSSID: " + state.wifiNetworks.get(i).ssid.substring(0, 4) + "..." : "\nSSID: " + state.wifiNetworks.get(i).ssid + "...";
+                info += "\nconnected: " +state.wifiNetworks.get(i).connected;
                 // The level range is shown as 0 to maxLevel - 1, so a maxLevel of 5 reads "[0-4]".
-                info += "\nRSSI: " + state.readings.get(i).rssi + " dBm, level(" + WifiNetworkInfo.signalQuality(state.readings.get(i).rssi, state.levels) + "): " + state.readings.get(i).level + " [0-" + (state.readings.get(i).maxLevel - 1) + "]";
-                info += "\nchannel: " + state.readings.get(i).channel + ", frequency: " + state.readings.get(i).frequency + " MHz";
+                info += "\nRSSI: " + state.wifiNetworks.get(i).rssi + " dBm, level(" + WifiNetworkInfo.signalQuality(state.wifiNetworks.get(i).rssi, state.levels) + "): " + state.wifiNetworks.get(i).level + " [0-" + (state.wifiNetworks.get(i).maxLevel - 1) + "]";
+                info += "\nchannel: " + state.wifiNetworks.get(i).channel + ", frequency: " + state.wifiNetworks.get(i).frequency + " MHz";
                 if (Build.VERSION.SDK_INT >= 23) {
-                    info += "\nchannelWidth: " + WifiNetworkInfo.channelWidthLabel(state.readings.get(i).channelWidth, true);
+                    info += "\nchannelWidth: " + WifiNetworkInfo.channelWidthLabel(state.wifiNetworks.get(i).channelWidth, true);
                 }
 
-                if (state.readings.get(i).connected) {
-                    info += "\nlinkSpeed: " + state.readings.get(i).linkSpeed + " Mbps";
+                if (state.wifiNetworks.get(i).connected) {
+                    info += "\nlinkSpeed: " + state.wifiNetworks.get(i).linkSpeed + " Mbps";
                 }
 
-                info += "\ncapabilities: " + state.readings.get(i).capabilities + " (" + state.readings.get(i).security + ")";
+                info += "\ncapabilities: " + state.wifiNetworks.get(i).capabilities + " (" + state.wifiNetworks.get(i).security + ")";
 
                 info += "\n";
             }

@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
+import com.melrotia.cellinfolite.CellRecord;
 import com.melrotia.cellinfolite.R;
 
 import app.cellinfo.AppConstants;
@@ -524,6 +525,24 @@ public class MyGauge extends View {
         }
     }
 
+    /**
+     * The main activity's range by the reading's kind (CellRecord.scaleType): 0 RSSI (-105 for
+     * the CDMA cell types 3 and 4, else -113, to -51), 1 RSCP, 2 RSRP, WifiNetworkInfo.SCALE_TYPE
+     * a Wi-Fi RSSI; the same ranges as CellSignalInfo's minDbm and maxDbm.
+     */
+    public boolean setScale(final int scaleType, final int cellType) {
+        switch (scaleType) {
+            case 1:
+                return setRange(-121, -25);
+            case 2:
+                return setRange(-140, -44);
+            case WifiNetworkInfo.SCALE_TYPE:
+                return setRange(WifiNetworkInfo.minRssi, 0);
+            default:
+                return setRange(cellType == 3 || cellType == 4 ? -105 : -113, -51);
+        }
+    }
+
     public boolean setRange(final int min, final int max) {
         boolean newRange = false;
         // -1000 as min means "keep the current range". The range is also kept when min is
@@ -554,6 +573,43 @@ public class MyGauge extends View {
                 tickStep = 10;
             }
         }
+    }
+
+    /**
+     * The main activity's gauge entry, one of its CellRecord rows with the technology as type.
+     * Without a cell this is update's blank or Wi-Fi gauge. A cell shows its level, band, reading
+     * kind, ASU and, where it has one, RSRQ; the per-technology text lines are read from a
+     * CellSignalInfo, so a record draws none.
+     */
+    public void setCell(final CellRecord cell, final String type,
+            final WifiNetworkInfo wifi, boolean newRange) {
+        if (null == cell) {
+            update(null, type, wifi, newRange);
+            return;
+        }
+        if (!enabled)
+            return;
+        useSecondary = false;
+        // as in update: a new type starts the readout from the last raw reading
+        if (type != null && !type.equals(networkType)) {
+            currentValue = rawValue != -1000 ? rawValue : minValue - 1;
+            newRange = true;
+        }
+        networkType = type;
+        currentBand = cell.signalLevel == -1 ? 0 : cell.signalLevel;
+        channel = cell.band;
+        showBand = false;
+        labels = null;
+        if (newRange) {
+            valueLabel = cell.signalType + ", dBm";
+            leftLabel = cell.rsrq != -1000 ? "RSRQ, dB" : null;
+            rightLabel = "ASU";
+        }
+        asuScale = true;
+        signal = cell.asu;
+        secondaryValue = cell.rsrq != -1000 ? cell.rsrq : 0;
+        updateTickStep(newRange, minValue);
+        redraw(newRange);
     }
 
     public void update(final CellSignalInfo ci, final String type,
@@ -1433,6 +1489,11 @@ public class MyGauge extends View {
     private void drawBandLabel(final Canvas canvas, final String label) {
 
             drawText(canvas, label, centerX, bandLabelY, unitPaint);
+    }
+
+    // The main activity's colours: title and large ticks; the LCD and accent colours stay
+    public void setColors(final int titleColor, final int largeTickColor) {
+        setColors(titleColor, largeTickColor, lcdTextColor, accentColor);
     }
 
     public void setColors(final int titleColor, final int largeTickColor,
