@@ -97,7 +97,11 @@ public class Start {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(fixes.getJSONObject(i)));
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         }
-        ShadowLooper.idleMainLooper(Integer.parseInt(System.getProperty("wait", "3")), java.util.concurrent.TimeUnit.SECONDS);
+        // The wait is real time as well, for the app's background threads (workers, tasks).
+        for (int tenth = 0; tenth < 10 * Integer.parseInt(System.getProperty("wait", "3")); tenth++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty() || activity == null) continue;
             View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
@@ -132,8 +136,20 @@ public class Start {
         }
     }
 
-    /** Feeds SIMs with their cells, Wi-Fi scan results, location fixes, battery and permissions. */
+    /** Feeds the app's stored settings, the Android ID, SIMs with their cells, Wi-Fi scan results, location fixes, battery and permissions. */
     public static void feed(Application app, JSONObject device) throws Exception {
+        // Every device has an Android ID (Robolectric starts with none).
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID,
+                device.optString("androidId", "3f9a1c52e07b4d86"));
+        JSONObject preferences = device.optJSONObject("preferences");
+        android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit();
+        for (java.util.Iterator<String> keys = preferences == null ? null : preferences.keys(); keys != null && keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = preferences.get(key);
+            if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+            else editor.putString(key, String.valueOf(value));
+        }
+        editor.commit();
         JSONArray permissions = device.optJSONArray("permissions");
         for (int i = 0; permissions != null && i < permissions.length(); i++) {
             shadowOf(app).grantPermissions(permissions.getString(i));
@@ -152,11 +168,21 @@ public class Start {
             for (TelephonyManager each : i == 0 ? new TelephonyManager[]{tm, main} : new TelephonyManager[]{tm}) {
                 List<CellInfo> cells = new ArrayList<>();
                 List<CellSignalStrength> serving = new ArrayList<>();
+                // The service state names the serving cell, registered on the SIM's network.
+                android.telephony.ServiceState service = new android.telephony.ServiceState();
                 JSONArray list = sim.optJSONArray("cells");
                 for (int c = 0; list != null && c < list.length(); c++) {
                     CellInfo cell = cell(list.getJSONObject(c), mcc, mnc);
                     cells.add(cell);
-                    if (cell.isRegistered()) serving.add(cell.getCellSignalStrength());
+                    if (!cell.isRegistered()) continue;
+                    serving.add(cell.getCellSignalStrength());
+                    service.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
+                    service.addNetworkRegistrationInfo(new android.telephony.NetworkRegistrationInfo.Builder()
+                            .setDomain(android.telephony.NetworkRegistrationInfo.DOMAIN_CS_PS)
+                            .setTransportType(android.telephony.AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
+                            .setRegistrationState(android.telephony.NetworkRegistrationInfo.REGISTRATION_STATE_HOME)
+                            .setAccessNetworkTechnology(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN))
+                            .setCellIdentity(cell.getCellIdentity()).build());
                 }
                 org.robolectric.shadows.ShadowTelephonyManager shadow = shadowOf(each);
                 shadow.setSimState(TelephonyManager.SIM_STATE_READY);
@@ -169,6 +195,7 @@ public class Start {
                 shadow.setDataNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
                 shadow.setVoiceNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
                 shadow.setNetworkType(sim.optInt("networkType", TelephonyManager.NETWORK_TYPE_UNKNOWN));
+                shadow.setServiceState(service);
                 shadow.setAllCellInfo(cells);
                 shadow.setCallbackCellInfos(cells);
                 shadow.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(serving).build());

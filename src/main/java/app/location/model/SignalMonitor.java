@@ -186,7 +186,6 @@ public class SignalMonitor {
      * -1 means the SIM count has not been read yet.
      */
     private int cachedSimCount = -1;
-    public boolean multiSimFlag = false;
     public int slotIndexA = 1;
     public int slotIndexB = 1;
     public boolean alertFlag = false;
@@ -745,7 +744,7 @@ public class SignalMonitor {
     }
 
     public boolean isMultiSim(Context context) {
-        return multiSimFlag && (getSimCount(context) > 1);
+        return dualSimEnabled && (getSimCount(context) > 1);
     }
 
     // Check for unknown slot indexes

@@ -264,7 +264,7 @@ public class Arxikh extends FragmentActivity
     boolean mapEnabled;
     public int lteThresholdType;
     public int activeSlots;
-    public ArrayList<SimSlot> simInfos;
+    public ArrayList<SimSlot> simInfos = new ArrayList<>();
     boolean hasLocationPermission;
     boolean coarsePermission;
     boolean adBannerHidden;
@@ -2099,6 +2099,9 @@ public class Arxikh extends FragmentActivity
         initTelephony(res);
         initWifi();
         loadPreferences();
+        // The loaded values are kept; the dual-SIM choice is stored on the first start, for the
+        // settings screen and the background poll.
+        saveBasicSettings();
         refreshLevel();
 
         // The manager must be assigned before the task starts, because the background task reads
@@ -9426,7 +9429,9 @@ public class Arxikh extends FragmentActivity
     int historyIndex;
     public int[] connectedTechCounts = new int[3];
     public int[] idleTechCounts = new int[3];
-    public CellIdentityValues[] cellMarkers;
+    // Slot 0 is the serving cell, then one per shown neighbour (at most lastState, 3).
+    public CellIdentityValues[] cellMarkers = {new CellIdentityValues(), new CellIdentityValues(),
+            new CellIdentityValues(), new CellIdentityValues()};
     long updateCount;
     int refreshCount;
 

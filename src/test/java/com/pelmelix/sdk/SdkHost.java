@@ -123,7 +123,11 @@ public final class SdkHost {
             ShadowLooper.idleMainLooper();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException ending) {
+                        // the looper of an earlier app's thread that is quitting
+                    }
                 }
             }
             Thread.sleep(20);

@@ -1,0 +1,275 @@
+package speedtest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+
+import app.timing.TimeMarker;
+import com.melrotia.cellinfolite.R;
+import com.pelmelix.ndt.service.SpeedTestService;
+import com.pelmelix.ndt.view.SpeedTestView;
+import com.pelmelix.sdk.M2SdkInterface;
+import com.pelmelix.sdk.utility.NetworkDiagnosticTools;
+import com.pelmelix.sdk.vo.NetworkDiagnosticTestConfig;
+import com.pelmelix.sdk.vo.NetworkDiagnosticTestResults;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import host.AppHost;
+import ndtserver.SpeedTestServer;
+import util.BandwidthFormatter;
+
+/**
+ * The speed-test tab against the speed-test server stand-in on 127.0.0.1. The main screen's pager
+ * doesn't start yet in this tree, so the tab's fragment is hosted in a plain activity, as the
+ * pager hosts it; the service it starts is run as Android runs a started service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppHost.class)
+public class SpeedTestFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private SpeedTestServer server;
+    private AppCompatActivity activity;
+    private SpeedTestFragment tab;
+    private ServiceController<SpeedTestService> service;
+
+    @BeforeClass
+    public static void device() {
+        System.setProperty("state", "src/test/resources/settings/device.json");
+    }
+
+    @AfterClass
+    public static void noDevice() {
+        System.clearProperty("state");
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SpeedTestServer(0);
+        server.start();
+        NetworkDiagnosticTestConfig.serverHost = "127.0.0.1";
+        NetworkDiagnosticTestConfig.serverPort = server.getPort();
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        NetworkDiagnosticTools.getInstance().forceStopTest();
+        server.stop();
+        NetworkDiagnosticTestConfig.serverHost = null;
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    private void openTab() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab = new SpeedTestFragment()).commitNow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private TextView text(int id) {
+        return activity.findViewById(id);
+    }
+
+    /** A user's tap: only on a view that is shown and enabled. */
+    private void tap(View view) {
+        assertTrue(view.isShown());
+        assertTrue(view.isEnabled());
+        view.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    private AlertDialog warning() {
+        DialogFragment dialog = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag("ndtWarningDialog");
+        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : (AlertDialog) dialog.getDialog();
+    }
+
+    /** Runs the service the tab started, as Android does with a started service. */
+    private void runStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(SpeedTestService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(SpeedTestService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void aTestFromTheTabShowsLatencyDownloadUploadAndTheStoredFigures() throws Exception {
+        openTab();
+        List<String> progress = record(text(R.id.progress_tv));
+        List<String> pings = record(text(R.id.left_message_tv));
+
+        tap(activity.findViewById(R.id.startTestButton));
+        // On mobile data the warning asks first
+        tap(warning().getButton(DialogInterface.BUTTON_POSITIVE));
+        runStartedService();
+        long testID = EventBus.getDefault().getStickyEvent(TimeMarker.class).timestamp;
+
+        long end = System.currentTimeMillis() + 30000;
+        while (!progress.contains(app.getString(R.string.ndt_test_done)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(List.of(app.getString(R.string.ndt_initializing), app.getString(R.string.ndt_starting_test),
+                app.getString(R.string.ndt_running_download_test), app.getString(R.string.ndt_running_upload_test),
+                app.getString(R.string.ndt_test_done)), progress);
+        // The running latency showed under ping (in ms) before the download figure
+        assertTrue(pings.toString(), pings.size() > 2 && pings.get(1).matches("\\d+(\\.\\d)?"));
+
+        // The final figures are the stored averages
+        NetworkDiagnosticTestResults stored = M2SdkInterface.getNetworkDiagnosticTestResults(testID);
+        assertNotNull(stored);
+        assertTrue(server.getBytesServed() > 0);
+        assertTrue(server.getBytesReceived() > 0);
+        assertEquals(BandwidthFormatter.format(app, stored.downloadTestResults.avg.floatValue()), text(R.id.left_message_tv).getText().toString());
+        assertEquals(BandwidthFormatter.format(app, stored.uploadTestResults.avg.floatValue()), text(R.id.right_message_tv).getText().toString());
+
+        // The results stay on screen a while, then the tab ends the service and offers a new test
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals(SpeedTestService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
+    }
+
+    @Test
+    public void decliningTheDataWarningStartsNothingAndDontAskAgainIsKept() {
+        openTab();
+        tap(activity.findViewById(R.id.startTestButton));
+        tap(warning().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
+        assertEquals(0, server.getBytesServed());
+
+        // Accepting with "don't ask again" starts the test, and the next one starts without asking
+        tap(activity.findViewById(R.id.startTestButton));
+        AlertDialog dialog = warning();
+        CheckBox dontAsk = findCheckBox(dialog.getWindow().getDecorView());
+        tap(dontAsk);
+        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
+    }
+
+    @Test
+    public void noDataNetworkAndLocationOffShowTheirMessagesWithButtons() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        openTab();
+
+        // Both wait; location's message shows first, its button opens the location settings
+        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
+        assertTrue(activity.findViewById(R.id.message_holder).isShown());
+        assertEquals(app.getString(R.string.ndt_no_location_message), text(R.id.message_tv).getText().toString());
+        assertEquals(app.getString(R.string.enable), text(R.id.ok_tv).getText().toString());
+        tap(text(R.id.ok_tv));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Location on: its message goes, the data one stays, and its button opens the data settings
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.ndt_no_data_network_message), text(R.id.message_tv).getText().toString());
+        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
+        tap(text(R.id.ok_tv));
+        assertEquals("com.android.settings.Settings$DataUsageSummaryActivity",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Data back: no message, the test can start
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.findViewById(R.id.message_holder).isShown());
+        assertTrue(activity.findViewById(R.id.startTestButton).isEnabled());
+    }
+
+    @Test
+    public void anUnreachableServerShowsTheIncompleteMessageWhoseOkClearsIt() throws Exception {
+        server.stop();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SpeedTestView.WARNING_PREF_KEY, false).commit();
+        openTab();
+        tap(activity.findViewById(R.id.startTestButton));
+        runStartedService();
+
+        long end = System.currentTimeMillis() + 20000;
+        while (!activity.findViewById(R.id.message_holder).isShown() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(app.getString(R.string.ndt_test_incomplete_message), text(R.id.message_tv).getText().toString());
+        assertEquals(app.getString(R.string.ok), text(R.id.ok_tv).getText().toString());
+        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
+        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
+        // The failed test ended its service
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        tap(text(R.id.ok_tv));
+        assertFalse(activity.findViewById(R.id.message_holder).isShown());
+        assertTrue(activity.findViewById(R.id.startTestButton).isEnabled());
+    }
+
+    /** Records each new text the view shows. */
+    private static List<String> record(TextView view) {
+        final List<String> shown = new ArrayList<>();
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (shown.isEmpty() || !shown.get(shown.size() - 1).equals(s.toString())) shown.add(s.toString());
+            }
+        });
+        return shown;
+    }
+
+    private static CheckBox findCheckBox(View view) {
+        if (view instanceof CheckBox) return (CheckBox) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                CheckBox found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
