@@ -27,11 +27,17 @@ public class AppHost extends Global1 {
             ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
             ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
             ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-            // So is the SDK of that app.
+            // So is the SDK of that app, and with it the framework's writer thread for
+            // SharedPreferences, which the new process starts again when it first commits.
             com.pelmelix.sdk.SdkHost.newProcess();
-            // So are the app's singletons (cell model and collector) of that earlier app.
+            ReflectionHelpers.setStaticField(Class.forName("android.app.QueuedWork"), "sHandler", null);
+            app.signal.SignalDatabase history = ReflectionHelpers.getStaticField(app.signal.SignalDatabase.class, "instance");
+            if (history != null) history.close();
+            // So are the app's singletons (cell model, collector, history) of that earlier app.
             for (Class<?> single : new Class<?>[]{com.melrotia.cellinfolite.utility.CellInfoCollector.class,
-                    app.location.model.SignalMonitor.class, app.monitor2.CellInfoManager.class, app.location.model.ScanState.class}) {
+                    app.location.model.SignalMonitor.class, app.monitor2.CellInfoManager.class, app.location.model.ScanState.class,
+                    app.signal.SignalDatabase.class, signal.map.SignalMonitor.class, signal.map.ZoneManager.class,
+                    com.pelmelix.signalhistory.maps.utils.NetworkSignalMonitor.class, app.location.PermissionChecker.class}) {
                 ReflectionHelpers.setStaticField(single, "instance", null);
             }
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

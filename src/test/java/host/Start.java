@@ -104,7 +104,8 @@ public class Start {
         }
         for (String id : System.getProperty("click", "").split(",")) {
             if (id.isEmpty() || activity == null) continue;
-            View view = activity.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName()));
+            int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+            View view = viewId == 0 ? null : activity.findViewById(viewId);
             System.out.println("== click " + id + (view == null || !view.isShown() ? ": not on screen" : !view.isEnabled() ? ": disabled" : ""));
             if (view != null && view.isShown() && view.isEnabled()) view.performClick();
             ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);

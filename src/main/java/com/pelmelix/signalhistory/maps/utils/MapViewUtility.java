@@ -330,11 +330,17 @@ public class MapViewUtility {
 
     /**
      * Shows or hides the crowdsourced layer. force redraws it even when it is already in that
-     * state.
+     * state. With no carrier chosen yet, the layer is drawn for the serving network's carrier;
+     * without a serving network there is none to draw.
      */
     public void updateCrowdsourcedLayer(boolean enabled, boolean force) {
         crowdsourcedEnabled = enabled;
         if (!force && enabled == crowdShown) return;
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String operator = telephonyManager == null ? null : telephonyManager.getNetworkOperator();
+        if (enabled && currentCarrier == null && operator != null && operator.matches("\\d{5,6}")) {
+            setCarrier(Integer.parseInt(operator.substring(3)), Integer.parseInt(operator.substring(0, 3)));
+        }
         if (enabled && currentCarrier == null) {
             EventBus.getDefault().post(new CarrierListEmptyEvent());
             return;
