@@ -156,6 +156,8 @@ public class Start {
             shadowOf(app).grantPermissions(permissions.getString(i));
         }
         TelephonyManager main = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // Android hands the default manager for the default subscription id, SIM or not.
+        shadowOf(main).setTelephonyManagerForSubscriptionId(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, main);
         JSONArray sims = device.optJSONArray("sims");
         List<SubscriptionInfo> infos = new ArrayList<>();
         for (int i = 0; sims != null && i < sims.length(); i++) {
