@@ -27,6 +27,7 @@ public class AppHost extends Global1 {
             ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
             ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
             ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+            ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "handlerThread", null);
             // So is the SDK of that app, and with it the framework's writer thread for
             // SharedPreferences, which the new process starts again when it first commits.
             com.pelmelix.sdk.SdkHost.newProcess();

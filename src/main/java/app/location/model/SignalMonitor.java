@@ -453,7 +453,7 @@ public class SignalMonitor {
     public boolean gpsFlag = false;
     // Drive-test map (MapTabFragment)
     public int logFormat = 1;
-    public int gaugeStyle = 0;
+    public int gaugeStyle = 1;
     public int mapType = 0;
     public int backgroundIndex = 0;
     public int overlaySizeIndex = 0;
