@@ -439,8 +439,9 @@ public class PermissionFragment extends Fragment {
 
     /**
      * The host must forward the permission result while stage still equals the stage that made the
-     * request. Denials are counted in preferences for requestPermissionsOrOpenSettings, and the
-     * flow always advances afterwards.
+     * request. Denials are counted in preferences for requestPermissionsOrOpenSettings, grants other
+     * than notifications are posted as a LocationPermissionEvent, and the flow always advances
+     * afterwards.
      */
     public void onPermissionsResult(String[] permissions, int[] grantResults) {
         SharedPreferences.Editor editor = preferences.edit();
@@ -471,6 +472,10 @@ public class PermissionFragment extends Fragment {
                 } else if (stage == STAGE_NOTIFICATION) {
                     editor.putInt("NOTIFICATION_COUNT", preferences.getInt("NOTIFICATION_COUNT", 0) + 1);
                 }
+            } else if (stage != STAGE_NOTIFICATION) {
+                // A grant is announced to the subscribers by type: 2 phone state, 0 location while
+                // in use, 1 location all the time, 3 storage.
+                EventBus.getDefault().post(new LocationPermissionEvent(stage == STAGE_PHONE_STATE ? 2 : stage == STAGE_LOCATION ? 0 : stage == STAGE_BACKGROUND_LOCATION ? 1 : 3));
             }
         }
         // apply() writes to disk asynchronously, but the in-memory values are updated at once, so

@@ -1,5 +1,6 @@
 package host;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -21,26 +22,8 @@ import java.nio.file.Paths;
 public class AppHost extends Global1 {
     @Override
     public void onCreate() {
+        newProcess();
         try {
-            // Each app starts in a new process: the WorkManager of an earlier test's app is gone.
-            ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
-            ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
-            ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
-            ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
-            ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "handlerThread", null);
-            // So is the SDK of that app, and with it the framework's writer thread for
-            // SharedPreferences, which the new process starts again when it first commits.
-            com.pelmelix.sdk.SdkHost.newProcess();
-            ReflectionHelpers.setStaticField(Class.forName("android.app.QueuedWork"), "sHandler", null);
-            app.signal.SignalDatabase history = ReflectionHelpers.getStaticField(app.signal.SignalDatabase.class, "instance");
-            if (history != null) history.close();
-            // So are the app's singletons (cell model, collector, history) of that earlier app.
-            for (Class<?> single : new Class<?>[]{com.melrotia.cellinfolite.utility.CellInfoCollector.class,
-                    app.location.model.SignalMonitor.class, app.monitor2.CellInfoManager.class, app.location.model.ScanState.class,
-                    app.signal.SignalDatabase.class, signal.map.SignalMonitor.class, signal.map.ZoneManager.class,
-                    com.pelmelix.signalhistory.maps.utils.NetworkSignalMonitor.class, app.location.PermissionChecker.class}) {
-                ReflectionHelpers.setStaticField(single, "instance", null);
-            }
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (int i = 0; providers != null && i < providers.length; i++) {
                 Robolectric.setupContentProvider(Class.forName(providers[i].name).asSubclass(ContentProvider.class), providers[i].authority);
@@ -58,5 +41,48 @@ public class AppHost extends Global1 {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+    }
+
+    /** Android ends the process and starts it again later: statics go, the Application runs first. */
+    public static void restart(Application app) {
+        app.onCreate();
+    }
+
+    /**
+     * Each app starts in a new process, while Robolectric keeps static fields from one test to the
+     * next: the singletons of an earlier test's app and of its libraries are dropped.
+     */
+    private static void newProcess() {
+        // Preference writes still queued are written first, as the old process would have before it
+        // ended; SdkHost ends every HandlerThread, QueuedWork's too, so QueuedWork gets a new one.
+        ReflectionHelpers.callStaticMethod(android.app.QueuedWork.class, "waitToFinish");
+        try {
+            com.pelmelix.sdk.SdkHost.newProcess();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowQueuedWork.reset();
+        ReflectionHelpers.setStaticField(android.app.QueuedWork.class, "sHandler", null);
+        app.signal.SignalDatabase history = ReflectionHelpers.getStaticField(app.signal.SignalDatabase.class, "instance");
+        if (history != null) history.close();
+        for (Class<?> single : new Class<?>[]{Global1.class, sdk.network.ReportScheduler.class, widget.WidgetManager.class,
+                app.monitor2.CellInfoManager.class, app.location.model.SignalMonitor.class, app.location.model.ScanState.class,
+                com.melrotia.cellinfolite.utility.PermissionChecker.class, com.melrotia.cellinfolite.utility.CellInfoCollector.class,
+                app.signal.SignalDatabase.class, signal.map.SignalMonitor.class, signal.map.ZoneManager.class,
+                com.pelmelix.signalhistory.maps.utils.NetworkSignalMonitor.class, app.location.PermissionChecker.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
+        }
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(androidx.startup.AppInitializer.class, "sInstance", null);
+        // Parse's own reset, less its offline queue's, which needs the old process's network state
+        ReflectionHelpers.setStaticField(com.parse.Parse.class, "eventuallyQueue", null);
+        ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
+        ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "handlerThread", null);
+        ReflectionHelpers.setStaticField(app.location.BackgroundLocationReminder.class, "pendingIntent", null);
+        com.melrotia.cellinfolite.worker.CellsInformationWorker.enabled = false;
+        com.melrotia.cellinfolite.worker.PhoneInfoRTParamsWorker.enabled = false;
+        com.melrotia.cellinfolite.worker.WifiConnectedWorker.enabled = false;
     }
 }

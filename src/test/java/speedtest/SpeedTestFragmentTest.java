@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -17,15 +16,16 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import app.timing.TimeMarker;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
 import com.pelmelix.ndt.service.SpeedTestService;
 import com.pelmelix.ndt.view.SpeedTestView;
@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -57,9 +58,11 @@ import ndtserver.SpeedTestServer;
 import util.BandwidthFormatter;
 
 /**
- * The speed-test tab against the speed-test server stand-in on 127.0.0.1. The main screen's pager
- * doesn't start yet in this tree, so the tab's fragment is hosted in a plain activity, as the
- * pager hosts it; the service it starts is run as Android runs a started service.
+ * The speed-test tab against the speed-test server stand-in on 127.0.0.1, opened from the launcher
+ * by swiping the pager to it; the service it starts is run as Android runs a started service.
+ * Robolectric's activity start runs the main looper between its steps, so the licence stand-in's
+ * refusal is already processed when setup() returns: Arxikh is finishing but keeps its screen,
+ * and the tab is driven on that finishing activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppHost.class)
@@ -67,7 +70,6 @@ public class SpeedTestFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SpeedTestServer server;
-    private AppCompatActivity activity;
     private SpeedTestFragment tab;
     private ServiceController<SpeedTestService> service;
 
@@ -99,14 +101,25 @@ public class SpeedTestFragmentTest {
         EventBus.getDefault().removeAllStickyEvents();
     }
 
-    private void openTab() {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab = new SpeedTestFragment()).commitNow();
+    private void openTab() throws Exception {
+        Arxikh activity = Robolectric.buildActivity(Arxikh.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        Field positions = Arxikh.class.getDeclaredField("tabPositions");
+        positions.setAccessible(true);
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(((int[]) positions.get(activity))[2], true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SpeedTestFragment) tab = (SpeedTestFragment) f;
+        // What the launcher started (the licence refusal's warning screen) is not the tab's.
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
+    }
+
+    private <T extends View> T view(int id) {
+        return tab.getView().findViewById(id);
     }
 
     private TextView text(int id) {
-        return activity.findViewById(id);
+        return view(id);
     }
 
     /** A user's tap: only on a view that is shown and enabled. */
@@ -122,6 +135,10 @@ public class SpeedTestFragmentTest {
         return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : (AlertDialog) dialog.getDialog();
     }
 
+    private void dontAskAgain() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SpeedTestView.WARNING_PREF_KEY, false).commit();
+    }
+
     /** Runs the service the tab started, as Android does with a started service. */
     private void runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
@@ -132,13 +149,14 @@ public class SpeedTestFragmentTest {
 
     @Test
     public void aTestFromTheTabShowsLatencyDownloadUploadAndTheStoredFigures() throws Exception {
+        // The launcher is finishing (see above), and the tab offers no mobile-data warning on a
+        // finishing activity: the user's earlier "don't ask again" is stored.
+        dontAskAgain();
         openTab();
         List<String> progress = record(text(R.id.progress_tv));
         List<String> pings = record(text(R.id.left_message_tv));
 
-        tap(activity.findViewById(R.id.startTestButton));
-        // On mobile data the warning asks first
-        tap(warning().getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(view(R.id.startTestButton));
         runStartedService();
         long testID = EventBus.getDefault().getStickyEvent(TimeMarker.class).timestamp;
 
@@ -164,30 +182,27 @@ public class SpeedTestFragmentTest {
         // The results stay on screen a while, then the tab ends the service and offers a new test
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         assertEquals(SpeedTestService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
+        assertTrue(view(R.id.startTestButton).isShown());
     }
 
+    /**
+     * On mobile data the warning asks first, but SpeedTestView adds no dialog to a finishing
+     * activity, and the licence refusal has the launcher finishing: a tap with the warning due
+     * starts nothing, so neither accepting nor declining is reachable from the launcher.
+     */
     @Test
-    public void decliningTheDataWarningStartsNothingAndDontAskAgainIsKept() {
+    public void withTheWarningDueTheFinishingLauncherStartsNothing() throws Exception {
         openTab();
-        tap(activity.findViewById(R.id.startTestButton));
-        tap(warning().getButton(DialogInterface.BUTTON_NEGATIVE));
+        tap(view(R.id.startTestButton));
+        assertNull(warning());
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
+        assertTrue(view(R.id.startTestButton).isShown());
         assertEquals(0, server.getBytesServed());
-
-        // Accepting with "don't ask again" starts the test, and the next one starts without asking
-        tap(activity.findViewById(R.id.startTestButton));
-        AlertDialog dialog = warning();
-        CheckBox dontAsk = findCheckBox(dialog.getWindow().getDecorView());
-        tap(dontAsk);
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertNotNull(shadowOf(app).getNextStartedService());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
     }
 
     @Test
-    public void noDataNetworkAndLocationOffShowTheirMessagesWithButtons() {
+    public void noDataNetworkAndLocationOffShowTheirMessagesWithButtons() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo mobile = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -195,8 +210,8 @@ public class SpeedTestFragmentTest {
         openTab();
 
         // Both wait; location's message shows first, its button opens the location settings
-        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
-        assertTrue(activity.findViewById(R.id.message_holder).isShown());
+        assertFalse(view(R.id.startTestButton).isEnabled());
+        assertTrue(view(R.id.message_holder).isShown());
         assertEquals(app.getString(R.string.ndt_no_location_message), text(R.id.message_tv).getText().toString());
         assertEquals(app.getString(R.string.enable), text(R.id.ok_tv).getText().toString());
         tap(text(R.id.ok_tv));
@@ -207,7 +222,7 @@ public class SpeedTestFragmentTest {
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(app.getString(R.string.ndt_no_data_network_message), text(R.id.message_tv).getText().toString());
-        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
+        assertFalse(view(R.id.startTestButton).isEnabled());
         tap(text(R.id.ok_tv));
         assertEquals("com.android.settings.Settings$DataUsageSummaryActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -216,33 +231,33 @@ public class SpeedTestFragmentTest {
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertFalse(activity.findViewById(R.id.message_holder).isShown());
-        assertTrue(activity.findViewById(R.id.startTestButton).isEnabled());
+        assertFalse(view(R.id.message_holder).isShown());
+        assertTrue(view(R.id.startTestButton).isEnabled());
     }
 
     @Test
     public void anUnreachableServerShowsTheIncompleteMessageWhoseOkClearsIt() throws Exception {
         server.stop();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SpeedTestView.WARNING_PREF_KEY, false).commit();
+        dontAskAgain();
         openTab();
-        tap(activity.findViewById(R.id.startTestButton));
+        tap(view(R.id.startTestButton));
         runStartedService();
 
         long end = System.currentTimeMillis() + 20000;
-        while (!activity.findViewById(R.id.message_holder).isShown() && System.currentTimeMillis() < end) {
+        while (!view(R.id.message_holder).isShown() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertEquals(app.getString(R.string.ndt_test_incomplete_message), text(R.id.message_tv).getText().toString());
         assertEquals(app.getString(R.string.ok), text(R.id.ok_tv).getText().toString());
-        assertTrue(activity.findViewById(R.id.startTestButton).isShown());
-        assertFalse(activity.findViewById(R.id.startTestButton).isEnabled());
+        assertTrue(view(R.id.startTestButton).isShown());
+        assertFalse(view(R.id.startTestButton).isEnabled());
         // The failed test ended its service
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
         tap(text(R.id.ok_tv));
-        assertFalse(activity.findViewById(R.id.message_holder).isShown());
-        assertTrue(activity.findViewById(R.id.startTestButton).isEnabled());
+        assertFalse(view(R.id.message_holder).isShown());
+        assertTrue(view(R.id.startTestButton).isEnabled());
     }
 
     /** Records each new text the view shows. */
@@ -260,16 +275,5 @@ public class SpeedTestFragmentTest {
             }
         });
         return shown;
-    }
-
-    private static CheckBox findCheckBox(View view) {
-        if (view instanceof CheckBox) return (CheckBox) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                CheckBox found = findCheckBox(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

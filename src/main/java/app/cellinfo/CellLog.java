@@ -180,7 +180,7 @@ public class CellLog implements Serializable {
             if (this.generation == 5)
                 this.duration = currentEntry.sectorId;
             this.rssiMax = currentEntry.maxDbm;
-            this.rssiMin = this.generation == 0 ? currentEntry.minDbm : currentEntry.psc;
+            this.rssiMin = this.generation == 0 ? currentEntry.minDbm : this.generation == 2 || this.generation == 5 ? currentEntry.pci : currentEntry.psc;
             this.selectedIndex = (int) currentEntry.cid;
             this.signalAverage = currentEntry.signalAverage;
             this.bandwidth = currentEntry.level;
@@ -195,15 +195,16 @@ public class CellLog implements Serializable {
             this.speed = location.bearing;
             this.bearing = location.altitude;
 
-            this.rat = currentEntry.rat;
+            this.rat = currentEntry.signalDbm;
             this.eutranCell = currentEntry.eutranCell;
-            this.tac = currentEntry.tac;
+            this.tac = currentEntry.rsrp;
             this.sid = currentEntry.rsrq;
-            this.nid = currentEntry.baseStationId;
-            this.bid = currentEntry.ecgi;
-            this.ta = currentEntry.timingAdvance;
-            // Scaled readings are in tenths, e.g. -853 -> -85.3.
-            this.avgRssi = currentEntry.lteRssiScaled ? currentEntry.lteRssi * 0.1f : currentEntry.lteRssi;
+            this.nid = currentEntry.nrSsRsrp;
+            this.bid = currentEntry.nrSsRsrq;
+            this.ta = currentEntry.nrSsSinr;
+            // The chart's seven series: signal, RSRP, RSRQ, RSSNR and NR SS-RSRP/RSRQ/SINR. A valid
+            // RSSNR is kept in tenths, e.g. 125 -> 12.5.
+            this.avgRssi = currentEntry.snrValid ? currentEntry.rssnr * 0.1f : currentEntry.rssnr;
             this.dlBand = currentEntry.dataCode;
             this.rsrpSample = currentEntry.systemId;
             this.rsrqSample = currentEntry.extra;

@@ -584,9 +584,11 @@ public class HistoryChartBuilder {
         // no data.
         lineData.addDataSet(createPaddingDataSet());
 
-        // BarData and LineData occupy separate slots in CombinedData, so both are kept.
+        // BarData and LineData occupy separate slots in CombinedData, so both are kept; a period
+        // without rates clears the bars of the period shown before.
         if (historyRecords != null && historyRecords.size() > 0)
             combinedData.setData(this.buildBarData());
+        else combinedData.setData((BarData) null);
 
         combinedData.setData(lineData);
 

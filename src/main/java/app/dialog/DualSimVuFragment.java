@@ -399,6 +399,7 @@ public class DualSimVuFragment extends Fragment {
             gauges[1].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    handleGaugeClick(gauges[1]);
                 }
             });
 

@@ -46,9 +46,9 @@ import app.chart.EventKeys;
  */
 public class BackgroundLocationReminder {
     /**
-     * Held only in memory. It is set by scheduleBackgroundNotification and read through
-     * getPendingIntent, and it is null in a new process until a schedule call gets past all its
-     * early returns.
+     * Held only in memory. It is set by scheduleBackgroundNotification, also when work is already
+     * pending (the worker runs in a later process, whose Application start sets it again), and
+     * read through getPendingIntent.
      */
     private static Intent pendingIntent;
 
@@ -125,6 +125,9 @@ public class BackgroundLocationReminder {
             return;
         }
 
+        // Save the intent for later retrieval
+        pendingIntent = onNoAccessActivity;
+
         // Is there already a scheduled OneTimeWorkRequest?
         if (prefs.getBoolean("background_notification_work_pending", false)) {
             return;
@@ -132,9 +135,6 @@ public class BackgroundLocationReminder {
 
         // update the prefs so that no more than 1 work request is scheduled
         prefs.edit().putBoolean("background_notification_work_pending", true).apply();
-
-        // Save the intent for later retrieval
-        pendingIntent = onNoAccessActivity;
 
         // Log the notification
         AnalyticsTracker eventLogger = AnalyticsTracker.getInstance(context);

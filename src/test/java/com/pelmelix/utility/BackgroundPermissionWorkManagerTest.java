@@ -2,7 +2,6 @@ package com.pelmelix.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +11,17 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
-import com.pelmelix.activity.PermissionRequestActivity;
-import com.pelmelix.sdk.SdkHost;
+import host.AppHost;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,40 +30,39 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import app.location.BackgroundLocationReminder;
-
 /**
- * The background-location reminder as Global1 schedules it: BackgroundLocationReminder enqueues
- * the worker, WorkManager runs it when its delay is over, and it posts (or not) the notification.
+ * Job 5, the background-location reminder: Global1's start (AppHost, on a device with fine but not
+ * background location) schedules the reminder work; when its delay is over Android starts the
+ * process again, Application first, and WorkManager runs the worker, which posts (or not) the
+ * notification.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(application = AppHost.class)
 public class BackgroundPermissionWorkManagerTest {
     private Application app;
 
+    @BeforeClass
+    public static void device() {
+        System.setProperty("state", "src/test/resources/app/device.json");
+    }
+
+    @AfterClass
+    public static void noDevice() {
+        System.clearProperty("state");
+    }
+
     @Before
-    public void setUp() throws Exception {
-        SdkHost.newProcess();
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        SdkHost.startProcess(app);
-        // WorkManager's startup provider is the host's part; a new process starts without one.
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        Intent reminder = new Intent(app, PermissionRequestActivity.class).putExtra("PERMISSION_ACCESS_LOCATION_BACKGROUND", true);
-        BackgroundLocationReminder.scheduleBackgroundNotification(app, reminder,
-                app.getString(R.string.mu_background_permission_notification_title),
-                app.getString(R.string.mu_background_permission_notification_msg),
-                app.getString(R.string.mu_background_permission_notification_channel_name),
-                app.getString(R.string.mu_background_permission_notification_channel_desc));
     }
 
     /**
      * WorkManager times the 48 h delay with the wall clock, which Robolectric does not move; so
-     * the work is started here as its scheduler starts it once the delay is over.
+     * the work is started here, in the new process, as its scheduler starts it once the delay is over.
      */
-    private void runScheduledWork() throws Exception {
+    private void runScheduledWorkInNewProcess() throws Exception {
         assertEquals(WorkInfo.State.ENQUEUED, work().getState());
+        AppHost.restart(app);
         WorkManagerImpl.getInstance(app).startWork(work().getId().toString());
         for (int i = 0; i < 500 && work().getState() != WorkInfo.State.SUCCEEDED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,7 +79,7 @@ public class BackgroundPermissionWorkManagerTest {
 
     @Test
     public void postsReminderWhenBackgroundLocationIsMissing() throws Exception {
-        runScheduledWork();
+        runScheduledWorkInNewProcess();
 
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(nm).getNotification(1);
@@ -89,15 +88,15 @@ public class BackgroundPermissionWorkManagerTest {
         assertNotNull(nm.getNotificationChannel("Permissions"));
         assertEquals(app.getString(R.string.mu_background_permission_notification_title),
                 notification.extras.getString(Notification.EXTRA_TITLE));
+        // It opens the main screen Global1 names, which asks again for background location
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(PermissionRequestActivity.class.getName(), opened.getComponent().getClassName());
-        assertTrue(opened.getBooleanExtra("PERMISSION_ACCESS_LOCATION_BACKGROUND", false));
+        assertEquals(Arxikh.class.getName(), opened.getComponent().getClassName());
     }
 
     @Test
     public void postsNothingOnceBackgroundLocationWasGranted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        runScheduledWork();
+        runScheduledWorkInNewProcess();
 
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }

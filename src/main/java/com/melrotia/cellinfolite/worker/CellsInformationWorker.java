@@ -515,7 +515,6 @@ public class CellsInformationWorker extends Worker {
         state.signalRank = 0;
         state.bandCount = 0;
 
-        state.resetCounters();
         state.resetLimits();
         state.sessionNames.clear();
 
