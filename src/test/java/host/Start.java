@@ -92,6 +92,9 @@ public class Start {
         } else if (BroadcastReceiver.class.isAssignableFrom(type)) {
             ((BroadcastReceiver) type.getDeclaredConstructor().newInstance()).onReceive(app, intent);
         }
+        // Android hands a listener the current signal when it registers; Robolectric doesn't, so the
+        // modem reports it again once the app listens.
+        com.pelmelix.sdk.SdkHost.reportSignal(app, device);
         JSONArray fixes = device.optJSONArray("locations");
         for (int i = 0; fixes != null && i < fixes.length(); i++) {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(fixes.getJSONObject(i)));
