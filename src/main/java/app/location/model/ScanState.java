@@ -26,7 +26,6 @@ public class ScanState {
     private boolean enabled = true;
     private Boolean cachedEnabled = null;
     public boolean cellularEnabled;
-    public boolean connected;
     public boolean roaming;
     public int signalStrength;
     public int cellLevel;

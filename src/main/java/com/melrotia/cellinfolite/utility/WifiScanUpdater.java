@@ -71,7 +71,8 @@ public class WifiScanUpdater {
 
         // Returning here leaves readings from the previous call untouched, because they are
         // cleared only further down.
-        if(!wifiState.connected) return;
+        wifiState.clearCache();
+        if(!wifiState.isEnabled()) return;
 
         WifiInfoUtility currentWifiInfo = new WifiInfoUtility();
         WifiNetworkInfo wifiInfo;
