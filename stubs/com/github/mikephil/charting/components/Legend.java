@@ -15,15 +15,8 @@ public class Legend extends ComponentBase {
         this.form = form;
     }
 
-    public LegendForm getForm() {
-        return form;
-    }
-
     public void setWordWrapEnabled(boolean enabled) {
         wordWrapEnabled = enabled;
     }
 
-    public boolean isWordWrapEnabled() {
-        return wordWrapEnabled;
-    }
 }

@@ -22,7 +22,4 @@ public class XAxis extends AxisBase {
         mAvoidFirstLastClipping = enabled;
     }
 
-    public boolean isAvoidFirstLastClippingEnabled() {
-        return mAvoidFirstLastClipping;
-    }
 }

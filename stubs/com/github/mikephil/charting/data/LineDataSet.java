@@ -36,10 +36,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         this.mode = mode;
     }
 
-    public Mode getMode() {
-        return mode;
-    }
-
     public void setLineWidth(float width) {
         lineWidth = width;
     }
@@ -107,10 +103,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         drawFilled = filled;
     }
 
-    public boolean isDrawFilledEnabled() {
-        return drawFilled;
-    }
-
     public void setFillColor(int color) {
         fillColor = color;
     }
@@ -123,16 +115,8 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         fillAlpha = alpha;
     }
 
-    public int getFillAlpha() {
-        return fillAlpha;
-    }
-
     public void setHighLightColor(int color) {
         highLightColor = color;
-    }
-
-    public int getHighLightColor() {
-        return highLightColor;
     }
 
     public void enableDashedLine(float lineLength, float spaceLength, float phase) {

@@ -29,7 +29,4 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
         selectionShift = shift;
     }
 
-    public float getSelectionShift() {
-        return selectionShift;
-    }
 }

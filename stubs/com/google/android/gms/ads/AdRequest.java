@@ -17,17 +17,8 @@ public class AdRequest {
         testDevices = Collections.unmodifiableList(new ArrayList<>(builder.testDevices));
     }
 
-    public List<String> getTestDevices() {
-        return testDevices;
-    }
-
     public static class Builder {
         private final List<String> testDevices = new ArrayList<>();
-
-        public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
-            return this;
-        }
 
         public AdRequest build() {
             return new AdRequest(this);

@@ -31,10 +31,6 @@ public class AdView extends View {
         adListener = listener;
     }
 
-    public AdListener getAdListener() {
-        return adListener;
-    }
-
     public void loadAd(AdRequest request) {
         if (destroyed) return;
         handler.post(new Runnable() {

@@ -8,7 +8,4 @@ public final class LocationAvailability {
         this.available = available;
     }
 
-    public boolean isLocationAvailable() {
-        return available;
-    }
 }

@@ -5,6 +5,4 @@ public abstract class LocationCallback {
     public void onLocationResult(LocationResult result) {
     }
 
-    public void onLocationAvailability(LocationAvailability availability) {
-    }
 }

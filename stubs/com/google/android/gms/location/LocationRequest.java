@@ -50,8 +50,6 @@ public final class LocationRequest {
     }
 
     public int getPriority() { return priority; }
-    public long getInterval() { return interval; }
-    public long getFastestInterval() { return fastestInterval; }
     public float getSmallestDisplacement() { return smallestDisplacement; }
     public int getNumUpdates() { return numUpdates; }
 
@@ -68,12 +66,7 @@ public final class LocationRequest {
             this(Priority.PRIORITY_BALANCED_POWER_ACCURACY, intervalMillis);
         }
 
-        public Builder setMinUpdateIntervalMillis(long millis) { request.setFastestInterval(millis); return this; }
-        public Builder setMinUpdateDistanceMeters(float meters) { request.setSmallestDisplacement(meters); return this; }
         public Builder setPriority(int priority) { request.setPriority(priority); return this; }
-        public Builder setIntervalMillis(long millis) { request.setInterval(millis); return this; }
-        public Builder setMaxUpdates(int maxUpdates) { request.setNumUpdates(maxUpdates); return this; }
-
         public LocationRequest build() {
             return request;
         }

@@ -17,9 +17,6 @@ public final class LocationSettingsRequest {
     }
 
     public List<LocationRequest> getLocationRequests() { return requests; }
-    public boolean isAlwaysShow() { return alwaysShow; }
-    public boolean needBle() { return needBle; }
-
     public static final class Builder {
         private final List<LocationRequest> requests = new ArrayList<>();
         private boolean alwaysShow;
@@ -30,15 +27,6 @@ public final class LocationSettingsRequest {
                 requests.add(request);
             return this;
         }
-
-        public Builder addAllLocationRequests(Collection<LocationRequest> more) {
-            for (LocationRequest request : more)
-                addLocationRequest(request);
-            return this;
-        }
-
-        public Builder setAlwaysShow(boolean show) { alwaysShow = show; return this; }
-        public Builder setNeedBle(boolean need) { needBle = need; return this; }
 
         public LocationSettingsRequest build() {
             return new LocationSettingsRequest(new ArrayList<>(requests), alwaysShow, needBle);

@@ -10,7 +10,4 @@ public final class LocationSettingsResponse {
         this.networkLocationUsable = networkLocationUsable;
     }
 
-    public boolean isGpsUsable() { return gpsUsable; }
-    public boolean isNetworkLocationUsable() { return networkLocationUsable; }
-    public boolean isLocationUsable() { return gpsUsable || networkLocationUsable; }
 }

@@ -16,14 +16,6 @@ public final class CameraUpdateFactory {
         return new CameraPosition(target, zoom, c.tilt, c.bearing);
     }
 
-    public static CameraUpdate zoomIn() {
-        return zoomBy(1f);
-    }
-
-    public static CameraUpdate zoomOut() {
-        return zoomBy(-1f);
-    }
-
     public static CameraUpdate zoomTo(final float zoom) {
         return new CameraUpdate() {
             CameraPosition apply(CameraPosition c, int w, int h) {
@@ -51,15 +43,6 @@ public final class CameraUpdateFactory {
                 double nx = fx * scale - (focus.x - w / 2.0);
                 double ny = fy * scale - (focus.y - h / 2.0);
                 return with(c, Projection.fromWorld(nx, ny, c.zoom + amount), c.zoom + amount);
-            }
-        };
-    }
-
-    public static CameraUpdate scrollBy(final float xPixel, final float yPixel) {
-        return new CameraUpdate() {
-            CameraPosition apply(CameraPosition c, int w, int h) {
-                double[] centre = Projection.toWorld(c.target, c.zoom);
-                return with(c, Projection.fromWorld(centre[0] + xPixel, centre[1] + yPixel, c.zoom), c.zoom);
             }
         };
     }

@@ -82,12 +82,6 @@ public final class GoogleMap {
         return circle;
     }
 
-    public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays);
-        tileOverlays.add(overlay);
-        return overlay;
-    }
-
     /** Removes every marker, line, area, circle and tile overlay. */
     public void clear() {
         markers.clear();
@@ -103,9 +97,6 @@ public final class GoogleMap {
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
     public List<Polygon> getPolygons() { return new ArrayList<>(polygons); }
     public List<Circle> getCircles() { return new ArrayList<>(circles); }
-    public List<TileOverlay> getTileOverlays() { return new ArrayList<>(tileOverlays); }
-    public InfoWindowAdapter getInfoWindowAdapter() { return infoWindowAdapter; }
-
     // ---- camera ----
 
     public CameraPosition getCameraPosition() {
@@ -153,9 +144,6 @@ public final class GoogleMap {
             callback.onFinish();
     }
 
-    public void stopAnimation() {
-    }
-
     public Projection getProjection() {
         return new Projection(camera, width(), height());
     }
@@ -173,10 +161,7 @@ public final class GoogleMap {
     public void setMapType(int mapType) { this.mapType = mapType; }
     public boolean isMyLocationEnabled() { return myLocationEnabled; }
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
-    public boolean isBuildingsEnabled() { return buildingsEnabled; }
     public void setBuildingsEnabled(boolean enabled) { buildingsEnabled = enabled; }
-    public boolean isTrafficEnabled() { return trafficEnabled; }
-    public void setTrafficEnabled(boolean enabled) { trafficEnabled = enabled; }
     public UiSettings getUiSettings() { return uiSettings; }
 
     // ---- listeners ----
@@ -185,20 +170,12 @@ public final class GoogleMap {
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
     public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) { cameraMoveListener = listener; }
-
     /** What a tap on a marker does: the listener decides; if it does not consume it, the info window opens. */
     public boolean performMarkerClick(Marker marker) {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker))
             return true;
         marker.showInfoWindow();
         return false;
-    }
-
-    /** What a tap on the map does. */
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null)
-            mapClickListener.onMapClick(point);
     }
 
     public interface InfoWindowAdapter {

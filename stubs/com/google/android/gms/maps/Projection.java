@@ -42,12 +42,6 @@ public final class Projection {
         return fromWorld(centre[0] + point.x - width / 2.0, centre[1] + point.y - height / 2.0, camera.zoom);
     }
 
-    public Point toScreenLocation(LatLng location) {
-        double[] centre = toWorld(camera.target, camera.zoom);
-        double[] p = toWorld(location, camera.zoom);
-        return new Point((int) Math.round(p[0] - centre[0] + width / 2.0), (int) Math.round(p[1] - centre[1] + height / 2.0));
-    }
-
     public VisibleRegion getVisibleRegion() {
         LatLng nearLeft = fromScreenLocation(new Point(0, height));
         LatLng nearRight = fromScreenLocation(new Point(width, height));

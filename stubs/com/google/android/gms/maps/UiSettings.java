@@ -18,13 +18,7 @@ public final class UiSettings {
     public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
     public void setCompassEnabled(boolean enabled) { compassEnabled = enabled; }
     public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public void setIndoorLevelPickerEnabled(boolean enabled) { indoorLevelPickerEnabled = enabled; }
     public void setMapToolbarEnabled(boolean enabled) { mapToolbarEnabled = enabled; }
-    public void setScrollGesturesEnabled(boolean enabled) { scrollGesturesEnabled = enabled; }
-    public void setZoomGesturesEnabled(boolean enabled) { zoomGesturesEnabled = enabled; }
-    public void setTiltGesturesEnabled(boolean enabled) { tiltGesturesEnabled = enabled; }
-    public void setRotateGesturesEnabled(boolean enabled) { rotateGesturesEnabled = enabled; }
-
     public void setAllGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
         zoomGesturesEnabled = enabled;
@@ -32,13 +26,4 @@ public final class UiSettings {
         rotateGesturesEnabled = enabled;
     }
 
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
-    public boolean isCompassEnabled() { return compassEnabled; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
-    public boolean isIndoorLevelPickerEnabled() { return indoorLevelPickerEnabled; }
-    public boolean isMapToolbarEnabled() { return mapToolbarEnabled; }
-    public boolean isScrollGesturesEnabled() { return scrollGesturesEnabled; }
-    public boolean isZoomGesturesEnabled() { return zoomGesturesEnabled; }
-    public boolean isTiltGesturesEnabled() { return tiltGesturesEnabled; }
-    public boolean isRotateGesturesEnabled() { return rotateGesturesEnabled; }
 }

@@ -24,7 +24,4 @@ public final class BitmapDescriptor {
         return bitmap;
     }
 
-    public float getHue() {
-        return hue;
-    }
 }

@@ -22,10 +22,6 @@ public final class BitmapDescriptorFactory {
         return new BitmapDescriptor(resourceId, null, -1f);
     }
 
-    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(0, bitmap, -1f);
-    }
-
     public static BitmapDescriptor defaultMarker() {
         return new BitmapDescriptor(0, null, HUE_RED);
     }

@@ -43,11 +43,6 @@ public final class CameraPosition {
             bearing = previous.bearing;
         }
 
-        public Builder target(LatLng target) { this.target = target; return this; }
-        public Builder zoom(float zoom) { this.zoom = zoom; return this; }
-        public Builder tilt(float tilt) { this.tilt = tilt; return this; }
-        public Builder bearing(float bearing) { this.bearing = bearing; return this; }
-
         public CameraPosition build() {
             return new CameraPosition(target, zoom, tilt, bearing);
         }

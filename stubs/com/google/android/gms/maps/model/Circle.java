@@ -29,9 +29,7 @@ public final class Circle {
 
     public void remove() { owner.remove(this); }
     public LatLng getCenter() { return center; }
-    public void setCenter(LatLng center) { this.center = center; }
     public double getRadius() { return radius; }
-    public void setRadius(double radius) { this.radius = radius; }
     public float getStrokeWidth() { return strokeWidth; }
     public void setStrokeWidth(float width) { this.strokeWidth = width; }
     public int getStrokeColor() { return strokeColor; }

@@ -47,7 +47,6 @@ public final class Marker {
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
     public String getSnippet() { return snippet; }
-    public void setSnippet(String snippet) { this.snippet = snippet; }
     public BitmapDescriptor getIcon() { return icon; }
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
     public float getAlpha() { return alpha; }
@@ -59,21 +58,12 @@ public final class Marker {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isDraggable() { return draggable; }
-    public void setDraggable(boolean draggable) { this.draggable = draggable; }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }
 
     public void showInfoWindow() {
         if (owner.contains(this))
             infoWindowShown = true;
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     @Override

@@ -22,26 +22,16 @@ public final class MarkerOptions {
     public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
     public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
-    public MarkerOptions infoWindowAnchor(float u, float v) { infoWindowAnchorU = u; infoWindowAnchorV = v; return this; }
     public MarkerOptions alpha(float alpha) { this.alpha = alpha; return this; }
-    public MarkerOptions rotation(float rotation) { this.rotation = rotation; return this; }
     public MarkerOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
-    public MarkerOptions draggable(boolean draggable) { this.draggable = draggable; return this; }
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
-    public MarkerOptions flat(boolean flat) { this.flat = flat; return this; }
-
     public LatLng getPosition() { return position; }
     public String getTitle() { return title; }
     public String getSnippet() { return snippet; }
     public BitmapDescriptor getIcon() { return icon; }
-    public float getAnchorU() { return anchorU; }
-    public float getAnchorV() { return anchorV; }
-    public float getInfoWindowAnchorU() { return infoWindowAnchorU; }
-    public float getInfoWindowAnchorV() { return infoWindowAnchorV; }
     public float getAlpha() { return alpha; }
     public float getRotation() { return rotation; }
     public float getZIndex() { return zIndex; }
     public boolean isDraggable() { return draggable; }
     public boolean isVisible() { return visible; }
-    public boolean isFlat() { return flat; }
 }

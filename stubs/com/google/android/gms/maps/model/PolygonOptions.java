@@ -19,12 +19,6 @@ public final class PolygonOptions {
     public PolygonOptions add(LatLng point) { points.add(point); return this; }
     public PolygonOptions add(LatLng... morePoints) { Collections.addAll(points, morePoints); return this; }
     public PolygonOptions addAll(Iterable<LatLng> morePoints) { for (LatLng p : morePoints) points.add(p); return this; }
-    public PolygonOptions addHole(Iterable<LatLng> hole) {
-        List<LatLng> list = new ArrayList<>();
-        for (LatLng p : hole) list.add(p);
-        holes.add(list);
-        return this;
-    }
     public PolygonOptions strokeWidth(float width) { this.strokeWidth = width; return this; }
     public PolygonOptions strokeColor(int color) { this.strokeColor = color; return this; }
     public PolygonOptions fillColor(int color) { this.fillColor = color; return this; }
@@ -34,7 +28,6 @@ public final class PolygonOptions {
     public PolygonOptions clickable(boolean clickable) { this.clickable = clickable; return this; }
 
     public List<LatLng> getPoints() { return points; }
-    public List<List<LatLng>> getHoles() { return holes; }
     public float getStrokeWidth() { return strokeWidth; }
     public int getStrokeColor() { return strokeColor; }
     public int getFillColor() { return fillColor; }

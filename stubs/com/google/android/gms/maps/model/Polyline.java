@@ -30,7 +30,6 @@ public final class Polyline {
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
     public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
     public float getWidth() { return width; }
-    public void setWidth(float width) { this.width = width; }
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
     public float getZIndex() { return zIndex; }
@@ -38,7 +37,6 @@ public final class Polyline {
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isClickable() { return clickable; }
-    public void setClickable(boolean clickable) { this.clickable = clickable; }
     public Object getTag() { return tag; }
     public void setTag(Object tag) { this.tag = tag; }
 }

@@ -24,17 +24,11 @@ public final class TileOverlay {
     }
 
     public void remove() { owner.remove(this); }
-    public void clearTileCache() { cacheGeneration++; }
     public TileProvider getTileProvider() { return tileProvider; }
     public float getZIndex() { return zIndex; }
     public void setZIndex(float zIndex) { this.zIndex = zIndex; }
     public float getTransparency() { return transparency; }
-    public void setTransparency(float transparency) { this.transparency = transparency; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean getFadeIn() { return fadeIn; }
-    public void setFadeIn(boolean fadeIn) { this.fadeIn = fadeIn; }
-
-    /** How many times the tile cache was cleared (the tiles are asked for again after each). */
-    public int getCacheGeneration() { return cacheGeneration; }
 }

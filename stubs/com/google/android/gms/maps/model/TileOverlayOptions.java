@@ -8,12 +8,8 @@ public final class TileOverlayOptions {
     private boolean visible = true;
     private boolean fadeIn = true;
 
-    public TileOverlayOptions tileProvider(TileProvider provider) { this.tileProvider = provider; return this; }
     public TileOverlayOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
-    public TileOverlayOptions transparency(float transparency) { this.transparency = transparency; return this; }
     public TileOverlayOptions visible(boolean visible) { this.visible = visible; return this; }
-    public TileOverlayOptions fadeIn(boolean fadeIn) { this.fadeIn = fadeIn; return this; }
-
     public TileProvider getTileProvider() { return tileProvider; }
     public float getZIndex() { return zIndex; }
     public float getTransparency() { return transparency; }
