@@ -375,9 +375,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
             return;
         }
 
-        if (signalMonitor.isSimConnected(getActivity(), signalMonitor.selectedSim - 1))
+        if (signalMonitor.isSimConnected(getActivity(), signalMonitor.firstSim - 1))
             fullType = "5G(NSA)";
-        else if (signalMonitor.isSimDataOnly(getActivity(), signalMonitor.selectedSim - 1))
+        else if (signalMonitor.isSimDataOnly(getActivity(), signalMonitor.firstSim - 1))
             fullType = "LTE+";
         else
             fullType = currentCell.displayName;
@@ -2237,7 +2237,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
 
         if (getActivity() != null) {
             simCount = signalMonitor.getSimCount(getActivity());
-            selectedSim = signalMonitor.selectedSim;
+            selectedSim = signalMonitor.firstSim;
         }
 
         if (selectedSim == 1) {
@@ -3484,7 +3484,7 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         }
 
         simCount = signalMonitor.getSimCount(getActivity());
-        selectedSim = signalMonitor.selectedSim;
+        selectedSim = signalMonitor.firstSim;
 
         if (selectedSim == 1) {
 

@@ -53,8 +53,8 @@ import host.AppHost;
 import sitesearch.SiteSearchServer;
 
 /**
- * The main screen's map tab on a two-SIM phone (SIM 1 GSM, SIM 2 LTE: the tab follows SIM 2, as
- * nothing sets SignalMonitor.selectedSim to 1), reached by swiping the pager to it. Robolectric's
+ * The main screen's map tab on a two-SIM phone (SIM 1 LTE, the data SIM the tab follows; SIM 2
+ * GSM), reached by swiping the pager to it. Robolectric's
  * activity start runs the main looper between its steps, so the licence stand-in's refusal is
  * already processed when setup() returns: Arxikh is finishing but keeps its screen, and the map
  * tab is driven on that finishing activity.
@@ -71,7 +71,7 @@ public class MapTabTest {
 
     @BeforeClass
     public static void route() {
-        // SIM 2's serving LTE cell 202-01 tac 2101 ci 26542081; min_meas_dis_key 30 m.
+        // SIM 1's serving LTE cell 202-01 tac 2101 ci 26542081; min_meas_dis_key 30 m.
         System.setProperty("state", "src/test/resources/maptab/route.json");
     }
 
@@ -150,9 +150,9 @@ public class MapTabTest {
 
     @Test
     public void nearbyBestSitesOfTheCurrentNetworkAreFetchedAndDrawn() throws Exception {
-        // The overlay asks for the phone's current network (the default SIM: 202-05, GSM).
+        // The overlay asks for the phone's current network (the default SIM: 202-01, LTE).
         SiteSearchServer sites = siteServer();
-        sites.addSite(new SiteSearchServer.Site("s2", 202, 5, "ON", 2, "Other Net", 37.9821, 23.7211, -50, "UMTS", "2024-05-01"));
+        sites.addSite(new SiteSearchServer.Site("s1", 202, 1, "EM", 1, "Example Mobile", 37.9821, 23.7211, -62, "LTE", "2024-05-01"));
         sites.start();
         try {
             openMapTab();
@@ -161,8 +161,8 @@ public class MapTabTest {
 
             assertTrue(sites.getRequestCount(activity.getString(R.string.best_signal_key)) > 0);
             Marker site = markerAt(37.9821, 23.7211);
-            assertEquals("Other Net", site.getTitle());
-            assertEquals("-50.0dB", site.getSnippet());
+            assertEquals("Example Mobile", site.getTitle());
+            assertEquals("-62.0dB", site.getSnippet());
             assertEquals(1, googleMap().getCircles().size()); // the search range around the position
         } finally {
             sites.stop();
@@ -173,7 +173,7 @@ public class MapTabTest {
     public void anUnknownTowerIsReportedAndAnotherNetworksSiteIsNotDrawn() throws Exception {
         CellTowerServer towers = towerServer(false);
         SiteSearchServer sites = siteServer();
-        sites.addSite(new SiteSearchServer.Site("s1", 202, 1, "EM", 1, "Example Mobile", 37.9821, 23.7211, -62, "LTE", "2024-05-01"));
+        sites.addSite(new SiteSearchServer.Site("s2", 202, 5, "ON", 2, "Other Net", 37.9821, 23.7211, -50, "UMTS", "2024-05-01"));
         sites.start();
         try {
             openMapTab();
@@ -261,7 +261,7 @@ public class MapTabTest {
         return doc;
     }
 
-    /** The lookup server on the port url_main_mozilla_mls names, holding SIM 2's serving cell or not. */
+    /** The lookup server on the port url_main_mozilla_mls names, holding SIM 1's serving cell or not. */
     private static CellTowerServer towerServer(boolean knowsServingCell) throws Exception {
         CellTowerServer towers = new CellTowerServer(8092);
         towers.addKey(RuntimeEnvironment.getApplication().getString(R.string.my_mozilla_mls_API_key));
