@@ -120,6 +120,9 @@ public class MapTabTest {
         try {
             openMapTab();
             for (double[] p : ROUTE) fix(p[0], p[1], 6);
+            // The lookup runs on a thread of its own; its answer is drawn on the main thread
+            for (int i = 0; i < 100 && towers.getRequests().isEmpty(); i++) idle(50);
+            idle(1000);
 
             JSONObject asked = towers.getRequests().get(0).getJSONArray("cellTowers").getJSONObject(0);
             assertEquals(26542081L, asked.getLong("cellId"));
