@@ -125,6 +125,10 @@ public class Start {
             }
             System.out.println("== png " + png);
         }
+        for (android.app.Notification shown : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("== notification: " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + " / " + shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        }
     }
 
     private static void print(View view) {
@@ -219,9 +223,11 @@ public class Start {
             }
         }
         JSONArray wifi = device.optJSONArray("wifi");
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        // A phone's last scan is an empty list when it saw no network (Robolectric's is null).
+        List<ScanResult> results = new ArrayList<>();
+        shadowOf(wm).setScanResults(results);
         if (wifi != null) {
-            WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-            List<ScanResult> results = new ArrayList<>();
             for (int i = 0; i < wifi.length(); i++) {
                 JSONObject ap = wifi.getJSONObject(i);
                 results.add(new WifiScanResultBuilder().setWifiSsid(android.net.wifi.WifiSsid.fromBytes(ap.optString("ssid").getBytes())).setBssid(ap.optString("bssid"))

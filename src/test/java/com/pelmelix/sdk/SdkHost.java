@@ -59,6 +59,7 @@ public final class SdkHost {
 
     /** A new process: the SDK's static state from an earlier test is dropped. */
     public static void newProcess() throws Exception {
+        host.SimCells.clear();
         // The threads of an earlier test's SDK end with its process.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread() instanceof HandlerThread) {

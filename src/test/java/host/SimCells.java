@@ -1,0 +1,39 @@
+package host;
+
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each SIM's modem reports its own cells, as on a phone: Robolectric keeps one cell list for all
+ * TelephonyManagers (the last one set), this keeps the list set for each subscription.
+ */
+@Implements(TelephonyManager.class)
+public class SimCells extends ShadowTelephonyManager {
+    private static final Map<Integer, List<CellInfo>> cells = new HashMap<>();
+
+    /** A new process starts with no cells reported. */
+    public static void clear() {
+        cells.clear();
+    }
+
+    @Override
+    public void setAllCellInfo(List<CellInfo> list) {
+        cells.put(realTelephonyManager.getSubscriptionId(), list);
+        super.setAllCellInfo(list);
+    }
+
+    @Implementation
+    @Override
+    protected List<CellInfo> getAllCellInfo() {
+        List<CellInfo> own = cells.get(realTelephonyManager.getSubscriptionId());
+        return own != null ? own : super.getAllCellInfo();
+    }
+}
