@@ -235,7 +235,6 @@ public class Start {
                         .setCapabilities(ap.optString("capabilities", "[ESS]")).setTimeSinceSeen(Duration.ZERO).build());
             }
             wm.setWifiEnabled(true);
-            shadowOf(wm).setScanResults(results);
         }
         JSONArray fixes = device.optJSONArray("locations");
         if (fixes != null && fixes.length() > 0) {
