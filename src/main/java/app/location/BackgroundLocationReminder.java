@@ -23,8 +23,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -57,7 +57,7 @@ public class BackgroundLocationReminder {
      * no-argument Handler binds to the calling thread's looper, so this must be called on a thread
      * that has one.
      */
-    public static void scheduleReaskDialog(AppCompatActivity activity, String appName, int color) {
+    public static void scheduleReaskDialog(FragmentActivity activity, String appName, int color) {
         // Shows the reask dialog when fine location is granted but background location is not
         Handler handler = new Handler();
 

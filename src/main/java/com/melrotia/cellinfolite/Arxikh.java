@@ -2089,6 +2089,8 @@ public class Arxikh extends FragmentActivity
         checkPhoneStatePermission();
         checkFineLocationPermission();
         checkCoarseLocationPermission();
+        // Asks again for background location (after a delay) where fine location alone was granted.
+        app.location.BackgroundLocationReminder.scheduleReaskDialog(this, getString(R.string.app_name), ContextCompat.getColor(this, R.color.colorPrimaryDark));
         restoreState(savedInstanceState);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -5997,8 +5999,8 @@ public class Arxikh extends FragmentActivity
         // One flag per physical slot, sized before the slot mapping is loaded.
         cellFlags = new boolean[simCount];
         loadSubscriptionSlots(resources, subscriptionManager, simCount);
+        telephonyManagers = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && this.simCount > 1) {
-            telephonyManagers = new ArrayList<>();
             // As with the cell readers, a failure on either slot empties the list, so it never
             // holds just one manager.
             try {

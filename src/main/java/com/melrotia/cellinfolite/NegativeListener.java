@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.melrotia.cellinfolite.dialogs.OptionsDialog;
 
 /**
- * The location reminder's cancel button: stores the box's choice through the activity's options
+ * The reminder's cancel button: stores the box's choice through the activity's options
  * listener and closes the dialog.
  */
 public class NegativeListener implements DialogInterface.OnClickListener {

@@ -8,8 +8,9 @@ import android.provider.Settings;
 import com.melrotia.cellinfolite.dialogs.OptionsDialog;
 
 /**
- * The location reminder's OK button: stores the box's choice through the activity's options
- * listener and opens the location settings under the dialog's request code.
+ * The reminder's OK button: stores the box's choice through the activity's options listener; the
+ * power button's reminder (request 1) then quits, the location reminder opens the location settings
+ * under the dialog's request code.
  */
 public class PositiveListener implements DialogInterface.OnClickListener {
     private final Arxikh.ReminderDialog dialog;
@@ -23,6 +24,12 @@ public class PositiveListener implements DialogInterface.OnClickListener {
         Arxikh activity = (Arxikh) dialog.getActivity();
         if (activity == null) return;
         ((OptionsDialog.Listener) activity).setChartEnabled(!Arxikh.ReminderDialog.showAgain, Arxikh.ReminderDialog.request);
+        // As the app's quit dialogs do: onDestroy ends the process of an exiting activity.
+        if (Arxikh.ReminderDialog.request == 1) {
+            activity.exiting = true;
+            activity.finish();
+            return;
+        }
         try {
             activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), Arxikh.ReminderDialog.request);
         } catch (ActivityNotFoundException e) {

@@ -2,7 +2,7 @@ package com.melrotia.cellinfolite;
 
 import android.view.MenuItem;
 
-/** The menu's power item: quits the app. */
+/** The menu's power item: quits the app, asking first unless the user chose not to be asked (request 1). */
 public class PowerMenuItemListener implements MenuItem.OnMenuItemClickListener {
     private final Arxikh activity;
 
@@ -12,7 +12,13 @@ public class PowerMenuItemListener implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        activity.exitApp();
+        if (activity.chart1Visible) {
+            activity.exitApp();
+            return true;
+        }
+        Arxikh.ReminderDialog.newInstance(activity.getString(R.string.power_app), activity.getString(R.string.exit_app_reminder),
+                activity.getString(R.string.cancel_button), activity.getString(R.string.quit_button), !activity.chart1Visible, 1)
+                .show(activity.getFragmentManager(), "dA351");
         return true;
     }
 }
