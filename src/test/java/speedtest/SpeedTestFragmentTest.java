@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -16,6 +17,8 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -188,7 +191,7 @@ public class SpeedTestFragmentTest {
     /**
      * On mobile data the warning asks first, but SpeedTestView adds no dialog to a finishing
      * activity, and the licence refusal has the launcher finishing: a tap with the warning due
-     * starts nothing, so neither accepting nor declining is reachable from the launcher.
+     * starts nothing.
      */
     @Test
     public void withTheWarningDueTheFinishingLauncherStartsNothing() throws Exception {
@@ -199,6 +202,44 @@ public class SpeedTestFragmentTest {
         assertTrue(view(R.id.startTestButton).isShown());
         assertEquals(0, server.getBytesServed());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
+    }
+
+    /**
+     * Behind the licence check (the launcher taken back from finishing, the stand-in unchanged; its
+     * own scan, not this test's, stopped) the warning asks: Cancel starts nothing, "Don't ask again"
+     * and "Start test" store the choice and run the test.
+     */
+    @Test
+    public void behindTheCheckTheWarningAsksAndDontAskAgainIsStored() throws Exception {
+        openTab();
+        shadowOf(tab.getActivity()).resetIsFinishing();
+        Field scan = Arxikh.class.getDeclaredField("refreshTimer");
+        scan.setAccessible(true);
+        ((java.util.Timer) scan.get(tab.getActivity())).cancel();
+        tap(view(R.id.startTestButton));
+        tap(warning().getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertNull(warning());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        tap(view(R.id.startTestButton));
+        AlertDialog asked = warning();
+        tap(box(asked.getWindow().getDecorView()));
+        tap(asked.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
+        runStartedService();
+        for (long end = System.currentTimeMillis() + 20000; server.getBytesServed() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(server.getBytesServed() > 0);
+    }
+
+    private static CheckBox box(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CheckBox found = box(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof CheckBox ? (CheckBox) view : null;
     }
 
     @Test
