@@ -30,8 +30,11 @@ public class AppHost extends Global1 {
             }
             // Android installs the app's package as /data/app/<package>-1/base.apk.
             String apk = "/data/app/" + getPackageName() + "-1/base.apk";
-            android.content.pm.ApplicationInfo installed = org.robolectric.Shadows.shadowOf(getPackageManager())
-                    .getInternalMutablePackageInfo(getPackageName()).applicationInfo;
+            android.content.pm.PackageInfo packageInfo = org.robolectric.Shadows.shadowOf(getPackageManager())
+                    .getInternalMutablePackageInfo(getPackageName());
+            android.content.pm.ApplicationInfo installed = packageInfo.applicationInfo;
+            // It was installed when it first starts (Robolectric's install time is 0, 1970); a restart keeps it.
+            if (packageInfo.firstInstallTime == 0) packageInfo.firstInstallTime = packageInfo.lastUpdateTime = System.currentTimeMillis();
             installed.sourceDir = installed.publicSourceDir = getApplicationInfo().sourceDir = getApplicationInfo().publicSourceDir = apk;
             // It runs in its default process, named after the package (Robolectric leaves the name unset).
             installed.processName = getApplicationInfo().processName = getPackageName();

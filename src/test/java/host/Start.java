@@ -217,6 +217,8 @@ public class Start {
             shadowOf(main).setActiveModemCount(Math.max(1, sims.length()));
             shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE)).setActiveSubscriptionInfoList(infos);
             if (!infos.isEmpty()) {
+                // A device with SIMs has the telephony feature (Robolectric's package manager has none).
+                shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
                 org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSubscriptionId(infos.get(0).getSubscriptionId());
                 org.robolectric.shadows.ShadowSubscriptionManager.setDefaultDataSubscriptionId(infos.get(0).getSubscriptionId());
                 org.robolectric.shadows.ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(infos.get(0).getSubscriptionId());
