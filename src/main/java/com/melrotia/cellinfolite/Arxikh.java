@@ -830,6 +830,8 @@ public class Arxikh extends FragmentActivity
             chart2Visible = false;
             chart3Hidden = true;
         }
+        // The history arrays hold the samples of the stored rate, as after a rate change.
+        cellCount = samplesForInterval(updateRate);
     }
 
     /**
@@ -1624,6 +1626,8 @@ public class Arxikh extends FragmentActivity
             if(refreshTimer != null)
             {
                 refreshTimer.cancel();
+                // A cancelled Timer takes no new task: the scans go on on a new one.
+                refreshTimer = new RefreshTimer();
             }
 
             // cellCount must be recomputed before refreshCellFragment, which sizes the series from
@@ -2042,8 +2046,6 @@ public class Arxikh extends FragmentActivity
     boolean preferencesChanged;
     boolean[] changedFlags = new boolean[8];
     public int notifyId;
-    String sim1NotificationText;
-    String sim2NotificationText;
     boolean destroyed;
     boolean saveState;
     boolean purge;
@@ -2402,6 +2404,14 @@ public class Arxikh extends FragmentActivity
             } else {
                 permissionsContainer.setVisibility(View.GONE);
             }
+            // The flow's result leads where the system's answers to requests 0 and 200 lead.
+            if (hasPhoneStatePermission) {
+                registerSubscriptionListener();
+                refreshSimSlots();
+            }
+            if (hasLocationPermission) {
+                scanCellInfo();
+            }
         }
     }
 
@@ -2559,13 +2569,13 @@ public class Arxikh extends FragmentActivity
                 // including 0, takes the two-SIM layout.
                 if (activeSims == 1) {
                     builder.setContentTitle(getString(R.string.app_name));
-                    this.notificationBuilder.setContentText(sim1NotificationText);
+                    this.notificationBuilder.setContentText(lastSim1Text);
                     this.notificationBuilder.setStyle(null);
                 } else {
-                    String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + sim1NotificationText;
+                    String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + lastSim1Text;
                     // 3 - primarySimSlot is the other slot of a two-slot pair: 1 gives 2 and 2
                     // gives 1. This holds only while primarySimSlot is 1 or 2.
-                    String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + sim2NotificationText;
+                    String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + lastSim2Text;
                     Notification.BigTextStyle style = new Notification.BigTextStyle();
                     if (simOrderReversed) {
                         this.notificationBuilder.setContentTitle(firstLine);
@@ -2596,11 +2606,11 @@ public class Arxikh extends FragmentActivity
         if (compatBuilder != null) {
             if (activeSims == 1) {
                 compatBuilder.setContentTitle(getString(R.string.app_name));
-                compatBuilder.setContentText(sim1NotificationText);
+                compatBuilder.setContentText(lastSim1Text);
                 compatBuilder.setStyle((NotificationCompat.Style) null);
             } else {
-                String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + sim1NotificationText;
-                String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + sim2NotificationText;
+                String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + lastSim1Text;
+                String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + lastSim2Text;
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 if (simOrderReversed) {
                     compatBuilder.setContentTitle(firstLine);
@@ -9077,11 +9087,11 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nCID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                // The neighbour loops read cells[neighbourOffset + k], so
-                                // neighbourOffset + displayedCount must not exceed cells.size().
+                                // The neighbour loops read cells[baseTime + k], so
+                                // baseTime + displayedCount must not exceed cells.size().
                                 // Entries of another network type are skipped.
-                                int cid = cells.get(neighbourOffset + k).cid;
-                                if ("GSM".equals(cells.get(neighbourOffset + k).technology)) {
+                                int cid = cells.get(baseTime + k).cid;
+                                if ("GSM".equals(cells.get(baseTime + k).technology)) {
                                     // A CID of -1 is shown as n/a rather than as the number.
                                     neighbourDetail = neighbourDetail + (cid == -1 ? "n/a" : String.valueOf(cid));
                                     if (k != displayedCount - 1) {
@@ -9093,7 +9103,7 @@ public class Arxikh extends FragmentActivity
                         primarySignal[historyIndex] = serving.rssi;
                         if (neighbourCount > 0) {
                             // The neighbour chart value always comes from cells[1], whatever
-                            // neighbourOffset is, so the first neighbour is expected right after
+                            // baseTime is, so the first neighbour is expected right after
                             // the serving cell.
                             neighborSignalValues[historyIndex] = cells.get(1).rssi;
                         }
@@ -9123,8 +9133,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPSC: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("UMTS".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).psc;
+                                if ("UMTS".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).psc;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9167,18 +9177,18 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPCI: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTE".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).pci;
+                                if ("LTE".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).pci;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
                                     CellIdentityValues[] markers = cellMarkers;
-                                    int offset = neighbourOffset;
+                                    int offset = baseTime;
                                     // Marker slots line up with the cell list: slot 0 is the
-                                    // serving cell and slot neighbourOffset + k is each shown LTE
+                                    // serving cell and slot baseTime + k is each shown LTE
                                     // neighbour. cellMarkers must be at least that long.
                                     markers[offset + k].setValues(-5, cells.get(offset + k).channel, -6,
-                                            cells.get(neighbourOffset + k).tac, -4);
+                                            cells.get(baseTime + k).tac, -4);
                                 }
                             }
                         }
@@ -9221,8 +9231,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("CDMA".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
+                                if ("CDMA".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9257,8 +9267,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTECDMA".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
+                                if ("LTECDMA".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9419,7 +9429,6 @@ public class Arxikh extends FragmentActivity
     public boolean mLocationUpdatesActive;
     public boolean mCellUpdatesActive;
     String cellDetail;
-    public int neighbourOffset;
     String signalLabel;
     public int[] signalThresholds;
     public int[] thresholdDefaults;
