@@ -337,7 +337,7 @@ public class CellInfoManager {
             // counterB counts every gauge mapped to list 0, filled or not, so labels follow
             // position (serving, NB1, NB2...). counterA advances only on a non-null cell.
             String label = getCellLabel(counterB, isConnected);
-            if (!gauges[a].label.equals(label)) {
+            if (!label.equals(gauges[a].label)) {
               gauges[a].label = label;
               currentState = true;
             }
@@ -363,7 +363,7 @@ public class CellInfoManager {
           if ((secondarySize > counterC) && (counterC < maxSecondary)) {
             CellSignalInfo ref = state.getSecondaryList(context).get(counterC);
             String description = getCellLabel(counterD, isConnected);
-            if (!gauges[a].label.equals(description)) {
+            if (!description.equals(gauges[a].label)) {
               gauges[a].label = description;
               currentState = true;
             }

@@ -99,6 +99,18 @@ public class MainTabsTest {
     }
 
     @Test
+    public void swipingTwoPagesAwayAndBackRebuildsTheGauges() throws Exception {
+        Arxikh activity = start();
+        // Two pages on, the pager drops the Gauges page; back on Cells it makes it anew and fills
+        // its new gauges at once with the cells known.
+        swipe(activity, PLOT);
+        assertEquals(null, activity.findViewById(R.id.mygauge));
+        swipe(activity, CELLS);
+        assertEquals("Serving cell", ((com.melrotia.cellinfolite.view.MyGauge) activity.findViewById(R.id.mygauge)).label);
+        assertEquals(-88, readout(activity.findViewById(R.id.mygauge)));
+    }
+
+    @Test
     public void cellListShowsServingAndNeighbourCellsOfBothSims() throws Exception {
         Arxikh activity = start();
         List<String> list = texts(show(activity, CELLS, CellInfoFragment.class).getView().findViewById(R.id.cellinfo_list));
@@ -212,12 +224,22 @@ public class MainTabsTest {
     }
 
     /** Swipes to the tab and lets a few polls fill it. */
-    private static <T extends Fragment> T show(Arxikh activity, int tab, Class<T> type) throws InterruptedException {
+    static <T extends Fragment> T show(Arxikh activity, int tab, Class<T> type) throws InterruptedException {
         ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(tab);
         run(2000);
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
             if (type.isInstance(f)) return type.cast(f);
         throw new AssertionError(type + " not in the pager");
+    }
+
+    /** Swipes to the tab: the pager scrolls there frame by frame (each frame calls its computeScroll). */
+    private static void swipe(Arxikh activity, int tab) throws InterruptedException {
+        ViewPager pager = activity.findViewById(R.id.viewpager);
+        pager.setCurrentItem(tab);
+        for (int frame = 0; frame < 20; frame++) {
+            pager.computeScroll();
+            run(50);
+        }
     }
 
     /** The number the gauge shows once its needle has come to rest (each frame moves it on). */
@@ -232,14 +254,14 @@ public class MainTabsTest {
         return condition.getAsBoolean();
     }
 
-    private static void run(long ms) throws InterruptedException {
+    static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         return texts(view, new ArrayList<>());
     }
 
