@@ -187,6 +187,7 @@ public class Start {
                     if (!cell.isRegistered()) continue;
                     serving.add(cell.getCellSignalStrength());
                     service.setState(android.telephony.ServiceState.STATE_IN_SERVICE);
+                    service.setOperatorName(operator, operator, mcc + mnc);
                     service.addNetworkRegistrationInfo(new android.telephony.NetworkRegistrationInfo.Builder()
                             .setDomain(android.telephony.NetworkRegistrationInfo.DOMAIN_CS_PS)
                             .setTransportType(android.telephony.AccessNetworkConstants.TRANSPORT_TYPE_WWAN)
@@ -222,6 +223,11 @@ public class Start {
                 org.robolectric.shadows.ShadowSubscriptionManager.setDefaultVoiceSubscriptionId(infos.get(0).getSubscriptionId());
             }
         }
+        // The active data connection: mobile on the data SIM, or Wi-Fi when a network of the scan is "connected".
+        int data = sims == null || sims.length() == 0 ? -1 : sims.getJSONObject(0).optInt("networkType");
+        android.net.NetworkInfo active = data < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_MOBILE, data, true, android.net.NetworkInfo.State.CONNECTED);
+        if (active != null) active.setSubtype(data, TelephonyManager.getNetworkTypeName(data));
         JSONArray wifi = device.optJSONArray("wifi");
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         // A phone's last scan is an empty list when it saw no network (Robolectric's is null).
@@ -233,9 +239,12 @@ public class Start {
                 results.add(new WifiScanResultBuilder().setWifiSsid(android.net.wifi.WifiSsid.fromBytes(ap.optString("ssid").getBytes())).setBssid(ap.optString("bssid"))
                         .setRssi(ap.optInt("level")).setFrequency(ap.optInt("frequency", 2412))
                         .setCapabilities(ap.optString("capabilities", "[ESS]")).setTimeSinceSeen(Duration.ZERO).build());
+                if (ap.optBoolean("connected")) active = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
             }
             wm.setWifiEnabled(true);
         }
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(active);
         JSONArray fixes = device.optJSONArray("locations");
         if (fixes != null && fixes.length() > 0) {
             LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

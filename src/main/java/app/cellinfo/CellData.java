@@ -143,7 +143,7 @@ public class CellData {
         bandName = cellData.bandLabel;
         cellId = cellData.summaryArea;
         timestamp = cellData.summaryCell;
-        pci = cellData.psc;
+        pci = cellData.pci != -1 ? cellData.pci : cellData.psc;
         signalLevel = cellData.signalDbm;
         earfcn = cellData.asu;
         band = cellData.level;

@@ -100,7 +100,7 @@ public class CellMeasurement {
         // Both LTE and "5G(SA)" take the LTE-style local cell id. All other types take the generic
         // one.
         lcid = radioType.equals("LTE") || radioType.equals("5G(SA)") ? cLog.sectorId : cLog.cid;
-        psc = cLog.psc;
+        psc = cLog.pci != -1 ? cLog.pci : cLog.psc;
         // Only "LTE" stores the eNB id here. "5G(SA)" and the rest keep the RNC value.
         rnc = radioType.equals("LTE") ? cLog.enbId : cLog.rncId;
         lastUpdate = cLog.lastSeen;

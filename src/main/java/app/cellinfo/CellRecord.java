@@ -117,7 +117,7 @@ public class CellRecord {
 		// LTE and 5G(SA) use the sector id as lcid; every other technology uses cid.
 		lcid = (radioType.equals("LTE") || radioType.equals("5G(SA)")) ? entry.sectorId : entry.cid;
 		age = 1;
-		psc = entry.psc;
+		psc = entry.pci != -1 ? entry.pci : entry.psc;
 		// Only LTE takes the eNB id; 5G(SA) and the rest take the RNC id.
 		enbrnc = (radioType.equals("LTE")) ? entry.enbId : entry.rncId;
 		elapsed = entry.lastSeen;

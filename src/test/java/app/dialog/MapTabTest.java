@@ -128,7 +128,7 @@ public class MapTabTest {
             assertEquals(26542081L, asked.getLong("cellId"));
             assertEquals(2101, asked.getInt("locationAreaCode"));
             assertEquals(1, asked.getInt("mobileNetworkCode"));
-            assertNotNull(markerAt(37.9830, 23.7230));
+            assertEquals("LTE: 2101-26542081-101", markerAt(37.9830, 23.7230).getTitle());
             assertTrue(text(R.id.meas_tv), text(R.id.meas_tv).startsWith("Meas: 4 | Cells: 1 |"));
         } finally {
             towers.stop();
@@ -235,6 +235,8 @@ public class MapTabTest {
                 assertTrue(names[i] + ": " + meas, meas.startsWith(firstLines[i]));
                 // SUB1 and SUB2 write one empty line per measurement.
                 if (!firstLines[i].isEmpty()) assertTrue(names[i] + ": " + meas, meas.contains("26542081"));
+                // The LTE cell's PCI stands in OpenCellID's pci column.
+                if (names[i].equals("OpenCellID")) assertEquals(meas, "101", meas.split("\n")[1].split(",", -1)[15]);
                 if (names[i].equals("KML")) {
                     assertTrue(meas, meas.contains("<Placemark"));
                     continue; // one file holds the measurements and the cells

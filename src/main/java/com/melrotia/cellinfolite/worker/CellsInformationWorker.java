@@ -226,7 +226,7 @@ public class CellsInformationWorker extends Worker {
                     } else {
                         state.imei = "nPSC: ";
                         for (int j = 0; j < slot; j++) {
-                            if (state.pollCount + j < slot && "UMTS".equals(valA.get(state.pollCount + j).technology)) {
+                            if (state.pollCount + j < valA.size() && "UMTS".equals(valA.get(state.pollCount + j).technology)) {
                                 state.imei += valA.get(state.pollCount + j).psc;
                                 if (j != slot - 1) {
                                     state.imei += " | ";
