@@ -3189,10 +3189,10 @@ public class Arxikh extends FragmentActivity
     @Override
     public void onStart() {
         super.onStart();
-        // The intro is launched with request code 203 on every start until the shown_intro
-        // preference becomes true.
+        // The intro is launched with request code 203 on a start while the shown_intro preference
+        // is false and no intro is pending (its result comes after onStart).
         boolean bl2 = this.preferences.getBoolean(this.getString(R.string.shown_intro), false);
-        if (!bl2) {
+        if (!bl2 && !this.introPending) {
             this.introPending = true;
             this.startActivityForResult(new Intent(this, IntroActivity.class), 203);
         }
@@ -9663,7 +9663,14 @@ public class Arxikh extends FragmentActivity
 
     /** The settings menu item. */
     public void openSettings() {
-        startActivityForResult(new Intent(this, Rythmiseis.class), CHART_SETTINGS_REQUEST_CODE);
+        // The settings screen reads v1 to v4: hardware navigation keys, orientation, SIM count and
+        // measurement system.
+        Intent intent = new Intent(this, Rythmiseis.class);
+        intent.putExtra("v1", compactLayout);
+        intent.putExtra("v2", getScreenOrientation());
+        intent.putExtra("v3", simCount);
+        intent.putExtra("v4", mapSystemMode);
+        startActivityForResult(intent, CHART_SETTINGS_REQUEST_CODE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -2,15 +2,19 @@ package com.melrotia.cellinfolite.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
 
 import org.junit.AfterClass;
@@ -20,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -95,5 +101,41 @@ public class IntroActivityTest {
         assertFalse(accept.isEnabled());
         assertFalse(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void theIntroAcceptedOnceIsNotOpenedAgainWhenTheMainScreenComesBack() {
+        // A first start: the launcher opens the intro for request 203 and is stopped under it
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Arxikh> main = Robolectric.buildActivity(Arxikh.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowActivity.IntentForResult intro = introRequest(main.get());
+        assertEquals(203, intro.requestCode);
+        main.pause().stop();
+
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.skipButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.acceptCheck).performClick();
+        activity.findViewById(R.id.acceptButton).performClick();
+
+        // Android's order on the way back: onRestart, onStart, onActivityResult, onResume
+        main.restart();
+        shadowOf(main.get()).receiveResult(intro.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(introRequest(main.get()));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.shown_intro), false));
+
+        // Nor on a later return to the main screen
+        main.pause().stop().restart().resume();
+        assertNull(introRequest(main.get()));
+    }
+
+    private static ShadowActivity.IntentForResult introRequest(Activity main) {
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            if (IntroActivity.class.getName().equals(i.intent.getComponent().getClassName())) return i;
+        return null;
     }
 }

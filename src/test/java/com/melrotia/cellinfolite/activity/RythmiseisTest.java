@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,7 +25,10 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
 import androidx.preference.SwitchPreference;
 
+import android.widget.ListView;
+
 import app.cellinfo.CellInfoUtils;
+import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
 import com.melrotia.cellinfolite.app.Global1;
 import com.pelmelix.sdk.M2Sdk;
@@ -42,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,8 +57,8 @@ import java.util.concurrent.TimeUnit;
 import host.AppHost;
 
 /**
- * Settings as the main screen's settings menu item starts them for request 20 (an Intent to the
- * component, no extras): each page, the keys its changes are stored under (the ones the main
+ * Settings as the main screen's settings menu item starts them for request 20 (on a two-SIM phone,
+ * SIM 1 LTE 226/05, SIM 2 UMTS 226/03): a list's choices, the SIM options, each page, the keys its changes are stored under (the ones the main
  * screen and its loaders read back when request 20's result comes), the events the main screen
  * and the map tab follow, the crowdsourcing switch's question and the About page's targets.
  */
@@ -64,6 +69,8 @@ public class RythmiseisTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<PreferenceChangeEvent> events = new ArrayList<>();
     private Rythmiseis activity;
+    private ActivityController<Arxikh> main;
+    private ShadowActivity.IntentForResult request;
 
     @BeforeClass
     public static void device() {
@@ -82,6 +89,23 @@ public class RythmiseisTest {
 
     private void openSettings() {
         activity = Robolectric.buildActivity(Rythmiseis.class, new Intent(app, Rythmiseis.class)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The main screen as the launcher starts it, its menu's "Settings" tapped: the settings screen
+     * opens for request 20 and the main screen stops, as on a phone.
+     */
+    private void openSettingsFromTheMainScreen() {
+        main = Robolectric.buildActivity(Arxikh.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        MenuBuilder menu = new MenuBuilder(main.get());
+        main.get().onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (app.getString(R.string.global_settings).contentEquals(menu.getItem(i).getTitle())) menu.performItemAction(menu.getItem(i), 0);
+        while ((request = shadowOf(main.get()).getNextStartedActivityForResult()) != null && request.requestCode != 20) ;
+        assertEquals(Rythmiseis.class.getName(), request.intent.getComponent().getClassName());
+        main.pause().stop();
+        activity = Robolectric.buildActivity(Rythmiseis.class, request.intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -142,6 +166,33 @@ public class RythmiseisTest {
         // Back from the list of pages ends settings: the main screen gets request 20's result
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aListSettingTappedOpensItsChoicesAndTheEntryPickedIsStored() {
+        openSettingsFromTheMainScreen();
+        tap(R.string.pref_header_general_key);
+        tap(R.string.update_rate_key);
+        DialogFragment choices = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ListView list = ((AlertDialog) choices.getDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(choices.isAdded());
+        assertEquals("10000", preferences().getString(app.getString(R.string.update_rate_key), null));
+        assertEquals("10 s", page().findPreference(app.getString(R.string.update_rate_key)).getSummary());
+    }
+
+    @Test
+    public void onATwoSimPhoneTheSimOptionsAndTheNavigationButtonsOptionAreEnabled() {
+        openSettingsFromTheMainScreen();
+        tap(R.string.pref_header_general_key);
+        assertTrue(page().findPreference(app.getString(R.string.dualsim_key)).isEnabled());
+        assertTrue(page().findPreference(app.getString(R.string.sim_mode_key)).isEnabled());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        tap(R.string.pref_header_appearance_key);
+        assertTrue(page().findPreference(app.getString(R.string.soft_navbuttons_key)).isEnabled());
     }
 
     @Test
