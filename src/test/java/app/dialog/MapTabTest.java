@@ -12,18 +12,27 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
+import com.melrotia.cellinfolite.activity.Rythmiseis;
 import com.melrotia.cellinfolite.utility.SettingsLoader;
 import com.melrotia.cellinfolite.view.MyGauge;
 
@@ -36,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -45,6 +55,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import celltower.CellTowerServer;
 import events.PreferenceChangeEvent;
@@ -66,6 +77,7 @@ public class MapTabTest {
     /** A route north-east through the test area, fixes about 60 m apart. */
     private static final double[][] ROUTE = {{37.9800, 23.7200}, {37.9805, 23.7204}, {37.9810, 23.7208}, {37.9815, 23.7212}};
 
+    private ActivityController<Arxikh> main;
     private Arxikh activity;
     private MapTabFragment map;
 
@@ -248,6 +260,145 @@ public class MapTabTest {
         }
     }
 
+    @Test
+    public void theConsentSwitchedOffInSettingsStopsTheLookupsThenAndAfterARestart() throws Exception {
+        CellTowerServer towers = towerServer(true);
+        try {
+            // The privacy file the main screen saves once the intro is accepted (consents on)
+            Bundle privacy = new Bundle();
+            privacy.putBoolean("na2", true);
+            privacy.putBoolean("na3", true);
+            CellInfoUtils.writeBundleFile(RuntimeEnvironment.getApplication(), privacy,
+                    RuntimeEnvironment.getApplication().getString(R.string.settings_privacy));
+            openMapTab();
+            inSettings(R.string.pref_header_map_key, page -> page.findPreference(activity.getString(R.string.map_agree_to_request_mls_key)).performClick());
+            for (double[] p : ROUTE) fix(p[0], p[1], 6);
+            idle(1000);
+            assertTrue(towers.getRequests().isEmpty());
+            assertTrue(text(R.id.meas_tv), text(R.id.meas_tv).startsWith("Meas: 4 | Cells: 0 |"));
+
+            restartApp();
+            for (double[] p : ROUTE) fix(p[0], p[1], 6);
+            idle(1000);
+            assertTrue(towers.getRequests().isEmpty());
+        } finally {
+            towers.stop();
+        }
+    }
+
+    @Test
+    public void theExportFormatPickedInSettingsIsTheNextSaves() throws Exception {
+        openMapTab();
+        inSettings(R.string.pref_header_db_key, page -> pick(page, R.string.map_export_db_key, 3));
+        for (double[] p : ROUTE) fix(p[0], p[1], 6);
+        click(R.id.save_log_button);
+        String meas = read(answerDocumentPicker(50, "OpenCellID"));
+        assertTrue(meas, meas.startsWith("mcc,mnc,lac,cellid,lat,lon"));
+    }
+
+    @Test
+    public void theAccuracyLimitSetInSettingsDropsAPoorFix() throws Exception {
+        openMapTab();
+        inSettings(R.string.pref_header_meas_key, page -> pick(page, R.string.max_loc_acc_key, 2)); // 25 m
+        double[][] walk = {{37.9800, 23.7200}, {37.9805, 23.7204}, {37.9810, 23.7208}, {37.9815, 23.7212}, {37.9820, 23.7216}};
+        float[] accuracy = {5, 4, 40, 4, 5};
+        for (int i = 0; i < walk.length; i++) fix(walk[i][0], walk[i][1], accuracy[i]);
+        assertEquals(null, markerAt(walk[2][0], walk[2][1]));
+        assertNotNull(markerAt(walk[1][0], walk[1][1]));
+        assertTrue(text(R.id.meas_tv), text(R.id.meas_tv).contains("25"));
+    }
+
+    @Test
+    public void theSearchRangeSetInSettingsReachesTheSiteSearchThenAndAfterARestart() throws Exception {
+        // A site of the phone's carrier 1,010 m north of the first fix: inside 1.5 km, outside 500 m
+        SiteSearchServer sites = siteServer();
+        sites.addSite(new SiteSearchServer.Site("s3", 202, 1, "EM", 1, "Example Mobile", 37.98908, 23.7200, -62, "LTE", "2024-05-01"));
+        sites.start();
+        try {
+            openMapTab();
+            inSettings(R.string.pref_header_map_key, page -> drag(page, 0, 2)); // "Search range: 1.5 km"
+            fix(ROUTE[0][0], ROUTE[0][1], 6);
+            idle(1000);
+            assertEquals(1500, googleMap().getCircles().get(0).getRadius(), 0);
+            assertNotNull(markerAt(37.98908, 23.7200));
+
+            restartApp();
+            fix(ROUTE[0][0], ROUTE[0][1], 6);
+            idle(1000);
+            assertEquals(1500, googleMap().getCircles().get(0).getRadius(), 0);
+            assertNotNull(markerAt(37.98908, 23.7200));
+        } finally {
+            sites.stop();
+        }
+    }
+
+    /**
+     * The main screen's menu "Settings" tapped: the settings screen opens for request 20 and the
+     * main screen stops under it; the page of pageKey is tapped and the change made there; Back to
+     * the page list and out, and the main screen comes back in Android's order (onRestart, onStart,
+     * onActivityResult, onResume) while settings pause, stop and go.
+     */
+    private void inSettings(int pageKey, Consumer<PreferenceFragmentCompat> change) throws Exception {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (activity.getString(R.string.global_settings).contentEquals(menu.getItem(i).getTitle())) menu.performItemAction(menu.getItem(i), 0);
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null && request.requestCode != 20) ;
+        main.pause().stop();
+        ActivityController<Rythmiseis> settings = Robolectric.buildActivity(Rythmiseis.class, request.intent).setup();
+        idle(500);
+        page(settings.get()).findPreference(activity.getString(pageKey)).performClick();
+        idle(500);
+        change.accept(page(settings.get()));
+        idle(500);
+        settings.get().onBackPressed();
+        idle(300);
+        settings.get().onBackPressed();
+        settings.pause();
+        main.restart();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(settings.get()).getResultCode(), shadowOf(settings.get()).getResultIntent());
+        main.resume();
+        settings.stop().destroy();
+        idle(1000);
+    }
+
+    private static PreferenceFragmentCompat page(Rythmiseis settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.fl_main_settings);
+    }
+
+    /** Taps the list setting and the entry at that position in the choices it shows. */
+    private static void pick(PreferenceFragmentCompat page, int key, int entry) {
+        page.findPreference(page.getString(key)).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        DialogFragment choices = (DialogFragment) page.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ListView list = ((AlertDialog) choices.getDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(entry, null, list), entry, entry);
+    }
+
+    /** Drags the page's n-th seek bar to value, as a finger does: touch, move, release. */
+    private static void drag(PreferenceFragmentCompat page, int n, int value) {
+        SeekBar bar = seekBars(page.getListView(), new java.util.ArrayList<>()).get(n);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        listener.onProgressChanged(bar, value, true);
+        listener.onStopTrackingTouch(bar);
+    }
+
+    private static java.util.List<SeekBar> seekBars(View view, java.util.List<SeekBar> out) {
+        if (view instanceof SeekBar) out.add((SeekBar) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) seekBars(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** The user leaves the app, Android ends its process, and the launcher starts it anew on the map tab. */
+    private void restartApp() throws Exception {
+        main.pause().stop();
+        AppHost.restart(RuntimeEnvironment.getApplication());
+        openMapTab();
+    }
+
     /** Answers the app's ACTION_CREATE_DOCUMENT request with a new file, as the document picker would. */
     private File answerDocumentPicker(int requestCode, String format) throws Exception {
         ShadowActivity.IntentForResult request = null;
@@ -294,7 +445,8 @@ public class MapTabTest {
     private void openMapTab() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        activity = Robolectric.buildActivity(Arxikh.class, launch).setup().get();
+        main = Robolectric.buildActivity(Arxikh.class, launch).setup();
+        activity = main.get();
         ViewPager pager = activity.findViewById(R.id.viewpager);
         for (int i = 0; i < pager.getAdapter().getCount(); i++)
             if ("Map".contentEquals(pager.getAdapter().getPageTitle(i))) pager.setCurrentItem(i, true);

@@ -456,8 +456,8 @@ public class SignalMonitor {
     public int gaugeStyle = 1;
     public int mapType = 0;
     public int backgroundIndex = 0;
-    public int overlaySizeIndex = 0;
-    public int overlayCountIndex = 0;
+    public int overlaySizeIndex = 4; // bsrkey default, as pref_map (2.5 km)
+    public int overlayCountIndex = 9; // bslocationscountkey default, as pref_map (10 sites)
     public int unitsOption = 0;
     public int motionLevel = 0;
     public int minDistance = 0;

@@ -103,6 +103,8 @@ import events.UpdateFragmentsEvent;
 import events.InventoryFinishedEvent;
 import com.melrotia.cellinfolite.activity.Rythmiseis;
 import app.monitor2.CellInfoManager;
+import app.location.model.SignalMonitor;
+import com.melrotia.cellinfolite.utility.NotificationHelper;
 import app.cellinfo.CellIdentityValues;
 import app.cellinfo.CellData;
 import app.cellinfo.CellLog.CellEntry;
@@ -2833,8 +2835,14 @@ public class Arxikh extends FragmentActivity
         if (preferenceChangeEvent.key.equals(this.getString(R.string.map_save_local_logs_key))) {
             this.locationConsent = (Boolean) preferenceChangeEvent.value;
         }
-        if (!preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) return;
-        this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        if (preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) {
+            this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        }
+        // The map tab reads SignalMonitor's copies, also while it is stopped; the privacy file
+        // keeps them for the next start.
+        SignalMonitor.getInstance().saveLocalLogs = this.locationConsent;
+        SignalMonitor.getInstance().agreeToRequestMls = this.agreeMlsRequest;
+        this.savePrivacySettings();
     }
 
     @Override
@@ -3068,16 +3076,19 @@ public class Arxikh extends FragmentActivity
             }
             case "maxlocakey": {
                 this.maxLocationCount = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.maxLocationCount)));
+                SignalMonitor.getInstance().maxAccuracy = this.maxLocationCount;
                 return;
             }
             case "bsrkey": {
                 // This value is stored as an int, not a string. Reading it with getString would
                 // fail.
                 this.bsRefreshRate = sharedPreferences.getInt(string, this.bsRefreshRate);
+                SignalMonitor.getInstance().overlaySizeIndex = this.bsRefreshRate;
                 return;
             }
             case "bslocationscountkey": {
                 this.bsLocationsCount = sharedPreferences.getInt(string, this.bsLocationsCount);
+                SignalMonitor.getInstance().overlayCountIndex = this.bsLocationsCount;
                 return;
             }
             case "matykey": {
@@ -3137,6 +3148,12 @@ public class Arxikh extends FragmentActivity
             }
             case "notibarkey": {
                 bl2 = sharedPreferences.getBoolean(string, this.notificationBar);
+                // The background cell poll posts its notification while SignalMonitor's flag is set;
+                // switched on, it is posted now from the poll's lists, switched off, it is removed.
+                SignalMonitor signalMonitor = SignalMonitor.getInstance();
+                signalMonitor.notificationsEnabled = bl2;
+                if (bl2) new NotificationHelper().updateNotification(this, signalMonitor.getPrimaryList(this), signalMonitor.getSecondaryList(this));
+                else new NotificationHelper().cancelNotification(this, signalMonitor.notificationIdPrimary);
                 if (this.notificationBar != bl2) {
                     this.notificationBar = bl2;
                     if (this.notificationBar) {
@@ -3181,6 +3198,7 @@ public class Arxikh extends FragmentActivity
             }
             case "mapexpdbkey": {
                 this.mapExpDbLimit = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.mapExpDbLimit)));
+                SignalMonitor.getInstance().logFormat = this.mapExpDbLimit;
                 return;
             }
         }

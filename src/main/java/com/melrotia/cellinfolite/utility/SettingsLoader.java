@@ -138,6 +138,20 @@ public class SettingsLoader {
 
             settings.wifiConnected = currentPrefs.getBoolean(context.getString(R.string.android9locONshowdiagkey), true);
 
+            String maxLocAccString = currentPrefs.getString(
+                    context.getString(R.string.max_loc_acc_key),
+                    String.valueOf(settings.maxAccuracy));
+            settings.maxAccuracy = Integer.valueOf(maxLocAccString);
+
+            // Seek bars store ints.
+            settings.overlaySizeIndex = currentPrefs.getInt(context.getString(R.string.best_signal_range_key), settings.overlaySizeIndex);
+            settings.overlayCountIndex = currentPrefs.getInt(context.getString(R.string.best_signal_locations_count_key), settings.overlayCountIndex);
+
+            // The map's consents are kept in the privacy file.
+            Bundle privacyBundle = bundleStore.readBundle(context, context.getString(R.string.settings_privacy));
+            if (privacyBundle != null) {
+                restorePrivacyFromBundle(privacyBundle);
+            }
         } else {
             settings.sampleIndex = 0;
 

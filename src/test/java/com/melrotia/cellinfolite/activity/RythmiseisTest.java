@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -74,7 +76,7 @@ public class RythmiseisTest {
 
     @BeforeClass
     public static void device() {
-        System.setProperty("state", "src/test/resources/settings/device.json");
+        System.setProperty("state", "src/test/resources/settings/dual-sim.json");
     }
 
     @AfterClass
@@ -107,6 +109,16 @@ public class RythmiseisTest {
         main.pause().stop();
         activity = Robolectric.buildActivity(Rythmiseis.class, request.intent).setup().get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Back to the page list and out: the main screen comes back in Android's order. */
+    private void backToTheMainScreen() {
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        main.restart();
+        shadowOf(main.get()).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        main.resume();
     }
 
     private PreferenceFragmentCompat page() {
@@ -193,6 +205,23 @@ public class RythmiseisTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         tap(R.string.pref_header_appearance_key);
         assertTrue(page().findPreference(app.getString(R.string.soft_navbuttons_key)).isEnabled());
+    }
+
+    @Test
+    public void theSignalNotificationSwitchedOnIsPostedByTheCellPoll() throws Exception {
+        openSettingsFromTheMainScreen();
+        tap(R.string.pref_header_notifications_key);
+        tap(R.string.notification_topbar_key);
+        backToTheMainScreen();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        // The background cell poll runs on its workers' threads
+        for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)
+                .toString().startsWith("SIM1 :: LTE: 2101-26542081"));
     }
 
     @Test
