@@ -103,6 +103,8 @@ import events.UpdateFragmentsEvent;
 import events.InventoryFinishedEvent;
 import com.melrotia.cellinfolite.activity.Rythmiseis;
 import app.monitor2.CellInfoManager;
+import app.location.model.SignalMonitor;
+import com.melrotia.cellinfolite.utility.NotificationHelper;
 import app.cellinfo.CellIdentityValues;
 import app.cellinfo.CellData;
 import app.cellinfo.CellLog.CellEntry;
@@ -2843,8 +2845,14 @@ public class Arxikh extends FragmentActivity
         if (preferenceChangeEvent.key.equals(this.getString(R.string.map_save_local_logs_key))) {
             this.locationConsent = (Boolean) preferenceChangeEvent.value;
         }
-        if (!preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) return;
-        this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        if (preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) {
+            this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        }
+        // The map tab reads SignalMonitor's copies, also while it is stopped; the privacy file
+        // keeps them for the next start.
+        SignalMonitor.getInstance().saveLocalLogs = this.locationConsent;
+        SignalMonitor.getInstance().agreeToRequestMls = this.agreeMlsRequest;
+        this.savePrivacySettings();
     }
 
     @Override
@@ -3078,16 +3086,19 @@ public class Arxikh extends FragmentActivity
             }
             case "maxlocakey": {
                 this.maxLocationCount = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.maxLocationCount)));
+                SignalMonitor.getInstance().maxAccuracy = this.maxLocationCount;
                 return;
             }
             case "bsrkey": {
                 // This value is stored as an int, not a string. Reading it with getString would
                 // fail.
                 this.bsRefreshRate = sharedPreferences.getInt(string, this.bsRefreshRate);
+                SignalMonitor.getInstance().overlaySizeIndex = this.bsRefreshRate;
                 return;
             }
             case "bslocationscountkey": {
                 this.bsLocationsCount = sharedPreferences.getInt(string, this.bsLocationsCount);
+                SignalMonitor.getInstance().overlayCountIndex = this.bsLocationsCount;
                 return;
             }
             case "matykey": {
@@ -3147,6 +3158,12 @@ public class Arxikh extends FragmentActivity
             }
             case "notibarkey": {
                 bl2 = sharedPreferences.getBoolean(string, this.notificationBar);
+                // The background cell poll posts its notification while SignalMonitor's flag is set;
+                // switched on, it is posted now from the poll's lists, switched off, it is removed.
+                SignalMonitor signalMonitor = SignalMonitor.getInstance();
+                signalMonitor.notificationsEnabled = bl2;
+                if (bl2) new NotificationHelper().updateNotification(this, signalMonitor.getPrimaryList(this), signalMonitor.getSecondaryList(this));
+                else new NotificationHelper().cancelNotification(this, signalMonitor.notificationIdPrimary);
                 if (this.notificationBar != bl2) {
                     this.notificationBar = bl2;
                     if (this.notificationBar) {
@@ -3191,6 +3208,7 @@ public class Arxikh extends FragmentActivity
             }
             case "mapexpdbkey": {
                 this.mapExpDbLimit = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.mapExpDbLimit)));
+                SignalMonitor.getInstance().logFormat = this.mapExpDbLimit;
                 return;
             }
         }
@@ -3199,10 +3217,10 @@ public class Arxikh extends FragmentActivity
     @Override
     public void onStart() {
         super.onStart();
-        // The intro is launched with request code 203 on every start until the shown_intro
-        // preference becomes true.
+        // The intro is launched with request code 203 on a start while the shown_intro preference
+        // is false and no intro is pending (its result comes after onStart).
         boolean bl2 = this.preferences.getBoolean(this.getString(R.string.shown_intro), false);
-        if (!bl2) {
+        if (!bl2 && !this.introPending) {
             this.introPending = true;
             this.startActivityForResult(new Intent(this, IntroActivity.class), 203);
         }
@@ -9672,7 +9690,14 @@ public class Arxikh extends FragmentActivity
 
     /** The settings menu item. */
     public void openSettings() {
-        startActivityForResult(new Intent(this, Rythmiseis.class), CHART_SETTINGS_REQUEST_CODE);
+        // The settings screen reads v1 to v4: hardware navigation keys, orientation, SIM count and
+        // measurement system.
+        Intent intent = new Intent(this, Rythmiseis.class);
+        intent.putExtra("v1", compactLayout);
+        intent.putExtra("v2", getScreenOrientation());
+        intent.putExtra("v3", simCount);
+        intent.putExtra("v4", mapSystemMode);
+        startActivityForResult(intent, CHART_SETTINGS_REQUEST_CODE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
