@@ -205,17 +205,14 @@ public class SpeedTestFragmentTest {
     }
 
     /**
-     * Behind the licence check (the launcher taken back from finishing, the stand-in unchanged; its
-     * own scan, not this test's, stopped) the warning asks: Cancel starts nothing, "Don't ask again"
+     * Behind the licence check (the launcher taken back from finishing, the stand-in unchanged) the
+     * warning asks: Cancel starts nothing, "Don't ask again"
      * and "Start test" store the choice and run the test.
      */
     @Test
     public void behindTheCheckTheWarningAsksAndDontAskAgainIsStored() throws Exception {
         openTab();
         shadowOf(tab.getActivity()).resetIsFinishing();
-        Field scan = Arxikh.class.getDeclaredField("refreshTimer");
-        scan.setAccessible(true);
-        ((java.util.Timer) scan.get(tab.getActivity())).cancel();
         tap(view(R.id.startTestButton));
         tap(warning().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertNull(warning());

@@ -103,6 +103,8 @@ import events.UpdateFragmentsEvent;
 import events.InventoryFinishedEvent;
 import com.melrotia.cellinfolite.activity.Rythmiseis;
 import app.monitor2.CellInfoManager;
+import app.location.model.SignalMonitor;
+import com.melrotia.cellinfolite.utility.NotificationHelper;
 import app.cellinfo.CellIdentityValues;
 import app.cellinfo.CellData;
 import app.cellinfo.CellLog.CellEntry;
@@ -830,6 +832,8 @@ public class Arxikh extends FragmentActivity
             chart2Visible = false;
             chart3Hidden = true;
         }
+        // The history arrays hold the samples of the stored rate, as after a rate change.
+        cellCount = samplesForInterval(updateRate);
     }
 
     /**
@@ -1624,6 +1628,8 @@ public class Arxikh extends FragmentActivity
             if(refreshTimer != null)
             {
                 refreshTimer.cancel();
+                // A cancelled Timer takes no new task: the scans go on on a new one.
+                refreshTimer = new RefreshTimer();
             }
 
             // cellCount must be recomputed before refreshCellFragment, which sizes the series from
@@ -2042,8 +2048,6 @@ public class Arxikh extends FragmentActivity
     boolean preferencesChanged;
     boolean[] changedFlags = new boolean[8];
     public int notifyId;
-    String sim1NotificationText;
-    String sim2NotificationText;
     boolean destroyed;
     boolean saveState;
     boolean purge;
@@ -2404,6 +2408,14 @@ public class Arxikh extends FragmentActivity
             } else {
                 permissionsContainer.setVisibility(View.GONE);
             }
+            // The flow's result leads where the system's answers to requests 0 and 200 lead.
+            if (hasPhoneStatePermission) {
+                registerSubscriptionListener();
+                refreshSimSlots();
+            }
+            if (hasLocationPermission) {
+                scanCellInfo();
+            }
         }
     }
 
@@ -2561,13 +2573,13 @@ public class Arxikh extends FragmentActivity
                 // including 0, takes the two-SIM layout.
                 if (activeSims == 1) {
                     builder.setContentTitle(getString(R.string.app_name));
-                    this.notificationBuilder.setContentText(sim1NotificationText);
+                    this.notificationBuilder.setContentText(lastSim1Text);
                     this.notificationBuilder.setStyle(null);
                 } else {
-                    String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + sim1NotificationText;
+                    String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + lastSim1Text;
                     // 3 - primarySimSlot is the other slot of a two-slot pair: 1 gives 2 and 2
                     // gives 1. This holds only while primarySimSlot is 1 or 2.
-                    String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + sim2NotificationText;
+                    String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + lastSim2Text;
                     Notification.BigTextStyle style = new Notification.BigTextStyle();
                     if (simOrderReversed) {
                         this.notificationBuilder.setContentTitle(firstLine);
@@ -2598,11 +2610,11 @@ public class Arxikh extends FragmentActivity
         if (compatBuilder != null) {
             if (activeSims == 1) {
                 compatBuilder.setContentTitle(getString(R.string.app_name));
-                compatBuilder.setContentText(sim1NotificationText);
+                compatBuilder.setContentText(lastSim1Text);
                 compatBuilder.setStyle((NotificationCompat.Style) null);
             } else {
-                String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + sim1NotificationText;
-                String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + sim2NotificationText;
+                String firstLine = getString(R.string.sim) + String.valueOf(primarySimSlot) + " :: " + lastSim1Text;
+                String secondLine = getString(R.string.sim) + String.valueOf(3 - primarySimSlot) + " :: " + lastSim2Text;
                 NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                 if (simOrderReversed) {
                     compatBuilder.setContentTitle(firstLine);
@@ -2835,8 +2847,14 @@ public class Arxikh extends FragmentActivity
         if (preferenceChangeEvent.key.equals(this.getString(R.string.map_save_local_logs_key))) {
             this.locationConsent = (Boolean) preferenceChangeEvent.value;
         }
-        if (!preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) return;
-        this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        if (preferenceChangeEvent.key.equals(this.getString(R.string.map_agree_to_request_mls_key))) {
+            this.agreeMlsRequest = (Boolean) preferenceChangeEvent.value;
+        }
+        // The map tab reads SignalMonitor's copies, also while it is stopped; the privacy file
+        // keeps them for the next start.
+        SignalMonitor.getInstance().saveLocalLogs = this.locationConsent;
+        SignalMonitor.getInstance().agreeToRequestMls = this.agreeMlsRequest;
+        this.savePrivacySettings();
     }
 
     @Override
@@ -3070,16 +3088,19 @@ public class Arxikh extends FragmentActivity
             }
             case "maxlocakey": {
                 this.maxLocationCount = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.maxLocationCount)));
+                SignalMonitor.getInstance().maxAccuracy = this.maxLocationCount;
                 return;
             }
             case "bsrkey": {
                 // This value is stored as an int, not a string. Reading it with getString would
                 // fail.
                 this.bsRefreshRate = sharedPreferences.getInt(string, this.bsRefreshRate);
+                SignalMonitor.getInstance().overlaySizeIndex = this.bsRefreshRate;
                 return;
             }
             case "bslocationscountkey": {
                 this.bsLocationsCount = sharedPreferences.getInt(string, this.bsLocationsCount);
+                SignalMonitor.getInstance().overlayCountIndex = this.bsLocationsCount;
                 return;
             }
             case "matykey": {
@@ -3139,6 +3160,12 @@ public class Arxikh extends FragmentActivity
             }
             case "notibarkey": {
                 bl2 = sharedPreferences.getBoolean(string, this.notificationBar);
+                // The background cell poll posts its notification while SignalMonitor's flag is set;
+                // switched on, it is posted now from the poll's lists, switched off, it is removed.
+                SignalMonitor signalMonitor = SignalMonitor.getInstance();
+                signalMonitor.notificationsEnabled = bl2;
+                if (bl2) new NotificationHelper().updateNotification(this, signalMonitor.getPrimaryList(this), signalMonitor.getSecondaryList(this));
+                else new NotificationHelper().cancelNotification(this, signalMonitor.notificationIdPrimary);
                 if (this.notificationBar != bl2) {
                     this.notificationBar = bl2;
                     if (this.notificationBar) {
@@ -3183,6 +3210,7 @@ public class Arxikh extends FragmentActivity
             }
             case "mapexpdbkey": {
                 this.mapExpDbLimit = Integer.valueOf(sharedPreferences.getString(string, String.valueOf(this.mapExpDbLimit)));
+                SignalMonitor.getInstance().logFormat = this.mapExpDbLimit;
                 return;
             }
         }
@@ -3191,10 +3219,10 @@ public class Arxikh extends FragmentActivity
     @Override
     public void onStart() {
         super.onStart();
-        // The intro is launched with request code 203 on every start until the shown_intro
-        // preference becomes true.
+        // The intro is launched with request code 203 on a start while the shown_intro preference
+        // is false and no intro is pending (its result comes after onStart).
         boolean bl2 = this.preferences.getBoolean(this.getString(R.string.shown_intro), false);
-        if (!bl2) {
+        if (!bl2 && !this.introPending) {
             this.introPending = true;
             this.startActivityForResult(new Intent(this, IntroActivity.class), 203);
         }
@@ -9079,11 +9107,11 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nCID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                // The neighbour loops read cells[neighbourOffset + k], so
-                                // neighbourOffset + displayedCount must not exceed cells.size().
+                                // The neighbour loops read cells[baseTime + k], so
+                                // baseTime + displayedCount must not exceed cells.size().
                                 // Entries of another network type are skipped.
-                                int cid = cells.get(neighbourOffset + k).cid;
-                                if ("GSM".equals(cells.get(neighbourOffset + k).technology)) {
+                                int cid = cells.get(baseTime + k).cid;
+                                if ("GSM".equals(cells.get(baseTime + k).technology)) {
                                     // A CID of -1 is shown as n/a rather than as the number.
                                     neighbourDetail = neighbourDetail + (cid == -1 ? "n/a" : String.valueOf(cid));
                                     if (k != displayedCount - 1) {
@@ -9095,7 +9123,7 @@ public class Arxikh extends FragmentActivity
                         primarySignal[historyIndex] = serving.rssi;
                         if (neighbourCount > 0) {
                             // The neighbour chart value always comes from cells[1], whatever
-                            // neighbourOffset is, so the first neighbour is expected right after
+                            // baseTime is, so the first neighbour is expected right after
                             // the serving cell.
                             neighborSignalValues[historyIndex] = cells.get(1).rssi;
                         }
@@ -9125,8 +9153,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPSC: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("UMTS".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).psc;
+                                if ("UMTS".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).psc;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9169,18 +9197,18 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nPCI: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTE".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).pci;
+                                if ("LTE".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).pci;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
                                     CellIdentityValues[] markers = cellMarkers;
-                                    int offset = neighbourOffset;
+                                    int offset = baseTime;
                                     // Marker slots line up with the cell list: slot 0 is the
-                                    // serving cell and slot neighbourOffset + k is each shown LTE
+                                    // serving cell and slot baseTime + k is each shown LTE
                                     // neighbour. cellMarkers must be at least that long.
                                     markers[offset + k].setValues(-5, cells.get(offset + k).channel, -6,
-                                            cells.get(neighbourOffset + k).tac, -4);
+                                            cells.get(baseTime + k).tac, -4);
                                 }
                             }
                         }
@@ -9223,8 +9251,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("CDMA".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
+                                if ("CDMA".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9259,8 +9287,8 @@ public class Arxikh extends FragmentActivity
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
-                                if ("LTECDMA".equals(cells.get(neighbourOffset + k).technology)) {
-                                    neighbourDetail = neighbourDetail + cells.get(neighbourOffset + k).bid;
+                                if ("LTECDMA".equals(cells.get(baseTime + k).technology)) {
+                                    neighbourDetail = neighbourDetail + cells.get(baseTime + k).bid;
                                     if (k != displayedCount - 1) {
                                         neighbourDetail = neighbourDetail + " | ";
                                     }
@@ -9421,7 +9449,6 @@ public class Arxikh extends FragmentActivity
     public boolean mLocationUpdatesActive;
     public boolean mCellUpdatesActive;
     String cellDetail;
-    public int neighbourOffset;
     String signalLabel;
     public int[] signalThresholds;
     public int[] thresholdDefaults;
@@ -9665,7 +9692,14 @@ public class Arxikh extends FragmentActivity
 
     /** The settings menu item. */
     public void openSettings() {
-        startActivityForResult(new Intent(this, Rythmiseis.class), CHART_SETTINGS_REQUEST_CODE);
+        // The settings screen reads v1 to v4: hardware navigation keys, orientation, SIM count and
+        // measurement system.
+        Intent intent = new Intent(this, Rythmiseis.class);
+        intent.putExtra("v1", compactLayout);
+        intent.putExtra("v2", getScreenOrientation());
+        intent.putExtra("v3", simCount);
+        intent.putExtra("v4", mapSystemMode);
+        startActivityForResult(intent, CHART_SETTINGS_REQUEST_CODE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -63,10 +63,9 @@ public class MainMenuTest {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Behind the check; the activity's own scan, which a running activity starts, is not these tests'. */
+    /** Behind the check: the started activity taken back from finishing, the stand-in unchanged. */
     private static void behindTheCheck(Arxikh activity) {
         shadowOf(activity).resetIsFinishing();
-        activity.refreshTimer.cancel();
     }
 
     /** The menu key's shortcut to an item: the options menu is made and the item invoked. */
