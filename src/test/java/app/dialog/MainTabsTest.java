@@ -187,16 +187,17 @@ public class MainTabsTest {
     @Test
     public void theSignalNotificationNamesEachSimsServingCell() throws Exception {
         Arxikh activity = start();
-        // The notification setting is on in this device state: the poll posts one notification,
-        // a line per SIM, on the channel it creates, opening the main screen.
-        List<android.app.Notification> shown = shadowOf(activity.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("SIM1 :: LTE: 2101-26542081-101 :: B3", shown.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        // The notification setting is on in this device state: the poll posts one notification
+        // under its id, a line per SIM, on the channel it creates, opening the main screen (the
+        // activity's own scan, when it ticks before the licence answer, posts its own under another).
+        android.app.Notification shown = shadowOf(activity.getSystemService(android.app.NotificationManager.class))
+                .getNotification(app.location.model.SignalMonitor.getInstance().notificationIdPrimary);
+        assertEquals("SIM1 :: LTE: 2101-26542081-101 :: B3", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         // SIM 2's line is the first poll's, from before its modem's first signal report (see
         // start()): the notification is posted again only when a SIM's channel changes.
-        assertTrue(shown.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("SIM2 :: EDGE: "));
-        assertEquals("NetworkCellChannel1", shown.get(0).getChannelId());
-        assertEquals(Arxikh.class.getName(), shadowOf(shown.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("SIM2 :: EDGE: "));
+        assertEquals("NetworkCellChannel1", shown.getChannelId());
+        assertEquals(Arxikh.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     private static String text(View root, int id) {
