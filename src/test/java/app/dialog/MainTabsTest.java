@@ -52,10 +52,11 @@ import host.AppHost;
  * pager as a swipe does. The map tab is switched off in the settings of this device state: its
  * page is another area's. Robolectric's activity start runs the looper past the licence
  * stand-in's refusal, so the activity is already marked finishing; its pages stay on screen and
- * the background poll (WorkManager threads) keeps filling them.
+ * the background poll (WorkManager threads) keeps filling them. The phone is 360 x 640 dp: below
+ * the action bar, Robolectric's default 320 x 470 leaves the weighted gauges no height.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppHost.class)
+@Config(application = AppHost.class, qualifiers = "w360dp-h640dp")
 public class MainTabsTest {
 
     private static final int CELLS = 1, PLOT = 2, PLOT2 = 3, STATS = 4, SIM_INFO = 5;

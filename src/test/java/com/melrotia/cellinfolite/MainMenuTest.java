@@ -9,7 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ActionMenuView;
+import android.widget.ListPopupWindow;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -23,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewConfiguration;
 
 import java.util.concurrent.TimeUnit;
 
@@ -74,10 +80,46 @@ public class MainMenuTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
+    private static ActionMenuView bar(View view) {
+        if (view instanceof ActionMenuView) return (ActionMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ActionMenuView found = bar(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * A 411 dp phone without a menu key: the bar shows above the tabs with the Settings icon, which
+     * opens the settings for request 20, and its overflow reaches System info.
+     */
     @Test
-    public void systemInfoOnAOneSimPhoneOpensWithItsFeedbackButton() throws Exception {
+    @Config(qualifiers = "w411dp-h891dp")
+    public void withoutAMenuKeyTheActionBarReachesTheMenu() throws Exception {
+        ShadowViewConfiguration.setHasPermanentMenuKey(false);
         Arxikh activity = start();
-        tap(activity, R.id.action_system_info);
+        behindTheCheck(activity);
+        assertTrue(activity.getActionBar().isShowing());
+        ActionMenuView bar = bar(activity.getWindow().getDecorView());
+        View settings = null;
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (activity.getString(R.string.global_settings).contentEquals(bar.getChildAt(i).getContentDescription())) settings = bar.getChildAt(i);
+        settings.performClick();
+        ShadowActivity.IntentForResult request;
+        while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null && request.requestCode != 20) ;
+        assertEquals(com.melrotia.cellinfolite.activity.Rythmiseis.class.getName(), request.intent.getComponent().getClassName());
+
+        assertTrue(bar.showOverflowMenu());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListPopupWindow overflow = shadowOf(app).getLatestListPopupWindow();
+        android.widget.ListView items = overflow.getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (activity.getString(R.string.system_info).contentEquals(((android.view.MenuItem) items.getItemAtPosition(i)).getTitle()))
+                assertTrue(overflow.performItemClick(i));
+        waitForSystemInfo(activity);
+    }
+
+    private static void waitForSystemInfo(Arxikh activity) throws Exception {
         DialogFragment info = null;
         for (int i = 0; i < 200 && info == null; i++) {
             Thread.sleep(50);
@@ -87,6 +129,13 @@ public class MainMenuTest {
         AlertDialog shown = (AlertDialog) info.getDialog();
         assertTrue(shown.isShowing());
         assertEquals(activity.getString(R.string.feedback), shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void systemInfoOnAOneSimPhoneOpensWithItsFeedbackButton() throws Exception {
+        Arxikh activity = start();
+        tap(activity, R.id.action_system_info);
+        waitForSystemInfo(activity);
     }
 
     @Test
