@@ -91,7 +91,8 @@ public class MainMenuTest {
 
     /**
      * A 411 dp phone without a menu key: the bar shows above the tabs with the Settings icon, which
-     * opens the settings for request 20, and its overflow reaches System info.
+     * opens the settings for request 20, and its overflow reaches System info, which opens with its
+     * Feedback button.
      */
     @Test
     @Config(qualifiers = "w411dp-h891dp")
@@ -109,17 +110,15 @@ public class MainMenuTest {
         while ((request = shadowOf(activity).getNextStartedActivityForResult()) != null && request.requestCode != 20) ;
         assertEquals(com.melrotia.cellinfolite.activity.Rythmiseis.class.getName(), request.intent.getComponent().getClassName());
 
-        assertTrue(bar.showOverflowMenu());
+        // The overflow button, the bar's last view.
+        assertTrue(bar.getChildAt(bar.getChildCount() - 1).performClick());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(bar.isOverflowMenuShowing());
         ListPopupWindow overflow = shadowOf(app).getLatestListPopupWindow();
         android.widget.ListView items = overflow.getListView();
         for (int i = 0; i < items.getCount(); i++)
             if (activity.getString(R.string.system_info).contentEquals(((android.view.MenuItem) items.getItemAtPosition(i)).getTitle()))
                 assertTrue(overflow.performItemClick(i));
-        waitForSystemInfo(activity);
-    }
-
-    private static void waitForSystemInfo(Arxikh activity) throws Exception {
         DialogFragment info = null;
         for (int i = 0; i < 200 && info == null; i++) {
             Thread.sleep(50);
@@ -129,13 +128,6 @@ public class MainMenuTest {
         AlertDialog shown = (AlertDialog) info.getDialog();
         assertTrue(shown.isShowing());
         assertEquals(activity.getString(R.string.feedback), shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-    }
-
-    @Test
-    public void systemInfoOnAOneSimPhoneOpensWithItsFeedbackButton() throws Exception {
-        Arxikh activity = start();
-        tap(activity, R.id.action_system_info);
-        waitForSystemInfo(activity);
     }
 
     @Test
