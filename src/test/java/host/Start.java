@@ -144,6 +144,16 @@ public class Start {
         }
     }
 
+    /** The first view of the type in the tree under view, depth first. */
+    public static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Feeds the app's stored settings, the Android ID, SIMs with their cells, Wi-Fi scan results, location fixes, battery and permissions. */
     public static void feed(Application app, JSONObject device) throws Exception {
         // Every device has an Android ID (Robolectric starts with none).

@@ -17,7 +17,6 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -220,7 +219,7 @@ public class SpeedTestFragmentTest {
 
         tap(view(R.id.startTestButton));
         AlertDialog asked = warning();
-        tap(box(asked.getWindow().getDecorView()));
+        tap(host.Start.find(asked.getWindow().getDecorView(), CheckBox.class));
         tap(asked.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(SpeedTestView.WARNING_PREF_KEY, true));
         runStartedService();
@@ -229,14 +228,6 @@ public class SpeedTestFragmentTest {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         assertTrue(server.getBytesServed() > 0);
-    }
-
-    private static CheckBox box(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CheckBox found = box(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return view instanceof CheckBox ? (CheckBox) view : null;
     }
 
     @Test

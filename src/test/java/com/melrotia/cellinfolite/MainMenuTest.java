@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ActionMenuView;
 import android.widget.ListPopupWindow;
@@ -80,15 +79,6 @@ public class MainMenuTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    private static ActionMenuView bar(View view) {
-        if (view instanceof ActionMenuView) return (ActionMenuView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ActionMenuView found = bar(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /**
      * A 411 dp phone without a menu key: the bar shows above the tabs with the Settings icon, which
      * opens the settings for request 20, and its overflow reaches System info, which opens with its
@@ -101,7 +91,7 @@ public class MainMenuTest {
         Arxikh activity = start();
         behindTheCheck(activity);
         assertTrue(activity.getActionBar().isShowing());
-        ActionMenuView bar = bar(activity.getWindow().getDecorView());
+        ActionMenuView bar = host.Start.find(activity.getWindow().getDecorView(), ActionMenuView.class);
         View settings = null;
         for (int i = 0; i < bar.getChildCount(); i++)
             if (activity.getString(R.string.global_settings).contentEquals(bar.getChildAt(i).getContentDescription())) settings = bar.getChildAt(i);

@@ -139,18 +139,9 @@ public class SignalHistoryScreensTest {
 
     private static GoogleMap map(FragmentHolderActivity activity) throws Exception {
         GoogleMap[] map = new GoogleMap[1];
-        find(activity.getWindow().getDecorView(), MapView.class).getMapAsync(ready -> map[0] = ready);
+        host.Start.find(activity.getWindow().getDecorView(), MapView.class).getMapAsync(ready -> map[0] = ready);
         SdkHost.idle();
         return map[0];
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The texts on screen, one a line. */
