@@ -188,8 +188,8 @@ public class CellRecord {
 			mobileNetworkCode = (Integer) jsonEntry.get("mobileNetworkCode");
 
 			locationAreaCode = (Integer) jsonEntry.get("locationAreaCode");
-			cellId = (Integer) jsonEntry.get("cellId");
-			lcid = (Integer) jsonEntry.get("lcid");
+			cellId = ((Number) jsonEntry.get("cellId")).longValue();
+			lcid = ((Number) jsonEntry.get("lcid")).longValue();
 			if (type == 0) age = (Integer) jsonEntry.get("age");
 			psc = (Integer) jsonEntry.get("psc");
 
