@@ -129,8 +129,8 @@ public class CellSequencer {
 
     // Puts each group's registered cell first, then its other cells sorted by radio type.
     private ArrayList<Integer> buildOrder(boolean enabled, ArrayList<CellGroup> groupList, ArrayList<CellSnapshot2> cellList) {
-        // Only the first group ends at the next group's start; every later group runs to
-        // cellCount. position carries over between groups, so no cell is visited twice.
+        // Each group ends at the next group's start; the last group runs to cellCount.
+        // position carries over between groups, so no cell is visited twice.
         int end;
         ArrayList<Integer> order = new ArrayList<>();
         if (enabled) {
@@ -143,7 +143,7 @@ public class CellSequencer {
                 ArrayList typeFourCells = new ArrayList();
                 ArrayList otherCells = new ArrayList();
                 CellGroup cellGroup = groupList.get(g);
-                if (g == 0 && groupList.size() > 1) {
+                if (g < groupList.size() - 1) {
                     end = groupList.get(g + 1).start;
                 } else {
                     end = this.cellCount;
