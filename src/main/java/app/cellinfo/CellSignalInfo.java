@@ -159,7 +159,7 @@ public class CellSignalInfo {
 
         displayInfo = ci.getDisplayInfo();
         simMode = simIdNewer;
-        boolean isIdentity2Used = true;
+        boolean isIdentity2Used = false;
 
         if (ci.getCellIdentity2() != null) {
             isIdentity2Used = ci.getCellIdentity2().isCellIdentity(2);
@@ -568,8 +568,8 @@ public class CellSignalInfo {
                 rncId = cidHighPart >> 16;
 
                 // A cell id larger than 32 that fits in 16 bits and has no RNC part is read as
-                // GSM. cid keeps the whole value, and the GSM range and signal apply. mnsi must be
-                // non-null here because its asu is unboxed.
+                // GSM. cid keeps the whole value, and the GSM range and signal apply. Without
+                // mnsi, -1000 marks no reported ASU.
                 if (longCid > 32 && longCid == cid && rncId == 0 && tm != null && tm.getNetworkType() != networkType && mCellSignalStrengthWcdma != null) {
                     minDbm = (-113);
                     maxDbm = (-51);
@@ -578,7 +578,7 @@ public class CellSignalInfo {
                     if (verbose) {
                         log = log + "> " + displayName + " || ";
                     }
-                    updateFromSignal(r, ci.getSignalStrength(), mnsi.asu, mCellSignalStrengthWcdma.getDbm(), mCellSignalStrengthWcdma.getAsuLevel(), mCellSignalStrengthWcdma.getLevel(), l, mCellSignalStrengthWcdma.toString(), simMode);
+                    updateFromSignal(r, ci.getSignalStrength(), mnsi != null ? mnsi.asu : -1000, mCellSignalStrengthWcdma.getDbm(), mCellSignalStrengthWcdma.getAsuLevel(), mCellSignalStrengthWcdma.getLevel(), l, mCellSignalStrengthWcdma.toString(), simMode);
                 }
             }
 
@@ -2326,8 +2326,8 @@ public class CellSignalInfo {
                 techCode = 0;
                 technology = "GSM";
                 signalMetric = "RSSI";
-                // A cell id of 65535 is skipped, so cid keeps its earlier value. mnsi must be
-                // non-null because its asu is unboxed.
+                // A cell id of 65535 is skipped, so cid keeps its earlier value. Without mnsi,
+                // asuValue stands in for its asu.
                 if (cellId != 65535L) {
                     cid = cellId;
                 }
@@ -2335,7 +2335,7 @@ public class CellSignalInfo {
                     lac = areaCode;
                 }
                 psc = cellCode;
-                applyAsuSignal(r, ss, mnsi.asu, asuValue, force);
+                applyAsuSignal(r, ss, mnsi != null ? mnsi.asu : asuValue, asuValue, force);
                 if (verbose) {
                     log = log + " | Cell API1: " + lac + " / " + cid;
                 }
