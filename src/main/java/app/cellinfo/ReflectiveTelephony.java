@@ -592,21 +592,14 @@ public class ReflectiveTelephony {
     }
 
     /**
-     * Same text-parsing rule as parseTelephonyIntArg. Failure is reported as -1 and never as an
-     * exception.
+     * Same text-parsing rule as parseTelephonyIntArg. A missing method or a failed read throws,
+     * so the caller tries the next name.
      */
-    private static int parseSignalStrengthInt(SignalStrength signalStrength, String nameMethod) {
-        int result = -1;
-        try {
-            Class classObj = Class.forName(signalStrength.getClass().getName());
-            Method method = classObj.getMethod(nameMethod);
-            Object retobj = method.invoke(signalStrength);
-            if (retobj != null) {
-                result = Integer.valueOf(retobj.toString());
-            }
-        } catch (Exception e) {
-        }
-        return result;
+    private static int parseSignalStrengthInt(SignalStrength signalStrength, String nameMethod) throws Exception {
+        Class classObj = Class.forName(signalStrength.getClass().getName());
+        Method method = classObj.getMethod(nameMethod);
+        Object retobj = method.invoke(signalStrength);
+        return Integer.valueOf(retobj.toString());
     }
 
     public static int getSignalStrengthIntFromNames(SignalStrength signalStrength, String[] reflectionKeys) {
