@@ -189,7 +189,7 @@ public class SignalLevels {
             java.util.Arrays.fill(bandCounts, 0);
             for (int i = 0; i < n; i++) {
                 int band = 0;
-                while (band < rsrpLevelsA.length - 1 && valid[i] > rsrpLevelsA[band + 1]) band++;
+                while (band < rsrpLevelsA.length - 1 && (band < rsrpLevelsA.length - 2 ? valid[i] >= rsrpLevelsA[band + 1] : valid[i] > rsrpLevelsA[band + 1])) band++;
                 if (band < bandCounts.length) bandCounts[band]++;
             }
         }
