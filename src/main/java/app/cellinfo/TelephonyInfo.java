@@ -141,8 +141,8 @@ public class TelephonyInfo {
             fillUnavailableValues(context.getResources(), tm);
             return;
         }
-        updateDeviceInfo(context.getResources(), tm, sm, this.forceRefresh, untrusted);
         updateSimOperatorInfo(context.getResources(), tm, sm, this.forceRefresh, localeCode);
+        updateDeviceInfo(context.getResources(), tm, sm, this.forceRefresh, untrusted);
         // The literal true is passed as refresh's untrusted argument, whatever the constructor
         // received. So roaming, carrier, country and the readiness flags are always computed on
         // construction.
@@ -721,8 +721,9 @@ public class TelephonyInfo {
                 this.country = sourceLocale.getDisplayCountry(sourceLocale);
             }
             this.country = CellInfoUtils.orDefault(this.country, unavailableValue);
-            // subscriber is dereferenced here, so it must be non-null whenever untrusted is true.
-            String operatorAlphaName = getOperatorAlphaName(subscriber.newestServiceState);
+            // Without a subscriber there is no ServiceState, so the placeholder values are used.
+            ServiceState subscriberState = subscriber != null ? subscriber.newestServiceState : null;
+            String operatorAlphaName = getOperatorAlphaName(subscriberState);
             if (!unavailableValue.equals(operatorAlphaName)) {
                 this.carrierName = operatorAlphaName;
             } else {
@@ -737,12 +738,12 @@ public class TelephonyInfo {
                 this.networkMnc = info.getMnc();
                 networkDescriptor2 = CellSignalInfo.formatPlmn(this.networkMcc, this.networkMnc, null);
             }
-            int parsedMcc = parseMcc(subscriber.newestServiceState);
+            int parsedMcc = parseMcc(subscriberState);
             // The service-state PLMN is used only when SubscriptionInfo gave no MCC and the parsed
             // MCC is positive.
             if (this.networkMcc == -1 && parsedMcc > 0) {
                 this.networkMcc = parsedMcc;
-                this.networkMnc = parseMnc(subscriber.newestServiceState);
+                this.networkMnc = parseMnc(subscriberState);
                 networkDescriptor2 = CellSignalInfo.formatPlmn(this.networkMcc, this.networkMnc, null);
             }
             this.networkOperator = CellInfoUtils.orDefault(networkDescriptor2, unavailableValue);
