@@ -51,16 +51,16 @@ public class ChartFormats {
         dateCal.setTimeInMillis((long) date);
         String retString = sdf.format(dateCal.getTime());
 
-        // Index 5 falls right after a three-letter month plus ", " (as in "Jan, "), so the
-        // apostrophe lands just before the year. Modes above 3 keep the plain form.
+        // The year is always the last two characters ("yy"), so the apostrophe lands just
+        // before the year. Modes above 3 keep the plain form.
         if (mode == 3) {
             StringBuilder yearString = new StringBuilder(retString);
-            yearString.insert(5, "'");
+            yearString.insert(retString.length() - 2, "'");
             retString = yearString.toString();
 
         } else if (mode == 2) {
             StringBuilder monthYearString = new StringBuilder(retString);
-            monthYearString.insert(5, "'");
+            monthYearString.insert(retString.length() - 2, "'");
             retString = monthYearString.toString();
         }
 
