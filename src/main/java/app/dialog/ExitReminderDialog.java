@@ -57,6 +57,15 @@ public class ExitReminderDialog extends DialogFragment
         ExitReminderDialog.noShowAgain = noShowAgain;
         ExitReminderDialog.slot = slot;
 
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        args.putString("title", title);
+        args.putString("negativeText", negativeText);
+        args.putString("positiveText", positiveText);
+        args.putBoolean("noShowAgain", noShowAgain);
+        args.putInt("slot", slot);
+        f.setArguments(args);
+
         return f;
 
     }
@@ -74,6 +83,17 @@ public class ExitReminderDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            message = new SpannableString(args.getString("message"));
+            title = args.getString("title");
+            negativeText = args.getString("negativeText");
+            positiveText = args.getString("positiveText");
+            noShowAgain = args.getBoolean("noShowAgain");
+            slot = args.getInt("slot");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         TextView tv = new TextView(getActivity());

@@ -24,6 +24,7 @@ public class FeedbackDialog extends DialogFragment
 
     /**
      * These fields are static, so the latest newInstance call sets them for every instance.
+     * The values are also kept in the arguments, so a recreated dialog gets them back.
      */
     static String feedbackText;
     static String title;
@@ -38,6 +39,11 @@ public class FeedbackDialog extends DialogFragment
         FeedbackDialog.feedbackText=feedbackText;
         FeedbackDialog.title=title;
 
+        Bundle args = new Bundle();
+        args.putString("feedbackText", feedbackText);
+        args.putString("title", title);
+        f.setArguments(args);
+
         return f;
     }
 
@@ -45,6 +51,13 @@ public class FeedbackDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            feedbackText = args.getString("feedbackText");
+            title = args.getString("title");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title)

@@ -26,7 +26,7 @@ public class QuitDialog extends DialogFragment
 
     /**
      * These fields are static, so the latest newInstance call sets the title and message for every
-     * instance.
+     * instance. The values are also kept in the arguments, so a recreated dialog gets them back.
      */
     static String title;
     static String message;
@@ -38,6 +38,11 @@ public class QuitDialog extends DialogFragment
         QuitDialog.message=message;
         QuitDialog.title=title;
 
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("message", message);
+        f.setArguments(args);
+
         return f;
 
     }
@@ -45,6 +50,13 @@ public class QuitDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            title = args.getString("title");
+            message = args.getString("message");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setTitle(title)

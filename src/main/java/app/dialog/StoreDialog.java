@@ -26,6 +26,7 @@ public class StoreDialog extends DialogFragment
 
     /**
      * These fields are static, so every instance shows the text from the latest newInstance call.
+     * The values are also kept in the arguments, so a recreated dialog gets them back.
      */
     static SpannableString message;
     static String title;
@@ -60,6 +61,11 @@ public class StoreDialog extends DialogFragment
             f.message = new SpannableString("");
         }
 
+        Bundle args = new Bundle();
+        args.putCharSequence("message", f.message);
+        args.putString("title", title);
+        f.setArguments(args);
+
         return f;
     }
 
@@ -67,6 +73,13 @@ public class StoreDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            message = new SpannableString(args.getCharSequence("message"));
+            title = args.getString("title");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         TextView tv = new TextView(getActivity());

@@ -25,7 +25,8 @@ public class TextDialog extends DialogFragment
 
     /**
      * These fields are static and shared, so the latest newInstance call decides what every
-     * instance shows.
+     * instance shows. The values are also kept in the arguments, so a recreated dialog gets them
+     * back.
      */
     static SpannableString message;
     static String title;
@@ -56,6 +57,11 @@ public class TextDialog extends DialogFragment
             }
         }
 
+        Bundle args = new Bundle();
+        args.putCharSequence("message", f.message);
+        args.putString("title", title);
+        f.setArguments(args);
+
         return f;
     }
 
@@ -63,6 +69,13 @@ public class TextDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        Bundle args = getArguments();
+        if (args != null)
+        {
+            message = new SpannableString(args.getCharSequence("message"));
+            title = args.getString("title");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         TextView tv = new TextView(getActivity());

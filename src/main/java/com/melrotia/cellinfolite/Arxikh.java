@@ -2722,7 +2722,8 @@ public class Arxikh extends FragmentActivity
 
     /**
      * Title, message, items and choice index live in static fields, so every instance shows the
-     * values from the most recent newInstance call.
+     * values from the most recent newInstance call. The values are also kept in the arguments, so a
+     * recreated dialog gets them back.
      */
     public static class ChoiceDialog extends DialogFragment {
 
@@ -2739,6 +2740,12 @@ public class Arxikh extends FragmentActivity
             ChoiceDialog.message = new SpannableString(localMessage);
             ChoiceDialog.items = localStrings;
             ChoiceDialog.choiceIndex = choiceIndex;
+            Bundle args = new Bundle();
+            args.putString("title", localTitle);
+            args.putString("message", localMessage);
+            args.putStringArray("items", localStrings);
+            args.putInt("choiceIndex", choiceIndex);
+            f.setArguments(args);
             return f;
         }
 
@@ -2751,6 +2758,13 @@ public class Arxikh extends FragmentActivity
 
         @Override
         public Dialog onCreateDialog(Bundle savedState) {
+            Bundle args = getArguments();
+            if (args != null) {
+                title = args.getString("title");
+                message = new SpannableString(args.getString("message"));
+                items = args.getStringArray("items");
+                choiceIndex = args.getInt("choiceIndex");
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             builder.setTitle(title).setMessage(message).setPositiveButton(getString(R.string.ok_button),
@@ -9472,6 +9486,7 @@ public class Arxikh extends FragmentActivity
 
     /**
      * Like the other dialogs here, its content lives in static fields shared by all instances.
+     * The values are also kept in the arguments, so a recreated dialog gets them back.
      */
     public static class ReminderDialog extends DialogFragment {
         static SpannableString message;
@@ -9490,6 +9505,14 @@ public class Arxikh extends FragmentActivity
             positiveText = label2;
             showAgain = show;
             request = rq;
+            Bundle args = new Bundle();
+            args.putString("message", msg);
+            args.putString("title", title_text);
+            args.putString("negativeText", label1);
+            args.putString("positiveText", label2);
+            args.putBoolean("showAgain", show);
+            args.putInt("request", rq);
+            f.setArguments(args);
             return f;
         }
 
@@ -9503,6 +9526,15 @@ public class Arxikh extends FragmentActivity
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Bundle args = getArguments();
+            if (args != null) {
+                message = new SpannableString(args.getString("message"));
+                title = args.getString("title");
+                negativeText = args.getString("negativeText");
+                positiveText = args.getString("positiveText");
+                showAgain = args.getBoolean("showAgain");
+                request = args.getInt("request");
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             TextView msg = new TextView(getActivity());
             msg.setText(message);
