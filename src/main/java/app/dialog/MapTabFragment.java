@@ -3062,6 +3062,9 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
                 gauges = new MyGauge[2];
             }
         } else {
+            if (opsiViews == null) {
+                opsiViews = new Opsi1[2];
+            }
             Opsi1[] views = opsiViews;
         }
 
@@ -3214,6 +3217,11 @@ public class MapTabFragment extends Fragment implements OnMapReadyCallback,
         boolean finishing = getActivity() != null && ((Arxikh) getActivity()).isFinishing();
 
         mapUtility.cleanup();
+
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
 
         if (!skipStateSave && !finishing) {
             savedState = new Bundle();
