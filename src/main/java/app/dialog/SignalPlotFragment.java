@@ -606,10 +606,9 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
                 set = createDataSet(i);
                 data.addDataSet(set);
 
-                // With an empty list, only set 0 is created before returning. The remaining sets
-                // are created on a later call.
+                // With an empty list, each set is created without seeding entries.
                 if (lastEntry <= 0) {
-                    return;
+                    continue;
                 }
                 // The chart type follows the newest list entry, not the cell passed to
                 // updateChart.
@@ -691,7 +690,7 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
 
             // if more entries are present than will be displayed, trim and update
 
-            if (data.getEntryCount() - 1 < visibleRange) {
+            if (dataSet.getEntryCount() - 1 < visibleRange) {
                 dataFull = false;
             }
 
@@ -742,7 +741,7 @@ public class SignalPlotFragment extends Fragment implements OnChartValueSelected
 
             // if more entries are present than will be displayed, trim and update
 
-            if (data.getEntryCount() - 1 < visibleRange) {
+            if (data.getDataSetCount() == 0 || data.getDataSetByIndex(0).getEntryCount() - 1 < visibleRange) {
                 dataFull = false;
             }
 
