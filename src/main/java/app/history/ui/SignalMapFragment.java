@@ -365,7 +365,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // ms and blocks the calling thread for that time.
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(getString(R.string.reachability_primary_host), 53);
+            SocketAddress socketAddress = new InetSocketAddress(themeWrapper.getString(R.string.reachability_primary_host), 53);
             socket.connect(socketAddress, 1500);
             socket.close();
             return true;
@@ -382,7 +382,7 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
     private boolean canReachBackupServer() {
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress(getString(R.string.reachability_backup_host), 80);
+            SocketAddress socketAddress = new InetSocketAddress(themeWrapper.getString(R.string.reachability_backup_host), 80);
             socket.connect(socketAddress, 1500);
             socket.close();
             return true;
@@ -661,36 +661,49 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         // The second address is tried only when the first connect fails, because || stops early.
         // The toggle flips only when a network is connected and one of the two addresses answers.
         // Otherwise the toggle is forced off and the top panel is hidden.
-        if (isNetworkConnected() && (canReachGoogleDns() || canReachBackupServer()))  {
-            crowdsourcedEnabled = !crowdsourcedEnabled;
-            mapUtility.setCrowdsourcedEnabled(crowdsourcedEnabled);
+        final boolean connected = isNetworkConnected();
+        mapThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final boolean reachable = connected && (canReachGoogleDns() || canReachBackupServer());
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() == null) return;
+                        if (reachable)  {
+                            crowdsourcedEnabled = !crowdsourcedEnabled;
+                            mapUtility.setCrowdsourcedEnabled(crowdsourcedEnabled);
 
-            //Update the view based on our current settings
-            mapUtility.updateCrowdsourcedLayer(crowdsourcedEnabled, false);
-            crowdsourcedToggle.setChecked(crowdsourcedEnabled);
+                            //Update the view based on our current settings
+                            mapUtility.updateCrowdsourcedLayer(crowdsourcedEnabled, false);
+                            crowdsourcedToggle.setChecked(crowdsourcedEnabled);
 
-            if (!crowdsourcedEnabled)   {
-                hideViewHorizontally(topPanel, -topPanel.getWidth());
-            } else  {
-                showViewHorizontally(topPanel);
+                            if (!crowdsourcedEnabled)   {
+                                hideViewHorizontally(topPanel, -topPanel.getWidth());
+                            } else  {
+                                showViewHorizontally(topPanel);
+                            }
+
+                            updateCrowdIcon();
+                            updateOverlayVisibility();
+
+                            // The CROWDSOURCED ToggleEvent is sent only when no background-permission dialog
+                            // opens. Turning the layer on without background location shows the dialog instead.
+                            if (!hasBackgroundLocation && crowdsourcedEnabled) {
+                                showBackgroundPermissionDialog();
+                            } else  {
+                                EventBus.getDefault().post(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
+                            }
+
+                        } else  {
+                            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                            crowdsourcedToggle.setChecked(false);
+                            hideViewHorizontally(topPanel, -topPanel.getWidth());
+                        }
+                    }
+                });
             }
-
-            updateCrowdIcon();
-            updateOverlayVisibility();
-
-            // The CROWDSOURCED ToggleEvent is sent only when no background-permission dialog
-            // opens. Turning the layer on without background location shows the dialog instead.
-            if (!hasBackgroundLocation && crowdsourcedEnabled) {
-                showBackgroundPermissionDialog();
-            } else  {
-                EventBus.getDefault().post(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
-            }
-
-        } else  {
-            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
-            crowdsourcedToggle.setChecked(false);
-            hideViewHorizontally(topPanel, -topPanel.getWidth());
-        }
+        });
     }
 
     /**
@@ -703,18 +716,31 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             signalOverlay.collapse(signalOverlay.selectorLayout);
         }
 
-        if (isNetworkConnected() && (canReachGoogleDns() || canReachBackupServer()))  {
-            //Update state based on the UI
-            mapUtility.updateCrowdsourcedLayer(crowdsourcedToggle.isChecked(), false);
+        final boolean connected = isNetworkConnected();
+        mapThreadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final boolean reachable = connected && (canReachGoogleDns() || canReachBackupServer());
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() == null) return;
+                        if (reachable)  {
+                            //Update state based on the UI
+                            mapUtility.updateCrowdsourcedLayer(crowdsourcedToggle.isChecked(), false);
 
-            if (!hasBackgroundLocation && crowdsourcedToggle.isChecked()) {
-                showBackgroundPermissionDialog();
+                            if (!hasBackgroundLocation && crowdsourcedToggle.isChecked()) {
+                                showBackgroundPermissionDialog();
+                            }
+
+                        } else  {
+                            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
+                            crowdsourcedToggle.setChecked(false);
+                        }
+                    }
+                });
             }
-
-        } else  {
-            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
-            crowdsourcedToggle.setChecked(false);
-        }
+        });
     }
 
     public void configureControls() {
@@ -1349,10 +1375,9 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
         themeWrapper = new ContextThemeWrapper(getContext(), theme);
         themeContext = themeWrapper;
 
-        // The permissive thread policy lets the socket checks in toggleCrowdsourced and
-        // applyCrowdsourcedToggle run on the main thread. Without it, those connects would throw
-        // NetworkOnMainThreadException. Each connect can block for up to 1500 ms, so a check that
-        // fails both addresses holds the UI for about 3 s.
+        // The permissive thread policy is set on the main thread. The socket checks in
+        // toggleCrowdsourced and applyCrowdsourcedToggle run on the MapViewThread handler, so a
+        // connect, which can block for up to 1500 ms, does not hold the UI.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
