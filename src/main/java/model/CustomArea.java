@@ -58,7 +58,10 @@ public class CustomArea {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(bucket.startTime);
         if (period == Calendar.MONTH) calendar.set(Calendar.DAY_OF_MONTH, 1);
-        if (period == Calendar.WEEK_OF_YEAR) calendar.set(Calendar.DAY_OF_WEEK, 1);
+        if (period == Calendar.WEEK_OF_YEAR) {
+            calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+            calendar.set(Calendar.DAY_OF_WEEK, 1);
+        }
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);

@@ -342,6 +342,7 @@ public class HistoryChartBuilder {
             increment = Calendar.DAY_OF_YEAR;
         }
         else if (timeRange == 1) { // Weeks
+            monthStartCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
             monthStartCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY); // Sunday starting
             increment = Calendar.WEEK_OF_YEAR;
         }
@@ -431,8 +432,10 @@ public class HistoryChartBuilder {
 
         if ((timeRange == 2) || (timeRange == 3))
             monthStartCalendar.set(Calendar.DAY_OF_MONTH, 1);
-        else if (timeRange == 1)
+        else if (timeRange == 1) {
+            monthStartCalendar.setFirstDayOfWeek(Calendar.SUNDAY);
             monthStartCalendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+        }
 
         monthStartCalendar.set(Calendar.HOUR_OF_DAY, 0);
         monthStartCalendar.set(Calendar.MINUTE, 0);

@@ -148,6 +148,7 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
 
             // Day 1 is Sunday in Calendar. Going back seven weeks gives eight weeks, counting the
             // current one.
+            calendar.setFirstDayOfWeek( Calendar.SUNDAY );
             calendar.set( Calendar.DAY_OF_WEEK, 1 );
             calendar.set( Calendar.HOUR_OF_DAY, 0 );
             calendar.set( Calendar.MINUTE, 0 );

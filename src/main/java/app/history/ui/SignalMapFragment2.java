@@ -409,10 +409,11 @@ public class SignalMapFragment2 extends Fragment implements View.OnClickListener
         long start = SignalMonitor.getPeriodStartMillis(range);
 
         // Calendar start of the current period. Range 0 is today at midnight. Range 1 uses
-        // DAY_OF_WEEK 1 (Calendar.SUNDAY) within the current week, as the default locale defines
-        // the week. Ranges 2 and 3 use the first of the month.
+        // DAY_OF_WEEK 1 (Calendar.SUNDAY) within the current week, with the week taken to start
+        // on Sunday whatever the locale. Ranges 2 and 3 use the first of the month.
         Calendar cal = Calendar.getInstance();
         if (range == 1) {
+            cal.setFirstDayOfWeek(Calendar.SUNDAY);
             cal.set(Calendar.DAY_OF_WEEK, 1);
         } else if (range == 2 || range == 3) {
             cal.set(Calendar.DAY_OF_MONTH, 1);

@@ -362,6 +362,7 @@ public class SignalHistoryAggregator {
         // we start at the first day of the week
         Calendar startWeek = Calendar.getInstance();
         int lastYearWeek = 7;
+        startWeek.setFirstDayOfWeek(Calendar.SUNDAY);
         startWeek.set(Calendar.DAY_OF_WEEK, 1);
         startWeek.set(Calendar.HOUR_OF_DAY, 0);
         startWeek.set(Calendar.MINUTE, 0);
@@ -874,6 +875,7 @@ public class SignalHistoryAggregator {
 
         Calendar startOfWeek = Calendar.getInstance();
         startOfWeek.setTimeInMillis(latestSample);
+        startOfWeek.setFirstDayOfWeek(Calendar.SUNDAY);
         startOfWeek.set(Calendar.DAY_OF_WEEK, 1);
         startOfWeek.set(Calendar.HOUR_OF_DAY, 0);
         startOfWeek.set(Calendar.MINUTE, 0);
@@ -924,6 +926,7 @@ public class SignalHistoryAggregator {
             if (tableName == 2 || tableName == 3) {
                 firstTime.set(Calendar.DATE, 1);
             } else  if (tableName == 1){
+                firstTime.setFirstDayOfWeek(Calendar.SUNDAY);
                 firstTime.set(Calendar.DAY_OF_WEEK,1);
             }
             firstTime.set(Calendar.HOUR_OF_DAY, 0);
@@ -1139,6 +1142,7 @@ public class SignalHistoryAggregator {
         boolean didRetrieveRecord = history.startTime != 0;
         if (!didRetrieveRecord) {
             Calendar lastWeekEnd = Calendar.getInstance();
+            lastWeekEnd.setFirstDayOfWeek(Calendar.SUNDAY);
             lastWeekEnd.set(Calendar.DAY_OF_WEEK, 1);
             lastWeekEnd.set(Calendar.HOUR_OF_DAY, 0);
             lastWeekEnd.set(Calendar.MINUTE, 0);
