@@ -826,7 +826,7 @@ public class SignalMonitor {
 
             List<SubscriptionInfo> subInfos = sm.getActiveSubscriptionInfoList();
 
-            if(subInfos != null) {
+            if(subInfos != null && (subInfos.size() > 0)) {
                 simIdsB = new int[subInfos.size()];
 
                 for(int i = 0; i < subInfos.size(); ++i) {
@@ -850,7 +850,7 @@ public class SignalMonitor {
             simIdsB = new int[]{Integer.MAX_VALUE};
         }
 
-        int[] simIds = getSubscriptionIds(context);
+        int[] simIds = getSubscriptionIds(context).clone();
 
         // Different lengths already mean a change. Otherwise both arrays are sorted so order does
         // not matter: cached {3, 1} and current {1, 3} compare equal.

@@ -386,7 +386,7 @@ public class CellInfoCollector {
         // matter: ids [3, 1] against listeners [1, 3] both sort to [1, 3] and need no refresh.
         // Entries for null listeners stay 0. With no active SIMs and no listeners nothing differs,
         // so the constructor starts with an empty list.
-        int[] subscriberIds = telephonyHelper.getSubscriptionIds(context);
+        int[] subscriberIds = telephonyHelper.getSubscriptionIds(context).clone();
         int length = subscriberIds.length;
         int[] currentlyTrackedIds = new int[length];
         for (int listIndex = 0; listIndex < listeners.size() && length > listIndex; listIndex++)
