@@ -365,7 +365,7 @@ public class CellInfoManager {
             String description = getCellLabel(counterD, isConnected);
             if (!description.equals(gauges[a].label)) {
               gauges[a].label = description;
-              currentState = true;
+              nextState = true;
             }
             if (ref != null) {
               gauges[a].setRange(state.getSecondaryList(context).get(counterC).minDbm, state.getSecondaryList(context).get(counterC).maxDbm);
