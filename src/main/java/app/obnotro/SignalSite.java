@@ -41,7 +41,7 @@ public class SignalSite {
             networkType = json.getString("network_type");
             // Stays at the current time if the date fails to parse.
             date = Calendar.getInstance();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-DD", Locale.ENGLISH);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
             date.setTime(format.parse(json.getString("date")));
 
         } catch (Exception e) {
