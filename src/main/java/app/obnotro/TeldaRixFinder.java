@@ -61,6 +61,7 @@ public class TeldaRixFinder {
 
     private static HandlerThread handlerThread;
     private static Handler handler;
+    private static OkHttpClient httpClient;
 
     private Context appContext;
     private ArrayList<SignalSite> sites;
@@ -98,7 +99,7 @@ public class TeldaRixFinder {
      * such as from a null currentLocation or signalInfo, is logged and leaves the list as built so
      * far.
      */
-    private void filterBestSites() {
+    private synchronized void filterBestSites() {
         Log.d(TAG, "filterTeldaRixSites - " + sites.size());
         this.bestSites.clear();
         SignalSite site = null;
@@ -196,10 +197,16 @@ public class TeldaRixFinder {
      * calls on the main thread. Returns null when the call throws or response.body() is null.
      */
     private String fetchUrl(String urlString) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // A new client per call, with a 2 MiB disk cache in the app cache directory.
-        builder.cache(new Cache(appContext.getCacheDir(), 2 * 1024 * 1024));
-        OkHttpClient client = builder.build();
+        OkHttpClient client;
+        synchronized (TeldaRixFinder.class) {
+            if (httpClient == null) {
+                OkHttpClient.Builder builder = new OkHttpClient.Builder();
+                // One client for the process, with a 2 MiB disk cache in the app cache directory.
+                builder.cache(new Cache(appContext.getCacheDir(), 2 * 1024 * 1024));
+                httpClient = builder.build();
+            }
+            client = httpClient;
+        }
 
         String timeStr = "" + Calendar.getInstance().getTimeInMillis();
         String signature = getSignatureHash(appContext, "SHA");
@@ -343,6 +350,7 @@ public class TeldaRixFinder {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                synchronized (TeldaRixFinder.this) {
                 try {
                     for (Marker marker : markers) {
                         marker.remove();
@@ -358,6 +366,7 @@ public class TeldaRixFinder {
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error loading updating markers: " + e.getMessage());
+                }
                 }
             }
         });
@@ -422,7 +431,9 @@ public class TeldaRixFinder {
             @Override
             public void run() {
                 try {
-                    sites.clear();
+                    synchronized (TeldaRixFinder.this) {
+                        sites.clear();
+                    }
                     serverLocation = null;
                     searchRange = null;
 
@@ -458,7 +469,9 @@ public class TeldaRixFinder {
 
                         for (int i = 0; i < signalSiteList.length(); i++) {
                             SignalSite site = new SignalSite(signalSiteList.getJSONObject(i));
-                            sites.add(site);
+                            synchronized (TeldaRixFinder.this) {
+                                sites.add(site);
+                            }
                         }
                         counter += 1;
                     }
