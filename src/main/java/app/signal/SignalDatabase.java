@@ -1177,10 +1177,10 @@ public class SignalDatabase extends SQLiteOpenHelper {
 
         // Start of week, seven weeks back
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(Calendar.SUNDAY);
         calendar.setTimeInMillis(lastTime);
-        // Setting DAY_OF_WEEK moves within the current week as defined by the default locale's
-        // first day. Where weeks start on Monday, this jumps forward to the coming Sunday instead
-        // of back.
+        // Weeks are taken to start on Sunday whatever the default locale, so setting DAY_OF_WEEK
+        // moves back to the Sunday of the current week.
         calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
