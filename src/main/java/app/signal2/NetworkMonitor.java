@@ -150,9 +150,11 @@ public class NetworkMonitor {
 
             // Updating missed cell info for android api < 30 if location permission are granted
             if( Build.VERSION.SDK_INT <= 29 ) {
-                // Up to API 29 the cell info is re-read here whenever coarse location is granted,
-                // which overwrites whatever storeCellInfo last stored for this subscriber.
-                if (PermissionChecker.isCoarseLocationGranted(this.contextRef.get())) {
+                // Up to API 29 the cell info is re-read here whenever location is granted (coarse
+                // up to API 28, fine on API 29), which overwrites whatever storeCellInfo last
+                // stored for this subscriber.
+                if (Build.VERSION.SDK_INT < 29 ? PermissionChecker.isCoarseLocationGranted(this.contextRef.get())
+                        : hasLocationPermission(this.contextRef.get())) {
                     mnsiData.newestCellInfo = mnsiData.getTelephonyManagerForSubscriber(this.contextRef.get()).getAllCellInfo();
                 }
             }
@@ -509,7 +511,7 @@ public class NetworkMonitor {
 
                 info.isUsingCarrierAggregation = mnsiDataForSubscriber.isUsingCarrierAggregation;
                 info.is5GConnected = mnsiDataForSubscriber.is5GConnected;
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= 30 && mnsiDataForSubscriber.newestTelephonyDisplayInfo != null) {
                     // On API 30 and above isDataComplete has already required display info, but
                     // createSignalInfoForSubscriber can reach this line without that check.
                     info.overrideNetworkType = mnsiDataForSubscriber.newestTelephonyDisplayInfo.getOverrideNetworkType();
@@ -789,11 +791,14 @@ public class NetworkMonitor {
             this.subscriberData = new SparseArray<>();
             if (Build.VERSION.SDK_INT >= 22 && PermissionChecker.isPhoneStateGranted(SdkController.getAppContext())) {
                 SubscriptionManager manager = getSubscriptionManager(context);
-                // The default data subscription is added first and the active subscriptions after
-                // it; a matching id is overwritten under the same key.
-                this.subscriberData.put(getDefaultSubscriptionId(), new MNSIDataForSubscriber(getDefaultSubscriptionId(),getDefaultSimSlot() ));
-
                 SubscriptionInfo[] infos = SdkController.getActiveSubscriptions(context, manager);
+                // The default data subscription is added first, unless only the placeholder id is
+                // known while active subscriptions are listed, and the active subscriptions after
+                // it; a matching id is overwritten under the same key.
+                if( infos == null || getDefaultSubscriptionId() != Integer.MAX_VALUE ) {
+                    this.subscriberData.put(getDefaultSubscriptionId(), new MNSIDataForSubscriber(getDefaultSubscriptionId(),getDefaultSimSlot() ));
+                }
+
                 if( infos != null ) {
                     for (SubscriptionInfo info : infos) {
                         this.subscriberData.put(info.getSubscriptionId(), new MNSIDataForSubscriber(info.getSubscriptionId(), info.getSimSlotIndex()));

@@ -300,8 +300,8 @@ public class NetworkSignalMonitor {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && data.newestServiceState == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(appContext,
-                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT <= 29 && ContextCompat.checkSelfPermission(appContext, Build.VERSION.SDK_INT < 29
+                ? Manifest.permission.ACCESS_COARSE_LOCATION : Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             data.newestCellInfo = data.getTelephonyManagerForSubscriber(appContext).getAllCellInfo();
         }
         if (Build.VERSION.SDK_INT <= 29 && data.newestCellInfo == null) {
