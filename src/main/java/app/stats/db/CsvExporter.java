@@ -327,7 +327,9 @@ public class CsvExporter {
                 ZipEntry zipEntry = new ZipEntry(child.getName());
                 zipOut.putNextEntry(zipEntry);
                 byte[] bytes = readFileBytes(child);
-                zipOut.write(bytes, 0, bytes.length);
+                if (bytes != null) {
+                    zipOut.write(bytes, 0, bytes.length);
+                }
                 zipOut.closeEntry();
                 fis.close();
 
