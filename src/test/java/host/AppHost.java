@@ -83,6 +83,7 @@ public class AppHost extends Global1 {
         ReflectionHelpers.setStaticField(com.parse.Parse.class, "eventuallyQueue", null);
         ReflectionHelpers.callStaticMethod(com.parse.Parse.class, "destroy");
         ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "handlerThread", null);
+        ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "okHttpClient", null);
         ReflectionHelpers.setStaticField(app.location.BackgroundLocationReminder.class, "pendingIntent", null);
         com.melrotia.cellinfolite.worker.CellsInformationWorker.enabled = false;
         com.melrotia.cellinfolite.worker.PhoneInfoRTParamsWorker.enabled = false;

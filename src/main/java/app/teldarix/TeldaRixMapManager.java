@@ -48,6 +48,7 @@ import com.google.android.gms.maps.GoogleMap;
  */
 public class TeldaRixMapManager {
     private static final String TAG = "a";
+    private static OkHttpClient okHttpClient;
     private ArrayList<TeldaRixSite> sites;
 
     private ArrayList<TeldaRixSite> filteredSites;
@@ -122,14 +123,18 @@ public class TeldaRixMapManager {
     }
 
     /**
-     * Returns the response body, or null when the call fails or has no body. Each call builds a
-     * client with a 2 MB disk cache (2 * 1024 * 1024 = 2,097,152 bytes) in the app cache
+     * Returns the response body, or null when the call fails or has no body. One client for the
+     * process, with a 2 MB disk cache (2 * 1024 * 1024 = 2,097,152 bytes) in the app cache
      * directory.
      */
     private String fetchJson(String url) {
-        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.cache(new Cache(appContext.getCacheDir(), 2 * (1024 * 1024)));
-        OkHttpClient okHttpClient = clientBuilder.build();
+        synchronized (TeldaRixMapManager.class) {
+            if (okHttpClient == null) {
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.cache(new Cache(appContext.getCacheDir(), 2 * (1024 * 1024)));
+                okHttpClient = clientBuilder.build();
+            }
+        }
 
         // The token is Base64 of "signatureHash|package|key|currentMillis", so it differs on every
         // request.
@@ -525,7 +530,7 @@ public class TeldaRixMapManager {
 
     /**
      * Does nothing until network info and a location are both known. Runs on the shared background
-     * thread and clears the previous results before requesting.
+     * thread and replaces the previous results on the main looper once the requests finish.
      */
     void fetchTeldaRixSites() {
         Log.d(TAG, "refreshTeldaRixSiteLocations");
@@ -535,8 +540,8 @@ public class TeldaRixMapManager {
             getBackgroundHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    final ArrayList<TeldaRixSite> fetchedSites = new ArrayList<TeldaRixSite>();
                     try {
-                        sites.clear();
                         serverLocation = null;
                         searchRange = null;
 
@@ -577,7 +582,7 @@ public class TeldaRixMapManager {
 
                             for (int i = 0; i < jList.length(); i++) {
                                 TeldaRixSite site = new TeldaRixSite(jList.getJSONObject(i));
-                                sites.add(site);
+                                fetchedSites.add(site);
                             }
 
                             pass++;
@@ -591,8 +596,15 @@ public class TeldaRixMapManager {
                     // Set even when the requests failed; serverLocation then stays null, so the
                     // next location update fetches again.
                     lastQueryLocation = currentLocation;
-                    filterBestSites();
-                    refreshMarkers();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            sites.clear();
+                            sites.addAll(fetchedSites);
+                            filterBestSites();
+                            refreshMarkers();
+                        }
+                    });
                 }
             });
         }
