@@ -356,10 +356,10 @@ public class Arxikh extends FragmentActivity
             }
 
             if (preferredSlot == -1) {
-                if (simInfos.get(0).active && !simInfos.get(1).active) {
+                if (!simInfos.get(0).active && simInfos.get(1).active) {
                     result = 2;
                 }
-            } else if (preferredSlot == 1 && !simInfos.get(1).active) {
+            } else if (preferredSlot == 1 && simInfos.get(1).active) {
                 result = 2;
             }
         }
@@ -3040,8 +3040,9 @@ public class Arxikh extends FragmentActivity
             this.isForeground = false;
         }
         // While the intro is pending, permissions are not requested, so the prompts do not appear
-        // over the intro screen.
-        if (!this.introPending) {
+        // over the intro screen. The flow opens once, also when all is granted, as its result
+        // starts the cell scan; its result resumes this screen, which must not open it again.
+        if (!this.introPending && !this.isPermissionRequested) {
             this.startPermissionRequest();
         }
         if (!this.restartNeeded) return;
@@ -3367,7 +3368,7 @@ public class Arxikh extends FragmentActivity
     String errorLog;
     String apkPath;
     int initStep;
-    public List<CellInfoReader> cellList;
+    public List<CellInfoReader> cellList = new ArrayList<>();
     int measureCount;
     long apkSizeDelta;
     int fileSizeRounded;
@@ -5746,7 +5747,7 @@ public class Arxikh extends FragmentActivity
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void loadActiveSubscriptions(SubscriptionManager subMgr) {
-        if (subMgr != null) {
+        if (subMgr != null && hasPhoneStatePermission) {
             subscriptionInfos = subMgr.getActiveSubscriptionInfoList();
             if (subscriptionInfos != null && subscriptionInfos.size() > 0) {
                 loadSubscriptionSlots(getResources(), subscriptionManager, simCount);
@@ -5782,7 +5783,7 @@ public class Arxikh extends FragmentActivity
                 ret = ReflectiveTelephony.getActiveSubIds(r, subMgr, simCount);
             }
         } else if (!reflectionEnabled) {
-            ret = null;
+            ret = new int[0];
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 ret = ReflectiveTelephony.getActiveSubIds(r, subMgr, simCount);
@@ -9117,7 +9118,7 @@ public class Arxikh extends FragmentActivity
                         }
                         cellDetail = "LAC: " + serving.lac + " | CID: " + serving.cid;
                         if (neighbourCount == 0) {
-                            neighbourDetail = neighbourDetail + Arxikh.this.getString(R.string.no_neighbours);
+                            neighbourDetail = Arxikh.this.getString(R.string.no_neighbours);
                         } else {
                             neighbourDetail = "nCID: ";
                             for (int k = 0; k < displayedCount; k++) {
@@ -9163,7 +9164,7 @@ public class Arxikh extends FragmentActivity
                                 ? serving.ucid + " [" + serving.rnc + "/" + serving.cid + "]" : "n/a";
                         cellDetail = "UCID: " + ucid + " | PSC: " + psc;
                         if (neighbourCount == 0) {
-                            neighbourDetail = neighbourDetail + Arxikh.this.getString(R.string.no_neighbours);
+                            neighbourDetail = Arxikh.this.getString(R.string.no_neighbours);
                         } else {
                             neighbourDetail = "nPSC: ";
                             for (int k = 0; k < displayedCount; k++) {
@@ -9207,7 +9208,7 @@ public class Arxikh extends FragmentActivity
                         String pci = serving.pci != -1 ? String.valueOf(serving.pci) : "n/a";
                         cellDetail = "TAC: " + serving.tac + ", ECI: " + serving.cid + " | PCI: " + pci;
                         if (neighbourCount == 0) {
-                            neighbourDetail = neighbourDetail + Arxikh.this.getString(R.string.no_LTE_neighbours);
+                            neighbourDetail = Arxikh.this.getString(R.string.no_LTE_neighbours);
                         } else {
                             neighbourDetail = "nPCI: ";
                             for (int k = 0; k < displayedCount; k++) {
@@ -9261,7 +9262,7 @@ public class Arxikh extends FragmentActivity
                         // CDMA decides on cdmaNeighbourCount instead of neighbourCount, both for
                         // the text and for the neighbour chart value.
                         if (cdmaNeighbourCount == 0) {
-                            neighbourDetail = neighbourDetail + Arxikh.this.getString(R.string.no_neighbours);
+                            neighbourDetail = Arxikh.this.getString(R.string.no_neighbours);
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {
@@ -9297,7 +9298,7 @@ public class Arxikh extends FragmentActivity
                         boolean detailed = showDetails;
                         cellDetail = "SID: " + serving.sid + ", NID: " + serving.nid + " | BID: " + serving.bid;
                         if (neighbourCount == 0) {
-                            neighbourDetail = neighbourDetail + Arxikh.this.getString(R.string.no_LTE_neighbours);
+                            neighbourDetail = Arxikh.this.getString(R.string.no_LTE_neighbours);
                         } else {
                             neighbourDetail = "nBID: ";
                             for (int k = 0; k < displayedCount; k++) {

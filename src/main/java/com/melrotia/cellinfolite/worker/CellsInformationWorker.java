@@ -143,7 +143,7 @@ public class CellsInformationWorker extends Worker {
 
                     state.carrierName = "LAC: " + cellA.lac + " | CID: " + cellA.cid;
                     if (pri2 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_neighbours);
+                        state.imei = context.getString(R.string.no_neighbours);
                     } else {
                         state.imei = "nCID: ";
                         // Neighbours start at pollCount, which collectCells sets to 1, so the
@@ -187,7 +187,7 @@ public class CellsInformationWorker extends Worker {
                     state.carrierName = "SID: " + cellA.systemId + ", NID: " + cellA.networkId
                             + " | BID: " + ((cellA.baseStationId == -1) ? "-" : cellA.baseStationId);
                     if (pri1 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_neighbours);
+                        state.imei = context.getString(R.string.no_neighbours);
                     } else {
                         state.imei = "nBID: ";
                         for (int j = 0; j < slot; j++) {
@@ -222,7 +222,7 @@ public class CellsInformationWorker extends Worker {
                     String ucidVal = (cellA.longCid == -1 || cellA.longCid == 0) ? "n/a" : cellA.longCid + " [" + cellA.rncId + "/" + cellA.cid + "]";
                     state.carrierName = "UCID: " + ucidVal + " | PSC: " + pscVal;
                     if (pri2 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_neighbours);
+                        state.imei = context.getString(R.string.no_neighbours);
                     } else {
                         state.imei = "nPSC: ";
                         for (int j = 0; j < slot; j++) {
@@ -268,7 +268,7 @@ public class CellsInformationWorker extends Worker {
                     String pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
                     state.carrierName = "TAC: " + cellA.summaryArea + ", ECI: " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_LTE_neighbours);
+                        state.imei = context.getString(R.string.no_LTE_neighbours);
                     } else {
                         state.imei = "nPCI: ";
                         for (int j = 0; j < slot; j++) {
@@ -303,7 +303,7 @@ public class CellsInformationWorker extends Worker {
                     pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
                     state.carrierName = "TAC: " + cellA.summaryArea + ", NCI " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_neighbours);
+                        state.imei = context.getString(R.string.no_neighbours);
                     } else {
                         state.imei = "nBID: ";
                         for (int j = 0; j < slot; j++) {
@@ -336,7 +336,7 @@ public class CellsInformationWorker extends Worker {
 
                     state.carrierName = "SID: " + cellA.systemId + ", NID: " + cellA.networkId + " | BID: " + cellA.baseStationId;
                     if (pri2 == 0) {
-                        state.imei = state.imei + context.getString(R.string.no_LTE_neighbours);
+                        state.imei = context.getString(R.string.no_LTE_neighbours);
                     } else {
                         state.imei = "nBID: ";
                         for (int j = 0; j < slot; j++) {
