@@ -145,6 +145,7 @@ public class CellInfoReader extends PhoneStateListener {
                     rsrp = ((CellSignalStrengthLte) s).getRsrp();
                     rsrq = ((CellSignalStrengthLte) s).getRsrq();
                     rssi = ((CellSignalStrengthLte) s).getRssi();
+                    break;
                 } else if (s instanceof CellSignalStrengthGsm) {
                     rssi = s.getDbm();
                 } else {
