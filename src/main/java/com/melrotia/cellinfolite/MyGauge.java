@@ -273,6 +273,7 @@ public class MyGauge extends View {
      */
     double aspectRatio = 1.5; // aspect ratio
 
+    private boolean released = false;
     private Paint needlePaint;
     private Path needlePath;
     private Paint centerPaint;
@@ -426,6 +427,13 @@ public class MyGauge extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Paints and the needle path are rebuilt when the view returns after a release.
+        if (released) {
+            released = false;
+            setup(getContext());
+            refreshColors();
+            invalidateDisplay(true);
+        }
         // This sets the target angle from the current or restored value so the needle appears
         // after attach.
         setValue(value);
@@ -895,6 +903,7 @@ public class MyGauge extends View {
         // Process Cell Data
         /////////////////////////////////////////////////////////////////////////////////////////
         if (record != null) {
+            showSecondary = true;
             if (this.networkType == null && networkType != null) {
                 forceUpdate = true;
             } else {
@@ -1504,6 +1513,7 @@ public class MyGauge extends View {
             this.needlePath.reset();
         if (this.typeface != null)
             this.typeface = null;
+        released = true;
         destroyDrawingCache();
     }
 
