@@ -127,6 +127,9 @@ public class AdBannerHelper {
      */
     public void bind(View view) {
         failCount = 2;
+        if (holder != null) {
+            holder.removeAllViews();
+        }
         initAds(view);
     }
 
@@ -173,6 +176,7 @@ public class AdBannerHelper {
             public void run() {
                 if (!hidden) {
                     setupAdView();
+                    holder.setVisibility(View.VISIBLE);
                     // Adds adView only while the holder is empty, so repeated calls do not add it
                     // again.
                     if (holder.getChildCount() == 0) {
