@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -110,7 +111,11 @@ public class StoreDialog extends DialogFragment
                         // The dialog is dismissed before the activity starts. getActivity() is
                         // still read after the dismiss call.
                         dismissAllowingStateLoss();
-                        getActivity().startActivity(goToMarket);
+                        try {
+                            getActivity().startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+
+                        }
                     }
                 });
 

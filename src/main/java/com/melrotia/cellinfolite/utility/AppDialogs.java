@@ -2,6 +2,7 @@ package com.melrotia.cellinfolite.utility;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -89,7 +90,11 @@ public class AppDialogs {
                 // does.
                 Uri uri = Uri.parse(activity.getString(R.string.play_store) + "com.melrotia.cellinfo");
                 Intent playStore = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(playStore);
+                try {
+                    activity.startActivity(playStore);
+                } catch (ActivityNotFoundException e) {
+
+                }
             }
         });
 
