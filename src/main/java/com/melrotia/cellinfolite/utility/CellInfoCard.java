@@ -331,10 +331,10 @@ public class CellInfoCard {
                     + CellSignalInfo.dbmToQuality(secondaryCop.signalDbm);
 
             // Only the dBm part is coloured. For "-85 / q", the span covers offsets 0..3.
-            // secondaryCop.level indexes getLabelColors(), so it must be a valid index.
+            // secondaryCop.level indexes getLabelColors(); negative levels fall back to the first color.
             SpannableString spanString = new SpannableString(signalValue);
             spanString.setSpan(new
-                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level]),
+                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level >= 0 ? secondaryCop.level : 0]),
                     0, String.valueOf(secondaryCop.signalDbm).length(), 0);
             neighborValue.setText(spanString);
 
@@ -425,7 +425,7 @@ public class CellInfoCard {
 
             SpannableString spanString = new SpannableString(signalValue);
             spanString.setSpan(new
-                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level]),
+                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level >= 0 ? secondaryCop.level : 0]),
                     0, String.valueOf(secondaryCop.signalDbm).length(), 0);
             neighborValue.setText(spanString);
         }
@@ -497,8 +497,8 @@ public class CellInfoCard {
             }  else if (monitor.isSimDataOnly(context, slot)) {
                 nwTypeString = "LTE+";
             }
-            // handle.level indexes getLabelColors() here, so it must be a valid index.
-            servingNwType.setText(CellInfoUtils.colorSpan(nwTypeString , monitor.getLabelColors()[handle.level]));
+            // handle.level indexes getLabelColors() here. Negative levels fall back to the first color.
+            servingNwType.setText(CellInfoUtils.colorSpan(nwTypeString , monitor.getLabelColors()[handle.level >= 0 ? handle.level : 0]));
         }
 
 
@@ -731,7 +731,7 @@ public class CellInfoCard {
 
             SpannableString spanString = new SpannableString(signalValue);
             spanString.setSpan(new
-                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level]),
+                            ForegroundColorSpan(monitor.getLabelColors()[secondaryCop.level >= 0 ? secondaryCop.level : 0]),
                     0, String.valueOf(secondaryCop.signalDbm).length(), 0);
             neighborValue.setText(spanString);
         }
