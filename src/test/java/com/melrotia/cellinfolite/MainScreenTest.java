@@ -53,6 +53,9 @@ public class MainScreenTest {
         // licence stand-in's refusal, posted in onCreate, is already processed when setup returns:
         // finish() only marks the activity, which keeps its screen.
         Arxikh activity = Robolectric.buildActivity(Arxikh.class, launch).setup().get();
+        // Each SIM's modem reports its serving signal to the listeners the screen registered.
+        com.pelmelix.sdk.SdkHost.reportSignal(app, new org.json.JSONObject(new String(
+                java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("state"))))));
 
         // The background cell poll reads both SIMs on its worker thread and posts to the tabs.
         List<String> screen = texts(activity.getWindow().getDecorView(), new ArrayList<>());

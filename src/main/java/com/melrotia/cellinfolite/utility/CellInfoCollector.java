@@ -78,6 +78,8 @@ public class CellInfoCollector {
     private TelephonyManager telephonyManager;
 
     private SparseArray<MNSIDataForSubscriber> subscriberData = null;
+    private int[] mapSubscriptionIds = null;
+    private boolean mapBuiltWithPhoneState = false;
     private SubscriptionManager subscriptionManager = null;
     private boolean updatePending = false;
     private Handler handler;
@@ -767,12 +769,26 @@ public class CellInfoCollector {
             return subData.get(subscriberId);
     }
 
+    private boolean subscriberMapOutdated(Context context)
+    {
+        int[] ids = telephonyHelper.getSubscriptionIds(context).clone();
+        Arrays.sort(ids);
+        boolean phoneState = ContextCompat.checkSelfPermission(this.context,
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        if (phoneState == mapBuiltWithPhoneState && Arrays.equals(ids, mapSubscriptionIds))
+            return false;
+        mapSubscriptionIds = ids;
+        mapBuiltWithPhoneState = phoneState;
+        return true;
+    }
+
     public SparseArray<MNSIDataForSubscriber> getSubscriberMap(Context context)
     {
-        // needsRefresh is checked on every call, and every setNewest* method goes through here, so
+        // The active subscription ids and READ_PHONE_STATE are checked on every call, and every
+        // setNewest* method goes through here, so
         // a rebuild replaces all stored per-subscriber values (newest cell info, service state,
         // signal strength and so on) with fresh empty entries.
-        if (this.subscriberData == null || needsRefresh()) {
+        if (subscriberMapOutdated(context) || this.subscriberData == null) {
             this.subscriberData = new SparseArray<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 && ContextCompat.checkSelfPermission(this.context,
@@ -979,6 +995,10 @@ public class CellInfoCollector {
             if (telephonyManager != null) {
                 for (CellStateListener listener: listeners ) {
                     telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+                    if (listener.callback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        telephonyManager.createForSubscriptionId(listener.slotId).unregisterTelephonyCallback(listener.callback);
+                        listener.callback = null;
+                    }
                 }
             }
             refreshSubscriptions();
