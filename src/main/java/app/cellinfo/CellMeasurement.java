@@ -567,6 +567,7 @@ public class CellMeasurement {
             outputWriter.close();
             outputStream.close();
             fileOutputStream.close();
+            pfd.close();
 
         } catch (Exception ex) {
             ex.printStackTrace();

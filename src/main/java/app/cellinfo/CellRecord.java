@@ -486,8 +486,8 @@ public class CellRecord {
 			}
 
 			buff.flush();
-			// closing the writer closes the descriptor: pfd is not closed again
 			buff.close();
+			pfd.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -243,13 +243,14 @@ public class KmlWriter {
      */
     public static boolean exportKml(Context ctx, int interval, Uri uri, ArrayList<CellMeasurement> measurements, ArrayList<CellRecord> btsList, long id) {
         boolean res = false;
+        ParcelFileDescriptor pfd = null;
         String sdkVer = String.valueOf(Build.VERSION.SDK_INT);
         String model = CellInfoUtils.getDeviceName().replace(" ", "_");
 
         try {
             // "w" opens the target for writing through the content resolver. A Uri the resolver
             // cannot open ends in the catch block with false.
-            ParcelFileDescriptor pfd = ctx.getContentResolver().openFileDescriptor(uri, "w");
+            pfd = ctx.getContentResolver().openFileDescriptor(uri, "w");
             FileDescriptor fd = pfd.getFileDescriptor();
 
             FileOutputStream fos = new FileOutputStream(fd);
@@ -539,6 +540,15 @@ public class KmlWriter {
             // false.
             ex.printStackTrace();
             res = false;
+        } finally {
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    res = false;
+                }
+            }
         }
         return res;
     }
