@@ -231,6 +231,7 @@ public class NotificationHelper {
                     R.mipmap.ic_3p5g_qg, R.mipmap.ic_3p5g_2g, R.mipmap.ic_3p5g_2p5g, R.mipmap.ic_3p5g_3g, R.mipmap.ic_3p5g_3p5g, R.mipmap.ic_3p5g_4g, R.mipmap.ic_3p5g_4gplus, R.mipmap.ic_3p5g_5g, R.mipmap.ic_3p5g_5g,
                     R.mipmap.ic_4g_qg, R.mipmap.ic_4g_2g, R.mipmap.ic_4g_2p5g, R.mipmap.ic_4g_3g, R.mipmap.ic_4g_3p5g, R.mipmap.ic_4g_4g, R.mipmap.ic_4g_4gplus, R.mipmap.ic_4g_5g, R.mipmap.ic_4g_5g,
                     R.mipmap.ic_4gplus_qg, R.mipmap.ic_4gplus_2g, R.mipmap.ic_4gplus_2p5g, R.mipmap.ic_4gplus_3g, R.mipmap.ic_4gplus_3p5g, R.mipmap.ic_4gplus_4g, R.mipmap.ic_4gplus_4gplus, R.mipmap.ic_4gplus_5g, R.mipmap.ic_4gplus_5g,
+                    R.mipmap.ic_5g_qg, R.mipmap.ic_5g_2g, R.mipmap.ic_5g_2p5g, R.mipmap.ic_5g_3g, R.mipmap.ic_5g_3p5g, R.mipmap.ic_5g_4g, R.mipmap.ic_5g_4gplus, R.mipmap.ic_5g_5g, R.mipmap.ic_5g_5g,
                     R.mipmap.ic_5g_qg, R.mipmap.ic_5g_2g, R.mipmap.ic_5g_2p5g, R.mipmap.ic_5g_3g, R.mipmap.ic_5g_3p5g, R.mipmap.ic_5g_4g, R.mipmap.ic_5g_4gplus, R.mipmap.ic_5g_5g, R.mipmap.ic_5g_5g
             };
             // Example: primary LTE (5) and secondary UMTS (3) give 5 * 9 + 3 = 48, which is
