@@ -359,7 +359,7 @@ public class WifiInfoUtility {
         String ssid = null;
         if (scanResult == null) return false;
         ssid = getSsid(wifiInfo);
-        return (ssid.equals(scanResult.SSID));
+        return (ssid != null && ssid.equals(scanResult.SSID));
     }
 
     public String getScanResultBssid(ScanResult scanResult) {
