@@ -188,6 +188,10 @@ public class MyGauge extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // The paints and the needle path are rebuilt here, because onDetachedFromWindow resets them.
+        initPaints(getContext());
+        refreshColors();
+        redraw(true);
         // When the view is attached, the needle is pushed to the last known value, for example one
         // restored from saved state.
         setValues(currentValue);
@@ -590,6 +594,7 @@ public class MyGauge extends View {
         if (!enabled)
             return;
         useSecondary = false;
+        showUpper = true;
         // as in update: a new type starts the readout from the last raw reading
         if (type != null && !type.equals(networkType)) {
             currentValue = rawValue != -1000 ? rawValue : minValue - 1;
@@ -649,6 +654,7 @@ public class MyGauge extends View {
         if (null != ci) {
 
             useSecondary = false;
+            showUpper = true;
             if (networkType == null && type != null)
                 newRange = true;
             // A drop to level 0 forces a rebuild of the cached scale.
