@@ -305,10 +305,10 @@ public class CellsInformationWorker extends Worker {
                     if (pri2 == 0) {
                         state.imei = context.getString(R.string.no_neighbours);
                     } else {
-                        state.imei = "nBID: ";
+                        state.imei = "nPCI: ";
                         for (int j = 0; j < slot; j++) {
-                            if ("LTECDMA".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).baseStationId;
+                            if ("5G(SA)".equals(valA.get(state.pollCount + j).technology)) {
+                                state.imei += valA.get(state.pollCount + j).pci;
                                 if (j != slot - 1) {
                                     state.imei += " | ";
                                 }
