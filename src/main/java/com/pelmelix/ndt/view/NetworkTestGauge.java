@@ -285,25 +285,27 @@ public class NetworkTestGauge extends View {
                 Math.round(centerX * scaleFactor * inv),
                 Math.round((riLabel + scaleTextOffset * scaleFactor) * inv));
         Point outPoint = new Point(0,0);
+        int perUnit = ticksPerUnit();
         // Labels appear only where the tick value is a multiple of the current band step, so with
         // 0..100 they fall at 0, 1, 5, 10, 20, 50 and 100. Above 150 the step stays at 150.
         for (int i = 0; i < tickCount; i++) {
-            if (minValue + i <= 1) {
+            int unitValue = minValue + i / perUnit;
+            if (unitValue <= 1) {
                 tickStep = 1;
-            } else if (minValue + i <= 5) {
+            } else if (unitValue <= 5) {
                 tickStep = 5;
-            } else if (minValue + i <= 10) {
+            } else if (unitValue <= 10) {
                 tickStep = 10;
-            } else if (minValue + i <= 20) {
+            } else if (unitValue <= 20) {
                 tickStep = 20;
-            } else if (minValue + i <= 50) {
+            } else if (unitValue <= 50) {
                 tickStep = 50;
-            } else if (minValue + i <= 100) {
+            } else if (unitValue <= 100) {
                 tickStep = 100;
-            } else if (minValue + i <= 150){
+            } else if (unitValue <= 150){
                 tickStep = 150;
             }
-            if ((minValue + i) % tickStep == 0) {
+            if (i % perUnit == 0 && unitValue % tickStep == 0) {
                 // Tick i is spread over the range as i / tickCount * maxValue and then fed through
                 // the same log mapping as the needle.
                 float iValue = (float) i / tickCount;
@@ -318,7 +320,7 @@ public class NetworkTestGauge extends View {
                 transform.mapPoints(uPt);
                 outPoint.x = Math.round(uPt[0]);
                 outPoint.y = Math.round(uPt[1]);
-                canvas.drawText(Integer.toString(CellInfoUtils.sumOfThree(i, labelOffset, minValue)),
+                canvas.drawText(Integer.toString(CellInfoUtils.sumOfThree(i / perUnit, labelOffset, minValue)),
                         (float) outPoint.x / inv,
                         (float) outPoint.y / inv,
                         tickLabelPaint);
@@ -354,20 +356,22 @@ public class NetworkTestGauge extends View {
      */
     private void drawTicks(Canvas canvas, float ri, float riMajor, float riMinor) {
         float lastIDegrees = 0;
+        int perUnit = ticksPerUnit();
         for (int i = 0; i < tickCount; i++) {
-            if (minValue + i <= 1) {
+            int unitValue = minValue + i / perUnit;
+            if (unitValue <= 1) {
                 tickStep = 1;
-            } else if (minValue + i <= 5) {
+            } else if (unitValue <= 5) {
                 tickStep = 5;
-            } else if (minValue + i <= 10) {
+            } else if (unitValue <= 10) {
                 tickStep = 10;
-            } else if (minValue + i <= 20) {
+            } else if (unitValue <= 20) {
                 tickStep = 20;
-            } else if (minValue + i <= 50) {
+            } else if (unitValue <= 50) {
                 tickStep = 50;
-            } else if (minValue + i <= 100) {
+            } else if (unitValue <= 100) {
                 tickStep = 100;
-            } else if (minValue + i <= 150){
+            } else if (unitValue <= 150){
                 tickStep = 150;
             }
             float iValue = (float) i / tickCount;
@@ -378,14 +382,14 @@ public class NetworkTestGauge extends View {
 
             float iDegrees = (float)(angleGulf * (Math.log10(AngleMultiplier)));
             canvas.rotate(iDegrees - lastIDegrees, centerX, centerY);
-            int tick = minValue + i;
+            int tick = unitValue;
             // Major ticks are longer, starting at riMajor, and use the label colour. Minor ticks
             // start at ri and take their colour from the value band.
-            if (tick % tickStep == 0) {
+            if (i % perUnit == 0 && tick % tickStep == 0) {
                 updateTickPaint();
                 canvas.drawLine(centerX, riMajor, centerX, riMinor, tickPaint);
             } else {
-                setColorTick(minValue + i);
+                setColorTick(unitValue);
                 canvas.drawLine(centerX, ri, centerX, riMinor, tickPaint);
             }
 
@@ -776,6 +780,10 @@ public class NetworkTestGauge extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (needlePath.isEmpty()) {
+            initPaints(getContext());
+            redraw(true);
+        }
         setValues(value);
     }
 
@@ -952,6 +960,11 @@ public class NetworkTestGauge extends View {
 
     private void setLcdTextColor(int color) {
         this.lcdTextColor = color;
+    }
+
+    private int ticksPerUnit() {
+        int span = maxValue - minValue;
+        return span > 0 ? Math.max(1, (tickCount - 1) / span) : 1;
     }
 
     private void setTickLargeColor(int color) {
