@@ -195,8 +195,10 @@ public class M2Sdk {
         // at once.
         model.setCurrentState(M2SdkLifeCycleInfo.STATE_STARTING);
 
-        monStats.recordCount(MonitoringStats.StatKey.START);
-        monStats.setMonitoringEnabled(true);
+        if (monStats != null) {
+            monStats.recordCount(MonitoringStats.StatKey.START);
+            monStats.setMonitoringEnabled(true);
+        }
 
         if (appMonitorAgent == null) {
             logger.i(TAG, "App monitor agent is null");
