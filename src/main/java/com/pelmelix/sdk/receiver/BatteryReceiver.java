@@ -93,7 +93,9 @@ public class BatteryReceiver extends BroadcastReceiver
                 // again.
                 recentDrainSamples.clear();
                 // 3600 * 1000 = 3,600,000 ms, one hour; this fits in an int.
-                sdkController.setBatteryAlertTime(System.currentTimeMillis() + 3600 * 1000);
+                if (sdkController != null) {
+                    sdkController.setBatteryAlertTime(System.currentTimeMillis() + 3600 * 1000);
+                }
             }
 
 
@@ -330,7 +332,9 @@ public class BatteryReceiver extends BroadcastReceiver
                     status, plugged, temperature, voltage);
 
             // statsChanged is passed as the bit mask described above.
-            sdkController.notifyBatteryChanged(statsChanged, model.deviceBatteryInfo);
+            if (sdkController != null) {
+                sdkController.notifyBatteryChanged(statsChanged, model.deviceBatteryInfo);
+            }
         }
 
     }
