@@ -762,6 +762,7 @@ public class MonitoringStats {
         SystemClock.elapsedRealtime();
 
         building = true;
+        try {
 
         // An empty key means the current day.
         if (k.equalsIgnoreCase("")) {
@@ -824,7 +825,7 @@ public class MonitoringStats {
         // We are going to assume that the delta between System Clock reading and user set time
         // don't change significantly throughout the day.  This may not be true if user is moving
         // the system clock back and forth.
-        long diffCurrentTimeAndMonitoringStartTimeDay = (startDateTime - messageCreateTime);
+        long diffCurrentTimeAndMonitoringStartTimeDay = (messageCreateTime - startDateTime);
 
         // Now, let's assume that during this day, the SystemClock was started and restarted at
         // some point, probably in the middle of the night. At the end of the day, the
@@ -940,9 +941,10 @@ public class MonitoringStats {
         builder.monitoring_stats = statsBuilder.build();
         ApiRequestMessage message = builder.build();
 
-        building = false;
-
         return message;
+        } finally {
+            building = false;
+        }
     }
 
     int getAppMemoryUsage() {
