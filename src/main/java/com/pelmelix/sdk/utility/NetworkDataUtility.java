@@ -41,6 +41,7 @@ public class NetworkDataUtility {
     CopyOnWriteArrayList<WifiScanRecord> wifiInfoSamples =  new CopyOnWriteArrayList<>();
     private long lastRxBytes;
     private long lastTxBytes;
+    private boolean hasLastReading = false;
     private static TrafficDelta pendingSample;
     private LocationCollector locationProvider = null;
 
@@ -83,6 +84,7 @@ public class NetworkDataUtility {
 
     public void resetTotals() {
         totals.reset();
+        hasLastReading = false;
     }
 
     /**
@@ -168,13 +170,14 @@ public class NetworkDataUtility {
         // The first sample has no earlier reading to subtract, so its dataRx and dataTx keep their
         // defaults. Later samples hold bytes since the previous sample: readings of 5,000 then
         // 7,500 give 2,500.
-        if ( wifiInfoSamples.size() != 0 ) {
+        if ( hasLastReading ) {
             wifiScanRecord.dataRx = curRxBytes - lastRxBytes;
             wifiScanRecord.dataTx = curTxBytes - lastTxBytes;
         }
 
         lastRxBytes = curRxBytes;
         lastTxBytes = curTxBytes;
+        hasLastReading = true;
 
         wifiInfoSamples.add(wifiScanRecord);
     }
