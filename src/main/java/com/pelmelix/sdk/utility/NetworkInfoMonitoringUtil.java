@@ -561,6 +561,12 @@ public class NetworkInfoMonitoringUtil {
                 for (SubscriptionPhoneStateListener listener :
                         phoneStateListeners) {
                     telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
+                            listener.telephonyCallback != null) {
+                        telephonyManager.createForSubscriptionId(listener.subscriptionId).unregisterTelephonyCallback(
+                                listener.telephonyCallback);
+                        listener.telephonyCallback = null;
+                    }
                 }
             }
 
