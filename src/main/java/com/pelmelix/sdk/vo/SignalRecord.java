@@ -65,6 +65,39 @@ public class SignalRecord {
 		return true;
     	
     }
+
+    // Hashes the same fields that equals compares.
+    @Override
+    public int hashCode() {
+        int h = floatHash(signalPeak);
+        h = 31 * h + cellCount;
+        h = 31 * h + floatHash(signalDeviation);
+        h = 31 * h + levelCount;
+        h = 31 * h + floatHash(scoreA);
+        h = 31 * h + floatHash(scoreB);
+        h = 31 * h + floatHash(scoreC);
+        h = 31 * h + longHash(startTime);
+        h = 31 * h + longHash(endTime);
+        h = 31 * h + longHash(durationMillis);
+        h = 31 * h + longHash(lastSeenTime);
+        h = 31 * h + longHash(firstSeenTime);
+        h = 31 * h + longHash(lastUpdateTime);
+        h = 31 * h + longHash(lastSampleTime);
+        h = 31 * h + longHash(lastEventTime);
+        h = 31 * h + longHash(lastReportTime);
+        h = 31 * h + longHash(totalBytes);
+        h = 31 * h + longHash(bytesCount);
+        return h;
+    }
+
+    // 0f and -0f are equal under !=, so both hash to 0.
+    private static int floatHash(float f) {
+        return f == 0f ? 0 : Float.floatToIntBits(f);
+    }
+
+    private static int longHash(long v) {
+        return (int) (v ^ (v >>> 32));
+    }
     
 
 }
