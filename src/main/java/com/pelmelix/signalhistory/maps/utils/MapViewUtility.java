@@ -304,7 +304,9 @@ public class MapViewUtility {
     public void setCarrier(Integer mnc, Integer mcc) {
         String name = null;
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null && (String.valueOf(mcc) + String.format("%02d", mnc)).equals(telephonyManager.getNetworkOperator())) {
+        String operator = telephonyManager == null ? null : telephonyManager.getNetworkOperator();
+        if (operator != null && (operator.equals(String.valueOf(mcc) + String.format("%02d", mnc))
+                || operator.equals(String.valueOf(mcc) + String.format("%03d", mnc)))) {
             name = telephonyManager.getNetworkOperatorName();
         }
         if (name == null || name.isEmpty()) {
