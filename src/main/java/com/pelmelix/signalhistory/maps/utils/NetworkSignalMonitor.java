@@ -510,6 +510,12 @@ public class NetworkSignalMonitor {
             if (telephonyManager != null) {
                 for (SignalListener listener : phoneStateListeners) {
                     telephonyManager.listen(listener, SignalListener.LISTEN_NONE);
+
+                    if (listener.telephonyCallback != null && Build.VERSION.SDK_INT >= 31) {
+                        telephonyManager.createForSubscriptionId(
+                                listener.subscriptionId).unregisterTelephonyCallback(
+                                listener.telephonyCallback);
+                    }
                 }
 
             }
