@@ -518,9 +518,11 @@ public class SignalHistoryAggregator {
         region.signalCounts.set(6, region.signalCounts.get(6) + count6);
 
         // averages weighted by the number of samples already in the region
-        region.accuracy = (float) (((float) region.accuracy * region.accuracyCount) + rxb) / ((float) region.accuracyCount + samples.size());
-        region.latitude = ((region.latitude * region.accuracyCount) + lat) / (region.accuracyCount + samples.size());
-        region.longitude = ((region.longitude * region.accuracyCount) + lng) / (region.accuracyCount + samples.size());
+        if (samples.size() > 0) {
+            region.accuracy = (float) (((float) region.accuracy * region.accuracyCount) + rxb) / ((float) region.accuracyCount + samples.size());
+            region.latitude = ((region.latitude * region.accuracyCount) + lat) / (region.accuracyCount + samples.size());
+            region.longitude = ((region.longitude * region.accuracyCount) + lng) / (region.accuracyCount + samples.size());
+        }
         region.accuracyCount += samples.size();
         return region;
     }
@@ -559,7 +561,7 @@ public class SignalHistoryAggregator {
             if (signalInfo.lteRsrq > -5) {
                 //excellent
                 sample.rsrqQuality = 4;
-            } else if (signalInfo.lteRsrq >= -6 && signalInfo.lteRsrq < -11) {
+            } else if (signalInfo.lteRsrq > -11) {
                 //good
                 sample.rsrqQuality = 3;
             } else {
