@@ -209,7 +209,7 @@ public class MapLevelSelector {
 
     /**
      * Hides the strip and slides the selector back to rest. Icon, label and overlay are updated
-     * only when the scale-out animation ends, and that also requires a listener to be set.
+     * only when the scale-out animation ends.
      */
     public void collapse(View view)
     {
@@ -253,7 +253,8 @@ public class MapLevelSelector {
                     labelText.setTextColor(context.getResources().getColor(R.color.white));
                 }
 
-                listener.onSelectorCollapsed();
+                if(listener != null)
+                    listener.onSelectorCollapsed();
             }
 
             @Override
