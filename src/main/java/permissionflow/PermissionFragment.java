@@ -191,6 +191,9 @@ public class PermissionFragment extends Fragment {
         actionButton.setText(getString(R.string.page_request_docsmedia_1));
         titleText.setText(getString(R.string.title_allow_storage));
         setHtmlText(bodyText, R.string.page_request_docsmedia_2);
+        detailText.setVisibility(View.GONE);
+        footerText.setVisibility(View.GONE);
+        illustration.setImageDrawable(null);
         skipText.setText(getString(R.string.page_allow_phone_state_3));
         cancelText.setVisibility(View.GONE);
     }
