@@ -107,14 +107,20 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
         } );
     }
 
+    private ArrayList<MonitorListener> snapshotListeners() {
+        synchronized ( listeners ) {
+            return new ArrayList<>( listeners );
+        }
+    }
+
     private void notifyDataRefreshed() {
-        for ( MonitorListener listener : listeners ) {
+        for ( MonitorListener listener : snapshotListeners( ) ) {
             listener.onDataRefreshed( );
         }
     }
 
     private void notifyPointsAdded(ArrayList<SignalRecord> signalSamples) {
-        for ( MonitorListener listener : listeners ) {
+        for ( MonitorListener listener : snapshotListeners( ) ) {
             listener.onPointsAdded( signalSamples );
         }
     }
@@ -389,7 +395,9 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     }
 
     public void addListener(MonitorListener listener) {
-        listeners.add( listener );
+        synchronized ( listeners ) {
+            listeners.add( listener );
+        }
     }
 
     /**
@@ -400,7 +408,9 @@ public class SignalMonitor implements DataCollectionListener, NetworkInfoListene
     }
 
     public void removeListener(MonitorListener listener) {
-        listeners.remove( listener );
+        synchronized ( listeners ) {
+            listeners.remove( listener );
+        }
     }
 
     public void release() {
