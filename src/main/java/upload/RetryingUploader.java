@@ -20,11 +20,11 @@ public abstract class RetryingUploader {
 	private int retryDelay;
 	private MessageListener listener;
 	
-	private StreamUploadThread worker;
+	private volatile StreamUploadThread worker;
 	private HttpTransfer transfer = null;
 	private long currentBytes = 0;
 	private long carriedBytes = 0;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	
 	private void startWorker() {
@@ -74,23 +74,26 @@ public abstract class RetryingUploader {
 				if (failurePolicy.equals("must-restart")) {
 					ThreadUtil.sleep(100); // give it a little bit
 					startWorker();
-				} else
+				} else {
+					stopped = true;
 					onFailure(t.toString());
+				}
 				return;
 			}
-			try { transfer.close(); } catch (Throwable ignored) { }
 		}};
 		t.start();
 	}
 	
 	/**
-	 * Waits until a worker exists and then until it ends. A restart replaces worker, so this joins
-	 * only the worker present when the loop exits.
+	 * Waits until a worker exists or the uploader is stopped, and then until that worker ends. A
+	 * restart replaces worker, so this joins only the worker present when the loop exits.
 	 */
 	public void awaitWorker() {
-		while (worker == null)
+		StreamUploadThread w;
+		while ((w = worker) == null && !stopped)
 			ThreadUtil.sleep(0, 100);
-		try { worker.join(); } catch (Throwable ignored) { }
+		if (w != null)
+			try { w.join(); } catch (Throwable ignored) { }
 	}
 	
 	public abstract void onFailure(String error);
