@@ -14,8 +14,8 @@ public abstract class StreamUploadThread extends Thread {
 	private HttpTransfer transfer;
 	private String fileName;
 	private byte[] payload;
-	private boolean cancelled = false;
-	private boolean resetRequested = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean resetRequested = false;
 	private long bytesWritten = 0;
 	
 	public StreamUploadThread(HttpTransfer transfer, String fileName, int sizeMb) {
