@@ -154,6 +154,19 @@ public class MainTabsTest {
     }
 
     @Test
+    public void aSignalChartWithNoLoggedEntriesGetsAllSevenSeries() throws Exception {
+        Arxikh activity = start();
+        SignalPlotFragment chartTab = show(activity, PLOT2, SignalPlotFragment.class);
+        // The chart as the tab's view sets it up, with empty data; no entries are logged yet.
+        chartTab.setupChart();
+        app.cellinfo.CellLog cell = app.location.model.SignalMonitor.getInstance().lastCell;
+        chartTab.updateChart(new ArrayList<>(), cell, new app.cellinfo.StateDiff(cell, cell), 0);
+        LineChart chart = chartTab.getView().findViewById(R.id.chart_rsrq);
+        assertEquals(7, chart.getData().getDataSetCount());
+        for (int i = 0; i < 7; i++) assertEquals(1, chart.getData().getDataSetByIndex(i).getEntryCount());
+    }
+
+    @Test
     public void statsCountEveryPollPerGenerationAndResetClearsThem() throws Exception {
         Arxikh activity = start();
         Fragment stats = show(activity, STATS, StatsFragment.class);
@@ -199,6 +212,21 @@ public class MainTabsTest {
         assertTrue(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString().startsWith("SIM2 :: EDGE: "));
         assertEquals("NetworkCellChannel1", shown.getChannelId());
         assertEquals(Arxikh.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void withSim1On5gAndSim2OnGsmTheNotificationShowsThe5g2gIcon() throws Exception {
+        // The app starts anew while SIM 1 is on a 5G (NR) network and SIM 2 on GSM.
+        Application phone = RuntimeEnvironment.getApplication();
+        System.setProperty("state", "src/test/resources/main/nr-gsm.json");
+        AppHost.restart(phone);
+        twoSims(); // the class's device state again, for the tests after this one
+        Arxikh activity = Robolectric.buildActivity(Arxikh.class,
+                phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName())).setup().get();
+        run(4000);
+        android.app.Notification shown = shadowOf(activity.getSystemService(android.app.NotificationManager.class))
+                .getNotification(app.location.model.SignalMonitor.getInstance().notificationIdPrimary);
+        assertEquals(R.mipmap.ic_5g_2g, shown.getSmallIcon().getResId());
     }
 
     private static String text(View root, int id) {

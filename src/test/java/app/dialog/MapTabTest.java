@@ -29,6 +29,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
@@ -60,6 +61,7 @@ import java.util.function.Consumer;
 import celltower.CellTowerServer;
 import events.PreferenceChangeEvent;
 import app.cellinfo.CellInfoUtils;
+import app.cellinfo.CellRecord;
 import host.AppHost;
 import sitesearch.SiteSearchServer;
 
@@ -332,6 +334,30 @@ public class MapTabTest {
         } finally {
             sites.stop();
         }
+    }
+
+    @Test
+    public void aSaved5gStandaloneCellWithACellIdBeyondIntComesBackWithItsLocation() throws Exception {
+        CellRecord cell = new CellRecord(true);
+        cell.radioType = "5G(SA)";
+        cell.radio = "5G";
+        cell.carrier = "Example Mobile";
+        cell.mobileCountryCode = 202;
+        cell.mobileNetworkCode = 1;
+        cell.locationAreaCode = 2101;
+        cell.cellId = 5_000_000_000L;
+        cell.lcid = 3;
+        cell.location = new LatLng(37.9830, 23.7230);
+        cell.timestamp = System.currentTimeMillis();
+        cell.timeHuman = "";
+        // As the tab saves its cells to the bundle ("jA") and reads them back.
+        String saved = CellInfoUtils.cellsToJson(new java.util.ArrayList<>(java.util.List.of(cell)), 0).toString();
+        CellRecord restored = new CellRecord(false);
+        restored.fromJson(new JSONObject(saved).getJSONArray("CellLocations").getJSONObject(0), 0);
+        assertEquals(5_000_000_000L, restored.cellId);
+        assertNotNull(restored.location);
+        assertEquals(37.9830, restored.location.latitude, 1e-9);
+        assertEquals(23.7230, restored.location.longitude, 1e-9);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melrotia.cellinfolite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,5 +123,23 @@ public class MainScreenScanTest {
         AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(reminder.isShowing());
         assertEquals(activity.getString(R.string.caution), shadowOf(reminder).getTitle().toString());
+    }
+
+    @Test
+    public void thePermissionFlowOpensOnceThoughItsResultResumesTheScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Arxikh> screen = Robolectric.buildActivity(Arxikh.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        Arxikh activity = screen.get();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        while (asked.requestCode != 204) asked = shadowOf(activity).getNextStartedActivityForResult();
+        PermissionRequestActivity flow = Robolectric.buildActivity(PermissionRequestActivity.class, asked.intent).setup().get();
+        // The flow covers the screen; its result comes back as the screen returns to the front.
+        screen.pause();
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(flow).getResultCode(), shadowOf(flow).getResultIntent());
+        screen.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+            assertNotEquals(204, next.requestCode);
     }
 }

@@ -16,8 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
+import java.util.List;
+
+import app.signal2.SdkController;
+import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
+import com.pelmelix.sdk.vo.WifiScanRecord;
 
 import host.Start;
 
@@ -144,5 +150,34 @@ public class DataCollectionTest {
         M2Sdk.startDataCollection(app);
         SdkHost.idle();
         assertTrue(M2Sdk.isMonitoring());
+    }
+
+    @Test
+    public void startingBeforeInitializeKeepsCollectionOffWithoutThrowing() throws Exception {
+        SdkController.setAppContext(app);
+        M2Sdk.startDataCollection(app);
+        SdkHost.idle();
+        assertEquals(M2SdkLifeCycleInfo.STATE_OFF, M2Sdk.getCurrentState());
+        assertFalse(M2Sdk.isMonitoring());
+    }
+
+    @Test
+    public void eachWifiSampleAfterAFlushStoresTheBytesReceivedSinceThePreviousOne() throws Exception {
+        startSdk();
+        ShadowTrafficStats.setTotalRxBytes(5000);
+        SdkHost.connectWifi(app, device);
+        SdkHost.idle();
+        // The samples are written to the database once a minute.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        SdkHost.idle();
+        ShadowTrafficStats.setTotalRxBytes(7500);
+        SdkHost.connectWifi(app, device);
+        SdkHost.idle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        SdkHost.idle();
+
+        List<WifiScanRecord> stored = M2SdkInterface.getWifiNetworkInfo();
+        assertEquals(2, stored.size());
+        assertEquals(Long.valueOf(2500), stored.get(1).dataRx);
     }
 }
