@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 4: the permission flow (PermissionRequestActivity with PermissionFragment), opened with the
+ * The permission flow (PermissionRequestActivity with PermissionFragment), opened with the
  * extras its callers put in their intents, with the app started (AppHost) on a device where nothing
  * is granted yet. The user taps the screen's button and answers the system's dialog.
  */

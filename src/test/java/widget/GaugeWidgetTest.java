@@ -54,7 +54,7 @@ import java.nio.file.Paths;
 import app.widget3.GaugeWidget;
 
 /**
- * Job 2: the 2x2 gauge widget as a home screen adds it, with the app started (AppHost) for a user
+ * The 2x2 gauge widget as a home screen adds it, with the app started (AppHost) for a user
  * past the intro: the provider xml names the configure screen, a choice there stores the widget and
  * draws its gauge, the cell worker's updates redraw it, and deleting it stops the cell work.
  */

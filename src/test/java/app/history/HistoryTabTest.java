@@ -44,7 +44,7 @@ import app.signal.SignalDatabase;
 import host.AppHost;
 
 /**
- * The main screen's history tab (issue 12 job 1) on the history the SDK collects while the app
+ * The main screen's history tab on the history the SDK collects while the app
  * runs, reached by swiping the pager to it. Robolectric's activity start runs the main looper
  * between its steps, so the licence stand-in's refusal is already processed when setup() returns:
  * Arxikh is finishing but keeps its screen, and the tab is driven on that finishing activity.

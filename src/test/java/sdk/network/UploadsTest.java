@@ -52,7 +52,7 @@ import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Job 3, uploads: device sync, network logs and monitoring stats, started by the SDK's own alarms
+ * Uploads: device sync, network logs and monitoring stats, started by the SDK's own alarms
  * (as app.Global1 starts the SDK) against the backend stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import com.pelmelix.sdk.vo.WifiScanRecord;
 import host.Start;
 
 /**
- * Job 1: data collection, started as app.Global1 starts the SDK (SdkHelper.initSdk, then
+ * Data collection, started as app.Global1 starts the SDK (SdkHelper.initSdk, then
  * setDataCollection(true)), on the device state of sdk/device.json.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
 import host.Start;
 
 /**
- * Job 2: exports of what the SDK collected from sdk/device.json: the raw-data ZIP of
+ * Exports of what the SDK collected from sdk/device.json: the raw-data ZIP of
  * M2SdkInterface, the database copy of the ControlAction intent and the log export intent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import signal.map.SignalMonitor;
 import signal.map.ZoneManager;
 
 /**
- * Signal history and drawn zones (issue 6): what the SDK collects on sdk/device.json reaches the
+ * Signal history and drawn zones: what the SDK collects on sdk/device.json reaches the
  * history tables through signal.map.SignalMonitor, created as app.Global1.onCreate creates it
  * (after SdkHelper.initSdk), is read back by the queries of the history screens, and is assigned
  * to the zones drawn through ZoneManager. Lives beside SdkHost, which drives the SDK.

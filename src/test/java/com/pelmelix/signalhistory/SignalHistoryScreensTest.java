@@ -69,7 +69,7 @@ import host.AppHost;
 import model.CustomArea;
 
 /**
- * The signal-history screens of issue 12 (jobs 2-4), started as the app starts them: the manifest's
+ * The signal-history screens, started as the app starts them: the manifest's
  * Application (AppHost, on history/device.json) with the SDK
  * collecting while the app runs, then FragmentHolderActivity with the extras its callers give it
  * (none for the coverage map, "Custom Area Item" from createCustomAreaIntent and the list's rows,
@@ -199,7 +199,7 @@ public class SignalHistoryScreensTest {
         return start(shadowOf(map).getNextStartedActivity());
     }
 
-    // Job 2: the coverage map
+    // The coverage map
 
     @Test
     public void coverageMapShowsOwnPinsAndSavesADrawnAreaOnlyUnderAName() throws Exception {
@@ -333,7 +333,7 @@ public class SignalHistoryScreensTest {
         }
     }
 
-    // Job 3: the area summary
+    // The area summary
 
     @Test
     public void summaryShowsTheAreasPolygonAverageCountAndChartAndDeleteRemovesIt() throws Exception {
@@ -383,7 +383,7 @@ public class SignalHistoryScreensTest {
         assertTrue(summary.findViewById(R.id.chartEmptyText).isShown());
     }
 
-    // Job 4: the area list
+    // The area list
 
     @Test
     public void areaListListsSavedAreasAndOpensOne() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 5, the background-location reminder: Global1's start (AppHost, on a device with fine but not
+ * The background-location reminder: Global1's start (AppHost, on a device with fine but not
  * background location) schedules the reminder work; when its delay is over Android starts the
  * process again, Application first, and WorkManager runs the worker, which posts (or not) the
  * notification.

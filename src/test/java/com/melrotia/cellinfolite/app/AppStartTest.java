@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 1 and 6: the manifest's Application starts (AppHost: providers and device state first) and
+ * The manifest's Application starts (AppHost: providers and device state first) and
  * sets up the SDK against the backend stand-in, Parse's installation against its stand-in, and
  * the check-in alarm; the SDK's transmit alarm then uploads stored rows. The app's settings
  * m2sdk_api_root and parse_server_url name fixed ports on 127.0.0.1, so the stand-ins listen there,

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Job 3: push messages as Firebase hands them to the app's messaging service, with the app started
+ * Push messages as Firebase hands them to the app's messaging service, with the app started
  * (AppHost) on a device that allows notifications.
  */
 @RunWith(RobolectricTestRunner.class)
