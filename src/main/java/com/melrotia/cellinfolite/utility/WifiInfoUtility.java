@@ -131,12 +131,12 @@ public class WifiInfoUtility {
     }
 
     /**
-     * With statusShown, the connected network comes first and its scan entry is removed so it is
+     * While connected, the connected network comes first and its scan entry is removed so it is
      * not listed twice. Otherwise the strongest scan result is moved to the front. scanResults is
      * modified in place.
      */
     public List<WifiNetworkInfo> buildWifiInfoList(WifiInfo wifiInfo, List<ScanResult> scanResults,
-                                                  boolean statusShown, boolean connected,
+                                                  boolean connected, boolean wifiEnabled,
                                                   int levelSize, int maxNetworks) {
         List<WifiNetworkInfo> infoList = new ArrayList<>();
         if (scanResults != null) {
@@ -144,7 +144,7 @@ public class WifiInfoUtility {
             ScanResult connectedResult = null;
             int connectedIndex = -1;
             if (scanResultsSize > 0) {
-                if (statusShown) {
+                if (connected) {
                     String ssid = wifiInfo.getSSID();
                     if (ssid != null) {
                         ssid = ssid.replace("\"", "");
@@ -182,8 +182,8 @@ public class WifiInfoUtility {
                     }
                 }
             }
-            if (statusShown) {
-                infoList.add(createConnectedInfo(wifiInfo, connectedResult, connected, statusShown, levelSize));
+            if (connected) {
+                infoList.add(createConnectedInfo(wifiInfo, connectedResult, wifiEnabled, connected, levelSize));
                 if (scanResultsSize > 0 && connectedIndex >= 0) {
                     scanResults.remove(connectedIndex);
                     scanResultsSize = scanResults.size();
@@ -197,7 +197,7 @@ public class WifiInfoUtility {
             }
         } else {
             // A null scan list still yields one connected entry.
-            infoList.add(createConnectedInfo(wifiInfo, null, connected, statusShown, levelSize));
+            infoList.add(createConnectedInfo(wifiInfo, null, wifiEnabled, connected, levelSize));
         }
         return infoList;
     }
@@ -263,14 +263,14 @@ public class WifiInfoUtility {
         return info;
     }
 
-    public WifiNetworkInfo createConnectedInfo(WifiInfo wifiInfo, ScanResult result, boolean connected, boolean isConnected, int levelCount) {
+    public WifiNetworkInfo createConnectedInfo(WifiInfo wifiInfo, ScanResult result, boolean wifiEnabled, boolean connected, int levelCount) {
         WifiNetworkInfo info = new WifiNetworkInfo();
 
         // Channel width and venue come from the scan result only when its SSID matches the current
         // connection. Security mode is taken from the result either way.
         boolean canUseResult = (result != null) && isConnectedToScanResult(wifiInfo, result);
         info.maxLevel = levelCount;
-        info.connected = isConnected;
+        info.connected = connected;
         info.ssid = getSsid(wifiInfo);
         info.ipAddress = getIpAddressString(wifiInfo);
         info.networkId = getNetworkId(wifiInfo);
