@@ -234,9 +234,9 @@ public class DualSimVuFragment extends Fragment {
             this.sim3Label.setVisibility(View.GONE);
             this.sim3Label.setTextColor(-7829368);
         } else {
-            // The third row label is visible only while Wi-Fi is enabled. The content below is
+            // The third row label is visible only while Wi-Fi is connected. The content below is
             // still refreshed when it is hidden.
-            if (networkState.wifiEnabled) {
+            if (networkState.connected) {
                 this.sim3Label.setVisibility(View.VISIBLE);
             } else {
                 this.sim3Label.setVisibility(View.GONE);

@@ -20,15 +20,15 @@ public class ScanState {
 
     public WifiInfo connectionInfo;
     public List<ScanResult> scanResults = null;
-    public boolean wifiEnabled;
+    public boolean connected;
     public int sampleRate = 5;
     public int updateRate = 2;
     private boolean enabled = true;
     private Boolean cachedEnabled = null;
-    public boolean cellularEnabled;
-    public boolean roaming;
-    public int signalStrength;
-    public int cellLevel;
+    public boolean wifiEnabled;
+    public boolean band5GhzSupported;
+    public int scanInterval;
+    public int radioState;
     public List<WifiNetworkInfo> pendingSamples = new ArrayList<>();
 
 
@@ -59,7 +59,7 @@ public class ScanState {
     }
 
     /**
-     * Caches enabled && wifiEnabled on first call. Later changes to either are not seen until
+     * Caches enabled && connected on first call. Later changes to either are not seen until
      * clearCache() runs.
      */
     public boolean isActive() {
@@ -67,7 +67,7 @@ public class ScanState {
             return cachedEnabled;
         }
         else {
-            cachedEnabled = enabled && wifiEnabled;
+            cachedEnabled = enabled && connected;
             return cachedEnabled;
         }
     }

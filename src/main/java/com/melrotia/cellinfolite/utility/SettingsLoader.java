@@ -69,8 +69,8 @@ public class SettingsLoader {
             String wifiStateApString = settings.getPreferences(context).getString(
                     context.getString(R.string.wifi_ap_scan_period_key),
                     "10");
-            wifiState.signalStrength = Integer.valueOf(wifiStateApString);
-            wifiState.signalStrength = Integer.valueOf(wifiStateApString);
+            wifiState.scanInterval = Integer.valueOf(wifiStateApString);
+            wifiState.scanInterval = Integer.valueOf(wifiStateApString);
 
             settings.dualSimEnabled = currentPrefs.getBoolean(context.getString(R.string.dualsim_key), false);
 
@@ -157,8 +157,8 @@ public class SettingsLoader {
 
 
             // Wi-Fi collection follows the current Wi-Fi radio state instead of a stored choice.
-            wifiState.setEnabled(wifiState.cellularEnabled);
-            wifiState.signalStrength = 10;
+            wifiState.setEnabled(wifiState.wifiEnabled);
+            wifiState.scanInterval = 10;
 
 
             settings.signalFlag = false;

@@ -1370,11 +1370,11 @@ public class SystemInfoReport {
 
         /** WiFi info */
         info+= "\n--------------- WiFi----------------\n";
-        info+= "\nWifi enabled: "+ wifiMonitor.cellularEnabled;
-        info+= "\nWifi connected: "+ wifiMonitor.wifiEnabled;
-        info+= "\nWifi state: "+ WifiNetworkInfo.wifiStateName(wifiMonitor.cellLevel);
+        info+= "\nWifi enabled: "+ wifiMonitor.wifiEnabled;
+        info+= "\nWifi connected: "+ wifiMonitor.connected;
+        info+= "\nWifi state: "+ WifiNetworkInfo.wifiStateName(wifiMonitor.radioState);
         info+= "\nWifi scan available: "+ wifiMonitor.locationEnabled;
-        info+= "\nWifi start scan: "+ wifiMonitor.active +" ("+wifiMonitor.signalStrength+")";
+        info+= "\nWifi start scan: "+ wifiMonitor.active +" ("+wifiMonitor.scanInterval+")";
         info+= "\nWifi scan list size: "+ (wifiMonitor.scanResults == null ? "null" : wifiMonitor.scanResults.size());
         // This prints the upper bound as sampleRate - 1 and then lists every entry of
         // state.levels, whatever that array's length is.
@@ -1382,7 +1382,7 @@ public class SystemInfoReport {
         for (int i = 0; i < state.levels.length; i++) {
             info+= state.levels[i] +", ";
         }
-        info+= "\nWifi 5GHz band support: "+ wifiMonitor.roaming;
+        info+= "\nWifi 5GHz band support: "+ wifiMonitor.band5GhzSupported;
 
         info +="\n";
 

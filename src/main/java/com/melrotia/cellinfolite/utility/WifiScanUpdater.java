@@ -36,8 +36,8 @@ public class WifiScanUpdater {
         if (permissionChecker.getFineLocationPermission(Global1.instance)) {
             // Scans only on cycles where pending is a multiple of signalStrength, e.g. every 10th
             // cycle with the default of 10. A signalStrength of 0 throws ArithmeticException.
-            if (settings.pending % wifiState.signalStrength == 0){
-                if (wifiState.cellularEnabled) {
+            if (settings.pending % wifiState.scanInterval == 0){
+                if (wifiState.wifiEnabled) {
                     try{
                         wifiState.active = wifiManager.startScan();
                     } catch (Exception e){
@@ -63,10 +63,10 @@ public class WifiScanUpdater {
         // These assignments run last, so the statsHolder results are what the following steps see.
         wifiState.locationEnabled = settings.wifiInfoUtility.isScanAlwaysAvailable(wifiManager);
         wifiState.active = settings.wifiInfoUtility.startWifiScan(wifiManager,
-                wifiState.cellularEnabled,
+                wifiState.wifiEnabled,
                 wifiState.locationEnabled,
                 settings.pending,
-                wifiState.signalStrength,
+                wifiState.scanInterval,
                 permissionChecker.getFineLocationPermission(Global1.instance));
 
         // Returning here leaves readings from the previous call untouched, because they are
@@ -77,24 +77,24 @@ public class WifiScanUpdater {
         WifiInfoUtility currentWifiInfo = new WifiInfoUtility();
         WifiNetworkInfo wifiInfo;
 
-        wifiState.wifiEnabled = currentWifiInfo.isWifiConnected(settings.getConnectivityManager(context));
+        wifiState.connected = currentWifiInfo.isWifiConnected(settings.getConnectivityManager(context));
         if (settings.getConnectivityManager(context) != null) {
             try {
-                wifiState.wifiEnabled = WifiNetworkInfo.isWifiConnected(settings.getConnectivityManager(context));
+                wifiState.connected = WifiNetworkInfo.isWifiConnected(settings.getConnectivityManager(context));
             } catch (Exception e) {
-                wifiState.wifiEnabled = false;
+                wifiState.connected = false;
             }
         }
         int currentNetIndex = -1;
         try {
-            wifiState.cellLevel = wifiManager.getWifiState();
+            wifiState.radioState = wifiManager.getWifiState();
         } catch (Exception e) {
-            wifiState.cellLevel = -1;
+            wifiState.radioState = -1;
         }
-        wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
+        wifiState.wifiEnabled = (wifiState.radioState == WifiManager.WIFI_STATE_ENABLED);
 
-        wifiState.cellLevel = settings.wifiInfoUtility.getWifiState(wifiManager);
-        wifiState.cellularEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.cellLevel);
+        wifiState.radioState = settings.wifiInfoUtility.getWifiState(wifiManager);
+        wifiState.wifiEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.radioState);
         wifiState.connectionInfo = settings.wifiInfoUtility.getConnectionInfo(wifiManager);
         wifiState.connectionInfo = wifiManager.getConnectionInfo();
         // Readings are cleared right before rebuilding, so readers never see old and new entries
@@ -102,7 +102,7 @@ public class WifiScanUpdater {
         settings.wifiNetworks.clear();
 
         if (permissionChecker.getFineLocationPermission(Global1.instance)) {
-            if (wifiState.cellularEnabled) {
+            if (wifiState.wifiEnabled) {
                 try {
                     wifiState.scanResults = wifiManager.getScanResults();
                 } catch (SecurityException e) {
@@ -125,13 +125,13 @@ public class WifiScanUpdater {
             }
         }
 
-        wifiState.scanResults = settings.wifiInfoUtility.getScanResults(wifiManager, wifiState.cellularEnabled, wifiState.locationEnabled);
+        wifiState.scanResults = settings.wifiInfoUtility.getScanResults(wifiManager, wifiState.wifiEnabled, wifiState.locationEnabled);
         ScanResult currentScanResult = null;
 
 
         if (wifiState.scanResults != null) {
             int listy = wifiState.scanResults.size();
-            if (listy > 0 && wifiState.wifiEnabled) {
+            if (listy > 0 && wifiState.connected) {
                 // WifiInfo.getSSID() wraps a UTF-8 name in double quotes while ScanResult.SSID
                 // does not. The quotes are stripped before comparing.
                 String currentSsid = wifiState.connectionInfo.getSSID();
@@ -171,8 +171,8 @@ public class WifiScanUpdater {
 
             // The connected network is added first, then removed from the scan list so it is not
             // listed twice. This mutates wifiState.scanResults.
-            if ( wifiState.wifiEnabled) {
-                wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, currentScanResult, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
+            if ( wifiState.connected) {
+                wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, currentScanResult, wifiState.wifiEnabled, wifiState.connected, wifiState.sampleRate);
                 settings.wifiNetworks.add(wifiInfo);
                 if(listy > 0 && currentNetIndex >= 0) {
                     wifiState.scanResults.remove(currentNetIndex);
@@ -193,15 +193,15 @@ public class WifiScanUpdater {
         } else {
             // With no scan list, readings hold a single entry built from the connection info
             // alone.
-            wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, null, wifiState.cellularEnabled, wifiState.wifiEnabled, wifiState.sampleRate);
+            wifiInfo = new WifiNetworkInfo(wifiState.connectionInfo, null, wifiState.wifiEnabled, wifiState.connected, wifiState.sampleRate);
             settings.wifiNetworks.add(wifiInfo);
         }
 
         wifiState.pendingSamples = settings.wifiInfoUtility.buildWifiInfoList(
                 wifiState.connectionInfo,
                 wifiState.scanResults,
+                wifiState.connected,
                 wifiState.wifiEnabled,
-                wifiState.cellularEnabled,
                 wifiState.sampleRate,
                 wifiState.updateRate
         );
@@ -221,16 +221,16 @@ public class WifiScanUpdater {
                 }
             }
             // Defaults to false so a failing query reports no 5 GHz support.
-            wifiState.roaming = false;
+            wifiState.band5GhzSupported = false;
             try {
-                wifiState.roaming = wifiManager.is5GHzBandSupported();
+                wifiState.band5GhzSupported = wifiManager.is5GHzBandSupported();
             } catch(Exception e){
                 AnalyticsTracker.getInstance(Global1.instance).logException(e, null);
             }
         }
 
         wifiState.locationEnabled = settings.wifiInfoUtility.isScanAlwaysAvailable(wifiManager);
-        wifiState.roaming = settings.wifiInfoUtility.is5GHzBandSupported(wifiManager);
+        wifiState.band5GhzSupported = settings.wifiInfoUtility.is5GHzBandSupported(wifiManager);
 
         if(wifiManager != null) {
             try {
@@ -240,21 +240,21 @@ public class WifiScanUpdater {
             }
 
             try {
-                wifiState.cellLevel = wifiManager.getWifiState();
+                wifiState.radioState = wifiManager.getWifiState();
             } catch (Exception e) {
-                wifiState.cellLevel = -1;
+                wifiState.radioState = -1;
             }
-            wifiState.cellularEnabled = (wifiState.cellLevel == WifiManager.WIFI_STATE_ENABLED);
+            wifiState.wifiEnabled = (wifiState.radioState == WifiManager.WIFI_STATE_ENABLED);
 
             wifiState.active = settings.wifiInfoUtility.startWifiScan(wifiManager,
-                    wifiState.cellularEnabled,
+                    wifiState.wifiEnabled,
                     wifiState.locationEnabled,
                     settings.pending,
-                    wifiState.signalStrength,
+                    wifiState.scanInterval,
                     PermissionChecker.getInstance().getFineLocationPermission(context));
 
-            wifiState.cellLevel = settings.wifiInfoUtility.getWifiState(wifiManager);
-            wifiState.cellularEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.cellLevel);
+            wifiState.radioState = settings.wifiInfoUtility.getWifiState(wifiManager);
+            wifiState.wifiEnabled = settings.wifiInfoUtility.isWifiEnabled(wifiState.radioState);
         }
     }
 
