@@ -361,8 +361,8 @@ public class PlotFragment extends Fragment
             plotInfo.setText("");
 
         headerPlot.setText(settings.operatorName);
-        headerPlot2.setText(settings.carrierName);
-        headerPlot3.setText(settings.imei);
+        headerPlot2.setText(settings.cellText);
+        headerPlot3.setText(settings.neighbourText);
         simplePlot.setRangeLabel("");
         simplePlot.getRangeTitle().pack();
 
@@ -371,7 +371,7 @@ public class PlotFragment extends Fragment
         if (settings.lastSim == -1)
             return;
 
-        levelsPlot.setRangeLabel(settings.countryCode);
+        levelsPlot.setRangeLabel(settings.unitLabel);
         levelsPlot.getRangeTitle().pack();
 
         // The clock is read once per update, and every domain label is derived from this instant.

@@ -88,7 +88,7 @@ public class SignalMonitor {
     public String simOperator;
     public int[] rangeValuesB;
     public long lastUpdateTime;
-    public String countryCode;
+    public String unitLabel;
     public boolean showGsm;
     public int graphSize;
     public boolean showUmts;
@@ -373,8 +373,8 @@ public class SignalMonitor {
     public boolean sessionActive = false;
     public boolean emptyFlag = false;
     public java.util.UUID groupId = null;
-    public String imei = null;
-    public String carrierName = null;
+    public String neighbourText = null;
+    public String cellText = null;
     public String cellTag = "";
     public String tagText = "";
     public int[] cellCountsA = null;

@@ -101,8 +101,8 @@ public class CellsInformationWorker extends Worker {
         if (valA.size() > 0) cellA = valA.get(0);
         if (valB.size() > 0) cellB = valB.get(0);
         if (cellA != null) {
-            // updateServingLabel resets imei to "" first. The "no neighbours" text below is
-            // therefore appended to an empty label rather than to the previous poll's text.
+            // updateServingLabel resets neighbourText first ("", or null for a scanned cell). The
+            // "no neighbours" text below then replaces it.
             updateServingLabel(cellA.simSlot, cellA);
         }
         boolean isDataSlot = false;
@@ -137,24 +137,24 @@ public class CellsInformationWorker extends Worker {
                     if (isDataSlot) ++state.countsA[0];
                     else if (isSelectedSlot) ++state.countsB[0];
                     if (types.frequencyChanged) {
-                        state.countryCode = context.getString(R.string.rssi_dbm);
+                        state.unitLabel = context.getString(R.string.rssi_dbm);
                         state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     }
 
-                    state.carrierName = "LAC: " + cellA.lac + " | CID: " + cellA.cid;
+                    state.cellText = "LAC: " + cellA.lac + " | CID: " + cellA.cid;
                     if (pri2 == 0) {
-                        state.imei = context.getString(R.string.no_neighbours);
+                        state.neighbourText = context.getString(R.string.no_neighbours);
                     } else {
-                        state.imei = "nCID: ";
+                        state.neighbourText = "nCID: ";
                         // Neighbours start at pollCount, which collectCells sets to 1, so the
                         // serving cell at index 0 is skipped. valA must hold pollCount + slot
                         // entries or get throws.
                         for (int j = 0; j < slot; j++) {
                             long cidVal = valA.get(state.pollCount + j).cid;
                             if ("GSM".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += (cidVal == -1) ? "n/a" : cidVal;
+                                state.neighbourText += (cidVal == -1) ? "n/a" : cidVal;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                             }
                         }
@@ -180,21 +180,21 @@ public class CellsInformationWorker extends Worker {
                         else if (isSelectedSlot) ++state.countsB[countIndex];
                     }
                     if (types.frequencyChanged) {
-                        state.countryCode = context.getString(R.string.rssi_dbm);
+                        state.unitLabel = context.getString(R.string.rssi_dbm);
                         state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     }
 
-                    state.carrierName = "SID: " + cellA.systemId + ", NID: " + cellA.networkId
+                    state.cellText = "SID: " + cellA.systemId + ", NID: " + cellA.networkId
                             + " | BID: " + ((cellA.baseStationId == -1) ? "-" : cellA.baseStationId);
                     if (pri1 == 0) {
-                        state.imei = context.getString(R.string.no_neighbours);
+                        state.neighbourText = context.getString(R.string.no_neighbours);
                     } else {
-                        state.imei = "nBID: ";
+                        state.neighbourText = "nBID: ";
                         for (int j = 0; j < slot; j++) {
                             if ("CDMA".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).baseStationId;
+                                state.neighbourText += valA.get(state.pollCount + j).baseStationId;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                             }
                         }
@@ -220,16 +220,16 @@ public class CellsInformationWorker extends Worker {
 
                     String pscVal = cellA.psc == -1 ? "n/a" : String.valueOf(cellA.psc);
                     String ucidVal = (cellA.longCid == -1 || cellA.longCid == 0) ? "n/a" : cellA.longCid + " [" + cellA.rncId + "/" + cellA.cid + "]";
-                    state.carrierName = "UCID: " + ucidVal + " | PSC: " + pscVal;
+                    state.cellText = "UCID: " + ucidVal + " | PSC: " + pscVal;
                     if (pri2 == 0) {
-                        state.imei = context.getString(R.string.no_neighbours);
+                        state.neighbourText = context.getString(R.string.no_neighbours);
                     } else {
-                        state.imei = "nPSC: ";
+                        state.neighbourText = "nPSC: ";
                         for (int j = 0; j < slot; j++) {
                             if (state.pollCount + j < valA.size() && "UMTS".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).psc;
+                                state.neighbourText += valA.get(state.pollCount + j).psc;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ public class CellsInformationWorker extends Worker {
                     if (isDataSlot) ++state.countsA[slot1];
                     else if (isSelectedSlot) ++state.countsB[slot1];
                     if (types.frequencyChanged) {
-                        state.countryCode = context.getString(R.string.rsrp_dbm);
+                        state.unitLabel = context.getString(R.string.rsrp_dbm);
                         state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     }
                     // sessionArray[0] carries the serving cell. Neighbour j goes to pollCount + j,
@@ -266,16 +266,16 @@ public class CellsInformationWorker extends Worker {
                     state.cells[0].setValues(-2, (int) cellA.enbId, -7, -2, cellA.pci);
 
                     String pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
-                    state.carrierName = "TAC: " + cellA.summaryArea + ", ECI: " + cellA.cid + " | PCI: " + pciValue;
+                    state.cellText = "TAC: " + cellA.summaryArea + ", ECI: " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
-                        state.imei = context.getString(R.string.no_LTE_neighbours);
+                        state.neighbourText = context.getString(R.string.no_LTE_neighbours);
                     } else {
-                        state.imei = "nPCI: ";
+                        state.neighbourText = "nPCI: ";
                         for (int j = 0; j < slot; j++) {
                             if (state.pollCount + j < valA.size() && "LTE".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).pci;
+                                state.neighbourText += valA.get(state.pollCount + j).pci;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                                 state.cells[state.pollCount + j].setValues(-5, (int) valA.get(state.pollCount + j).enbId, -6, valA.get(state.pollCount + j).summaryArea, -4);
                             }
@@ -296,21 +296,21 @@ public class CellsInformationWorker extends Worker {
                     if (isDataSlot) ++state.countsA[3];
                     else if (isSelectedSlot) ++state.countsB[3];
                     if (types.frequencyChanged) {
-                        state.countryCode = context.getString(R.string.ssrsrp_dbm);
+                        state.unitLabel = context.getString(R.string.ssrsrp_dbm);
                         state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     }
 
                     pciValue = (cellA.pci != -1) ? String.valueOf(cellA.pci) : "n/a";
-                    state.carrierName = "TAC: " + cellA.summaryArea + ", NCI " + cellA.cid + " | PCI: " + pciValue;
+                    state.cellText = "TAC: " + cellA.summaryArea + ", NCI " + cellA.cid + " | PCI: " + pciValue;
                     if (pri2 == 0) {
-                        state.imei = context.getString(R.string.no_neighbours);
+                        state.neighbourText = context.getString(R.string.no_neighbours);
                     } else {
-                        state.imei = "nPCI: ";
+                        state.neighbourText = "nPCI: ";
                         for (int j = 0; j < slot; j++) {
                             if ("5G(SA)".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).pci;
+                                state.neighbourText += valA.get(state.pollCount + j).pci;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                             }
                         }
@@ -330,20 +330,20 @@ public class CellsInformationWorker extends Worker {
                     if (isDataSlot) ++state.countsA[2];
                     else if (isSelectedSlot) ++state.countsB[2];
                     if (types.frequencyChanged) {
-                        state.countryCode = context.getString(R.string.rsrp_dbm);
+                        state.unitLabel = context.getString(R.string.rsrp_dbm);
                         state.cellCountsA = SignalLevels.pickThresholds(cellA.techCode, cellA.networkType, state.cellCountsB);
                     }
 
-                    state.carrierName = "SID: " + cellA.systemId + ", NID: " + cellA.networkId + " | BID: " + cellA.baseStationId;
+                    state.cellText = "SID: " + cellA.systemId + ", NID: " + cellA.networkId + " | BID: " + cellA.baseStationId;
                     if (pri2 == 0) {
-                        state.imei = context.getString(R.string.no_LTE_neighbours);
+                        state.neighbourText = context.getString(R.string.no_LTE_neighbours);
                     } else {
-                        state.imei = "nBID: ";
+                        state.neighbourText = "nBID: ";
                         for (int j = 0; j < slot; j++) {
                             if ("LTECDMA".equals(valA.get(state.pollCount + j).technology)) {
-                                state.imei += valA.get(state.pollCount + j).baseStationId;
+                                state.neighbourText += valA.get(state.pollCount + j).baseStationId;
                                 if (j != slot - 1) {
-                                    state.imei += " | ";
+                                    state.neighbourText += " | ";
                                 }
                             }
                         }
@@ -584,13 +584,13 @@ public class CellsInformationWorker extends Worker {
         // A scanned cell or a null cell clears the operator, carrier and neighbour labels. A null
         // cell also clears the unit label.
         if (cell != null) {
-            state.imei = "";
+            state.neighbourText = "";
             String cellLabel = cell.displayName;
 
             if (cell.scanned) {
                 state.operatorName = "--";
-                state.carrierName = null;
-                state.imei = null;
+                state.cellText = null;
+                state.neighbourText = null;
             } else {
                 // A connected SIM is labelled 5G(NSA) even if it is also data-only, because that
                 // check comes first.
@@ -602,9 +602,9 @@ public class CellsInformationWorker extends Worker {
             }
         } else {
             state.operatorName = "--";
-            state.carrierName = null;
-            state.imei = null;
-            state.countryCode = null;
+            state.cellText = null;
+            state.neighbourText = null;
+            state.unitLabel = null;
         }
     }
 
@@ -693,9 +693,9 @@ public class CellsInformationWorker extends Worker {
     public void updateRssiLabel(Context con) {
         // testFlag set means the neighbour values are RSCP while the serving value stays RSSI.
         if (state.testFlag)
-            state.countryCode = con.getString(R.string.servingrssi_neighborrscp_dbm);
+            state.unitLabel = con.getString(R.string.servingrssi_neighborrscp_dbm);
         else
-            state.countryCode = con.getString(R.string.rssi_dbm);
+            state.unitLabel = con.getString(R.string.rssi_dbm);
     }
 
     /**
