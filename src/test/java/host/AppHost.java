@@ -46,6 +46,13 @@ public class AppHost extends Global1 {
         super.onCreate();
     }
 
+    /** The test is over: its process ends, so no work of its app runs into the next test. */
+    @Override
+    public void onTerminate() {
+        endProcess();
+        super.onTerminate();
+    }
+
     /** Android ends the process and starts it again later: statics go, the Application runs first. */
     public static void restart(Application app) {
         app.onCreate();
@@ -56,6 +63,7 @@ public class AppHost extends Global1 {
      * next: the singletons of an earlier test's app and of its libraries are dropped.
      */
     private static void newProcess() {
+        endProcess();
         // Preference writes still queued are written first, as the old process would have before it
         // ended; SdkHost ends every HandlerThread, QueuedWork's too, so QueuedWork gets a new one.
         ReflectionHelpers.callStaticMethod(android.app.QueuedWork.class, "waitToFinish");
@@ -85,8 +93,27 @@ public class AppHost extends Global1 {
         ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "handlerThread", null);
         ReflectionHelpers.setStaticField(app.teldarix.TeldaRixMapManager.class, "okHttpClient", null);
         ReflectionHelpers.setStaticField(app.location.BackgroundLocationReminder.class, "pendingIntent", null);
+    }
+
+    /**
+     * The threads of the ending process stop: the workers' chains end, work waiting for its delay
+     * is dropped (it stays stored, so the next process schedules it again), and running work ends.
+     */
+    private static void endProcess() {
         com.melrotia.cellinfolite.worker.CellsInformationWorker.enabled = false;
         com.melrotia.cellinfolite.worker.PhoneInfoRTParamsWorker.enabled = false;
         com.melrotia.cellinfolite.worker.WifiConnectedWorker.enabled = false;
+        androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
+        if (work == null) return;
+        ((androidx.work.impl.DefaultRunnableScheduler) work.getConfiguration().getRunnableScheduler()).getHandler().removeCallbacksAndMessages(null);
+        java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getExecutor(),
+                tasks = (java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getTaskExecutor();
+        for (int i = 0; i < 200 && workers.getActiveCount() + tasks.getActiveCount() > 0; i++) {
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 }

@@ -30,6 +30,7 @@ import androidx.preference.SwitchPreference;
 import android.widget.ListView;
 
 import app.cellinfo.CellInfoUtils;
+import app.location.model.SignalMonitor;
 import com.melrotia.cellinfolite.Arxikh;
 import com.melrotia.cellinfolite.R;
 import com.melrotia.cellinfolite.app.Global1;
@@ -214,13 +215,14 @@ public class RythmiseisTest {
         tap(R.string.notification_topbar_key);
         backToTheMainScreen();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        // The background cell poll runs on its workers' threads
-        for (int i = 0; i < 200 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+        // The background cell poll runs on its workers' threads and posts under its own id (the
+        // activity's scan, when it ticks first, posts under another)
+        int poll = SignalMonitor.getInstance().notificationIdPrimary;
+        for (int i = 0; i < 200 && shadowOf(notifications).getNotification(poll) == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertTrue(shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)
+        assertTrue(shadowOf(notifications).getNotification(poll).extras.getCharSequence(Notification.EXTRA_TITLE)
                 .toString().startsWith("SIM1 :: LTE: 2101-26542081"));
     }
 
