@@ -658,50 +658,39 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             signalOverlay.collapse(signalOverlay.selectorLayout);
         }
 
-        // The second address is tried only when the first connect fails, because || stops early.
         // The toggle flips only when a network is connected and one of the two addresses answers.
         // Otherwise the toggle is forced off and the top panel is hidden.
-        final boolean connected = isNetworkConnected();
-        mapThreadHandler.post(new Runnable() {
+        whenReachable(new Runnable() {
             @Override
             public void run() {
-                final boolean reachable = connected && (canReachGoogleDns() || canReachBackupServer());
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (getView() == null) return;
-                        if (reachable)  {
-                            crowdsourcedEnabled = !crowdsourcedEnabled;
-                            mapUtility.setCrowdsourcedEnabled(crowdsourcedEnabled);
+                crowdsourcedEnabled = !crowdsourcedEnabled;
+                mapUtility.setCrowdsourcedEnabled(crowdsourcedEnabled);
 
-                            //Update the view based on our current settings
-                            mapUtility.updateCrowdsourcedLayer(crowdsourcedEnabled, false);
-                            crowdsourcedToggle.setChecked(crowdsourcedEnabled);
+                //Update the view based on our current settings
+                mapUtility.updateCrowdsourcedLayer(crowdsourcedEnabled, false);
+                crowdsourcedToggle.setChecked(crowdsourcedEnabled);
 
-                            if (!crowdsourcedEnabled)   {
-                                hideViewHorizontally(topPanel, -topPanel.getWidth());
-                            } else  {
-                                showViewHorizontally(topPanel);
-                            }
+                if (!crowdsourcedEnabled)   {
+                    hideViewHorizontally(topPanel, -topPanel.getWidth());
+                } else  {
+                    showViewHorizontally(topPanel);
+                }
 
-                            updateCrowdIcon();
-                            updateOverlayVisibility();
+                updateCrowdIcon();
+                updateOverlayVisibility();
 
-                            // The CROWDSOURCED ToggleEvent is sent only when no background-permission dialog
-                            // opens. Turning the layer on without background location shows the dialog instead.
-                            if (!hasBackgroundLocation && crowdsourcedEnabled) {
-                                showBackgroundPermissionDialog();
-                            } else  {
-                                EventBus.getDefault().post(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
-                            }
-
-                        } else  {
-                            Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
-                            crowdsourcedToggle.setChecked(false);
-                            hideViewHorizontally(topPanel, -topPanel.getWidth());
-                        }
-                    }
-                });
+                // The CROWDSOURCED ToggleEvent is sent only when no background-permission dialog
+                // opens. Turning the layer on without background location shows the dialog instead.
+                if (!hasBackgroundLocation && crowdsourcedEnabled) {
+                    showBackgroundPermissionDialog();
+                } else  {
+                    EventBus.getDefault().post(new ToggleEvent(MapToggleType.CROWDSOURCED, crowdsourcedToggle.isChecked()));
+                }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                hideViewHorizontally(topPanel, -topPanel.getWidth());
             }
         });
     }
@@ -716,26 +705,41 @@ public class SignalMapFragment extends Fragment implements SignalInfoListener, M
             signalOverlay.collapse(signalOverlay.selectorLayout);
         }
 
+        whenReachable(new Runnable() {
+            @Override
+            public void run() {
+                //Update state based on the UI
+                mapUtility.updateCrowdsourcedLayer(crowdsourcedToggle.isChecked(), false);
+
+                if (!hasBackgroundLocation && crowdsourcedToggle.isChecked()) {
+                    showBackgroundPermissionDialog();
+                }
+            }
+        }, null);
+    }
+
+    /**
+     * The socket checks block, so they run on the map thread; the answer is applied on the main
+     * thread while the view is there. The second address is tried only when the first connect
+     * fails, because || stops early. Unreachable, the no-internet toast shows, the toggle goes off
+     * and then unreachable (if any) runs.
+     */
+    private void whenReachable(final Runnable reachable, final Runnable unreachable) {
         final boolean connected = isNetworkConnected();
         mapThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                final boolean reachable = connected && (canReachGoogleDns() || canReachBackupServer());
+                final boolean answered = connected && (canReachGoogleDns() || canReachBackupServer());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (getView() == null) return;
-                        if (reachable)  {
-                            //Update state based on the UI
-                            mapUtility.updateCrowdsourcedLayer(crowdsourcedToggle.isChecked(), false);
-
-                            if (!hasBackgroundLocation && crowdsourcedToggle.isChecked()) {
-                                showBackgroundPermissionDialog();
-                            }
-
+                        if (answered)  {
+                            reachable.run();
                         } else  {
                             Toast.makeText(getContext(), getString(R.string.no_internet_connection), Toast.LENGTH_LONG).show();
                             crowdsourcedToggle.setChecked(false);
+                            if (unreachable != null) unreachable.run();
                         }
                     }
                 });
