@@ -34,8 +34,8 @@ public class WifiScanUpdater {
 
         PermissionChecker permissionChecker = PermissionChecker.getInstance();
         if (permissionChecker.getFineLocationPermission(Global1.instance)) {
-            // Scans only on cycles where pending is a multiple of signalStrength, e.g. every 10th
-            // cycle with the default of 10. A signalStrength of 0 throws ArithmeticException.
+            // Scans only on cycles where pending is a multiple of scanInterval, e.g. every 10th
+            // cycle with the default of 10. A scanInterval of 0 throws ArithmeticException.
             if (settings.pending % wifiState.scanInterval == 0){
                 if (wifiState.wifiEnabled) {
                     try{
