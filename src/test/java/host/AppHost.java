@@ -97,22 +97,29 @@ public class AppHost extends Global1 {
 
     /**
      * The threads of the ending process stop: the workers' chains end, work waiting for its delay
-     * is dropped (it stays stored, so the next process schedules it again), and running work ends.
+     * is dropped (it stays stored, so the next process schedules it again), and running work and
+     * the activities' background tasks end. What they post to the main thread is run or dropped
+     * with this test's main looper.
      */
     private static void endProcess() {
         com.melrotia.cellinfolite.worker.CellsInformationWorker.enabled = false;
         com.melrotia.cellinfolite.worker.PhoneInfoRTParamsWorker.enabled = false;
         com.melrotia.cellinfolite.worker.WifiConnectedWorker.enabled = false;
+        java.util.List<java.util.concurrent.ThreadPoolExecutor> pools = new java.util.ArrayList<>();
+        pools.add((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR);
         androidx.work.impl.WorkManagerImpl work = androidx.work.impl.WorkManagerImpl.getInstance();
-        if (work == null) return;
-        ((androidx.work.impl.DefaultRunnableScheduler) work.getConfiguration().getRunnableScheduler()).getHandler().removeCallbacksAndMessages(null);
-        java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getExecutor(),
-                tasks = (java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getTaskExecutor();
-        for (int i = 0; i < 200 && workers.getActiveCount() + tasks.getActiveCount() > 0; i++) {
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                return;
+        if (work != null) {
+            ((androidx.work.impl.DefaultRunnableScheduler) work.getConfiguration().getRunnableScheduler()).getHandler().removeCallbacksAndMessages(null);
+            pools.add((java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getExecutor());
+            pools.add((java.util.concurrent.ThreadPoolExecutor) work.getConfiguration().getTaskExecutor());
+        }
+        for (java.util.concurrent.ThreadPoolExecutor pool : pools) {
+            for (int i = 0; i < 200 && pool.getActiveCount() + pool.getQueue().size() > 0; i++) {
+                try {
+                    Thread.sleep(25);
+                } catch (InterruptedException e) {
+                    return;
+                }
             }
         }
     }

@@ -98,6 +98,10 @@ public class BackgroundPermissionWorkManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         runScheduledWorkInNewProcess();
 
-        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        StringBuilder posted = new StringBuilder();
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            posted.append(n.getChannelId()).append(": ").append(n.extras.get(Notification.EXTRA_TITLE)).append('\n');
+        }
+        assertEquals(posted.toString(), 0, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 }
