@@ -20,9 +20,21 @@ import java.nio.file.Paths;
  * Wi-Fi, fixes, permissions) is there before the app starts. The device state is the file of the system property "state", if any.
  */
 public class AppHost extends Global1 {
+    /** The activities of the test's app: Robolectric leaves them on when the test ends. */
+    private static final java.util.Set<android.app.Activity> activities = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
     @Override
     public void onCreate() {
         newProcess();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(android.app.Activity activity, android.os.Bundle state) { activities.add(activity); }
+            @Override public void onActivityStarted(android.app.Activity activity) { }
+            @Override public void onActivityResumed(android.app.Activity activity) { }
+            @Override public void onActivityPaused(android.app.Activity activity) { }
+            @Override public void onActivityStopped(android.app.Activity activity) { }
+            @Override public void onActivitySaveInstanceState(android.app.Activity activity, android.os.Bundle state) { }
+            @Override public void onActivityDestroyed(android.app.Activity activity) { }
+        });
         try {
             ProviderInfo[] providers = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             for (int i = 0; providers != null && i < providers.length; i++) {
@@ -49,6 +61,11 @@ public class AppHost extends Global1 {
     /** The test is over: its process ends, so no work of its app runs into the next test. */
     @Override
     public void onTerminate() {
+        // The main screen's scan timer, a thread of its own, stops as the screen's onDestroy stops it.
+        for (android.app.Activity activity : activities) {
+            if (activity instanceof com.melrotia.cellinfolite.Arxikh) ReflectionHelpers.callInstanceMethod(activity, "clearCachedData");
+        }
+        activities.clear();
         endProcess();
         super.onTerminate();
     }
