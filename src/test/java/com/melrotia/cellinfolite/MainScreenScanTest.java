@@ -63,7 +63,7 @@ public class MainScreenScanTest {
     }
 
     /** One tick of the activity's scan (what RefreshCallback runs), to its end on the main thread. */
-    private static void tick(Arxikh activity) throws Exception {
+    static void tick(Arxikh activity) throws Exception {
         activity.cellDetail = null;
         activity.startCollecting();
         for (int i = 0; i < 200 && (activity.cellDetail == null || activity.collectRunning); i++) {

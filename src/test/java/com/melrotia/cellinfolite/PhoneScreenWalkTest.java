@@ -75,9 +75,7 @@ public class PhoneScreenWalkTest {
         // Each SIM's modem reports its serving signal to the listeners the screen registered.
         com.pelmelix.sdk.SdkHost.reportSignal(app, new org.json.JSONObject(new String(
                 java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("state"))))));
-        activity.cellDetail = null;
-        activity.startCollecting();
-        for (int i = 0; i < 200 && (activity.cellDetail == null || activity.collectRunning); i++) idle(25);
+        MainScreenScanTest.tick(activity);
         // The background cell poll fills the tabs.
         for (int i = 0; i < 30; i++) idle(100);
 
