@@ -149,8 +149,8 @@ public class LocationStore {
         // This is the same monitor the synchronized method already holds, so re-entering costs
         // nothing. Readers here and markLocationsTransmitted are serialized on this store.
         synchronized (this) {
-            SQLiteDatabase db = dbHelper.getReadableDatabase();
             try {
+                SQLiteDatabase db = dbHelper.getReadableDatabase();
                 String query = "SELECT * FROM " + tableName;
                 if (transmitted != null) {
                     query += " WHERE transmitted = " + (transmitted ? 1 : 0);

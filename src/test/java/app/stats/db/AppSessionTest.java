@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.TelephonyManager;
 
 import app.signal2.SdkController;
@@ -164,6 +166,19 @@ public class AppSessionTest {
         assertEquals("gps", fixes.get(0).getProvider());
         assertEquals(0.25f, fixes.get(0).indoorOutdoorWeight, 0f);
         assertTrue(!fixes.get(0).hasAltitude());
+        // A database that can't be opened (here a folder) gives the documented null, not a crash;
+        // the error goes to the crash reporter that the app's start sets up.
+        com.google.firebase.FirebaseApp.initializeApp(context);
+        SQLiteOpenHelper folder = new SQLiteOpenHelper(context, context.getCacheDir().getPath(), null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        assertNull(new LocationStore(folder).queryLocations(10, false, null));
 
         WifiScanRecord wifi = new WifiScanRecord();
         wifi.timeStamp = 3500L;
