@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.melrotia.cellinfolite.R;
+import com.melrotia.cellinfolite.utility.PermissionChecker;
 import host.AppHost;
 import com.pelmelix.activity.PermissionRequestActivity;
 import com.pelmelix.sdk.SdkHost;
@@ -120,9 +121,14 @@ public class PermissionFlowTest {
         answer(flow, request, true);
 
         assertEquals(app.getString(R.string.title_allow_location), title(flow));
+        // The cell collector's check while location is still denied
+        assertEquals(false, PermissionChecker.getInstance().getCoarseLocationPermission(app));
         request = tapProceed(flow);
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        // Android grants coarse location along with fine
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         answer(flow, request, true);
+        assertEquals(true, PermissionChecker.getInstance().getCoarseLocationPermission(app));
 
         assertTrue(flow.isFinishing());
         List<Object> expected = new ArrayList<>();

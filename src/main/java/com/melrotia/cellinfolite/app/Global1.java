@@ -279,10 +279,12 @@ public class Global1 extends MultiDexApplication implements DataCollectionListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPermissionsAccepted(LocationPermissionEvent event) {
-        // Type 2 also resets the phone-state permission. Types 0–2 restart the collector, and
-        // other types are ignored.
+        // Type 2 also resets the phone-state permission, type 0 the coarse-location one. Types
+        // 0–2 restart the collector, and other types are ignored.
         if(event.type == 2)
             PermissionChecker.getInstance().resetPhoneStatePermission();
+        if(event.type == 0)
+            PermissionChecker.getInstance().resetCoarseLocationPermission();
         if(event.type == 2 || event.type == 1 || event.type == 0) {
             CellInfoCollector collector = CellInfoCollector.getInstance(instance);
             // Stopped before rescheduling, so collection restarts under the newly granted

@@ -163,6 +163,10 @@ public class PermissionChecker {
         fineLocationGranted = null;
     }
 
+    public void resetCoarseLocationPermission() {
+        coarseLocationGranted = null;
+    }
+
     public void resetNotificationPermission() {
         notificationsGranted = null;
     }
