@@ -22,6 +22,8 @@ import java.time.Duration;
 import java.util.List;
 
 import app.signal2.SdkController;
+import app.stats.db.AppSession;
+import com.pelmelix.sdk.vo.MetricsSnapshot;
 import com.pelmelix.sdk.vo.M2SdkLifeCycleInfo;
 import com.pelmelix.sdk.vo.WifiScanRecord;
 
@@ -90,6 +92,26 @@ public class DataCollectionTest {
         SdkHost.idle();
         assertEquals(java.util.Arrays.toString(rows), java.util.Arrays.toString(new long[]{SdkHost.rows("mobile_signal_info_tbl"),
                 SdkHost.rows("no_signal_tbl"), SdkHost.rows("location_tbl"), SdkHost.rows("wifi_info_tbl"), SdkHost.rows("battery_tbl")}));
+    }
+
+    @Test
+    public void aDrainThreeTimesFasterThanUsualSetsTheBatteryAlertAnHourAhead() throws Exception {
+        // A month of drain at 0.1 level a minute (10 minutes a level)
+        for (int i = 0; i < 100; i++) {
+            MetricsSnapshot usual = new MetricsSnapshot();
+            usual.peakRate = -0.1;
+            usual.sampleCount = 1;
+            AppSession.getInstance(app).addRecord(usual);
+        }
+        startSdk();
+        // Then a level a minute: the first two broadcasts set the baseline, the next ten are samples.
+        for (int level = 90; level >= 79; level--) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            SdkHost.reportBattery(app, level, 0);
+        }
+        SdkHost.idle();
+        long alert = app.getSharedPreferences("EulaSettings", 0).getLong("BatteryAlertTime", -1);
+        assertTrue(alert > System.currentTimeMillis() + 59 * 60000);
     }
 
     @Test

@@ -68,8 +68,8 @@ public class BatteryReceiver extends BroadcastReceiver
     
     /**
      * Keep track of the recent drain rate samples.
-     * When the average of their inverses falls to a third of the average drain rate or below,
-     * the battery alert time is set one hour ahead.
+     * When the average of their inverses (minutes per level) falls to a third of the average
+     * drain's minutes per level or below, the battery alert time is set one hour ahead.
      * @param snap a recently calculated battery snapshot
      */
     private void checkDrainRate(MetricsSnapshot snap) {
@@ -88,7 +88,7 @@ public class BatteryReceiver extends BroadcastReceiver
                 avgRate = (avgRate * validSamples + 1.0/sample.value)/(1 + validSamples);
                 validSamples ++;
             }
-            if (avgRate <= model.getAvgDrainRate()/3) {
+            if (avgRate <= 1 / Math.abs(model.getAvgDrainRate()) / 3) {
                 // Clearing forces another full window of samples before the alert can be set
                 // again.
                 recentDrainSamples.clear();
