@@ -150,7 +150,8 @@ public class SpeedTestService extends Service {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onTestComplete(TestEndEvent event) {
-        if (event.testID == testID) {
+        // Only testType 0 ends the whole test; a part's end leaves the watchdog running.
+        if (event.testID == testID && event.testType == 0) {
             testRunning = false;
             handler.removeCallbacks(timeout);
         }
