@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -96,18 +97,20 @@ public class DataCollectionTest {
 
     @Test
     public void aDrainThreeTimesFasterThanUsualSetsTheBatteryAlertAnHourAhead() throws Exception {
-        // A month of drain at 0.1 level a minute (10 minutes a level)
-        for (int i = 0; i < 100; i++) {
+        // The month's drain so far: 0.1 level a minute (10 minutes a level)
+        for (int i = 0; i < 300; i++) {
             MetricsSnapshot usual = new MetricsSnapshot();
             usual.peakRate = -0.1;
             usual.sampleCount = 1;
             AppSession.getInstance(app).addRecord(usual);
         }
         startSdk();
-        // Then a level a minute: the first two broadcasts set the baseline, the next ten are samples.
+        // Then a level every 20 ms by the wall clock, which the receiver times the levels by: the
+        // first two broadcasts set the baseline, the next ten are samples.
         for (int level = 90; level >= 79; level--) {
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+            Thread.sleep(20);
             SdkHost.reportBattery(app, level, 0);
+            ShadowLooper.idleMainLooper();
         }
         SdkHost.idle();
         long alert = app.getSharedPreferences("EulaSettings", 0).getLong("BatteryAlertTime", -1);
