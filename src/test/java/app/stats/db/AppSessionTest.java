@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,6 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.TelephonyManager;
 
 import app.signal2.SdkController;
+import com.pelmelix.sdk.SdkHost;
 import com.pelmelix.sdk.vo.CellTowerInfo;
 import com.pelmelix.sdk.vo.LocationEx;
 import com.pelmelix.sdk.vo.MetricsSnapshot;
@@ -168,7 +170,7 @@ public class AppSessionTest {
         assertTrue(!fixes.get(0).hasAltitude());
         // A database that can't be opened (here a folder) gives the documented null, not a crash;
         // the error goes to the crash reporter that the app's start sets up.
-        com.google.firebase.FirebaseApp.initializeApp(context);
+        SdkHost.startProcess((Application) context);
         SQLiteOpenHelper folder = new SQLiteOpenHelper(context, context.getCacheDir().getPath(), null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
